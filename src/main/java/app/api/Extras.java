@@ -1,0 +1,17 @@
+package app.api;
+
+import java.util.ArrayList;
+
+import app.model.PaymentCard;
+
+public class Extras extends ApiResponse {
+    public ArrayList<PaymentCard> cards;
+
+    /**
+     * The list starts empty, not null, so callers can iterate without a null check.
+     */
+    public Extras() {
+        super();
+        cards = new ArrayList<PaymentCard>();
+    }
+}

@@ -1,0 +1,18 @@
+package app.api;
+
+import app.model.OrderDetails;
+
+/**
+ * Response carrying one order, null until it is filled in.
+ */
+public class Location2 extends ApiResponse {
+    /**
+     * Zamówienie
+     */
+    public OrderDetails order;
+
+    public Location2() {
+        super();
+        order = null;
+    }
+}

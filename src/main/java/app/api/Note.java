@@ -1,0 +1,8 @@
+package app.api;
+
+/**
+ * Response whose text stays null unless it is set.
+ */
+public class Note extends ApiResponse {
+    public String text;
+}

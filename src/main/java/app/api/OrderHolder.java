@@ -1,0 +1,27 @@
+package app.api;
+
+import app.model.AppConfig;
+
+public class OrderHolder extends ApiResponse {
+    /**
+     * Konfiguracja
+     */
+    private AppConfig config;
+
+    /**
+     * The config may be null. When present, its entries are applied at once, so getConfig returns
+     * an already-merged config.
+     */
+    public OrderHolder(AppConfig aConfig) {
+        super();
+        config = aConfig;
+
+        if (config != null) {
+            config.applyEntries();
+        }
+    }
+
+    public AppConfig getConfig() {
+        return config;
+    }
+}

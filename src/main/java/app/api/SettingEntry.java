@@ -1,0 +1,7 @@
+package app.api;
+
+/**
+ * Response with no fields beyond the inherited status.
+ */
+public class SettingEntry extends ApiResponse {
+}

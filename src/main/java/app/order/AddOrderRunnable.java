@@ -1,0 +1,112 @@
+package app.order;
+
+import android.text.TextUtils;
+
+import app.data.Order;
+import app.data.RecordData;
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.ProfileDetails;
+import protocol.StatusReply;
+
+/**
+ * Sends one order request through NewOrderCallbacks and reports the reply to onSuccess, or the
+ * error code to onError, on the thread running this task.
+ */
+public class AddOrderRunnable
+	implements Runnable
+{
+	public final String tag= "AddOrderRunnable";
+
+	private final Order user;
+	private String orderNumber;
+	private int quantity= 1;
+	private int priority= 0;
+	private double price= 0;
+	private boolean urgent= false;
+	private RecordData orderInfo= new RecordData();
+	private String pickupAddress;
+	private String destinationAddress;
+	private String couponCode;
+	private String note= "";
+	private int payType= 0;
+	private int carType= 1;
+
+	private CorporateAddress client;
+	private Listener listener;
+
+	/**
+	 * Short form: quantity 1, priority 0, price 0, payType 0, carType 1, empty orderInfo, and no
+	 * destination or coupon.
+	 */
+	public AddOrderRunnable(Order user, String serial, boolean urgent, String note, Listener callback, CorporateAddress client, String address){
+		this.user= user;
+		this.orderNumber= serial == null? "": serial;
+		this.urgent= urgent;
+		this.client= client;
+		this.listener= callback;
+		this.note= note == null? "": note;
+		this.pickupAddress= address;
+	}
+
+	/**
+	 * Long form: note stays an empty string.
+	 */
+	public AddOrderRunnable(Order user, String serial, int quantity, int priority, double price, boolean urgent, RecordData orderInfo, String departure, String destination, String couponType, int payType, int simple, Listener callback, CorporateAddress client){
+		this.user= user;
+		this.orderNumber= serial != null? serial: "";
+		this.urgent= urgent;
+		this.quantity= quantity;
+		this.priority= priority;
+		this.price= price;
+		this.client= client;
+		this.listener= callback;
+		// A null orderInfo is replaced with an empty RecordData, so the request never carries null
+		// there.
+		this.orderInfo= orderInfo == null? new RecordData(): orderInfo;
+		this.pickupAddress= departure;
+		this.destinationAddress= destination;
+		this.couponCode= couponType;
+		this.payType= payType;
+		this.carType= simple;
+	}
+
+	@Override
+	public void run(){
+		NewOrderCallbacks callbacks= new NewOrderCallbacks(client, listener);
+		ProfileDetails profileDetails= new ProfileDetails();
+		profileDetails.profile= user;
+		profileDetails.name= orderNumber;
+		profileDetails.count= quantity;
+		profileDetails.limit= priority;
+		profileDetails.ratio= price;
+		profileDetails.enabled= urgent;
+		profileDetails.entry= orderInfo;
+		profileDetails.description= note;
+		// Null or empty addresses and coupon codes are sent as empty strings.
+		profileDetails.label= TextUtils.isEmpty(pickupAddress)? "": pickupAddress;
+		profileDetails.alias= TextUtils.isEmpty(destinationAddress)? "": destinationAddress;
+		profileDetails.tag= TextUtils.isEmpty(couponCode)? "": couponCode;
+		profileDetails.priority= payType;
+		profileDetails.weight= carType;
+		// A null reply means failure. The error code is read from the same callbacks object.
+		StatusReply statusReply= (StatusReply) callbacks.execute(profileDetails);
+		if (statusReply != null)
+			onSuccess(statusReply);
+		else {
+			onError(callbacks.getErrorCode());
+		}
+	}
+
+	// Meant to be overridden by the caller.
+	public void onError(int errorCode){
+		throw new NullPointerException();
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(StatusReply reply){
+		throw new NullPointerException();
+	}
+}

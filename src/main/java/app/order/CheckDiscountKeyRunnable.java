@@ -1,0 +1,53 @@
+package app.order;
+
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.EntryReply;
+import protocol.LabelPacket;
+
+/**
+ * Sends one discount key and reports the reply or the error code.
+ */
+public class CheckDiscountKeyRunnable
+	implements Runnable
+{
+	public final String tag= "CheckDiscountKeyRunnable";
+
+	protected String discountKey= null;
+
+	private CorporateAddress client;
+	private Listener listener;
+
+	public CheckDiscountKeyRunnable(String serverAddress, Listener callback, CorporateAddress client){
+		// The serverAddress argument is what gets sent as the key, unchanged, null included.
+		this.discountKey= serverAddress;
+		this.client= client;
+		this.listener= callback;
+	}
+
+	@Override
+	public void run(){
+		NewOrderCallbacks callbacks= new NewOrderCallbacks(client, listener);
+		LabelPacket labelPacket= new LabelPacket();
+		labelPacket.label= discountKey;
+		// A null reply is treated as failure.
+		EntryReply entryReply= (EntryReply) callbacks.execute(labelPacket);
+		if (entryReply != null)
+			onSuccess(entryReply);
+		else {
+			onError(callbacks.getErrorCode());
+		}
+	}
+
+	// Meant to be overridden by the caller.
+	public void onError(int errorCode){
+		throw new NullPointerException();
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(EntryReply reply){
+		throw new NullPointerException();
+	}
+}

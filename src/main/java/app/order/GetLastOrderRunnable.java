@@ -1,0 +1,52 @@
+package app.order;
+
+import app.data.Order;
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.ProfileRequest;
+import protocol.SequenceAck;
+
+/**
+ * Sends the given order as a request and reports the acknowledgement or the error code.
+ */
+public class GetLastOrderRunnable
+	implements Runnable
+{
+	public final String tag= "GetLastOrderRunnable";
+	protected Order user= null;
+	private CorporateAddress client;
+	private Listener listener;
+
+	public GetLastOrderRunnable(Order user, Listener callback, CorporateAddress client){
+		this.user= user;
+		this.client= client;
+		this.listener= callback;
+	}
+
+	@Override
+	public void run(){
+		NewOrderCallbacks callbacks= new NewOrderCallbacks(this.client, this.listener);
+		ProfileRequest request= new ProfileRequest();
+		request.profile= this.user;
+		// A null reply is treated as failure, and the error code comes from the same callbacks
+		// object.
+		SequenceAck ack= (SequenceAck) callbacks.execute(request);
+		if (ack != null)
+			onSuccess(ack);
+		else {
+			onError(callbacks.getErrorCode());
+		}
+	}
+
+	// Meant to be overridden by the caller.
+	public void onError(int errorCode){
+		throw new NullPointerException();
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(SequenceAck ack){
+		throw new NullPointerException();
+	}
+}

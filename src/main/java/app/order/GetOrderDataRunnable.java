@@ -1,0 +1,56 @@
+package app.order;
+
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.ProfileResponse;
+import protocol.TimestampRequest;
+
+/**
+ * Requests data for one order, identified by its timestamp, and reports the response or the error
+ * code.
+ */
+public class GetOrderDataRunnable
+	implements Runnable
+{
+	public final String tag= "GetOrderDataRunnable";
+
+	private long orderId= 0L;
+
+	private CorporateAddress client;
+	private Listener listener;
+
+	/**
+	 * The timestamp argument is sent as the order id.
+	 */
+	public GetOrderDataRunnable(long profileTimestamp, Listener callback, CorporateAddress client){
+		this.orderId= profileTimestamp;
+		this.client= client;
+		this.listener= callback;
+	}
+
+	@Override
+	public void run(){
+		NewOrderCallbacks callbacks= new NewOrderCallbacks(this.client, this.listener);
+		TimestampRequest baseTimestampRequest= new TimestampRequest();
+		baseTimestampRequest.timestamp= this.orderId;
+		// A null response is treated as failure.
+		ProfileResponse response= (ProfileResponse) callbacks.execute(baseTimestampRequest);
+		if (response != null)
+			onSuccess(response);
+		else {
+			onError(callbacks.getErrorCode());
+		}
+	}
+
+	// Meant to be overridden by the caller.
+	public void onError(int errorCode){
+		throw new NullPointerException();
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(ProfileResponse response){
+		throw new NullPointerException();
+	}
+}

@@ -1,0 +1,52 @@
+package app.order;
+
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.NameRequest;
+import protocol.ProfileBatchReply;
+
+/**
+ * Requests all orders for one user id and reports the batch or the error code.
+ */
+public class GetOrdersRunnable
+	implements Runnable
+{
+	public final String tag= "GetOrdersRunnable";
+
+	private final String userId;
+
+	private CorporateAddress client;
+	private Listener listener;
+
+	public GetOrdersRunnable(String id, Listener callback, CorporateAddress client){
+		this.userId= id;
+		this.client= client;
+		this.listener= callback;
+	}
+
+	@Override
+	public void run(){
+		NewOrderCallbacks baseCallbacks= new NewOrderCallbacks(this.client, this.listener);
+		NameRequest nameRequest= new NameRequest();
+		nameRequest.name= this.userId;
+		// A null reply is treated as failure. The error code comes from the same callbacks object.
+		ProfileBatchReply orders= (ProfileBatchReply) baseCallbacks.execute(nameRequest);
+		if (orders != null)
+			onSuccess(orders);
+		else {
+			onError(baseCallbacks.getErrorCode());
+		}
+	}
+
+	// Meant to be overridden by the caller.
+	public void onError(int errorCode){
+		throw new NullPointerException();
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(ProfileBatchReply orders){
+		throw new NullPointerException();
+	}
+}

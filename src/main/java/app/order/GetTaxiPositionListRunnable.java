@@ -1,0 +1,48 @@
+package app.order;
+
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.EmptyPacket;
+import protocol.ItemListReply;
+
+/**
+ * Requests the position list and reports the reply or the error code.
+ */
+public class GetTaxiPositionListRunnable
+	implements Runnable
+{
+	public final String tag= "GetTaxiPositionListRunnable";
+	
+	protected CorporateAddress client= null;
+	
+	protected Listener listener= null;
+
+	public GetTaxiPositionListRunnable(Listener callback, CorporateAddress client){
+		this.client= client;
+		this.listener= callback;
+	}
+	
+	@Override
+    public void run(){
+		NewOrderCallbacks callbacks= new NewOrderCallbacks(client, listener);
+		// The request carries no data; only the reply decides success.
+		ItemListReply positionListReply= (ItemListReply) callbacks.execute(new EmptyPacket());
+		if (positionListReply != null)
+			onSuccess(positionListReply);
+		else {
+			onError(callbacks.getErrorCode());
+		}
+	}
+
+	// Meant to be overridden by the caller.
+	public void onError(int errorCode){
+		throw new NullPointerException();
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(ItemListReply positionListReply){
+		throw new NullPointerException();
+	}
+}

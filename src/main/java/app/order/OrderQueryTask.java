@@ -1,0 +1,57 @@
+package app.order;
+
+import app.data.Order;
+import app.model.AppConfig;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.ProfileListReply;
+import protocol.TimeRangeReply;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Requests orders for the same time range from every configured server and merges them into one
+ * list.
+ */
+public class OrderQueryTask
+	implements Runnable
+{
+	public final String tag= "GetHistoryOrdersRunnable";
+
+	private ArrayList<AppConfig> orders= new ArrayList<>();
+
+	private TimeRangeReply request;
+
+	private Listener listener;
+
+	public OrderQueryTask(ArrayList<AppConfig> addresses, String id, Date start, Date end, Listener callback){
+		this.orders= addresses;
+		this.request= new TimeRangeReply();
+		this.request.name= id;
+		this.request.start= start;
+		this.request.end= end;
+		this.listener= callback;
+	}
+
+	@Override
+	public void run(){
+		ArrayList<Order> orders= new ArrayList<>();
+		// Servers are queried in turn, and a null reply is skipped silently.
+		for (AppConfig config: this.orders){
+			NewOrderCallbacks baseCallbacks= new NewOrderCallbacks(config.getServerConfig(), this.listener);
+			ProfileListReply profiles= (ProfileListReply) baseCallbacks.execute(this.request);
+			if (profiles != null){
+				orders.addAll(profiles.profiles);
+			}
+		}
+		// Always reports success, even when every server failed.
+		onSuccess(orders);
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(ArrayList<Order> orders){
+		throw new NullPointerException();
+	}
+}

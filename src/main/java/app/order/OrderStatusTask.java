@@ -1,0 +1,52 @@
+package app.order;
+
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.FullSyncReply;
+import protocol.TimestampReply;
+
+/**
+ * Requests the status of one order by timestamp. Failures go to onError, which does nothing by
+ * default.
+ */
+public class OrderStatusTask
+	implements Runnable
+{
+	public final String tag= "GetOrderStatusRunnable";
+	protected long orderId= 0L;
+	private CorporateAddress client;
+	private Listener listener;
+
+	public OrderStatusTask(long profileTimestamp, Listener callback, CorporateAddress client){
+		this.orderId= profileTimestamp;
+		this.client= client;
+		this.listener= callback;
+	}
+
+	@Override
+	public void run(){
+		NewOrderCallbacks baseCallbacks= new NewOrderCallbacks(this.client, this.listener);
+		TimestampReply timestampReply= new TimestampReply();
+		timestampReply.timestamp= this.orderId;
+		FullSyncReply response= (FullSyncReply) baseCallbacks.execute(timestampReply);
+		if (response != null)
+			onSuccess(response);
+		else {
+			// Unless onError is overridden, a failure here passes silently.
+			onError(baseCallbacks.getErrorCode());
+		}
+	}
+
+	/**
+	 * Does nothing by default, so failures are silent unless a subclass overrides it.
+	 */
+	public void onError(int errorCode){
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(FullSyncReply response){
+		throw new NullPointerException();
+	}
+}

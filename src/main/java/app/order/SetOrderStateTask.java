@@ -1,0 +1,60 @@
+package app.order;
+
+import app.data.IdRef;
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.IntPacket;
+import protocol.TimedRefRequest;
+
+/**
+ * Sends a new state for one order and reports the reply. Failures go to onError, which does
+ * nothing by default.
+ */
+public class SetOrderStateTask
+	implements Runnable
+{
+	public final String tag= "SetOrderStateRunnable";
+
+	protected IdRef state= null;
+
+	protected long orderId= 0L;
+
+	private CorporateAddress client;
+	private Listener listener;
+
+	public SetOrderStateTask(long profileTimestamp, IdRef ref, Listener callback, CorporateAddress client){
+		this.state= ref;
+		this.orderId= profileTimestamp;
+		this.client= client;
+		this.listener= callback;
+	}
+
+	@Override
+	public void run(){
+		NewOrderCallbacks baseCallbacks= new NewOrderCallbacks(this.client, this.listener);
+		TimedRefRequest timedRefRequest= new TimedRefRequest();
+		timedRefRequest.timestamp= this.orderId;
+		timedRefRequest.ref= this.state;
+		// A null response is treated as failure, and it is silent unless onError is overridden.
+		IntPacket response= (IntPacket) baseCallbacks.execute(timedRefRequest);
+		if (response != null)
+			onSuccess(response);
+		else {
+			onError(baseCallbacks.getErrorCode());
+		}
+	}
+
+	/**
+	 * Does nothing by default, so a failed state change goes unreported unless a subclass
+	 * overrides it.
+	 */
+	public void onError(int errorCode){
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(IntPacket response){
+		throw new NullPointerException();
+	}
+}

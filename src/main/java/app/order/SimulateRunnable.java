@@ -1,0 +1,95 @@
+package app.order;
+
+import android.text.TextUtils;
+
+import app.data.Order;
+import app.data.RecordData;
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
+import app.net.NewOrderCallbacks.Listener;
+
+import protocol.ReservedPacket;
+import protocol.SettingsUpdate;
+
+/**
+ * Sends one settings request built from the order fields and reports the reply or the error code.
+ */
+public class SimulateRunnable
+	implements Runnable
+{
+	public final String tag= "SimulateRunnable";
+	private final Order user;
+	private int carType= 1;
+	private int seatCount= 0;
+	private RecordData orderInfo= new RecordData();
+	private String origin;
+	private String destination;
+	private String remark;
+	private int priority= 0;
+	private int pageSize= 1;
+	private CorporateAddress client;
+	private Listener listener;
+
+	/**
+	 * Long form: simple becomes carType, rev becomes seatCount, courier becomes priority, and
+	 * nextStop becomes pageSize.
+	 */
+	public SimulateRunnable(Order user, int simple, int rev, RecordData orderInfo, String from, String to, String note, int courier, int nextStop, Listener callback, CorporateAddress client){
+		this.user= user;
+		this.carType= simple;
+		this.seatCount= rev;
+		this.orderInfo= orderInfo;
+		this.origin= from;
+		this.destination= to;
+		this.remark= note;
+		this.priority= courier;
+		this.pageSize= nextStop;
+		this.client= client;
+		this.listener= callback;
+	}
+
+	/**
+	 * Short form: carType 1, seatCount 0, priority 0, pageSize 1, and an empty orderInfo.
+	 * Destination and remark stay null and are sent as empty strings.
+	 */
+	public SimulateRunnable(Order user, Listener callback, CorporateAddress client, String from){
+		this.user= user;
+		this.client= client;
+		this.listener= callback;
+		this.origin= from;
+	}
+
+	@Override
+	public void run(){
+		NewOrderCallbacks callbacks= new NewOrderCallbacks(this.client, this.listener);
+		SettingsUpdate request= new SettingsUpdate();
+		request.profile= this.user;
+		request.mode= this.carType;
+		request.revision= this.seatCount;
+		// orderInfo is passed through as given. A null from the long constructor is not replaced.
+		request.entry= this.orderInfo;
+		// Null or empty text fields are sent as empty strings.
+		request.title= TextUtils.isEmpty(this.origin)? "": this.origin;
+		request.subtitle= TextUtils.isEmpty(this.destination)? "": this.destination;
+		request.note= TextUtils.isEmpty(this.remark)? "": this.remark;
+		request.minCount= this.priority;
+		request.maxCount= this.pageSize;
+		// A null reply is treated as failure.
+		ReservedPacket reader= (ReservedPacket) callbacks.execute(request);
+		if (reader != null)
+			onSuccess(reader);
+		else {
+			onError(callbacks.getErrorCode());
+		}
+	}
+
+	// Meant to be overridden by the caller.
+	public void onError(int errorCode){
+		throw new NullPointerException();
+	}
+
+	// Meant to be overridden by the caller.
+	public void onSuccess(ReservedPacket reply){
+		throw new NullPointerException();
+	}
+}

@@ -1,0 +1,62 @@
+package app.transport;
+
+import android.util.Base64;
+
+import com.google.auto.value.AutoValue;
+
+@AutoValue
+public abstract class TransportContext {
+
+    /**
+     * Priority is preset to DEFAULT, so callers only need to set the backend name and extras.
+     */
+    public static TransportContext.Builder builder() {
+        return new AutoValue_TransportContext.Builder()
+                .setPriority(e0.d_2.DEFAULT);
+    }
+
+    /**
+     * True whenever extras were set, even to an empty array.
+     */
+    public boolean hasPayload() {
+        return getExtras() != null;
+    }
+
+    /**
+     * Returns a new context that keeps the backend name and extras. This instance is unchanged.
+     */
+    public TransportContext withPriority(e0.d_2 priority) {
+        return builder()
+                .setBackendName(getBackendName())
+                .setPriority(priority)
+                .setExtras(getExtras())
+                .build();
+    }
+
+    public abstract String getBackendName();
+
+    public abstract e0.d_2 getPriority();
+
+    public abstract byte[] getExtras();
+
+    @Override
+    public final String toString() {
+        // Extras are printed as single-line Base64. Null extras print as an empty field.
+        return String.format(
+                "TransportContext(%s, %s, %s)",
+                getBackendName(),
+                getPriority(),
+                getExtras() == null ? "" : Base64.encodeToString(getExtras(), Base64.NO_WRAP));
+    }
+
+    @AutoValue.Builder
+    public abstract static class Builder {
+        public abstract Builder setBackendName(String name);
+
+        public abstract Builder setPriority(e0.d_2 priority);
+
+        public abstract Builder setExtras(byte[] extras);
+
+        public abstract TransportContext build();
+    }
+}

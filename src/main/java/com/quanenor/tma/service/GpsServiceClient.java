@@ -1,0 +1,66 @@
+package com.quanenor.tma.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+/**
+ * Binds to GpsService in-process and tells the listener once it is connected.
+ */
+public class GpsServiceClient {
+    private String tag = "GpsServiceClient";
+    private Context context = null;
+    private GpsService gpsService = null;
+
+    public interface GpsClientListener {
+        public void onConnected();
+    }
+    
+    private GpsClientListener listener = null;
+    
+    public GpsServiceClient(Context context, GpsClientListener listener, String classTag) {
+        this.context = context;
+        this.tag = classTag;
+        this.listener = listener;
+    }
+
+    private ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            // The cast works only because GpsService runs in this process and returns its
+            // LocalBinder.
+            GpsService.LocalBinder binder = (GpsService.LocalBinder) service;
+            gpsService = binder.getService();
+            Log.d(tag, "onServiceConnected()");
+
+            if(listener != null) {
+                listener.onConnected();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            gpsService = null;
+            Log.d(tag, "onServiceDisconnected()");
+        }
+    };
+
+    public void bindService2() {
+        Log.d(tag, "bindService()");
+        Intent intent = new Intent(context, GpsService.class);
+        // BIND_AUTO_CREATE creates the service if needed, and that bind starts location updates.
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    public void unbindService2() {
+        Log.d(tag, "unbindService()");
+        // Unbinding happens only once connected; a bind still pending when this runs stays bound.
+        if (gpsService != null) {
+            context.unbindService(connection);
+        }
+        gpsService = null;
+    }
+}

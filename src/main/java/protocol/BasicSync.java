@@ -1,0 +1,37 @@
+package protocol;
+
+import java.util.Date;
+
+import model.ExtendedInfo;
+import model.IdRef;
+import model.Order;
+
+public class BasicSync extends Packet {
+    
+    public Date startTime=new Date();
+    public long duration=0;
+    public IdRef ref=new IdRef();
+    public Order profile=new Order();
+    public ExtendedInfo extended=new ExtendedInfo();
+
+    public BasicSync()
+    {
+        type=254;
+    }
+
+    @Override
+    public PacketBuffer encode ()
+    {
+        PacketBuffer out=new PacketBuffer();
+        // The start date goes out as eight bytes of epoch milliseconds, ahead of the duration.
+        out.appendAll (writeDate (startTime));
+        out.appendAll (writeLong (duration));
+        out.appendAll (writeIdRef (ref));
+        out.appendAll (writeProfile (profile));
+        // Uses the full extended layout including the comment, matching readExtendedInfo in
+        // ExtendedSync.
+        out.appendAll (writeExtendedInfo (extended));
+        return out;
+    }
+
+}

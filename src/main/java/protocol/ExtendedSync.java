@@ -1,0 +1,36 @@
+package protocol;
+
+import java.util.Date;
+
+import model.ExtendedInfo;
+import model.IdRef;
+import model.Order;
+
+public class ExtendedSync extends Packet {
+    
+    public Date startTime=new Date();
+    public long duration=0;
+    public IdRef ref=new IdRef();
+    public Order profile=new Order();
+    public ExtendedInfo extended=new ExtendedInfo();
+    
+    /**
+     * Reads the same field order BasicSync writes: date, duration, reference, profile, extended
+     * info.
+     */
+    public ExtendedSync()
+    {
+        type=255;
+    }
+
+    @Override
+    public void readFrom (PacketBuffer in)
+    {
+        startTime=readDate (in);
+        duration=readLong (in);
+        ref=readIdRef (in);
+        profile=readProfile (in);
+        extended=readExtendedInfo (in);
+    }
+
+}

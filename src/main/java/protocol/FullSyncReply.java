@@ -1,0 +1,44 @@
+package protocol;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.geo.DoubleRange;
+import model.ExtendedInfo;
+import model.IdRef;
+
+public class FullSyncReply extends Packet {
+    
+    public int id=0;
+    public IdRef ref=new IdRef();
+    public ExtendedInfo extended=new ExtendedInfo();
+    public double scale=0.0;
+    public Date start=new Date();
+    public Date end=new Date();
+    public int flags=0;
+    public List<DoubleRange> ranges=new ArrayList<DoubleRange>();
+
+    public FullSyncReply()
+    {
+        type=45;
+    }
+
+    @Override
+    public void readFrom (PacketBuffer in)
+    {
+        id=readUnsignedShort (in);
+        ref=readIdRef (in);
+        extended=readExtendedInfo (in);
+        scale=readDouble (in);
+        start=readDate (in);
+        // The end date comes after the range list, not next to start; reordering desynchronises
+        // every later field.
+        flags=readUnsignedShort (in);
+        int count=readUnsignedShort (in);
+        for (int i=0;i<count;i++)
+            ranges.add (new DoubleRange (readDouble (in),readDouble (in)));
+        end=readDate (in);
+    }
+
+}

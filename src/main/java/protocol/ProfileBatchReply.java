@@ -1,0 +1,27 @@
+package protocol;
+
+import java.util.ArrayList;
+
+import model.Order;
+
+public class ProfileBatchReply extends Packet {
+    
+    public int id=0;
+    public ArrayList<Order> profiles=new ArrayList<Order>();
+
+    public ProfileBatchReply()
+    {
+        type=21;
+    }
+
+    @Override
+    public void readFrom (PacketBuffer in)
+    {
+        id=readUnsignedShort (in);
+        // The id precedes the two-byte profile count.
+        int count=readUnsignedShort (in);
+        for (int i=0;i<count;i++)
+            profiles.add (readProfile (in));
+    }
+
+}

@@ -1,0 +1,23 @@
+package protocol;
+
+public class StatusReply extends Packet {
+
+    public int statusCode=0;
+    public long timestamp=0;
+    public String statusText=new String();
+
+    public StatusReply()
+    {
+        type=2;
+    }
+
+    @Override
+    public void readFrom (PacketBuffer in)
+    {
+        // Status code is two unsigned bytes, the timestamp eight.
+        statusCode=readUnsignedShort (in);
+        timestamp=readLong (in);
+        statusText=readString (in);   
+    }
+
+}

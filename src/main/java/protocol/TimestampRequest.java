@@ -1,0 +1,21 @@
+package protocol;
+
+public class TimestampRequest extends Packet {
+    
+    public long timestamp=0;
+
+    public TimestampRequest()
+    {
+        type=5;
+    }
+
+    @Override
+    public PacketBuffer encode ()
+    {
+        PacketBuffer out=new PacketBuffer();
+        // Eight bytes, big-endian.
+        out.appendAll(writeLong(timestamp));
+        return out;
+    }
+
+}

@@ -1,0 +1,88 @@
+package signin.cache;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import b1.p_2;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import javax.annotation.concurrent.GuardedBy;
+
+import org.json.JSONException;
+
+/**
+ * One per process. It reads sign-in data from a single shared preferences file, and every read
+ * goes through prefsLock.
+ */
+public class GoogleSignInCache {
+    @GuardedBy("sLk")
+    private static GoogleSignInCache instance = null;
+    private static final Lock instanceLock = new ReentrantLock();
+    private final Lock prefsLock = new ReentrantLock();
+    @GuardedBy("mLk")
+    private final SharedPreferences prefs;
+
+    GoogleSignInCache(Context context) {
+        // Mode 0 is Context.MODE_PRIVATE.
+        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    }
+
+    /**
+     * Created lazily under instanceLock. It keeps the application context, and contexts passed in
+     * later calls are ignored.
+     */
+    public static GoogleSignInCache getInstance(Context context) {
+        p_2.j(context);
+        instanceLock.lock();
+        try {
+            if (instance == null) {
+                instance = new GoogleSignInCache(context.getApplicationContext());
+            }
+            GoogleSignInCache googleSignInCache = instance;
+            return googleSignInCache;
+        } finally {
+            instanceLock.unlock();
+        }
+    }
+
+    private static final String makeKey(String prefix, String suffix) {
+        // ("googleSignInAccount", "abc") gives "googleSignInAccount:abc". A null suffix becomes
+        // "null".
+        return new StringBuilder((prefix.length() + 1) + String.valueOf(suffix).length()).append(prefix).append(":").append(suffix).toString();
+    }
+
+    /**
+     * Two-step lookup: the default entry names a key, and that key's namespaced entry holds the
+     * account JSON. Null on any missing entry or unparsable JSON.
+     */
+    public GoogleSignInAccount loadSignInAccount() {
+        GoogleSignInAccount googleSignInAccount = null;
+        String accountKey = readString("defaultGoogleSignInAccount");
+        if (!TextUtils.isEmpty(accountKey)) {
+            String accountJson = readString(makeKey("googleSignInAccount", accountKey));
+            if (accountJson != null) {
+                try {
+                    googleSignInAccount = GoogleSignInAccount.m(accountJson);
+                } catch (JSONException e) {
+                }
+            }
+        }
+        return googleSignInAccount;
+    }
+
+    protected final String readString(String key) {
+        this.prefsLock.lock();
+        try {
+            // Null when the key is absent.
+            String string = this.prefs.getString(key, null);
+            return string;
+        } finally {
+            this.prefsLock.unlock();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package websocket;
+
+/**
+ * Values of the websocket package.
+ */
+public enum HandshakeState {
+    MATCHED, NOT_MATCHED
+}

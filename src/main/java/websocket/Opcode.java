@@ -1,0 +1,8 @@
+package websocket;
+
+/**
+ * Values of the websocket package.
+ */
+public enum Opcode {
+    CONTINUOUS, TEXT, BINARY, PING, PONG, CLOSING
+}
