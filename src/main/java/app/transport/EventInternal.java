@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.annotation.Nullable;
+
 /**
  * Immutable event record. Metadata is stored as strings, and the typed getters parse the values
  * back.
@@ -20,6 +22,7 @@ public abstract class EventInternal {
 
     public abstract long getEventMillis();
 
+    @Nullable
     public abstract Integer getEventCode();
 
     public abstract EncodedPayload getPayload();

@@ -4,6 +4,8 @@ import android.util.Base64;
 
 import com.google.auto.value.AutoValue;
 
+import javax.annotation.Nullable;
+
 @AutoValue
 public abstract class TransportContext {
 
@@ -37,6 +39,7 @@ public abstract class TransportContext {
 
     public abstract e0.d_2 getPriority();
 
+    @Nullable
     public abstract byte[] getExtras();
 
     @Override
