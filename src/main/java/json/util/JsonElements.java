@@ -42,7 +42,7 @@ public final class JsonElements {
         }
     }
 
-    public static void write2(JsonElement element, JsonWriter jsonWriter) {
+    public static void write2(JsonElement element, JsonWriter jsonWriter) throws IOException {
         TypeAdapters.JSON_ELEMENT.write(jsonWriter, element);
     }
 
