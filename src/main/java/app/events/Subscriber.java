@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Receives events of type T from an EventBus.
+ */
+public interface Subscriber<T> {
+}
