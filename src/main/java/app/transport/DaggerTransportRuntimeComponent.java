@@ -5,7 +5,8 @@ import android.os.SystemClock;
 
 /**
  * Written by hand in the form Dagger would give it: one event store serves as both the runtime's
- * scheduler and the component's backend; the clocks read the wall time and the uptime.
+ * scheduler and the component's backend; the clocks read the wall time and the uptime. Nothing is
+ * uploaded, so the initializer has no uploads to reschedule.
  */
 final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
     private final p0.d_2 backend = new p0.d_2();
