@@ -21,10 +21,10 @@ public class Packet {
     public static ExtendedInfo readExtendedInfo (PacketBuffer data)
     {
         ExtendedInfo result=new ExtendedInfo();
-        result.kind=readUnsignedShort (data);
+        result.id=readUnsignedShort (data);
         result.name=readString (data);
-        result.description=readString (data);
-        result.address=readString (data);
+        result.carName=readString (data);
+        result.phone=readString (data);
         result.latitude=readDouble (data);
         result.longitude=readDouble (data);
         result.status=readUnsignedShort (data);
@@ -35,10 +35,10 @@ public class Packet {
     public static PacketBuffer writeExtendedInfo (ExtendedInfo value)
     {
         PacketBuffer buf = new PacketBuffer();
-        buf.appendAll (writeShort (value.kind));
+        buf.appendAll (writeShort (value.id));
         buf.appendAll (writeString (value.name));
-        buf.appendAll (writeString (value.description));
-        buf.appendAll (writeString (value.address));
+        buf.appendAll (writeString (value.carName));
+        buf.appendAll (writeString (value.phone));
         buf.appendAll (writeDouble (value.latitude));
         buf.appendAll (writeDouble (value.longitude));
         buf.appendAll (writeShort (value.status));
@@ -50,8 +50,8 @@ public class Packet {
     {
         ItemEntry result=new ItemEntry();
         result.id=readUnsignedShort (data);
-        result.min=readDouble (data);
-        result.max=readDouble (data);
+        result.latitude=readDouble (data);
+        result.longitude=readDouble (data);
         result.state=readByte (data);
         return result;
     }
@@ -210,26 +210,26 @@ public class Packet {
     {
         Order order=new Order();
         order.id=readLong (data);
-        order.ref=readIdRef (data);
-        order.number=readString (data);
-        order.name=readString (data);
-        order.description=readString (data);
-        order.address=readString (data);
-        order.city=readString (data);
+        order.state=readIdRef (data);
+        order.login=readString (data);
+        order.cardNumber=readString (data);
+        order.fromHouseNumber=readString (data);
+        order.fromAddress=readString (data);
+        order.fromCity=readString (data);
         order.comment=readString (data);
-        order.latitude=readDouble (data);
-        order.longitude=readDouble (data);
-        order.category=readString (data);
-        order.status=readString (data);
-        order.note=readString (data);
-        order.price=readDouble (data);
-        order.quantity=readDouble (data);
-        order.createdAt=readDate (data);
-        order.dueAt=readDate (data);
-        order.source=readString (data);
-        order.destination=readString (data);
-        order.tag=readString (data);
-        order.priority=readInt (data);
+        order.fromLatitude=readDouble (data);
+        order.fromLongitude=readDouble (data);
+        order.toAddress=readString (data);
+        order.toCity=readString (data);
+        order.toHouseNumber=readString (data);
+        order.toLatitude=readDouble (data);
+        order.toLongitude=readDouble (data);
+        order.createdDate=readDate (data);
+        order.pickupDate=readDate (data);
+        order.preferences=readString (data);
+        order.voucherNumber=readString (data);
+        order.cashlessId=readString (data);
+        order.corporateId=readInt (data);
         order.extra=readString (data);
         return order;
     }
@@ -238,27 +238,27 @@ public class Packet {
     {
         PacketBuffer buf = new PacketBuffer();
         buf.appendAll (writeLong (order.id));
-        buf.appendAll (writeIdRef (order.ref));
-        buf.appendAll (writeString (order.number));
-        buf.appendAll (writeString (order.name));
-        buf.appendAll (writeString (order.description));
-        buf.appendAll (writeString (order.address));
-        buf.appendAll (writeString (order.city));
+        buf.appendAll (writeIdRef (order.state));
+        buf.appendAll (writeString (order.login));
+        buf.appendAll (writeString (order.cardNumber));
+        buf.appendAll (writeString (order.fromHouseNumber));
+        buf.appendAll (writeString (order.fromAddress));
+        buf.appendAll (writeString (order.fromCity));
         buf.appendAll (writeString (order.comment));
-        buf.appendAll (writeDouble (order.latitude));
-        buf.appendAll (writeDouble (order.longitude));
-        buf.appendAll (writeString (order.category));
-        buf.appendAll (writeString (order.status));
-        buf.appendAll (writeString (order.note));
-        buf.appendAll (writeDouble (order.price));
-        buf.appendAll (writeDouble (order.quantity));
-        buf.appendAll (writeDate (order.createdAt));
-        buf.appendAll (writeDate (order.dueAt));
-        buf.appendAll (writeString (order.source));
-        buf.appendAll (writeString (order.destination));
-        buf.appendAll (writeString (order.tag));
-        // Priority goes out as a four-byte int, mirroring readInt in readProfile.
-        buf.appendAll (writeInt ((int) order.priority));
+        buf.appendAll (writeDouble (order.fromLatitude));
+        buf.appendAll (writeDouble (order.fromLongitude));
+        buf.appendAll (writeString (order.toAddress));
+        buf.appendAll (writeString (order.toCity));
+        buf.appendAll (writeString (order.toHouseNumber));
+        buf.appendAll (writeDouble (order.toLatitude));
+        buf.appendAll (writeDouble (order.toLongitude));
+        buf.appendAll (writeDate (order.createdDate));
+        buf.appendAll (writeDate (order.pickupDate));
+        buf.appendAll (writeString (order.preferences));
+        buf.appendAll (writeString (order.voucherNumber));
+        buf.appendAll (writeString (order.cashlessId));
+        // The corporate id goes out as a four-byte int, mirroring readInt in readProfile.
+        buf.appendAll (writeInt ((int) order.corporateId));
         buf.appendAll (writeString (order.extra));
         return buf;
     }
@@ -351,10 +351,10 @@ public class Packet {
     public static ExtendedInfo readBasicInfo (PacketBuffer data)
     {
         ExtendedInfo result=new ExtendedInfo();
-        result.kind=readUnsignedShort (data);
+        result.id=readUnsignedShort (data);
         result.name=readString (data);
-        result.description=readString (data);
-        result.address=readString (data);
+        result.carName=readString (data);
+        result.phone=readString (data);
         result.latitude=readDouble (data);
         result.longitude=readDouble (data);
         result.status=readUnsignedShort (data);

@@ -1,6 +1,6 @@
 package app.model;
 
-import server.CorporateAddress;
+import app.net.CorporateAddress;
 
 import java.io.Serializable;
 import java.util.ArrayList;

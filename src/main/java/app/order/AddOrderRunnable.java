@@ -2,8 +2,8 @@ package app.order;
 
 import android.text.TextUtils;
 
-import app.data.Order;
-import app.data.RecordData;
+import model.Order;
+import model.RecordData;
 import app.net.CorporateAddress;
 import app.net.NewOrderCallbacks;
 import app.net.NewOrderCallbacks.Listener;

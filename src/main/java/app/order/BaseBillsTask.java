@@ -1,6 +1,6 @@
 package app.order;
 
-import app.data.Bill;
+import model.Bill;
 import app.model.AppConfig;
 import app.net.NewOrderCallbacks;
 import app.net.NewOrderCallbacks.Listener;

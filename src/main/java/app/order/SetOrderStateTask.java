@@ -1,6 +1,6 @@
 package app.order;
 
-import app.data.IdRef;
+import model.IdRef;
 import app.net.CorporateAddress;
 import app.net.NewOrderCallbacks;
 import app.net.NewOrderCallbacks.Listener;

@@ -1,0 +1,63 @@
+package model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A taxi with its driver as the order server describes it: id, driver name, car, phone, position,
+ * status and comment. It travels between screens as a Parcelable.
+ */
+public class ExtendedInfo implements Parcelable {
+    public int id = 0;
+    public String name = "";
+    public String carName = "";
+    public String phone = "";
+    public double latitude = 0.0;
+    public double longitude = 0.0;
+    public int status = 0;
+    public String comment = "";
+
+    public ExtendedInfo() {
+    }
+
+    public ExtendedInfo(Parcel input) {
+        id = input.readInt();
+        name = input.readString();
+        carName = input.readString();
+        phone = input.readString();
+        latitude = input.readDouble();
+        longitude = input.readDouble();
+        status = input.readInt();
+        comment = input.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel output, int flags) {
+        // Same order as the Parcel constructor reads.
+        output.writeInt(id);
+        output.writeString(name);
+        output.writeString(carName);
+        output.writeString(phone);
+        output.writeDouble(latitude);
+        output.writeDouble(longitude);
+        output.writeInt(status);
+        output.writeString(comment);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<ExtendedInfo> CREATOR = new Creator<ExtendedInfo>() {
+        @Override
+        public ExtendedInfo createFromParcel(Parcel input) {
+            return new ExtendedInfo(input);
+        }
+
+        @Override
+        public ExtendedInfo[] newArray(int size) {
+            return new ExtendedInfo[size];
+        }
+    };
+}

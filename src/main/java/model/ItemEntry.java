@@ -1,0 +1,11 @@
+package model;
+
+/**
+ * One taxi of the position list: its id, where it is and its state byte.
+ */
+public class ItemEntry {
+    public int id = 0;
+    public double latitude = 0.0;
+    public double longitude = 0.0;
+    public int state = 0;
+}

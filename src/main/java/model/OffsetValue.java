@@ -1,0 +1,5 @@
+package model;
+
+public class OffsetValue {
+    public double value = 0.0;
+}
