@@ -20,11 +20,16 @@ public class LongPair implements Parcelable {
       // Equal only when both values match.
       result = (this.first == that.first && this.second == that.second);
     } else {
-      // A non-LongPair falls back to identity equality; hashCode is not overridden to match
-      // equals.
+      // A non-LongPair falls back to identity equality.
       result = super.equals(other);
     }
     return result;
+  }
+
+  // Equal pairs hash alike, so a pair built anew finds its entry in a hash map.
+  @Override
+  public int hashCode() {
+    return 31 * Long.hashCode(first) + Long.hashCode(second);
   }
 
   public int describeContents() {
