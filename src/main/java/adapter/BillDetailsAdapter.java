@@ -12,7 +12,7 @@ import app.geo.DateUtils;
 import com.quanenor.tma.taxifixy.R;
 
 import format.MoneyFormat;
-import orders.Bill;
+import model.Bill;
 
 import java.util.List;
 
@@ -49,8 +49,8 @@ public class BillDetailsAdapter extends ArrayAdapter<Bill> {
 
     viewHolder.billNumber.setText(bill.number);
     // Only the date part is shown, e.g. "2020-03-05"; the time of day is dropped.
-    viewHolder.created.setText(DateUtils.formatDate(bill.created, "yyyy-MM-dd"));
-    viewHolder.price.setText(MoneyFormat.formatPrice(bill.price, bill.currency));
+    viewHolder.created.setText(DateUtils.formatDate(bill.date, "yyyy-MM-dd"));
+    viewHolder.price.setText(MoneyFormat.formatPrice(bill.amount, bill.currency));
 
     return convertView;
   }

@@ -16,7 +16,7 @@ import app.model.LongPair;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 
-import orders.Order;
+import model.Order;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
         public void onClick(View v) {
           // The listener is read at click time, so null simply makes the click do nothing.
           if (listener != null) {
-            listener.onCancel(new LongPair(getItem(boundHolder.position).id, getItem(boundHolder.position).secondaryId));
+            listener.onCancel(new LongPair(getItem(boundHolder.position).id, getItem(boundHolder.position).corporateId));
           }
         }
       });
@@ -81,7 +81,7 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
         @Override
         public void onClick(View v) {
           if (listener != null) {
-            listener.onMap(new LongPair(getItem(boundHolder.position).id, getItem(boundHolder.position).secondaryId));
+            listener.onMap(new LongPair(getItem(boundHolder.position).id, getItem(boundHolder.position).corporateId));
           }
         }
       });
@@ -90,7 +90,7 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
         @Override
         public void onClick(View v) {
           if (listener != null) {
-            listener.onCall(new LongPair(getItem(boundHolder.position).id, getItem(boundHolder.position).secondaryId));
+            listener.onCall(new LongPair(getItem(boundHolder.position).id, getItem(boundHolder.position).corporateId));
           }
         }
       });
@@ -125,17 +125,17 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
 
     bindSteps(viewHolder, getItem(position).state.id);
 
-    viewHolder.addressFromTv.setText(getItem(position).getAddressFrom().toString());
+    viewHolder.addressFromTv.setText(getItem(position).getFromPlace().toString());
 
     // An empty destination hides the whole destination block instead of showing a blank line.
-    if (getItem(position).getAddressTo().toString().isEmpty()) {
+    if (getItem(position).getToPlace().toString().isEmpty()) {
       viewHolder.addressToBlock.setVisibility(View.GONE);
     } else {
-      viewHolder.addressToTv.setText(getItem(position).getAddressTo().toString());
+      viewHolder.addressToTv.setText(getItem(position).getToPlace().toString());
       viewHolder.addressToBlock.setVisibility(View.VISIBLE);
     }
 
-    String pickupDate = DateUtils.formatPickupDate(getContext(), getItem(position).pickupTime);
+    String pickupDate = DateUtils.formatPickupDate(getContext(), getItem(position).pickupDate);
     viewHolder.pickupDateTv.setText(pickupDate);
 
     // States 0-2 allow cancel only; 16 adds call; 4 and 12 add the map in mode 2; 14 drops cancel
@@ -162,7 +162,7 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
       case 14:
         viewHolder.cancelBtn.setVisibility(View.GONE);
         viewHolder.callBtn.setVisibility(View.VISIBLE);
-        viewHolder.mapBtn.setVisibility(((App.getInstance().getMode() == 2) && getItem(position).getAddressTo().hasLocation()) ? View.VISIBLE : View.GONE);
+        viewHolder.mapBtn.setVisibility(((App.getInstance().getMode() == 2) && getItem(position).getToPlace().hasLocation()) ? View.VISIBLE : View.GONE);
         break;
       default:
         viewHolder.callBtn.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ import app.model.ServiceOption;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 
-import orders.Order;
+import model.Order;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +52,9 @@ public class HistoryOrderAdapter extends ArrayAdapter<Order> {
 
     Order order = getItem(position);
 
-    viewHolder.addressFromTv.setText(order.getAddressFrom().toString());
+    viewHolder.addressFromTv.setText(order.getFromPlace().toString());
     // Full timestamp, e.g. "2020-03-05 14:07:00".
-    viewHolder.pickupTv.setText(DateUtils.formatDate(order.pickupTime, "yyyy-MM-dd HH:mm:ss"));
+    viewHolder.pickupTv.setText(DateUtils.formatDate(order.pickupDate, "yyyy-MM-dd HH:mm:ss"));
     viewHolder.preferencesTv.setText(formatPreferences(order.preferences));
     viewHolder.stateTv.setText(getStateText(order.state.id));
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.quanenor.tma.application.App;
 import app.geo.DateUtils;
-import com.quanenor.tma.app.model.Bill;
+import model.Bill;
 import com.quanenor.tma.app.util.MoneyFormat;
 import com.quanenor.tma.taxifixy.R;
 

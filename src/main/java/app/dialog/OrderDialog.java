@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.ref.IdRef;
+import model.IdRef;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
@@ -140,7 +140,7 @@ public class OrderDialog extends Dialog {
                 remainingTicks--;
                 handler.postDelayed(this, 100);
             } else {
-                if (orderState.state == 3) {
+                if (orderState.id == 3) {
                     // enabled is false so setProgress does not post a second copy; the postDelayed
                     // on the next line keeps the single chain alive.
                     setProgress(35, false);
@@ -148,7 +148,7 @@ public class OrderDialog extends Dialog {
                 } else {
                     handler.removeCallbacks(this);
                     progressRunning = false;
-                    if (orderState.state == 2 && dismissListener != null) {
+                    if (orderState.id == 2 && dismissListener != null) {
                         dismissListener.onDismiss();
                     }
                 }
@@ -329,7 +329,7 @@ public class OrderDialog extends Dialog {
     public void updateState(IdRef aRef) {
         // A repeat of the current state is ignored, so the countdown is not restarted for the same
         // state.
-        if (orderState.state == aRef.state) {
+        if (orderState.id == aRef.id) {
             return;
         }
         orderState = aRef;
@@ -337,7 +337,7 @@ public class OrderDialog extends Dialog {
         // Each state sets the title, icon, progress bar, buttons and separators. States without a
         // case (for example 5, 14, 15) only store aRef and leave the UI unchanged. The paired
         // states 1/16, 3/11, 4/12 and 7/8 render the same.
-        switch (orderState.state) {
+        switch (orderState.id) {
             case 0: {
                 setTitle(R.string.add_order_dialog_title_order_in_new_state);
                 updateIcon(3);

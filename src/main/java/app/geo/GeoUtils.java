@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import orders.Order;
+import model.Order;
 
 public class GeoUtils {
 
@@ -260,17 +260,17 @@ public class GeoUtils {
         if (order == null)
             return 0;
 
-        if (!order.getStartPoint().isValid())
+        if (!order.getFromPlace().isValid())
             return R.string.start_address_is_incorrect;
 
-        if (checkDestinationPoint && !order.getDestinationPoint().isValid())
+        if (checkDestinationPoint && !order.getToPlace().isValid())
             return R.string.destination_address_is_incorrect;
 
         // Validate "Max distance from city center to order location"
         if (App.getInstance().getCorporateLocationPoint() != null
                 && GeoUtils.distanceMeters(
-                        order.getStartPoint().latitude,
-                        order.getStartPoint().longitude,
+                        order.getFromPlace().latitude,
+                        order.getFromPlace().longitude,
                         App.getInstance().getCorporateLocationPoint().latitude,
                         App.getInstance().getCorporateLocationPoint().longitude)
                         > App.getInstance().getCorporateMaxDistance()) {
@@ -278,10 +278,10 @@ public class GeoUtils {
             return R.string.max_dist_from_city_center_to_order_exc;
         }
 
-        if (order.getDestinationPoint().isValid()) {
+        if (order.getToPlace().isValid()) {
 
-            int d = distanceMeters(order.getStartPoint().latitude, order.getStartPoint().longitude,
-                    order.getDestinationPoint().latitude, order.getDestinationPoint().longitude);
+            int d = distanceMeters(order.getFromPlace().latitude, order.getFromPlace().longitude,
+                    order.getToPlace().latitude, order.getToPlace().longitude);
 
             // Validate order min length
             if (d < App.getInstance().getCorporatePageSize())

@@ -19,14 +19,14 @@ import adapter.BillDetailsAdapter;
 
 import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
-import callback.NewOrderCallbacks;
+import app.net.NewOrderCallbacks;
 import app.dialog.BillDetailsDialog;
 import app.dialog.DatePickerDialog;
 import app.dialog.LoadingDialog;
-import entity.Bill;
+import model.Bill;
 import app.geo.DateUtils;
 import app.model.AppConfig;
-import task.BaseBillsTask;
+import app.order.BaseBillsTask;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
@@ -59,8 +59,8 @@ public class BillDetailsListActivity extends Activity implements NewOrderCallbac
         }
 
         @Override
-        public void onBillsLoaded(final ArrayList<Bill> bills) {
-            // onBillsLoaded is called from the worker thread, and views and the adapter may only
+        public void onSuccess(final ArrayList<Bill> bills) {
+            // onSuccess is called from the worker thread, and views and the adapter may only
             // be changed on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
@@ -201,7 +201,7 @@ public class BillDetailsListActivity extends Activity implements NewOrderCallbac
 	 * Can be called from the worker thread, so the dialog is shown on the UI thread.
 	 */
 	@Override
-	public void onAuthRequired() {
+	public void onActualizationRequired() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -211,7 +211,7 @@ public class BillDetailsListActivity extends Activity implements NewOrderCallbac
 	}
 
 	@Override
-	public void onNoDataAvailable() {
+	public void onNoActualizationRequired() {
 	}
 
 	@Override

@@ -20,17 +20,17 @@ import adapter.CurrentOrderAdapter;
 
 import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
-import callback.CorporateAddress;
-import callback.NewOrderCallbacks;
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
 import app.dialog.CallDialog;
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
-import entity.IdRef;
-import entity.Order;
+import model.IdRef;
+import model.Order;
 import app.geo.NetworkUtils;
 import app.model.LongPair;
-import task.OrderStatusTask;
-import task.SetOrderStateTask;
+import app.order.OrderStatusTask;
+import app.order.SetOrderStateTask;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.service.PaymentServiceClient;
@@ -64,7 +64,7 @@ public class CurrentOrdersActivity extends Activity
 		}
 
 		@Override
-		public void onConnectionError(final int status) {
+		public void onError(final int status) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -78,7 +78,7 @@ public class CurrentOrdersActivity extends Activity
 		}
 
 		@Override
-		public void onStatusReceived(final FullSyncReply reply) {
+		public void onSuccess(final FullSyncReply reply) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -121,7 +121,7 @@ public class CurrentOrdersActivity extends Activity
 		}
 
 		@Override
-		public void onConnectionError(final int status) {
+		public void onError(final int status) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -135,7 +135,7 @@ public class CurrentOrdersActivity extends Activity
 		}
 
 		@Override
-		public void onStateSet(final IntPacket result) {
+		public void onSuccess(final IntPacket result) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -225,7 +225,7 @@ public class CurrentOrdersActivity extends Activity
 		}
 
 		@Override
-		public void onConnectionError(final int status) {
+		public void onError(final int status) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -239,7 +239,7 @@ public class CurrentOrdersActivity extends Activity
 		}
 
 		@Override
-		public void onStatusReceived(final FullSyncReply reply) {
+		public void onSuccess(final FullSyncReply reply) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -249,7 +249,7 @@ public class CurrentOrdersActivity extends Activity
 					if (reply.id == 1) {
 						Order order_ = App.getInstance().getOrders().get(order);
 						if (order_ != null) {
-							order_.date = reply.end;
+							order_.pickupDate = reply.end;
 							if (order_.state.id != reply.ref.id) {
 								order_.state = reply.ref;
 							}
@@ -327,7 +327,7 @@ public class CurrentOrdersActivity extends Activity
 				return -1;
 			}
 
-			return lhs.date.before(rhs.date) ? 1 : -1;
+			return lhs.pickupDate.before(rhs.pickupDate) ? 1 : -1;
 		}
 	}
 
@@ -368,7 +368,7 @@ public class CurrentOrdersActivity extends Activity
 	}
 
 	@Override
-	public void onAuthRequired() {
+	public void onActualizationRequired() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -378,7 +378,7 @@ public class CurrentOrdersActivity extends Activity
 	}
 
 	@Override
-	public void onNoDataAvailable() {
+	public void onNoActualizationRequired() {
 	}
 
 	@Override
@@ -471,10 +471,10 @@ public class CurrentOrdersActivity extends Activity
 		// NewOrderActivity.
 		if (App.getInstance().getMode() == 2)
 			startActivity(new Intent(this, MainAdvancedActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-					.putExtra("address_from", order.getAddressFrom()).putExtra("address_to", order.getAddressTo()));
+					.putExtra("address_from", order.getFromPlace()).putExtra("address_to", order.getToPlace()));
 		else
 			startActivity(new Intent(this, NewOrderActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-					.putExtra("address_from", order.getAddressFrom()).putExtra("address_to", order.getAddressTo()));
+					.putExtra("address_from", order.getFromPlace()).putExtra("address_to", order.getToPlace()));
 	}
 
 	@Override

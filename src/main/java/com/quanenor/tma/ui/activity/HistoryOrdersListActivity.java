@@ -24,15 +24,15 @@ import com.quanenor.tma.taxifixy.R;
 
 import app.geo.DateUtils;
 
-import task.OrderQueryTask;
+import app.order.OrderQueryTask;
 
-import callback.NewOrderCallbacks;
+import app.net.NewOrderCallbacks;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-import order.Order;
+import model.Order;
 
 import app.model.AppConfig;
 
@@ -65,7 +65,7 @@ public class HistoryOrdersListActivity extends Activity implements NewOrderCallb
 	public static class NewestFirstComparator implements java.util.Comparator<Order> {
 		@Override
 		public int compare(Order lhs, Order rhs) {
-			return rhs.date.compareTo(lhs.date);
+			return rhs.pickupDate.compareTo(lhs.pickupDate);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class HistoryOrdersListActivity extends Activity implements NewOrderCallb
 		 * UI thread. The list passed in is sorted in place.
 		 */
 		@Override
-		public void onOrdersLoaded(final ArrayList<Order> orders) {
+		public void onSuccess(final ArrayList<Order> orders) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -295,7 +295,7 @@ public class HistoryOrdersListActivity extends Activity implements NewOrderCallb
 	}
 
 	@Override
-	public void onRequestFinished() {
+	public void onNoActualizationRequired() {
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import com.quanenor.tma.taxifixy.R;
 import app.model.Place;
 import app.model.ServiceOption;
 
-import callback.NewOrderCallbacks;
+import app.net.NewOrderCallbacks;
 
 import java.util.ArrayList;
 
@@ -227,7 +227,7 @@ public class HotelAddressActivity extends Activity implements NewOrderCallbacks.
 	}
 
 	@Override
-	public void onRequestFinished() {
+	public void onNoActualizationRequired() {
 	}
 
 }

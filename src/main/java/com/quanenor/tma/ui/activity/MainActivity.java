@@ -23,9 +23,7 @@ import app.model.LongPair;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 
-import requests.OrderDataRequest;
-
-import callbacks.NewOrderCallbacks;
+import app.net.NewOrderCallbacks;
 
 import protocol.ProfileResponse;
 
@@ -60,7 +58,7 @@ public class MainActivity extends Activity implements NewOrderCallbacks.Listener
         workerThread = null;
     }
 
-    class GetOrderDataRunnable extends OrderDataRequest {
+    class GetOrderDataRunnable extends app.order.GetOrderDataRunnable {
         public GetOrderDataRunnable(LongPair orderPair) {
             super(orderPair.first, MainActivity.this, App.getInstance().getCorporateAddress(orderPair.second));
             order = orderPair;
@@ -71,7 +69,7 @@ public class MainActivity extends Activity implements NewOrderCallbacks.Listener
          * thread. The App order map changes only on the UI thread.
          */
         @Override
-        public void onResponse(ProfileResponse result) {
+        public void onSuccess(ProfileResponse result) {
             Log.d("GetOrderDataRunnable", "GetOrderDataReplay orderId=" + order.first + " m_status=" + result.id);
             this.result = result;
 

@@ -50,14 +50,14 @@ import annotation.SymbolManager;
 import annotation.SymbolOptions;
 import api.HttpApiConnection;
 import cache.AddressCache;
-import client.CorporateAddress;
-import client.NewOrderCallbacks;
+import app.net.CorporateAddress;
+import app.net.NewOrderCallbacks;
 import cart.model.Corporate;
-import data.ExtendedInfo;
-import data.IdRef;
-import data.ItemEntry;
-import data.Order;
-import data.RecordData;
+import model.ExtendedInfo;
+import model.IdRef;
+import model.ItemEntry;
+import model.Order;
+import model.RecordData;
 import app.dialog.AddressListDialog;
 import app.dialog.CallDialog;
 import app.dialog.CommentDialog;
@@ -84,7 +84,7 @@ import protocol.EntryReply;
 import protocol.FullSyncReply;
 import protocol.IntPacket;
 import protocol.ItemListReply;
-import reply.OrdersReply;
+import protocol.ProfileBatchReply;
 import protocol.ProfileResponse;
 import protocol.ReservedPacket;
 import protocol.SequenceAck;
@@ -96,10 +96,9 @@ import app.order.AddOrderRunnable;
 import app.order.CheckDiscountKeyRunnable;
 import app.order.GetLastOrderRunnable;
 import app.order.GetOrderDataRunnable;
-import runnable.GetOrderStatusRunnable;
+import app.order.OrderStatusTask;
 import app.order.GetOrdersRunnable;
 import app.order.GetTaxiPositionListRunnable;
-import runnable.SetOrderStateRunnable;
 import app.order.SimulateRunnable;
 import app.tasks.ProcessOrdersTask;
 import task.FreeTicketsTask;
@@ -148,7 +147,7 @@ import java.util.TimerTask;
 
 /**
  * Implements NewOrderCallbacks.Listener so it can pass itself to GetTaxisTask as the listener.
- * onSessionExpired and onTaxisUpdated are the callbacks it receives.
+ * onActualizationRequired and onNoActualizationRequired are the callbacks it receives.
  */
 public class MainAdvancedActivity extends FragmentActivity implements NewOrderCallbacks.Listener {
     private static final String TAG = "MainAdvancedActivity";
@@ -1471,7 +1470,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      */
     private void updateOrderStatuses() {
         for (LongPair orderRef : App.getInstance().getOrders().keySet()) {
-            Log.d(TAG, "Update orderId=" + orderRef.orderId);
+            Log.d(TAG, "Update orderId=" + orderRef.first);
             handler.post(new GetOrderDataTask(orderRef));
         }
     }
@@ -1621,18 +1620,18 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      */
     private Order buildOrderRequest() {
         Order request = new Order();
-        request.customerId = App.getInstance().getUser().login;
+        request.login = App.getInstance().getUser().login;
         request.fromCity = fromAddress.city;
-        request.fromStreet = fromAddress.street;
-        request.fromHouse = fromAddress.houseNumber;
+        request.fromAddress = fromAddress.street;
+        request.fromHouseNumber = fromAddress.houseNumber;
         request.fromLatitude = fromAddress.latitude;
         request.fromLongitude = fromAddress.longitude;
         request.toCity = toAddress.city;
-        request.toStreet = toAddress.street;
-        request.toHouse = toAddress.houseNumber;
+        request.toAddress = toAddress.street;
+        request.toHouseNumber = toAddress.houseNumber;
         request.toLatitude = toAddress.latitude;
         request.toLongitude = toAddress.longitude;
-        request.corporationId = App.getInstance().getCorporationId();
+        request.corporateId = App.getInstance().getCorporationId();
         // A scheduled order gets its own creation Date. validateOrder, sendOrder and SimulateTask
         // tell immediate orders apart by reference equality (==) of the two dates, so replacing
         // either Date with a copy would make an immediate order look scheduled.
@@ -1652,7 +1651,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
             request.comment = comment;
         }
         if (voucherAccountNumber != null) {
-            request.voucherAccount = voucherAccountNumber;
+            request.voucherNumber = voucherAccountNumber;
         }
         if (cardNumber != null) {
             request.cardNumber = cardNumber;
@@ -2266,7 +2265,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      * it can touch the activity.
      */
     @Override
-    public void onSessionExpired() {
+    public void onActualizationRequired() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2279,7 +2278,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      * Left empty; taxi markers are refreshed from GetTaxisTask.onSuccess instead.
      */
     @Override
-    public void onTaxisUpdated() {
+    public void onNoActualizationRequired() {
     }
 
     /**
@@ -2347,7 +2346,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         // States 1, 6 and 16 only stop tracking. States 7, 8, 9, 10 and 13 also remove the order
         // on the server. Clearing orderId ends the polling loop in GetOrderStatusTask, and the
         // status dialog is updated for every state.
-        switch (state.state) {
+        switch (state.id) {
             case 1:
             case 6:
             case 16:
@@ -2437,13 +2436,13 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         LongPair orderRef;
 
         public GetOrderDataTask(LongPair orderRef) {
-            super(orderRef.orderId, MainAdvancedActivity.this, App.getInstance().getCorporateAddressById(orderRef.corporationId));
+            super(orderRef.first, MainAdvancedActivity.this, App.getInstance().getCorporateAddressById(orderRef.second));
             this.orderRef = orderRef;
         }
 
         @Override
         public void onSuccess(final ProfileResponse result) {
-            Log.d("GetOrderDataRunnable", "GetOrderDataReplay orderId=" + orderRef.orderId + " m_status=" + result.id);
+            Log.d("GetOrderDataRunnable", "GetOrderDataReplay orderId=" + orderRef.first + " m_status=" + result.id);
             orderData = result;
 
             runOnUiThread(new Runnable() {
@@ -2454,7 +2453,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                     }
                     if (orderData.id == 2) {
                         Log.d("GetOrderDataRunnable", "Remove order from http server orderId=" + orderRef);
-                        handler.post(new RemoveOrderRunnable(orderRef.orderId));
+                        handler.post(new RemoveOrderRunnable(orderRef.first));
                     }
                 }
             });
@@ -2651,7 +2650,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      * Polls every 3 seconds while an order is tracked. The reschedule happens after
      * handleOrderState, so a state that clears orderId ends the loop.
      */
-    class GetOrderStatusTask extends GetOrderStatusRunnable {
+    class GetOrderStatusTask extends OrderStatusTask {
         public GetOrderStatusTask(long orderId) {
             super(orderId, MainAdvancedActivity.this, App.getInstance().getCorporateAddress());
         }
@@ -2696,7 +2695,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      * The reply is only logged; the state change sent through postOrderState never updates the UI
      * from here.
      */
-    class SetOrderStateTask extends SetOrderStateRunnable {
+    class SetOrderStateTask extends app.order.SetOrderStateTask {
         public SetOrderStateTask(long orderId, final IdRef state) {
             super(orderId, state, MainAdvancedActivity.this, App.getInstance().getCorporateAddress());
         }
@@ -2911,10 +2910,10 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                                         // Booking mode keeps the price actually sent with the
                                         // order in estimatedPrice, and shows a separately computed
                                         // display price.
-                                        estimatedPrice = GeoUtils.calculateBookingPrice(result.price, result.bookingFee);
-                                        priceTv.setText(MoneyFormat.format(GeoUtils.calculateBookingDisplayPrice(result.price, result.bookingFee)));
+                                        estimatedPrice = GeoUtils.calculateBookingPrice(result.price, result.rate);
+                                        priceTv.setText(MoneyFormat.format(GeoUtils.calculateBookingDisplayPrice(result.price, result.rate)));
                                     } else if (preferenceType == 1) {
-                                        priceTv.setText(MoneyFormat.format(GeoUtils.calculateFixyPrice(result.price, result.fixyDiscount)));
+                                        priceTv.setText(MoneyFormat.format(GeoUtils.calculateFixyPrice(result.price, result.rangeRate)));
                                     } else {
                                         priceTv.setText(MoneyFormat.format(GeoUtils.calculatePrice(result.price, request.createdDate != request.pickupDate)));
                                     }
@@ -3146,8 +3145,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         }
 
         @Override
-        public void onSuccess(final OrdersReply result) {
-            Log.i("GetOrdersTask", "onResult = " + result.status + " orders size " + result.orders.size());
+        public void onSuccess(final ProfileBatchReply result) {
+            Log.i("GetOrdersTask", "onResult = " + result.id + " orders size " + result.profiles.size());
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3155,24 +3154,24 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                     // Matches by corporation and id. Example: the server returns 5 and 7 and 5 is
                     // known, so only 7 is added and synced. The orders screen still opens because
                     // the server returned orders.
-                    for (Order order : result.orders) {
+                    for (Order order : result.profiles) {
                         boolean found = false;
                         for (Order knownOrder : App.getInstance().getOrders().values()) {
-                            if (order != null && knownOrder != null && order.corporationId == knownOrder.corporationId && order.id == knownOrder.id) {
+                            if (order != null && knownOrder != null && order.corporateId == knownOrder.corporateId && order.id == knownOrder.id) {
                                 found = true;
                             }
                         }
                         if (!found) {
-                            Log.i("GetOrdersTask", "missing orderId = " + order.id + " street name :" + order.fromStreet);
+                            Log.i("GetOrdersTask", "missing orderId = " + order.id + " street name :" + order.fromAddress);
                             missingOrders.add(order);
                         }
                     }
                     for (Order order : missingOrders) {
-                        LongPair key = new LongPair(order.id, order.corporationId);
+                        LongPair key = new LongPair(order.id, order.corporateId);
                         App.getInstance().putOrder(key, order);
                         handler.post(new SyncOrderRunnable(order));
                     }
-                    if (result.orders.size() > 0 && openOrders) {
+                    if (result.profiles.size() > 0 && openOrders) {
                         startActivity(new Intent(MainAdvancedActivity.this, CurrentOrdersActivity.class)
                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     }

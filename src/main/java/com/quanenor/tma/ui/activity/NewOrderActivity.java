@@ -50,7 +50,7 @@ import com.quanenor.tma.application.App;
 import com.quanenor.tma.service.PaymentServiceClient;
 import com.quanenor.tma.taxifixy.R;
 
-import event.NewOrderParameters;
+import app.net.NewOrderCallbacks;
 
 import format.MoneyFormat;
 
@@ -61,18 +61,16 @@ import app.model.PaymentCard;
 import app.model.Place;
 import app.model.ServiceOption;
 
-import order.IdRef;
-import order.Order;
+import model.IdRef;
+import model.Order;
 
 import protocol.FullSyncReply;
 import protocol.IntPacket;
 import protocol.ReservedPacket;
 import protocol.StatusReply;
 
-import task.AddOrderTask;
 import app.order.OrderStatusTask;
 import app.order.SetOrderStateTask;
-import task.SimulateTask;
 
 import app.geo.DateUtils;
 import app.geo.GeoUtils;
@@ -84,10 +82,10 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Implements NewOrderParameters.Listener so that actualization requests can open the app's
+ * Implements NewOrderCallbacks.Listener so that actualization requests can open the app's
  * actualization dialog over this screen.
  */
-public class NewOrderActivity extends Activity implements NewOrderParameters.Listener {
+public class NewOrderActivity extends Activity implements NewOrderCallbacks.Listener {
 	
 	/**
 	 * Passed to SimulateRunnable and AddOrderRunnable; zero is sent as an empty string and any
@@ -765,7 +763,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 	 */
 	private void refreshPrice() {
 		Order request = buildOrderRequest();
-		Place fromPlace = request.getFrom();
+		Place fromPlace = request.getFromPlace();
 		if(fromPlace.hasLocation()) {
 			progressBar.setVisibility(View.VISIBLE);
 			arrivalTimeTextView.setVisibility(View.GONE);
@@ -795,7 +793,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 	}
 
 	@Override
-	public void onActualizationSkipped() {
+	public void onNoActualizationRequired() {
 	}
 	
 	/**
@@ -819,7 +817,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 	 */
 	private void handleOrderStatus(IdRef status) {
 		//should we poll status again?
-		switch (status.status) {
+		switch (status.id) {
 		case 1:
 			resetOrderId();
 			break;
@@ -857,9 +855,9 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 	}
 	
 	//workers 
-	class AddOrderRunnable extends AddOrderTask {
+	class AddOrderRunnable extends app.order.AddOrderRunnable {
 		/**
-		 * Kept so that onResult can stamp the server id on the order and record it.
+		 * Kept so that onSuccess can stamp the server id on the order and record it.
 		 */
 		Order order;
 		
@@ -888,7 +886,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 		}
 		
 		@Override
-		public void onResult(final StatusReply reply) {
+		public void onSuccess(final StatusReply reply) {
 			Log.i("AddOrderRunnable", "m_status = " + reply.statusCode);
 			runOnUiThread(new Runnable() { 
 				public void run() { 
@@ -907,7 +905,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 						order.id = reply.timestamp;
 						sendOrder(order);
 						
-						if(order.pickupDate != order.createdAt) {
+						if(order.pickupDate != order.createdDate) {
 							//pre order (not for now)
 							statusDialog.dismiss();
 							MessageDialog msgDialog = new MessageDialog(NewOrderActivity.this, getString(R.string.add_order_replay_term_order_added), null);
@@ -1003,7 +1001,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 	 * Asks for the price and arrival estimate of an order without placing it; the kept order tells
 	 * immediate orders from scheduled ones.
 	 */
-	class SimulateRunnable extends SimulateTask {
+	class SimulateRunnable extends app.order.SimulateRunnable {
 		Order order;
 		
 		public SimulateRunnable(Order o) {
@@ -1031,7 +1029,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 		}
 
 		@Override
-		public void onResult(final ReservedPacket packet) {
+		public void onSuccess(final ReservedPacket packet) {
 			Log.i("SimulateRunnable", packet.toString());
 			runOnUiThread(new Runnable() { 
 				public void run() { 
@@ -1045,7 +1043,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 							// The same reference comparison as in AddOrderRunnable: one shared
 							// Date means an immediate order, which shows the time left; otherwise
 							// the term-order text is shown.
-							if(order.pickupDate == order.createdAt) {
+							if(order.pickupDate == order.createdDate) {
 								arrivalTimeTextView.setText(getString(R.string.arrival_time)
 										+ DateUtils.formatTimeLeft(NewOrderActivity.this, packet.arrivalTime));
 							} else {
@@ -1116,7 +1114,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 		}
 		
 		@Override
-		public void onResult(final FullSyncReply reply) {
+		public void onSuccess(final FullSyncReply reply) {
 			runOnUiThread(new Runnable() { 
 				public void run() { 
 					Log.i("GetOrderStatusRunnable", "GetOrderStatusTask m_status="+ reply.id);
@@ -1144,7 +1142,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 		}
 
 		@Override
-		public void onResult(final IntPacket reply) {
+		public void onSuccess(final IntPacket reply) {
 			// The server's answer is only logged; nothing on screen depends on it.
 			Log.i("SetOrderStateRunnable", "SetOrderStateTask m_status="+ reply.value);
 		}
@@ -1193,7 +1191,7 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 			HttpApiConnection conn = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
 			final LongPair pair = new LongPair(order.id, App.getInstance().getCorporateId());
 			conn.addOrRemoveOrder(pair,
-					1, order.getFrom(), order.getTo(), order.pickupDate, order.createdAt);
+					1, order.getFromPlace(), order.getToPlace(), order.pickupDate, order.createdDate);
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1243,41 +1241,41 @@ public class NewOrderActivity extends Activity implements NewOrderParameters.Lis
 		request.fromLatitude = fromAddress.latitude;
 		request.fromLongitude = fromAddress.longitude;
 		request.fromCity = fromAddress.city;
-        request.fromNumber = fromAddress.number;
+        request.fromHouseNumber = fromAddress.number;
 		
 		request.toAddress = toAddress.address;
 		request.toLatitude = toAddress.latitude;
 		request.toLongitude = toAddress.longitude;
 		request.toCity = toAddress.city;
-        request.toNumber = toAddress.number;
+        request.toHouseNumber = toAddress.number;
 
 		request.corporateId = App.getInstance().getCorporateId();
-		// With a pickup date, createdAt is now and pickupDate is the chosen Date. Without one,
+		// With a pickup date, createdDate is now and pickupDate is the chosen Date. Without one,
 		// both fields get the same Date object, and the reference comparisons in the callbacks
 		// depend on this.
 		if(pickupDate != null) {
-			request.createdAt = DateUtils.now();
+			request.createdDate = DateUtils.now();
 			request.pickupDate = pickupDate;
 		} else {
-			request.createdAt = request.pickupDate = DateUtils.now();
+			request.createdDate = request.pickupDate = DateUtils.now();
 		}
 		// Each option id is appended followed by a space, e.g. ids 3 and 8 add "3 8 ".
 		for (ServiceOption option : selectedOptions) {
-			request.options += option.id + " ";
+			request.preferences += option.id + " ";
 		}
 		if(comment != null)
 			request.comment = comment;
 		
 		if(voucherNumber != null)
-			request.voucher = voucherNumber;
+			request.voucherNumber = voucherNumber;
 
 		if(cardNumber != null)
-		    request.cardId = cardNumber;
+		    request.cardNumber = cardNumber;
 
 		if(cashlessAccount != null) {
-			request.cashlessJson = cashlessAccount.toJson();
+			request.cashlessId = cashlessAccount.toJson();
 			// A null parent id is sent as 0.
-			request.cashlessParentId = cashlessAccount.getParentId() != null ? cashlessAccount.getParentId().intValue() : 0;
+			request.cashlessType = cashlessAccount.getParentId() != null ? cashlessAccount.getParentId().intValue() : 0;
 		}
 		
 		return request;

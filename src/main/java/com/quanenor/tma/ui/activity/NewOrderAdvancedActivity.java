@@ -27,16 +27,16 @@ import analytics.AnalyticsTracker;
 
 import api.HttpApiConnection;
 
-import callback.NewOrderCallbacks;
+import app.net.NewOrderCallbacks;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.service.PaymentServiceClient;
 import com.quanenor.tma.taxifixy.R;
 
-import data.ExtendedInfo;
-import data.IdRef;
-import data.Order;
-import data.RecordData;
+import model.ExtendedInfo;
+import model.IdRef;
+import model.Order;
+import model.RecordData;
 
 import app.dialog.CallDialog;
 import app.dialog.CommentDialog;
@@ -72,13 +72,10 @@ import protocol.StatusReply;
 import app.api.ApiResponse;
 import app.api.Extras;
 
-import task.AddOrderTask;
-import task.DiscountKeyRequestTask;
-import task.GetLastOrderTask;
-import task.OrderStatusTask;
-import task.OrdersRequestTask;
-import task.SetOrderStateTask;
-import task.SimulateTask;
+import app.order.CheckDiscountKeyRunnable;
+import app.order.GetOrdersRunnable;
+import app.order.OrderStatusTask;
+import app.order.SetOrderStateTask;
 
 import app.geo.DateUtils;
 import app.geo.GeoUtils;
@@ -357,7 +354,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
      * and 16 only stop polling. Any other status keeps polling.
      */
     private void handleOrderStatus(final IdRef status) {
-        switch (status.code) {
+        switch (status.id) {
             case 7:
             case 8:
             case 9:
@@ -479,7 +476,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
             type = 3;
             price = estimatedPrice;
             if (selectedTaxi != null) {
-                selectedTaxiId = selectedTaxi.taxiId;
+                selectedTaxiId = selectedTaxi.id;
             }
         }
 
@@ -504,7 +501,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                 serviceDetails,
                 order.cashlessId,
                 order.cashlessType,
-                order.cashlessOption));
+                order.cashlessSubtype));
     }
 
     private void postAddOrder(final Order order) {
@@ -595,7 +592,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         // Option ids are joined into one space-separated string with a trailing space. For ids 3
         // and 7 the result is "3 7 ", assuming options starts empty.
         for (ServiceOption option : selectedOptions) {
-            order.options = order.options + option.id + " ";
+            order.preferences = order.preferences + option.id + " ";
         }
 
         if (comment != null) {
@@ -1092,7 +1089,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
      * Fetches the user's orders and registers any the app is missing. When showOrdersOnSuccess is
      * true and the reply has any orders, it opens the orders list.
      */
-    class GetOrdersTask extends OrdersRequestTask {
+    class GetOrdersTask extends GetOrdersRunnable {
         public final String tag = "GetOrdersTask";
 
         public GetOrdersTask(String key, boolean showListOnSuccess) {
@@ -1107,7 +1104,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         boolean showOrdersOnSuccess;
 
         @Override
-        public void onResult(final ProfileBatchReply reply) {
+        public void onSuccess(final ProfileBatchReply reply) {
             Log.i(tag, "onResult = " + reply.id + " orders size " + reply.profiles.size());
             runOnUiThread(new Runnable() {
                 @Override
@@ -1119,19 +1116,19 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                         for (Order p2 : App.getInstance().getOrders().values()) {
                             // Orders match on both corporate id and order id, since order ids are
                             // only unique within a corporate.
-                            if (profile != null && p2 != null && profile.corporateId == p2.corporateId && profile.orderId == p2.orderId) {
+                            if (profile != null && p2 != null && profile.corporateId == p2.corporateId && profile.id == p2.id) {
                                 isFound = true;
                             }
                         }
                         if (!isFound) {
-                            Log.i(tag, "missing orderId = " + profile.orderId + " street name :" + profile.fromAddress);
+                            Log.i(tag, "missing orderId = " + profile.id + " street name :" + profile.fromAddress);
                             profiles.add(profile);
                         }
 
                     }
 
                     for (Order order : profiles) {
-                        LongPair key = new LongPair(order.orderId, order.corporateId);
+                        LongPair key = new LongPair(order.id, order.corporateId);
                         App.getInstance().addOrder(key, order);
                         handler.post(new ShowOrderRunnable(order));
                     }
@@ -1170,7 +1167,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                         App.getInstance().getCredentials(),
                         App.getInstance().getLicence());
 
-                LongPair orderKey = new LongPair(order.orderId, App.getInstance().getCorporateId());
+                LongPair orderKey = new LongPair(order.id, App.getInstance().getCorporateId());
 
                 Place fromPlace = order.getFromPlace();
                 Place toPlace = order.getToPlace();
@@ -1198,7 +1195,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         return false;
     }
 
-    class CheckDiscountKeyTask extends DiscountKeyRequestTask {
+    class CheckDiscountKeyTask extends CheckDiscountKeyRunnable {
         String key;
 
         public CheckDiscountKeyTask(String key) {
@@ -1207,7 +1204,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         }
 
         @Override
-        public void onResult(final EntryReply reply) {
+        public void onSuccess(final EntryReply reply) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1258,7 +1255,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
      * Sends a new order. The constructor marks an order as in progress for the rest of the
      * activity's life, which also blocks the automatic resend in simple mode.
      */
-    class AddOrderRunnable extends AddOrderTask {
+    class AddOrderRunnable extends app.order.AddOrderRunnable {
         Order order;
 
         public AddOrderRunnable(Order order, String sessionDevice, int type, int selectedTaxiId, double price,
@@ -1272,7 +1269,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         }
 
         @Override
-        public void onResult(final StatusReply reply) {
+        public void onSuccess(final StatusReply reply) {
             final String tag = "AddOrderRunnable";
             Log.i(tag, "m_status = " + reply.statusCode);
 
@@ -1288,7 +1285,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                         case 1:
                             orderDialog.show();
                             orderDialog.updateState(new IdRef(3));
-                            order.orderId = reply.timestamp;
+                            order.id = reply.timestamp;
                             postAddOrder(order);
                             // A reference comparison: a scheduled order leaves the live dialog for
                             // a confirmation, while an immediate one starts status polling.
@@ -1381,7 +1378,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                                 scheduleOrderStatusPoll();
                             }
 
-                            order.orderId = reply.timestamp;
+                            order.id = reply.timestamp;
                             postAddOrder(order);
                             break;
 
@@ -1437,7 +1434,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                     App.getInstance().getCredentials(),
                     App.getInstance().getLicence());
 
-            final LongPair orderKey = new LongPair(order.orderId, App.getInstance().getCorporateId());
+            final LongPair orderKey = new LongPair(order.id, App.getInstance().getCorporateId());
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1492,7 +1489,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         }
     }
 
-    class GetLastOrderRunnable extends GetLastOrderTask {
+    class GetLastOrderRunnable extends app.order.GetLastOrderRunnable {
         Order order;
 
         public GetLastOrderRunnable(Order order) {
@@ -1502,7 +1499,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         }
 
         @Override
-        public void onResult(final SequenceAck ack) {
+        public void onSuccess(final SequenceAck ack) {
             final String tag = "GetLastOrderRunnable";
             Log.i(tag, "m_status = " + ack.sequence + " orederId = " + ack.stamp);
 
@@ -1520,7 +1517,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                             orderDialog.show();
                             orderDialog.updateState(new IdRef(2));
                             scheduleOrderStatusPoll();
-                            order.orderId = ack.stamp;
+                            order.id = ack.stamp;
                             postAddOrder(order);
                             break;
 
@@ -1545,7 +1542,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                             } else {
                                 scheduleOrderStatusPoll();
                             }
-                            order.orderId = ack.stamp;
+                            order.id = ack.stamp;
                             postAddOrder(order);
                             break;
 
@@ -1596,27 +1593,27 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
      * Simulates the order for arrival time and price. The reply status is stored in taxiStatus,
      * which the promo check in validateOrder reads.
      */
-    class SimulateRunnable extends SimulateTask {
+    class SimulateRunnable extends app.order.SimulateRunnable {
         Order order;
 
         public SimulateRunnable(Order order) {
             super(
                     order,
                     selectionType,
-                    selectedTaxi == null ? 0 : selectedTaxi.taxiId,
+                    selectedTaxi == null ? 0 : selectedTaxi.id,
                     discountCard,
                     serviceType == 0 ? "" : Integer.toString(serviceType),
                     serviceDetails,
                     order.cashlessId,
                     order.cashlessType,
-                    order.cashlessOption,
+                    order.cashlessSubtype,
                     NewOrderAdvancedActivity.this,
                     App.getInstance().getCorporateLocation());
             this.order = order;
         }
 
         @Override
-        public void onResult(final ReservedPacket reply) {
+        public void onSuccess(final ReservedPacket reply) {
             final String tag = "SimulateRunnable";
             Log.i(tag, reply.toString());
 
@@ -1823,7 +1820,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         }
 
         @Override
-        public void onResult(final FullSyncReply reply) {
+        public void onSuccess(final FullSyncReply reply) {
             // Cleared before posting the next poll, so a successful poll undoes an earlier failure
             // flag.
             connectionFailed = false;
@@ -1877,14 +1874,14 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         }
 
         @Override
-        public void onResult(final IntPacket result) {
+        public void onSuccess(final IntPacket result) {
             final String tag = "SetOrderStateRunnable";
             Log.i(tag, "SetOrderStateTask m_status=" + result.value);
         }
     }
 
     @Override
-    public void onSessionRefresh() {
+    public void onActualizationRequired() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1954,7 +1951,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         if (selectionType == 3 && selectedTaxi != null) {
             this.selectionType = selectionType;
             this.selectedTaxi = selectedTaxi;
-            selectionTypeTv.setText(selectedTaxi.taxiName);
+            selectionTypeTv.setText(selectedTaxi.name);
 
             preferencesBtn.setEnabled(false);
             preferencesIv.setVisibility(View.GONE);
@@ -1983,6 +1980,6 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
     }
 
     @Override
-    public void onEmptyCallback() {
+    public void onNoActualizationRequired() {
     }
 }

@@ -47,8 +47,8 @@ import com.quanenor.tma.service.GpsServiceClient;
 import com.quanenor.tma.service.PaymentServiceClient;
 import com.quanenor.tma.taxifixy.R;
 
-import task.OrderStatusTask;
-import callback.NewOrderCallbacks;
+import app.order.OrderStatusTask;
+import app.net.NewOrderCallbacks;
 
 import model.ExtendedInfo;
 import model.IdRef;
@@ -292,7 +292,7 @@ public class WatchOrderActivity extends FragmentActivity
             new GeoJsonOptions().withTolerance(0.4f));
         symbolManager.v(true);
 
-        Place orderFrom = (orderInfo != null) ? orderInfo.getFrom() : null;
+        Place orderFrom = (orderInfo != null) ? orderInfo.getFromPlace() : null;
         float opacity = 1.0f;
         // A side of the order without a location still gets a symbol, placed at 0,0 and fully
         // transparent, so later code can rely on the symbol existing.
@@ -308,7 +308,7 @@ public class WatchOrderActivity extends FragmentActivity
             .d(opacity)
             .h(10));
 
-        Place orderTo = (orderInfo != null) ? orderInfo.getTo() : null;
+        Place orderTo = (orderInfo != null) ? orderInfo.getToPlace() : null;
         opacity = 1.0f;
         if (orderTo == null || !orderTo.hasLocation()) {
             opacity = 0.0f;
@@ -607,7 +607,7 @@ public class WatchOrderActivity extends FragmentActivity
     }
 
     @Override
-    public void onSessionExpired()
+    public void onActualizationRequired()
     {
         runOnUiThread(new Runnable()
         {
@@ -620,7 +620,7 @@ public class WatchOrderActivity extends FragmentActivity
     }
 
     @Override
-    public void onStatusUnavailable()
+    public void onNoActualizationRequired()
     {
     }
 
@@ -747,7 +747,7 @@ public class WatchOrderActivity extends FragmentActivity
     private void updateDriverInfo(ExtendedInfo driverInfo)
     {
         if (driverInfo != null) {
-            driverNameView.setText(getString(R.string.driver_caps) + driverInfo.driverName);
+            driverNameView.setText(getString(R.string.driver_caps) + driverInfo.name);
             carNameView.setText(driverInfo.carName);
             // An empty car name hides the row rather than showing a blank line.
             carNameView.setVisibility(driverInfo.carName.length() > 0 ? View.VISIBLE : View.GONE);
