@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.quanenor.tma.taxifixy.R;
 
 import format.MoneyFormat;
-import catalog.Corporate;
+import cart.model.Corporate;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class CorporateCatalogAdapter extends ArrayAdapter<Corporate> {
     // A null item leaves the recycled row's old texts in place.
     if (corporate != null) {
       viewHolder.name.setText(corporate.name);
-      viewHolder.tariff.setText(MoneyFormat.formatTariff(corporate.tariff));
+      viewHolder.tariff.setText(MoneyFormat.formatTariff(corporate.rate));
     }
 
     return convertView;

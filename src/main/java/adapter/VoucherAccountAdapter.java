@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import money.MoneyFormat;
+import format.MoneyFormat;
 import app.voucher.api.VoucherApi;
 
 import com.quanenor.tma.taxifixy.R;

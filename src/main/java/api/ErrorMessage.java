@@ -3,11 +3,19 @@ package api;
 public class ErrorMessage {
   public String title = "";
   public String message = "";
+  public String phoneNumber = "";
+  public String password = "";
+  public String login = "";
+  public String account = "";
 
   /**
-   * Valid only when both the title and the message are non-empty.
+   * Valid only when both the phone number and the password are set.
    */
   public boolean isValid() {
-    return !title.isEmpty() && !message.isEmpty();
+    return !phoneNumber.isEmpty() && !password.isEmpty();
+  }
+
+  public boolean hasSavedToken() {
+    return isValid();
   }
 }

@@ -2,6 +2,8 @@ package model;
 
 import java.util.Date;
 
+import app.model.Place;
+
 /**
  * One order as the screens build it and as it travels in the order protocol
  * (Packet.readProfile/writeProfile). Strings start empty: the packet cannot carry null.
@@ -48,5 +50,26 @@ public class Order {
 
     public boolean isCancelled() {
         return (state.id >= 7 && state.id <= 10) || state.id == 13;
+    }
+
+    /**
+     * The pickup as a Place, which keeps the house number in city and the locality in name.
+     */
+    public Place getFromPlace() {
+        return place(fromAddress, fromHouseNumber, fromCity, fromLatitude, fromLongitude);
+    }
+
+    public Place getToPlace() {
+        return place(toAddress, toHouseNumber, toCity, toLatitude, toLongitude);
+    }
+
+    private static Place place(String address, String houseNumber, String locality, double latitude, double longitude) {
+        Place place = new Place();
+        place.address = address;
+        place.city = houseNumber;
+        place.name = locality;
+        place.latitude = latitude;
+        place.longitude = longitude;
+        return place;
     }
 }

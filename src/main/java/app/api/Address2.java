@@ -1,12 +1,12 @@
 package app.api;
 
-import app.model.Tariff;
+import app.model.PaymentResult;
 
 /**
  * Response carrying one Tariff, null until it is filled in.
  */
 public class Address2 extends ApiResponse {
-    public Tariff address;
+    public PaymentResult address;
 
     public Address2() {
         super();

@@ -1,12 +1,12 @@
 package app.api;
 
-import app.model.OrderDetails;
+import app.model.Order;
 
 /**
  * Response carrying one order, null until it is filled in.
  */
 public class Destination extends ApiResponse {
-    public OrderDetails order;
+    public Order order;
 
     public Destination() {
         super();

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.model.OrderDetails;
+import app.model.Order;
 
 /**
  * Response carrying one order, null until it is filled in.
@@ -9,7 +9,7 @@ public class Location2 extends ApiResponse {
     /**
      * Zamówienie
      */
-    public OrderDetails order;
+    public Order order;
 
     public Location2() {
         super();

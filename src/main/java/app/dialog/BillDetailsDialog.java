@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import com.quanenor.tma.application.App;
 import app.geo.DateUtils;
 import model.Bill;
-import com.quanenor.tma.app.util.MoneyFormat;
+import format.MoneyFormat;
 import com.quanenor.tma.taxifixy.R;
 
 /**

@@ -13,8 +13,8 @@ import android.widget.ListView;
 import androidx.core.content.ContextCompat;
 
 import adapter.CorporateCatalogAdapter;
-import com.quanenor.tma.app.model.CatalogCity;
-import com.quanenor.tma.app.model.Corporate;
+import cart.model.CatalogCity;
+import cart.model.Corporate;
 import com.quanenor.tma.taxifixy.R;
 
 /**
@@ -49,7 +49,7 @@ public class CorporatesDialog extends Dialog {
 
         // The catalog and its corporates list must be non-null when the dialog is created, or this
         // throws.
-        adapter = new CorporateCatalogAdapter(getContext(), catalog.corporates);
+        adapter = new CorporateCatalogAdapter(getContext(), catalog.items);
         corporateList = (ListView) findViewById(R.id.catalog_corporates_lv);
         corporateList.setAdapter(adapter);
 

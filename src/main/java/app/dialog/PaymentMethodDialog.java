@@ -581,9 +581,9 @@ public class PaymentMethodDialog extends Dialog {
             super.onPostExecute(extras);
             // A null or empty card list counts as a failure: the toast is shown and the add button
             // appears.
-            if(extras != null && !extras.espagoClients.isEmpty()) {
+            if(extras != null && !extras.cards.isEmpty()) {
                 cardAdapter.clear();
-                for(PaymentCard card : extras.espagoClients) {
+                for(PaymentCard card : extras.cards) {
                     cardAdapter.add(card);
                 }
                 cardAdapter.notifyDataSetChanged();

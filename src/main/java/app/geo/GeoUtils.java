@@ -46,18 +46,17 @@ public class GeoUtils {
     }
 
     /**
-     * Returns null if either point is missing. The accessors c() and d() are used as they stand,
-     * with the first one's difference as the atan2 x argument; 90 is added afterwards, so the
-     * result is not limited to 0..360.
+     * Returns null if either point is missing. The latitude difference is the atan2 x argument;
+     * 90 is added afterwards, so the result is not limited to 0..360.
      */
     public static Float bearingDegrees(LatLng p1, LatLng p2) {
 
         if (p1 == null || p2 == null)
             return null;
 
-        double dLon = p2.c() - p1.c();
+        double dLat = p2.getLatitude() - p1.getLatitude();
 
-        return (float) Math.toDegrees(Math.atan2(p2.d() - p1.d(), dLon)) + 90.0F;
+        return (float) Math.toDegrees(Math.atan2(p2.getLongitude() - p1.getLongitude(), dLat)) + 90.0F;
 
     }
 
@@ -260,10 +259,10 @@ public class GeoUtils {
         if (order == null)
             return 0;
 
-        if (!order.getFromPlace().isValid())
+        if (!order.getFromPlace().hasLocation())
             return R.string.start_address_is_incorrect;
 
-        if (checkDestinationPoint && !order.getToPlace().isValid())
+        if (checkDestinationPoint && !order.getToPlace().hasLocation())
             return R.string.destination_address_is_incorrect;
 
         // Validate "Max distance from city center to order location"
@@ -278,7 +277,7 @@ public class GeoUtils {
             return R.string.max_dist_from_city_center_to_order_exc;
         }
 
-        if (order.getToPlace().isValid()) {
+        if (order.getToPlace().hasLocation()) {
 
             int d = distanceMeters(order.getFromPlace().latitude, order.getFromPlace().longitude,
                     order.getToPlace().latitude, order.getToPlace().longitude);

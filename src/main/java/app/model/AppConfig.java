@@ -80,7 +80,7 @@ public class AppConfig {
     this.settings.put("show_taxi_simulation_results", Integer.toString(1));
   }
 
-  private float getFloatSetting(String key, float defaultValue) {
+  public float getFloatSetting(String key, float defaultValue) {
     Object value = this.settings.get(key);
     if (value != null) {
       try {
@@ -94,7 +94,7 @@ public class AppConfig {
     }
   }
 
-  private int getIntSetting(String key, int defaultValue) {
+  public int getIntSetting(String key, int defaultValue) {
     Object value = this.settings.get(key);
     if (value != null) {
       // Unlike the float getter, a non-numeric value throws NumberFormatException.
@@ -104,7 +104,7 @@ public class AppConfig {
     }
   }
 
-  private String getStringSetting(String key, String defaultValue) {
+  public String getStringSetting(String key, String defaultValue) {
     Object value = this.settings.get(key);
     if (value != null) {
       return (String) value;

@@ -11,7 +11,7 @@ import places.Details;
 import places.PlaceResult;
 import places.PlaceType;
 import geocoder.GeocodeResponse;
-import stops.Stop;
+import zones.Stop;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -197,8 +197,8 @@ public class Place implements Parcelable {
   }
 
   public Place(DoubleRange item) {
-    this.latitude = item.first;
-    this.longitude = item.second;
+    this.latitude = item.latitude;
+    this.longitude = item.longitude;
     this.source = 0;
   }
 

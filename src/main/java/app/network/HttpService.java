@@ -152,6 +152,7 @@ public class HttpService implements HttpClient {
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Content-Type", "application/json");
             con.connect();
@@ -182,6 +183,7 @@ public class HttpService implements HttpClient {
             con.setSSLSocketFactory(factory);
 
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Content-Type", "application/json");
             con.connect();
@@ -204,6 +206,7 @@ public class HttpService implements HttpClient {
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Content-Type", "application/json");
             con.connect();
@@ -235,6 +238,7 @@ public class HttpService implements HttpClient {
             con.setSSLSocketFactory(factory);
 
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Content-Type", "application/json");
             con.connect();
@@ -311,6 +315,7 @@ public class HttpService implements HttpClient {
             SSLSocketFactory factory = espagoContext.getSocketFactory();
             con.setSSLSocketFactory(factory);
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Accept", "application/vnd.espago.v3+json");
             // Basic auth uses the public key as the user name with an empty password. For example,
             // "pk" becomes "pk:" before Base64 encoding. The privateKey argument is not read here.

@@ -69,15 +69,15 @@ public class PaymentService extends Service {
 
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
             Location2 taxiOrder = connection.getActivePayment();
-            if(taxiOrder != null && taxiOrder.status == -1 && taxiOrder.data != null) {
+            if(taxiOrder != null && taxiOrder.status == -1 && taxiOrder.order != null) {
                 // Polling stops for good when the order time matches the last one handled; nothing
                 // posts the runnable again from here.
-                if(App.getInstance().getLastUpdateTime() == taxiOrder.data.orderTime) return;
+                if(App.getInstance().getLastUpdateTime() == taxiOrder.order.orderTime) return;
 
-                App.getInstance().setLastUpdateTime(taxiOrder.data.orderTime);
+                App.getInstance().setLastUpdateTime(taxiOrder.order.orderTime);
                 // After a payment is opened polling is not rescheduled; it resumes only on the
                 // next startPolling call.
-                openPaymentActivity(taxiOrder.data);
+                openPaymentActivity(taxiOrder.order);
             } else {
                 handler.postDelayed(this, intervalMs);
             }

@@ -27,8 +27,8 @@ import com.quanenor.tma.ui.view.ExpandedListView;
 
 import app.model.Place;
 
-import tracking.AnalyticsEventBuilder;
-import tracking.Analytics2;
+import analytics.AnalyticsEventBuilder;
+import analytics.Analytics2;
 
 /**
  * Screen for typing an address. It shows up to one autocomplete suggestion and returns the chosen

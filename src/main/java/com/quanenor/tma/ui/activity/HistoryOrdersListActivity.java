@@ -36,8 +36,8 @@ import model.Order;
 
 import app.model.AppConfig;
 
-import tracking.Analytics2;
-import tracking.AnalyticsEventBuilder;
+import analytics.Analytics2;
+import analytics.AnalyticsEventBuilder;
 
 /**
  * Lists past orders between two dates on a background HandlerThread and shows them newest first.

@@ -22,8 +22,8 @@ import app.net.NewOrderCallbacks;
 
 import java.util.ArrayList;
 
-import tracking.Analytics2;
-import tracking.AnalyticsEventBuilder;
+import analytics.Analytics2;
+import analytics.AnalyticsEventBuilder;
 
 /**
  * Edits and saves the hotel address. Preference and comment controls are built but kept hidden.

@@ -28,8 +28,8 @@ import com.quanenor.tma.taxifixy.R;
 
 import app.model.Place;
 
-import tracking.Analytics2;
-import tracking.AnalyticsEventBuilder;
+import analytics.Analytics2;
+import analytics.AnalyticsEventBuilder;
 
 /**
  * Screen for picking an address, with a GPS status banner. A result is returned only once

@@ -42,9 +42,9 @@ import app.geo.DateUtils;
 import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
 
-import tasks.LoadCatalogCitiesTask;
+import task.LoadOptionsTask;
 
-import catalog.CatalogCity;
+import cart.model.CatalogCity;
 
 /**
  * Login screen driven by an integer mode (MODE_* constants) that decides which fields show and
@@ -212,9 +212,9 @@ public class LoginActivity extends Activity {
         // Catalog cities are fetched only with a token; an empty result keeps the existing list,
         // and the next screen opens either way.
         if (App.getInstance().hasToken()) {
-            new LoadCatalogCitiesTask(new LoadCatalogCitiesTask.Listener() {
+            new LoadOptionsTask(new LoadOptionsTask.OptionsCallback() {
                 @Override
-                public void onLoaded(ArrayList<CatalogCity> result) {
+                public void onOptionsLoaded(ArrayList<CatalogCity> result) {
                     if (!result.isEmpty())
                         App.getInstance().setCatalogCities(result);
                     openNextScreen(App.getInstance().getMode());
@@ -275,7 +275,7 @@ public class LoginActivity extends Activity {
             ErrorMessage credentials = new ErrorMessage();
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance().getLicence());
-            return connection.getPassword(App.getInstance().getDeviceId(), DateUtils.getCurrentDate(), driverNumber);
+            return connection.getPassword(App.getInstance().getInstallationId(), DateUtils.getCurrentDate(), driverNumber);
         }
 
         protected void onPostExecute(Service2 result) {
@@ -320,7 +320,7 @@ public class LoginActivity extends Activity {
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
                     .getLicence());
-            return connection.getPhonePassword(App.getInstance().getDeviceId(),
+            return connection.getPhonePassword(App.getInstance().getInstallationId(),
                     DateUtils.getCurrentDate(), driverNumber);
         }
 
@@ -328,7 +328,7 @@ public class LoginActivity extends Activity {
             super.onPostExecute(result);
             if (result != null && result.isSucceeded()) {
                 Log.i("LoginActivity", "GetPhonePasswordTask succeed");
-                App.getInstance().dialPhone(result.phoneNumber);
+                App.getInstance().dialPhone(result.text);
                 startVerification(WAIT_50_SEC);
             } else {
                 Log.e("LoginActivity", "GetPhonePasswordTask failed");
@@ -415,7 +415,7 @@ public class LoginActivity extends Activity {
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
                     .getLicence());
-            return connection.verifyPhonePassword(App.getInstance().getDeviceId());
+            return connection.verifyPhonePassword(App.getInstance().getInstallationId());
         }
 
         protected void onPostExecute(Comment result) {
@@ -665,7 +665,7 @@ public class LoginActivity extends Activity {
         if (getPhoneNumber().equals("48500000000")) {
             return "DEMO_PASSWORD_PLACEHOLDER";
         }
-        return App.getInstance().getDeviceId();
+        return App.getInstance().getInstallationId();
     }
 
     void loadSavedState() {

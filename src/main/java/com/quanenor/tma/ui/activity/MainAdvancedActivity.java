@@ -1620,7 +1620,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      */
     private Order buildOrderRequest() {
         Order request = new Order();
-        request.login = App.getInstance().getUser().login;
+        request.login = App.getInstance().getCredentials().login;
         request.fromCity = fromAddress.city;
         request.fromAddress = fromAddress.street;
         request.fromHouseNumber = fromAddress.houseNumber;
@@ -1892,7 +1892,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
         // Fetches the user's orders from the server to merge in any that are not yet known
         // locally. It may also open the orders screen, depending on the open-on-start setting.
-        handler.post(new GetOrdersTask(App.getInstance().getUser().login, App.getInstance().isOpenOrdersOnStart()));
+        handler.post(new GetOrdersTask(App.getInstance().getCredentials().login, App.getInstance().isOpenOrdersOnStart()));
 
         showNewAddressDialog();
 
@@ -2598,10 +2598,10 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
         @Override
         public void run() {
-            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getUser(), App.getInstance().getServerConfig());
+            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
             final LongPair key = new LongPair(orderId, App.getInstance().getCorporationId());
-            ApiResponse result = connection.updateOrder(key, 2, null, null, null, null);
-            if (result != null && result.isSuccess()) {
+            ApiResponse result = connection.addOrRemoveOrder(key, 2, null, null, null, null);
+            if (result != null && result.isSucceeded()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -3026,7 +3026,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
         @Override
         public void run() {
-            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getUser(), App.getInstance().getServerConfig());
+            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
             final LongPair key = new LongPair(request.id, App.getInstance().getCorporationId());
             runOnUiThread(new Runnable() {
                 @Override
@@ -3037,8 +3037,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
             boolean success = false;
             for (int sendRetries = 0; sendRetries < 5; ++sendRetries) {
                 Log.i(TAG, "AddRemoveOrderResponse " + sendRetries);
-                ApiResponse result = connection.updateOrder(key, 1, request.getFromPlace(), request.getToPlace(), request.pickupDate, request.createdDate);
-                if (result != null && result.isSuccess()) {
+                ApiResponse result = connection.addOrRemoveOrder(key, 1, request.getFromPlace(), request.getToPlace(), request.pickupDate, request.createdDate);
+                if (result != null && result.isSucceeded()) {
                     success = true;
                     break;
                 } else {
@@ -3064,8 +3064,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
         @Override
         protected Extras doInBackground(Void... params) {
-            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getUser(), App.getInstance().getServerConfig());
-            Extras extras = connection.getPaymentCards();
+            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
+            Extras extras = connection.getEspagoClients();
             return extras;
         }
 
@@ -3140,7 +3140,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         public void onError(int result) {
             if (result == 2) {
                 Log.e("GetOrdersTask", "Failed to get orders data . Try again!");
-                handler.postDelayed(new GetOrdersTask(App.getInstance().getUser().login, App.getInstance().isOpenOrdersOnStart()), 2000L);
+                handler.postDelayed(new GetOrdersTask(App.getInstance().getCredentials().login, App.getInstance().isOpenOrdersOnStart()), 2000L);
             }
         }
 
@@ -3192,9 +3192,9 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
             @Override
             public void run() {
-                HttpApiConnection connection = new HttpApiConnection(App.getInstance().getUser(), App.getInstance().getServerConfig());
+                HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
                 LongPair key = new LongPair(order.id, App.getInstance().getCorporationId());
-                connection.updateOrder(key, 1, order.getFromPlace(), order.getToPlace(), order.pickupDate, order.createdDate);
+                connection.addOrRemoveOrder(key, 1, order.getFromPlace(), order.getToPlace(), order.pickupDate, order.createdDate);
             }
         }
     }

@@ -25,8 +25,8 @@ import com.quanenor.tma.taxifixy.R;
 import app.geo.GeoUtils;
 import app.geo.NetworkUtils;
 
-import u0.d_2;
-import u0.f_2;
+import analytics.AnalyticsEventBuilder;
+import analytics.Analytics2;
 
 /**
  * Screen for editing the signed-in user's name and email, with logout and account deletion; fields
@@ -34,7 +34,7 @@ import u0.f_2;
  */
 public class MyProfileActivity extends Activity {
 
-	private f_2 tracker;
+	private Analytics2 tracker;
 	
 	private TextView phoneNumberTv;
 	private EditText firstNameEt;
@@ -186,8 +186,8 @@ public class MyProfileActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tracker.x("MyProfileActivity");
-		tracker.g(new d_2().a());
+		tracker.setScreenName("MyProfileActivity");
+		tracker.send(new AnalyticsEventBuilder().build());
 		// Runs before fillFields so a missing session is handled before its values are read.
 		App.getInstance().restartIfNoSession();
 		NetworkUtils.ensureNetwork(this);
@@ -220,7 +220,7 @@ public class MyProfileActivity extends Activity {
 			dismissProgress();
 			// Session values are updated only after the server confirms, so a failed save keeps
 			// the previous local data.
-			if (res != null && res.isSuccess()) {
+			if (res != null && res.isSucceeded()) {
 				App.getInstance().setSessionLogin(firstName);
 				App.getInstance().setSessionCode(lastName);
 				App.getInstance().setSessionDevice(email);
@@ -228,7 +228,7 @@ public class MyProfileActivity extends Activity {
 			} else {
 				// Error code 7 gets its own message and keeps the user's edits; every other
 				// failure, including a null result, shows the generic error and resets the fields.
-				if (res != null && res.errorCode == 7) {
+				if (res != null && res.status == 7) {
 					MessageDialog dlg = new MessageDialog(MyProfileActivity.this, getString(R.string.update_user_error_espago_clients), null);
 					dlg.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 						@Override

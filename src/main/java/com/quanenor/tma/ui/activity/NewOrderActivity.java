@@ -1298,8 +1298,8 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
     @Override
 	protected void onResume() {
 		super.onResume();
-		analytics.trackScreen("NewOrderActivity");
-		analytics.sendHit(new AnalyticsEventBuilder().build());
+		analytics.setScreenName("NewOrderActivity");
+		analytics.send(new AnalyticsEventBuilder().build());
 		App.getInstance().restartIfNoSession();
 		screenTracker.bindService3();
 		

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import analytics.Analytics2;
 
 import api.HttpApiConnection;
 
@@ -271,7 +271,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
 
     private PaymentServiceClient serviceClient = null;
 
-    private AnalyticsTracker analytics;
+    private Analytics2 analytics;
 
     private CardsLoaderTask cardsTask = null;
     private Handler uiHandler = new Handler();

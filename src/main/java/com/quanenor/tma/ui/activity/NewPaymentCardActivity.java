@@ -26,8 +26,8 @@ import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 import com.quanenor.tma.ui.view.PreferenceItem;
 
-import u0.d_2;
-import u0.f_2;
+import analytics.AnalyticsEventBuilder;
+import analytics.Analytics2;
 
 import card.CardData;
 import card.CardForm;
@@ -42,7 +42,7 @@ import response.CardFormResponse;
  */
 public class NewPaymentCardActivity extends Activity {
 
-	private f_2 tracker;
+	private Analytics2 tracker;
 	
 	protected EditText cardNumberEt;	
 	protected EditText cardMonthEt;	
@@ -163,8 +163,8 @@ public class NewPaymentCardActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tracker.x("NewPaymentCardActivity");
-		tracker.g(new d_2().a());
+		tracker.setScreenName("NewPaymentCardActivity");
+		tracker.send(new AnalyticsEventBuilder().build());
 		App.getInstance().restartIfNoSession();
 	}
 	
@@ -233,12 +233,12 @@ public class NewPaymentCardActivity extends Activity {
 		protected void onPostExecute(final ApiResult res) {
 			super.onPostExecute(res);
 			
-			if (res != null && res.isSuccess()) {				
+			if (res != null && res.isSucceeded()) {				
 				dismissProgress();
 				// The session selection is updated before either dialog so it holds even if the
 				// user leaves without tapping OK.
-				App.getInstance().setSessionSelection(res.selection);
-				if (res.redirectUrl != null) {
+				App.getInstance().setSessionSelection(res.count);
+				if (res.label != null) {
 					MessageDialog mDialog = new MessageDialog(NewPaymentCardActivity.this, getString(R.string.credit_card_3d_secure_redirect), null);
 					mDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 						@Override
@@ -246,7 +246,7 @@ public class NewPaymentCardActivity extends Activity {
 							// The activity finishes before the browser opens, so returning from
 							// the browser does not land on this form again.
 							finish();
-							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(res.redirectUrl));
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(res.label));
 							startActivity(browserIntent);							
 						}
 					});

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 
-import u0.d_2;
-import u0.f_2;
+import analytics.AnalyticsEventBuilder;
+import analytics.Analytics2;
 
 /**
  * Notice shown for an order, with a variant for scheduled orders that shows a pickup hour instead
@@ -23,7 +23,7 @@ import u0.f_2;
 public class OrderNotificationActivity extends Activity {
 	
 	public static String screenName = "OrderNotificationActivity";
-	private f_2 tracker;
+	private Analytics2 tracker;
 	
 	protected TextView titleTv;
 	protected TextView addressHeaderTv;
@@ -143,8 +143,8 @@ public class OrderNotificationActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tracker.x(screenName);
-		tracker.g(new d_2().a());
+		tracker.setScreenName(screenName);
+		tracker.send(new AnalyticsEventBuilder().build());
 	}
 
 }

@@ -32,7 +32,7 @@ import app.api.UrlSetting;
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 
-import app.format.MoneyFormat;
+import format.MoneyFormat;
 
 import app.geo.GeoUtils;
 
@@ -816,8 +816,8 @@ public class PaymentActivity extends Activity
     {
         super.onResume();
         
-        tracker.trackScreen("PaymentActivity");
-        tracker.trackEvent(new AnalyticsEventBuilder().build());
+        tracker.setScreenName("PaymentActivity");
+        tracker.send(new AnalyticsEventBuilder().build());
         
         App.getInstance().restartIfNoSession();
     }
@@ -961,9 +961,9 @@ public class PaymentActivity extends Activity
             
             if (response != null)
             {
-                if (response.result != null)
+                if (response.address != null)
                 {
-                    paymentResult = response.result;
+                    paymentResult = response.address;
                 }
                 else
                 {

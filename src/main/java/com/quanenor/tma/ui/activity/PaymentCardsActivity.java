@@ -35,7 +35,7 @@ import app.model.PaymentCard;
 import java.util.ArrayList;
 
 import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import analytics.Analytics2;
 
 /**
  * List of payment cards (saved bank cards) of a user
@@ -50,7 +50,7 @@ public class PaymentCardsActivity extends Activity {
 	private View loadingBar;
 	private View infoBlock;
 
-	private AnalyticsTracker tracker;
+	private Analytics2 tracker;
 
 	protected void loadCards() {
 		new LoadCardsTask().execute();
@@ -282,8 +282,8 @@ public class PaymentCardsActivity extends Activity {
 		protected void onPostExecute(Counter result) {
 			// On success the returned selection is stored in the session and the list is reloaded.
 			// A null or unsuccessful result goes to the shared error helper, null included.
-			if (result != null && result.isSuccessful()) {
-				App.getInstance().setSessionSelection(result.selection);
+			if (result != null && result.isSucceeded()) {
+				App.getInstance().setSessionSelection(result.value);
 				App.getInstance().showToast(R.string.payment_card_removed);
 				PaymentCardsActivity.this.loadCards();
 

@@ -25,7 +25,7 @@ import com.quanenor.tma.taxifixy.R;
 import com.quanenor.tma.ui.view.RateStars;
 
 import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import analytics.Analytics2;
 
 /**
  * Rates a finished order on three star scales plus an optional comment. Both an order id and a
@@ -49,7 +49,7 @@ public class RateActivity extends Activity {
 	private Button cancelBtn;
 	private Button rateBtn;
 
-	private AnalyticsTracker tracker;
+	private Analytics2 tracker;
 	
 	private String street;
 	private String city;

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import analytics.AnalyticsEventBuilder;
-import analytics.AnalyticsTracker;
+import analytics.Analytics2;
 
 /**
  * Picks an address from the session's hotel address history, or opens manual entry. The address is
@@ -49,7 +49,7 @@ public class SelectAddressActivity extends Activity {
 
 	private ArrayAdapter<Place> addressAdapter;
 
-	private AnalyticsTracker tracker;
+	private Analytics2 tracker;
 
 	/**
 	 * Rebuilds the list from the session history on each call. A null history leaves the list
@@ -215,7 +215,7 @@ public class SelectAddressActivity extends Activity {
 
 			// The address is removed from the local history only after the server confirms the
 			// removal. On failure the list is left unchanged.
-			if (result != null && result.isSuccessful()) {
+			if (result != null && result.isSucceeded()) {
 				App.getInstance().removeHotelAddress(address);
 				App.getInstance().showToast(R.string.hisotry_address_removed);
 				SelectAddressActivity.this.loadHistory();

@@ -39,9 +39,9 @@ import java.util.List;
 import analytics.AnalyticsEventBuilder;
 import analytics.Analytics2;
 
-import loader.CatalogCitiesTask;
+import task.LoadOptionsTask;
 
-import catalog.CatalogCity;
+import cart.model.CatalogCity;
 
 public class StartActivity extends Activity {
 
@@ -91,7 +91,7 @@ public class StartActivity extends Activity {
 			// Runs off the main thread; the result is handled in onPostExecute on the UI thread.
 			HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(),
 					App.getInstance().getLicence());
-			return con.login(App.getInstance().getDeviceId());
+			return con.login(App.getInstance().getInstallationId());
 		}
 
 		@Override
@@ -139,9 +139,9 @@ public class StartActivity extends Activity {
 		// The city catalog is fetched only when a token exists; otherwise navigation happens at
 		// once.
 		if (App.getInstance().hasToken()) {
-			new CatalogCitiesTask(new CatalogCitiesTask.Listener() {
+			new LoadOptionsTask(new LoadOptionsTask.OptionsCallback() {
 				@Override
-				public void onLoaded(ArrayList<CatalogCity> cities) {
+				public void onOptionsLoaded(ArrayList<CatalogCity> cities) {
 					if (!cities.isEmpty()) {
 						App.getInstance().setCatalogCities(cities);
 					}

@@ -463,7 +463,7 @@ public class EditAddressView extends LinearLayout {
 		protected void onPostExecute(Rating rate) {
 			super.onPostExecute(rate);
 			// A null result still goes to the error helper with null.
-			if (rate != null && rate.isSuccess()) {
+			if (rate != null && rate.isSucceeded()) {
 				App.getInstance().removeHotelAddress(address);
 				App.getInstance().showToast(R.string.hisotry_address_removed);
 				loadHistoryAddresses();

@@ -1,0 +1,215 @@
+package api;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+
+import java.util.Date;
+
+import app.api.Address2;
+import app.api.ApiResponse;
+import app.api.ApiResult;
+import app.api.AppSettings;
+import app.api.Comment;
+import app.api.Counter;
+import app.api.Destination;
+import app.api.Driver;
+import app.api.Extras;
+import app.api.Invoice;
+import app.api.Location2;
+import app.api.Note;
+import app.api.Order;
+import app.api.Rating;
+import app.api.Receipt;
+import app.api.Service2;
+import app.api.SettingEntry;
+import app.api.UrlSetting;
+import app.model.LongPair;
+import app.model.Place;
+import app.model.SearchFilter;
+import app.network.HttpService;
+import com.quanenor.tma.application.App;
+
+/**
+ * The app's own backend. Every call is one JSON POST to the base address plus the call's name,
+ * carrying the user's phone number and password; the answer is decoded into the call's response
+ * class. A call returns null when no answer came.
+ */
+public class HttpApiConnection {
+
+    private final ErrorMessage credentials;
+    private final String baseUrl;
+    private final HttpService http = new HttpService();
+    private final Gson gson = new Gson();
+
+    public HttpApiConnection(ErrorMessage credentials, String baseUrl) {
+        this.credentials = credentials;
+        this.baseUrl = baseUrl;
+    }
+
+    private <T extends ApiResponse> T call(String name, JsonObject request, Class<T> responseClass) {
+        request.addProperty("phoneNumber", credentials.phoneNumber);
+        request.addProperty("password", credentials.password);
+        String answer = http.post(baseUrl + name, request.toString());
+        if (answer == null) {
+            return null;
+        }
+        try {
+            return gson.fromJson(answer, responseClass);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
+    }
+
+    private static JsonObject request() {
+        return new JsonObject();
+    }
+
+    public AppSettings login(String secret) {
+        JsonObject request = request();
+        request.addProperty("secret", secret);
+        request.addProperty("clientId", App.getInstance().getClientId());
+        return call("login", request, AppSettings.class);
+    }
+
+    /**
+     * Asks the server to send a password by SMS.
+     */
+    public Service2 getPassword(String deviceId, Date date, int driverNumber) {
+        return call("getPassword", registration(deviceId, date, driverNumber), Service2.class);
+    }
+
+    /**
+     * Asks for the number that the user calls to verify the phone; the answer's text holds it.
+     */
+    public Note getPhonePassword(String deviceId, Date date, int driverNumber) {
+        return call("getPhonePassword", registration(deviceId, date, driverNumber), Note.class);
+    }
+
+    private static JsonObject registration(String deviceId, Date date, int driverNumber) {
+        JsonObject request = request();
+        request.addProperty("deviceId", deviceId);
+        request.addProperty("date", date.getTime());
+        request.addProperty("driverNumber", driverNumber);
+        return request;
+    }
+
+    /**
+     * Succeeds once the call came, with the password as the answer's text.
+     */
+    public Comment verifyPhonePassword(String deviceId) {
+        JsonObject request = request();
+        request.addProperty("deviceId", deviceId);
+        return call("verifyPhonePassword", request, Comment.class);
+    }
+
+    public Receipt updateUser(String firstName, String lastName, String email) {
+        JsonObject request = request();
+        request.addProperty("firstName", firstName);
+        request.addProperty("lastName", lastName);
+        request.addProperty("email", email);
+        return call("updateUser", request, Receipt.class);
+    }
+
+    public ApiResponse deleteAccount() {
+        return call("deleteAccount", request(), ApiResponse.class);
+    }
+
+    public SettingEntry addRate(int orderId, int corporateId, int carRate, int travelTimeRate, int driverRate, String comment) {
+        JsonObject request = request();
+        request.addProperty("orderId", orderId);
+        request.addProperty("corporateId", corporateId);
+        request.addProperty("carRate", carRate);
+        request.addProperty("travelTimeRate", travelTimeRate);
+        request.addProperty("driverRate", driverRate);
+        request.addProperty("comment", comment);
+        return call("addRate", request, SettingEntry.class);
+    }
+
+    /**
+     * Registers (action 1) or removes (action 2) an order of a corporate with the backend.
+     */
+    public Order addOrRemoveOrder(LongPair order, int action, Place from, Place to, Date pickupDate, Date createdDate) {
+        JsonObject request = request();
+        request.add("order", gson.toJsonTree(order));
+        request.addProperty("action", action);
+        request.add("from", gson.toJsonTree(from));
+        request.add("to", gson.toJsonTree(to));
+        request.addProperty("pickupDate", pickupDate != null ? pickupDate.getTime() : null);
+        request.addProperty("createdDate", createdDate != null ? createdDate.getTime() : null);
+        return call("addOrRemoveOrder", request, Order.class);
+    }
+
+    public Extras getEspagoClients() {
+        return call("getEspagoClients", request(), Extras.class);
+    }
+
+    /**
+     * Deletes a saved card; the answer's value is the number of cards left.
+     */
+    public Counter deleteLogin(String cardId) {
+        JsonObject request = request();
+        request.addProperty("cardId", cardId);
+        return call("deleteLogin", request, Counter.class);
+    }
+
+    /**
+     * Saves the card of a gateway token; the answer's label is the 3-D Secure page to open, if
+     * any, and its count the number of cards.
+     */
+    public ApiResult addEspagoClient3dSecure(String cardToken) {
+        JsonObject request = request();
+        request.addProperty("cardToken", cardToken);
+        return call("addEspagoClient3dSecure", request, ApiResult.class);
+    }
+
+    public Invoice setPaymentState(long paymentId, int action, String comment) {
+        JsonObject request = request();
+        request.addProperty("paymentId", paymentId);
+        request.addProperty("action", action);
+        request.addProperty("comment", comment);
+        return call("setPaymentState", request, Invoice.class);
+    }
+
+    /**
+     * Charges a payment with the saved card, or with the card of a CVV token.
+     */
+    public Address2 espagoCharge(long paymentId, String cardToken) {
+        JsonObject request = request();
+        request.addProperty("paymentId", paymentId);
+        request.addProperty("cardToken", cardToken);
+        return call("espagoCharge", request, Address2.class);
+    }
+
+    public UrlSetting getEspagoClient(String reference) {
+        JsonObject request = request();
+        request.addProperty("reference", reference);
+        return call("getEspagoClient", request, UrlSetting.class);
+    }
+
+    public Destination getPaymentById(long paymentId) {
+        JsonObject request = request();
+        request.addProperty("paymentId", paymentId);
+        return call("getPaymentById", request, Destination.class);
+    }
+
+    public Location2 getActivePayment() {
+        return call("getActivePayment", request(), Location2.class);
+    }
+
+    public Rating removeHistoryAddress(Place address) {
+        JsonObject request = request();
+        request.add("address", gson.toJsonTree(address));
+        return call("removeHistoryAddress", request, Rating.class);
+    }
+
+    /**
+     * Adds (action 1) or removes (action 2) a voucher account.
+     */
+    public Driver addOrRemoveVoucherAccount(int action, SearchFilter account) {
+        JsonObject request = request();
+        request.addProperty("action", action);
+        request.add("account", gson.toJsonTree(account));
+        return call("addOrRemoveVoucherAccount", request, Driver.class);
+    }
+}

@@ -1,0 +1,6 @@
+package app.tma.api.model;
+
+import app.api.ApiResponse;
+
+public class UserActionResult extends ApiResponse {
+}

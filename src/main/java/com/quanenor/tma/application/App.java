@@ -1,0 +1,987 @@
+package com.quanenor.tma.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.quanenor.tma.taxifixy.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.UUID;
+
+import analytics.Analytics2;
+import api.ErrorMessage;
+import api.HttpApiConnection;
+import api.HttpErrorHelper;
+import app.api.ApiResponse;
+import app.api.AppSettings;
+import app.geo.DoubleRange;
+import app.model.AppConfig;
+import app.model.LongPair;
+import app.model.Place;
+import app.model.SearchFilter;
+import app.model.ServiceOption;
+import cart.model.CatalogCity;
+import model.Order;
+import app.net.CorporateAddress;
+
+/**
+ * The application: the session that login returned (its settings and the current corporate's
+ * settings), the credentials and the user's data kept in SharedPreferences, and the flags kept for
+ * one run.
+ */
+public class App extends Application {
+
+    private static App instance;
+
+    private SharedPreferences preferences;
+    private final Gson gson = new Gson();
+    private final Analytics2 analyticsTracker = new Analytics2();
+
+    private AppSettings settings;
+    private AppConfig fallbackCorporate;
+    private AppConfig currentCorporate;
+    private ArrayList<CatalogCity> catalogCities = new ArrayList<>();
+    private ErrorMessage credentials;
+    private final HashMap<LongPair, Order> orders = new HashMap<>();
+
+    private int selectedMode;
+    private boolean active;
+    private boolean connectionError;
+    private boolean gpsDialogShown, freeTicketsChecked, vouchersChecked, newAddressInfoShown;
+    private int cardsCount;
+    private long lastUpdateTime;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        preferences = getSharedPreferences("app", MODE_PRIVATE);
+    }
+
+    // ---- session and credentials ----
+
+    public void login(AppSettings settings) {
+        this.settings = settings;
+        this.currentCorporate = null;
+        orders.clear();
+        // The orders registered with the server; their data comes from the order servers.
+        for (LongPair key : settings.addresses) {
+            Order order = new Order();
+            order.id = key.first;
+            order.corporateId = key.second;
+            orders.put(key, order);
+        }
+        if (!TextUtils.isEmpty(settings.name)) {
+            // The server keeps one name: the first word is the first name, the rest the last name.
+            String[] names = settings.name.trim().split(" ", 2);
+            setSessionLogin(names[0]);
+            setSessionCode(names.length > 1 ? names[1] : "");
+        }
+        if (settings.email != null) {
+            setSessionDevice(settings.email);
+        }
+    }
+
+    public void logout() {
+        clearCredentials();
+        settings = null;
+        currentCorporate = null;
+        selectedMode = 0;
+        preferences.edit().remove("session_first_name").remove("session_last_name").remove("session_email").apply();
+        restart();
+    }
+
+    /**
+     * Opens the start screen as a new task.
+     */
+    private void restart() {
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
+    /**
+     * Deletes the account on the server, then logs out.
+     */
+    public void deleteLogin() {
+        final ErrorMessage user = getCredentials();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ApiResponse result = new HttpApiConnection(user, getLicence()).deleteAccount();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null && result.isSucceeded()) {
+                            logout();
+                        } else {
+                            HttpErrorHelper.showError(App.this, result, null);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * Without a session in memory (the process was restarted) the app starts again from the
+     * start screen, which logs in with the saved credentials.
+     */
+    public void restartIfNoSession() {
+        if (settings == null) {
+            restart();
+        }
+    }
+
+    public void handleSessionExpired(Activity activity) {
+        ApiResponse expired = new ApiResponse();
+        expired.status = 100;
+        HttpErrorHelper.showError(activity, expired, null);
+    }
+
+    /**
+     * The "update the app" message; its OK opens the store page.
+     */
+    public void showActualizationDialog(Activity activity) {
+        ApiResponse outdated = new ApiResponse();
+        outdated.status = 0;
+        HttpErrorHelper.showError(activity, outdated, null);
+    }
+
+    public boolean hasToken() {
+        return settings != null && !TextUtils.isEmpty(settings.token);
+    }
+
+    public String getToken() {
+        return settings != null ? settings.token : "";
+    }
+
+    public ErrorMessage getCredentials() {
+        if (credentials == null) {
+            credentials = gson.fromJson(preferences.getString("credentials", "{}"), ErrorMessage.class);
+        }
+        return credentials;
+    }
+
+    public void saveCredentials(ErrorMessage credentials) {
+        credentials.login = credentials.account = credentials.phoneNumber;
+        this.credentials = credentials;
+        preferences.edit().putString("credentials", gson.toJson(credentials)).apply();
+    }
+
+    public void clearCredentials() {
+        credentials = null;
+        preferences.edit().remove("credentials").apply();
+    }
+
+    /**
+     * The address of the app's own backend (string resource api_url).
+     */
+    public String getLicence() {
+        return getString(R.string.api_url);
+    }
+
+    public String getQuanenorLicence() {
+        return getLicence();
+    }
+
+    public String getServerConfig() {
+        return getLicence();
+    }
+
+    /**
+     * A stable id of this installation (Context's own getDeviceId is the virtual device's number).
+     */
+    public String getInstallationId() {
+        String id = preferences.getString("device_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            preferences.edit().putString("device_id", id).apply();
+        }
+        return id;
+    }
+
+    /**
+     * The push token; login sends it to the server.
+     */
+    public void setClientId(String clientId) {
+        preferences.edit().putString("client_id", clientId).apply();
+    }
+
+    public String getClientId() {
+        return preferences.getString("client_id", "");
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setConnectionError(boolean connectionError) {
+        this.connectionError = connectionError;
+    }
+
+    public Analytics2 getAnalyticsTracker() {
+        return analyticsTracker;
+    }
+
+    public String getAcceptLanguage() {
+        return corporate().getHereAutocompleteLanguage();
+    }
+
+    public String getAppName() {
+        return corporate().getFixyTitle();
+    }
+
+    // ---- user interface helpers ----
+
+    public void showToast(int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showToast(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToastText(String text) {
+        showToast(text);
+    }
+
+    public void dialPhone(String phoneNumber) {
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    public void callPhoneNumber(String phoneNumber) {
+        dialPhone(phoneNumber);
+    }
+
+    // ---- mode ----
+
+    /**
+     * 1 = basic, 2 = advanced, 3 = let the user choose; once chosen in this run, the choice.
+     */
+    public int getMode() {
+        if (selectedMode != 0) {
+            return selectedMode;
+        }
+        return settings != null ? settings.getAppMode() : 1;
+    }
+
+    public void setSelectedMode(int mode) {
+        selectedMode = mode;
+    }
+
+    public boolean hasHotelMode() {
+        return flag("hotel_mode_enabled", 0);
+    }
+
+    public String getCorporatePin() {
+        return corporate().getHotelModePin();
+    }
+
+    public Place getHotelAddress() {
+        return gson.fromJson(preferences.getString("hotel_address", null), Place.class);
+    }
+
+    public void saveHotelAddress(Place address) {
+        preferences.edit().putString("hotel_address", gson.toJson(address)).apply();
+    }
+
+    // ---- corporates ----
+
+    /**
+     * The corporate picked last, or the first one that login gave, or before login the fallback
+     * that AppConfigTask fetched.
+     */
+    private AppConfig corporate() {
+        if (currentCorporate != null) {
+            return currentCorporate;
+        }
+        if (settings != null && !settings.orderList.isEmpty()) {
+            return settings.orderList.get(0);
+        }
+        return fallbackCorporate != null ? fallbackCorporate : new AppConfig();
+    }
+
+    private boolean flag(String key, int defaultValue) {
+        return corporate().getIntSetting(key, defaultValue) == 1;
+    }
+
+    public void setFallbackCorporate(AppConfig config) {
+        config.applyEntries();
+        fallbackCorporate = config;
+    }
+
+    public ArrayList<AppConfig> getCorporates() {
+        return settings != null ? settings.orderList : new ArrayList<AppConfig>();
+    }
+
+    public ArrayList<AppConfig> getCorporations() {
+        return getCorporates();
+    }
+
+    public long getCorporateId() {
+        return corporate().category;
+    }
+
+    public long getCorporationId() {
+        return getCorporateId();
+    }
+
+    public void updateCurrentCorporate(long corporateId) {
+        for (AppConfig config : getCorporates()) {
+            if (config.category == corporateId) {
+                currentCorporate = config;
+            }
+        }
+    }
+
+    /**
+     * Picks the corporate whose centre is nearest to the point.
+     */
+    public void updateCurrentCorporate(DoubleRange point) {
+        double best = Double.MAX_VALUE;
+        for (AppConfig config : getCorporates()) {
+            double dLat = config.latitude - point.latitude, dLng = config.longitude - point.longitude;
+            if (dLat * dLat + dLng * dLng < best) {
+                best = dLat * dLat + dLng * dLng;
+                currentCorporate = config;
+            }
+        }
+    }
+
+    public CorporateAddress getCorporateAddress() {
+        return corporate().getServerConfig();
+    }
+
+    public CorporateAddress getCorporateAddress(long corporateId) {
+        for (AppConfig config : getCorporates()) {
+            if (config.category == corporateId) {
+                return config.getServerConfig();
+            }
+        }
+        return getCorporateAddress();
+    }
+
+    public CorporateAddress getCorporateAddressById(long corporateId) {
+        return getCorporateAddress(corporateId);
+    }
+
+    public CorporateAddress getCorporateLocation() {
+        return getCorporateAddress();
+    }
+
+    public DoubleRange getCorporateLocationPoint() {
+        return new DoubleRange(corporate().latitude, corporate().longitude);
+    }
+
+    public String getCorporateNameById(long corporateId) {
+        for (AppConfig config : getCorporates()) {
+            if (config.category == corporateId) {
+                return config.title;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The corporate's phone number.
+     */
+    public String getCorporateDomain() {
+        return corporate().notes;
+    }
+
+    public String getCorporatePhoneNumber() {
+        return getCorporateDomain();
+    }
+
+    public void setCatalogCities(ArrayList<CatalogCity> cities) {
+        catalogCities = cities;
+    }
+
+    /**
+     * The order options: the current corporate's, or the ones that login gave.
+     */
+    public ArrayList<ServiceOption> getCorporateCities() {
+        if (!corporate().options.isEmpty() || settings == null) {
+            return corporate().options;
+        }
+        return settings.orders;
+    }
+
+    /**
+     * The option that marks a payment by card in the taxi: the one the server sends selected.
+     */
+    public ServiceOption getSelectedCityOption() {
+        for (ServiceOption option : getCorporateCities()) {
+            if (Boolean.TRUE.equals(option.selected)) {
+                return option;
+            }
+        }
+        return null;
+    }
+
+    public ServiceOption getCardInTaxiPreference() {
+        return getSelectedCityOption();
+    }
+
+    public String getCorporatesCatalogUrl() {
+        return corporate().getCorporatesCatalogUrl();
+    }
+
+    public String getPriceCurrency() {
+        return corporate().getPriceCurrency();
+    }
+
+    // ---- settings of the current corporate ----
+
+    public boolean isSmsRegistrationEnabled() {
+        return flag("sms_registration_enabled", 1);
+    }
+
+    public boolean isShowPhonePrefix() {
+        return flag("show_phone_prefix", 1);
+    }
+
+    public String getPhonePrefix() {
+        return corporate().getStringSetting("phone_prefix", "+48");
+    }
+
+    public boolean isDriverRecommendationEnabled() {
+        return flag("driver_recommendation_enabled", 0);
+    }
+
+    public boolean isScreenOrientationSensor() {
+        return flag("screen_orientation_sensor", 0);
+    }
+
+    public String getPrivacyPolicyUrl() {
+        return corporate().getPrivatePolicyHttp();
+    }
+
+    public boolean isDestinationEnabled() {
+        return corporate().getDestinationAddressEnabled() == 1;
+    }
+
+    public boolean isDestinationRequired() {
+        return corporate().getDestinationAddressRequired() == 1;
+    }
+
+    public boolean isMapEnabled() {
+        return isDestinationRequired();
+    }
+
+    public boolean isPriceHiddenWithoutDestination() {
+        return corporate().getShowEnterEndAddressToSeePrice() == 1;
+    }
+
+    public boolean isFixyEnabled() {
+        return corporate().getFixyEnabled() == 1;
+    }
+
+    public boolean isPromoEnabled() {
+        return isFixyEnabled();
+    }
+
+    public double getListZoomFactor() {
+        return corporate().getFixyPriceMultiplierMin();
+    }
+
+    public double getMapZoomFactor() {
+        return corporate().getFixyPriceMultiplierMax();
+    }
+
+    public boolean isGuaranteedPriceEnabled() {
+        return corporate().getPriceGuaranteedWhenAddressesAccurate() == 1;
+    }
+
+    public boolean isWaitingEnabled() {
+        return isGuaranteedPriceEnabled();
+    }
+
+    public boolean isRegistrationEnabled() {
+        return isGuaranteedPriceEnabled();
+    }
+
+    public boolean isAlwaysGuaranteedPrice() {
+        return corporate().getPriceGuaranteedAlways() == 1;
+    }
+
+    public boolean isExpressEnabled() {
+        return isAlwaysGuaranteedPrice();
+    }
+
+    public boolean isDiscountEnabled() {
+        return corporate().getDiscountEnabled() == 1;
+    }
+
+    public boolean hasDiscountEnabled() {
+        return isDiscountEnabled();
+    }
+
+    public boolean isDiscountKeyEnabled() {
+        return isDiscountEnabled();
+    }
+
+    public boolean isPickupDateDisabled() {
+        return corporate().getHidePickupDate() == 1;
+    }
+
+    /**
+     * Orders "as soon as possible" are allowed (asap_order_enabled).
+     */
+    public boolean isPreOrderEnabled() {
+        return corporate().getAsapOrderEnabled() == 1;
+    }
+
+    public boolean isLocationEnabled() {
+        return isPreOrderEnabled();
+    }
+
+    public boolean isReservationEnabled() {
+        return isPreOrderEnabled();
+    }
+
+    public boolean isPickupDateAlwaysEnabled() {
+        return flag("pickup_date_always_enabled", 0);
+    }
+
+    public boolean isFooterDisabled() {
+        return flag("clickable_footer", 0);
+    }
+
+    /**
+     * Voucher accounts as a payment method.
+     */
+    public boolean isRoundTripEnabled() {
+        return corporate().getPaymentMethodVoucherEnabled() == 1;
+    }
+
+    public boolean isVoucherPaymentEnabled() {
+        return isRoundTripEnabled();
+    }
+
+    /**
+     * Cashless payment options as a payment method.
+     */
+    public boolean isAirportEnabled() {
+        return corporate().getPaymentMethodCashlessEnabled() == 1;
+    }
+
+    public boolean isCashlessPaymentEnabled() {
+        return isAirportEnabled();
+    }
+
+    /**
+     * Payment cards as a payment method.
+     */
+    public boolean isPickupEnabled() {
+        return corporate().getPaymentMethodEspagoEnabled() == 1;
+    }
+
+    public boolean isCardPaymentEnabled() {
+        return isPickupEnabled();
+    }
+
+    public boolean isCashOnly() {
+        return !isRoundTripEnabled() && !isAirportEnabled() && !isPickupEnabled() && getSelectedCityOption() == null;
+    }
+
+    public boolean isAuthRequired() {
+        return flag("card_payment_only", 0);
+    }
+
+    public boolean isSelfService() {
+        return flag("self_service_enabled", 0);
+    }
+
+    public boolean isBillsEnabled() {
+        return corporate().getBillsEnabled() == 1;
+    }
+
+    /**
+     * The order history.
+     */
+    public boolean isRouteEnabled() {
+        return corporate().getHistoryOrdersEnabled() == 1;
+    }
+
+    /**
+     * Calling the corporate.
+     */
+    public boolean isVerificationEnabled() {
+        return corporate().getCallToCompanyEnabled() == 1;
+    }
+
+    /**
+     * Calling the driver.
+     */
+    public boolean isDeliveryEnabled() {
+        return corporate().getCallToDriverEnabled() == 1;
+    }
+
+    public boolean isOtherServicesEnabled() {
+        return isPrepaidEnabled() || isBookingEnabled() || isTaxiOnly() || isCashEnabled();
+    }
+
+    public boolean isPrepaidEnabled() {
+        return corporate().getServiceShoppingEnabled() == 1;
+    }
+
+    public boolean isBookingEnabled() {
+        return corporate().getServiceMedicinesEnabled() == 1;
+    }
+
+    public boolean isTaxiOnly() {
+        return corporate().getServiceParcelEnabled() == 1;
+    }
+
+    public boolean isCashEnabled() {
+        return corporate().getServicePremiumEnabled() == 1;
+    }
+
+    public String getCorporateCity() {
+        return corporate().getServiceParcelMessage();
+    }
+
+    public String getCorporateVersion() {
+        return corporate().getServicePremiumMessage();
+    }
+
+    public String getInfoMessage() {
+        return corporate().getInfoMessage();
+    }
+
+    public String getCorporateHelpUrl() {
+        return corporate().getOrderSummaryMessage();
+    }
+
+    /**
+     * The HERE app_id.
+     */
+    public String getCorporateTerms() {
+        return corporate().getHereApiIdAndroid();
+    }
+
+    /**
+     * The HERE app_code.
+     */
+    public String getCorporateSupportPhone() {
+        return corporate().getHereApiCodeAndroid();
+    }
+
+    public double getPriceMultiplier() {
+        return corporate().getPriceMultiplier();
+    }
+
+    /**
+     * The price of one kilometre.
+     */
+    public double getCorporateDistanceFactor() {
+        return corporate().getFloatSetting("price_per_km", 3.0f);
+    }
+
+    public int getCorporateMaxDistance() {
+        return corporate().getMaxDistFromCityCenterToOrder();
+    }
+
+    public int getCorporatePageSize() {
+        return corporate().getMinOrderLength();
+    }
+
+    public int getCorporateMaxRadius() {
+        return corporate().getMaxOrderLength();
+    }
+
+    /**
+     * The latest pickup, in seconds from now.
+     */
+    public int getCorporateSessionTtl() {
+        return corporate().getMaxPickupAdvanceTime();
+    }
+
+    /**
+     * The earliest pickup, in seconds from now.
+     */
+    public int getCorporateDuration() {
+        return corporate().getMinPickupAdvanceTime();
+    }
+
+    public int getMinPickupDelay() {
+        return getCorporateDuration();
+    }
+
+    public double getMaxPrice() {
+        return corporate().getMaxEstimatedPrice();
+    }
+
+    public double getCorporateSearchRadius() {
+        return getMaxPrice();
+    }
+
+    public int getCorporateTimeout() {
+        return corporate().getOnStockTimeout();
+    }
+
+    public boolean isGpsDialogEnabled() {
+        return corporate().getNoGpsDialogEnabled() == 1;
+    }
+
+    public boolean isFastBooking() {
+        return corporate().getUpdateUserLocation() == 1;
+    }
+
+    public boolean isQueueStatusDisabled() {
+        return corporate().getStopMonitoringWhenOrderOnStock() == 1;
+    }
+
+    public boolean isArrivalInfoEnabled() {
+        return corporate().getShowTaxiSimulationResults() == 1;
+    }
+
+    public boolean isSimpleMode() {
+        return corporate().getShowAdditionalOptionSimpleBlock() == 1;
+    }
+
+    public boolean isGuestEnabled() {
+        return flag("guest_order_enabled", 0);
+    }
+
+    public boolean isSupportEnabled() {
+        return flag("support_enabled", 0);
+    }
+
+    public boolean isOnlineBookingEnabled() {
+        return flag("online_booking_enabled", 0);
+    }
+
+    public boolean isOpenOrdersOnStart() {
+        return flag("open_orders_on_start", 0);
+    }
+
+    public boolean isRotationEnabled() {
+        return flag("rotation_enabled", 0);
+    }
+
+    public boolean isScreenAlwaysOn() {
+        return flag("screen_always_on", 0);
+    }
+
+    /**
+     * How many addresses the autocomplete asks for.
+     */
+    public int getCorporateRetryCount() {
+        return corporate().getIntSetting("autocomplete_results", 10);
+    }
+
+    public boolean isRetryEnabled() {
+        return getCorporateRetryCount() > 0;
+    }
+
+    // ---- user data ----
+
+    public String getPhoneNumber() {
+        return getCredentials().phoneNumber;
+    }
+
+    public String getSessionLogin() {
+        return preferences.getString("session_first_name", "");
+    }
+
+    public void setSessionLogin(String firstName) {
+        preferences.edit().putString("session_first_name", firstName).apply();
+    }
+
+    /**
+     * The last name, stored by setSessionCode.
+     */
+    public String getSessionEmail() {
+        return preferences.getString("session_last_name", "");
+    }
+
+    public void setSessionCode(String lastName) {
+        preferences.edit().putString("session_last_name", lastName).apply();
+    }
+
+    public String getSessionDevice() {
+        return preferences.getString("session_email", "");
+    }
+
+    public void setSessionDevice(String email) {
+        preferences.edit().putString("session_email", email).apply();
+    }
+
+    public String getEmail() {
+        return getSessionDevice();
+    }
+
+    public boolean hasSessionCredentials() {
+        return !TextUtils.isEmpty(getSessionDevice());
+    }
+
+    public int getSessionCount() {
+        return cardsCount;
+    }
+
+    public void setSessionSelection(int cardsCount) {
+        this.cardsCount = cardsCount;
+    }
+
+    /**
+     * The card used last.
+     */
+    public String getLastEspagoClientId() {
+        return preferences.getString("selected_card", "");
+    }
+
+    public void saveLastEspagoClientId(String cardId) {
+        preferences.edit().putString("selected_card", cardId).apply();
+    }
+
+    public String getSelectedCardId() {
+        return getLastEspagoClientId();
+    }
+
+    public void setSelectedCardId(String cardId) {
+        saveLastEspagoClientId(cardId);
+    }
+
+    public long getLastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    public void setLastUpdateTime(long time) {
+        lastUpdateTime = time;
+    }
+
+    /**
+     * The voucher accounts.
+     */
+    public ArrayList<SearchFilter> getSavedAddresses() {
+        return settings != null ? settings.extras : new ArrayList<SearchFilter>();
+    }
+
+    public void addSavedAddress(SearchFilter account) {
+        getSavedAddresses().add(account);
+    }
+
+    public void removeSavedAddress(SearchFilter account) {
+        getSavedAddresses().remove(account);
+    }
+
+    /**
+     * The addresses used before.
+     */
+    public ArrayList<Place> getSessionHotelAddresses() {
+        return settings != null ? settings.attachments : new ArrayList<Place>();
+    }
+
+    public void addSessionHotelAddress(Place address) {
+        if (!getSessionHotelAddresses().contains(address)) {
+            getSessionHotelAddresses().add(0, address);
+        }
+    }
+
+    public void removeHotelAddress(Place address) {
+        getSessionHotelAddresses().remove(address);
+    }
+
+    // ---- orders ----
+
+    /**
+     * The orders known in this session, by (order id, corporate id).
+     */
+    public HashMap<LongPair, Order> getOrders() {
+        return orders;
+    }
+
+    public void addOrder(LongPair key, Order order) {
+        orders.put(key, order);
+    }
+
+    public void putOrder(LongPair key, Order order) {
+        addOrder(key, order);
+    }
+
+    /**
+     * The orders placed and not yet finished.
+     */
+    public int countCompletedOrders() {
+        int count = 0;
+        for (Order order : orders.values()) {
+            if (!order.isFinished()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Unfinished orders for later (state 1 term, 16 term with a taxi reserved).
+     */
+    public int getTermOrdersCount() {
+        int count = 0;
+        for (Order order : orders.values()) {
+            if (order.state.id == 1 || order.state.id == 16) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public int getActiveOrdersCount() {
+        return countCompletedOrders() - getTermOrdersCount();
+    }
+
+    // ---- flags kept for one run ----
+
+    public boolean isGpsDialogShown() {
+        return gpsDialogShown;
+    }
+
+    public void setGpsDialogShown(boolean shown) {
+        gpsDialogShown = shown;
+    }
+
+    public boolean isFreeTicketsChecked() {
+        return freeTicketsChecked;
+    }
+
+    public void setFreeTicketsChecked(boolean checked) {
+        freeTicketsChecked = checked;
+    }
+
+    public boolean isVouchersChecked() {
+        return vouchersChecked;
+    }
+
+    public void setVouchersChecked(boolean checked) {
+        vouchersChecked = checked;
+    }
+
+    public boolean isNewAddressInfoShown() {
+        return newAddressInfoShown;
+    }
+
+    public void setNewAddressInfoShown(boolean shown) {
+        newAddressInfoShown = shown;
+    }
+}

@@ -1,0 +1,5 @@
+package places;
+
+public enum PlaceType {
+    ADDRESS, POI
+}

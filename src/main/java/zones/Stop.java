@@ -1,0 +1,68 @@
+package zones;
+
+/**
+ * A named pickup point of a zone, with its street address.
+ */
+public class Stop {
+    private String title = "";
+    private String city = "";
+    private String street = "";
+    private String number = "";
+    private double latitude;
+    private double longitude;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getName() {
+        return title;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    /**
+     * The street and the house number, e.g. "Piwna 32".
+     */
+    public String getAddress() {
+        return number.isEmpty() ? street : street + " " + number;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+}
