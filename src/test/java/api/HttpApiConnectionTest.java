@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -34,6 +33,7 @@ import cart.model.CatalogCity;
 import standin.StandIns;
 import startup.AppConfigTask;
 import support.Await;
+import support.Session;
 import task.CheckTask;
 import task.LoadOptionsTask;
 
@@ -53,27 +53,15 @@ public class HttpApiConnectionTest {
     }
 
     private App app() {
-        return (App) RuntimeEnvironment.getApplication();
+        return Session.app();
     }
 
     private HttpApiConnection connection(ErrorMessage credentials) {
         return new HttpApiConnection(credentials, app().getLicence());
     }
 
-    /**
-     * Registers by SMS and logs in, as LoginActivity does.
-     */
     private ErrorMessage logIn(String phone) {
-        ErrorMessage credentials = new ErrorMessage();
-        credentials.phoneNumber = phone;
-        assertTrue(connection(credentials).getPassword(app().getInstallationId(), new Date(), 0).isSucceeded());
-        credentials.password = standIns.api.sentSms.get(phone);
-        AppSettings settings = connection(credentials).login(app().getInstallationId());
-        assertTrue(settings.isSucceeded());
-        settings.applyAll();
-        app().saveCredentials(credentials);
-        app().login(settings);
-        return app().getCredentials();
+        return Session.logIn(standIns, phone);
     }
 
     @Test

@@ -1,0 +1,38 @@
+package support;
+
+import static org.junit.Assert.assertTrue;
+
+import com.quanenor.tma.application.App;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+import api.ErrorMessage;
+import api.HttpApiConnection;
+import app.api.AppSettings;
+import standin.StandIns;
+
+/**
+ * Registers a phone number by SMS and logs in through the app's own classes, as LoginActivity does.
+ */
+public final class Session {
+
+    public static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    public static ErrorMessage logIn(StandIns standIns, String phone) {
+        ErrorMessage credentials = new ErrorMessage();
+        credentials.phoneNumber = phone;
+        HttpApiConnection api = new HttpApiConnection(credentials, app().getLicence());
+        assertTrue(api.getPassword(app().getInstallationId(), new Date(), 0).isSucceeded());
+        credentials.password = standIns.api.sentSms.get(phone);
+        AppSettings settings = api.login(app().getInstallationId());
+        assertTrue(settings.isSucceeded());
+        settings.applyAll();
+        app().saveCredentials(credentials);
+        app().login(settings);
+        return app().getCredentials();
+    }
+}
