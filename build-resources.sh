@@ -16,6 +16,8 @@ for a in $T/aars/*.aar; do
   # Debian's aapt knows only the older form of an id declaration
   for v in "$d"/res/values*/*.xml; do
     [ -f "$v" ] && sed -i -E 's|<id name="([^"]*)"[[:space:]]*/>|<item type="id" name="\1"/>|g' "$v"
+    # and no framework attribute newer than its framework-res (android:lStar, API 31)
+    [ -f "$v" ] && sed -i -E '/<attr name="android:lStar"\/>/d' "$v"
   done
   RES+=(-S "$d/res")
   PKGS+=("$(sed -n -E 's/.*package="([^"]*)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
