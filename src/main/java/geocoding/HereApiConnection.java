@@ -225,7 +225,7 @@ public class HereApiConnection {
     public List<Place> getAutocomplete(String address, double latitude, double longitude) {
         // The "at" value is latitude,longitude,20000. The query is URI-encoded, the credentials
         // are trimmed, and size=5 caps the number of suggestions.
-        String url = "https://places.api.here.com/places/v1/autosuggest?" +
+        String url = App.getInstance().getHerePlacesUrl() + "/places/v1/autosuggest?" +
                 "app_id=" + App.getInstance().getCorporateTerms().trim() +
                 "&app_code=" + App.getInstance().getCorporateSupportPhone().trim() +
                 "&at=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + ",20000" +
@@ -264,7 +264,7 @@ public class HereApiConnection {
     public List<Place> reverseGeocode(final double latitude, final double longitude) {
         // prox gives a 100 radius around the point, and maxresults=5 caps the list. Unlike
         // getAutocomplete, the credentials are not trimmed here.
-        String url = "https://reverse.geocoder.api.here.com/6.2/reversegeocode.json?" +
+        String url = App.getInstance().getHereGeocoderUrl() + "/6.2/reversegeocode.json?" +
                 "app_id=" + App.getInstance().getCorporateTerms() +
                 "&app_code=" + App.getInstance().getCorporateSupportPhone() +
                 "&gen=9&maxresults=5" +

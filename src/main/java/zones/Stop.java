@@ -19,10 +19,6 @@ public class Stop {
         this.title = title;
     }
 
-    public String getName() {
-        return title;
-    }
-
     public String getCity() {
         return city;
     }
@@ -43,11 +39,8 @@ public class Stop {
         this.number = number;
     }
 
-    /**
-     * The street and the house number, e.g. "Piwna 32".
-     */
-    public String getAddress() {
-        return number.isEmpty() ? street : street + " " + number;
+    public String getNumber() {
+        return number;
     }
 
     public double getLatitude() {

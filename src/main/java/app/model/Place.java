@@ -125,9 +125,9 @@ public class Place implements Parcelable {
   public Place(Stop item) {
     this.latitude = item.getLatitude();
     this.longitude = item.getLongitude();
-    this.address = item.getAddress();
-    this.name = item.getName();
-    this.city = item.getCity();
+    this.address = item.getStreet();
+    this.name = item.getCity();
+    this.city = item.getNumber();
     this.source = 5;
   }
 

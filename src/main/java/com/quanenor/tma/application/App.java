@@ -15,6 +15,7 @@ import com.quanenor.tma.taxifixy.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 import analytics.Analytics2;
@@ -24,6 +25,7 @@ import api.HttpErrorHelper;
 import app.api.ApiResponse;
 import app.api.AppSettings;
 import app.geo.DoubleRange;
+import app.geo.SampleRoutes;
 import app.model.AppConfig;
 import app.model.LongPair;
 import app.model.Place;
@@ -32,6 +34,7 @@ import app.model.ServiceOption;
 import cart.model.CatalogCity;
 import model.Order;
 import app.net.CorporateAddress;
+import zones.Polygon;
 
 /**
  * The application: the session that login returned (its settings and the current corporate's
@@ -686,6 +689,31 @@ public class App extends Application {
      */
     public String getCorporateSupportPhone() {
         return corporate().getHereApiCodeAndroid();
+    }
+
+    /**
+     * The base URL (scheme and host) of HERE's places API (autosuggest).
+     */
+    public String getHerePlacesUrl() {
+        return corporate().getStringSetting("here_places_url_android", "https://places.api.here.com");
+    }
+
+    /**
+     * The base URL (scheme and host) of HERE's reverse geocoder.
+     */
+    public String getHereGeocoderUrl() {
+        return corporate().getStringSetting("here_reverse_geocoder_url_android", "https://reverse.geocoder.api.here.com");
+    }
+
+    public int getGeocoderConfig() {
+        return corporate().getReverseGeocoderTypeAndroid();
+    }
+
+    /**
+     * The zones where a pickup is taken only at their stops.
+     */
+    public List<Polygon> getStops() {
+        return SampleRoutes.getAllRoutes();
     }
 
     public double getPriceMultiplier() {

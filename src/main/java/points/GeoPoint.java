@@ -1,0 +1,14 @@
+package points;
+
+/**
+ * A vertex of a zone's outline.
+ */
+public class GeoPoint {
+    public final double latitude;
+    public final double longitude;
+
+    public GeoPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
