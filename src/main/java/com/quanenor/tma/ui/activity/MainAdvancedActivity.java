@@ -111,7 +111,7 @@ import app.geo.LastLocationStore;
 import app.geo.NetworkUtils;
 import app.geo.OrderConfirmFlow;
 import app.voucher.api.VoucherApi;
-import zone.Stop;
+import zones.Stop;
 
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -718,8 +718,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
             if (addToCache) {
                 centerOnAddress(place);
             }
-            App.getInstance().setLastPickupPoint(fromAddress.getPoint());
-            App.getInstance().setSearchPoint(fromAddress.getPoint());
+            App.getInstance().setLastPickupPoint(fromAddress.toLatLng());
+            App.getInstance().setSearchPoint(fromAddress.toLatLng());
             if (App.getInstance().getCallCorporates() == null) {
                 updateOrderButton(false);
                 simulatePrice();
@@ -985,7 +985,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         // a valid address be refined and then reapplied without moving the camera.
         refineFromAddressIv.setVisibility(View.GONE);
         refineFromAddressIv.setOnClickListener(v -> {
-            if (fromAddress != null && fromAddress.isValid()) {
+            if (fromAddress != null && fromAddress.hasLocation()) {
                 RefineAddressDialog refineAddressDialog = new RefineAddressDialog(this, fromAddress);
                 refineAddressDialog.setListener(new RefineAddressDialog.OnAddressConfirmListener() {
                     @Override
@@ -1011,7 +1011,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         ImageView refineToAddressIv = findViewById(R.id.refine_address_to_iv);
         refineToAddressIv.setVisibility(View.GONE);
         refineToAddressIv.setOnClickListener(v -> {
-            if (toAddress != null && toAddress.isValid()) {
+            if (toAddress != null && toAddress.hasLocation()) {
                 RefineAddressDialog refineAddressDialog = new RefineAddressDialog(this, toAddress);
                 refineAddressDialog.setListener(new RefineAddressDialog.OnAddressConfirmListener() {
                     @Override
@@ -1621,14 +1621,14 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     private Order buildOrderRequest() {
         Order request = new Order();
         request.login = App.getInstance().getCredentials().login;
-        request.fromCity = fromAddress.city;
-        request.fromAddress = fromAddress.street;
-        request.fromHouseNumber = fromAddress.houseNumber;
+        request.fromCity = fromAddress.name;
+        request.fromAddress = fromAddress.address;
+        request.fromHouseNumber = fromAddress.city;
         request.fromLatitude = fromAddress.latitude;
         request.fromLongitude = fromAddress.longitude;
-        request.toCity = toAddress.city;
-        request.toAddress = toAddress.street;
-        request.toHouseNumber = toAddress.houseNumber;
+        request.toCity = toAddress.name;
+        request.toAddress = toAddress.address;
+        request.toHouseNumber = toAddress.city;
         request.toLatitude = toAddress.latitude;
         request.toLongitude = toAddress.longitude;
         request.corporateId = App.getInstance().getCorporationId();
@@ -1714,7 +1714,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      */
     private void simulatePrice() {
         Order order = buildOrderRequest();
-        if (order.getFromPlace().isValid()) {
+        if (order.getFromPlace().hasLocation()) {
             showSimulating();
             addressFromArrivalTimeTv.setText("-");
             addressToArrivalTimeTv.setText("-");
@@ -1734,8 +1734,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         if (fromSymbol == null) {
             return;
         }
-        if (place != null && place.isValid()) {
-            fromSymbol.setLatLng(place.getPoint().toLatLng());
+        if (place != null && place.hasLocation()) {
+            fromSymbol.setLatLng(new LatLng(place.latitude, place.longitude));
             fromSymbol.setIconOpacity(1.0f);
         } else {
             fromSymbol.setIconOpacity(0.0f);
@@ -1747,8 +1747,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         if (toSymbol == null) {
             return;
         }
-        if (place != null && place.isValid()) {
-            toSymbol.setLatLng(place.getPoint().toLatLng());
+        if (place != null && place.hasLocation()) {
+            toSymbol.setLatLng(new LatLng(place.latitude, place.longitude));
             toSymbol.setIconOpacity(1.0f);
         } else {
             toSymbol.setIconOpacity(0.0f);
@@ -1838,7 +1838,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         statusService.unbind();
         stopLocationUpdates();
         if (editAddressView != null) {
-            editAddressView.pause();
+            editAddressView.unregisterSelectionReceiver();
         }
         stopTaxiPolling();
     }
@@ -1867,7 +1867,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         startLocationUpdates();
         updateGpsStatus();
         updateOrderStatuses();
-        editAddressView.resume();
+        editAddressView.registerSelectionReceiver();
 
         // Re-selects the pickup tab. The camera recenters only if the destination tab was active
         // before.
@@ -1877,7 +1877,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
         // Without a valid pickup, the last known location is reverse geocoded into one. A zero or
         // missing location leaves the pickup empty.
-        if (fromAddress == null || !fromAddress.isValid()) {
+        if (fromAddress == null || !fromAddress.hasLocation()) {
             LastLocationStore.getInstance().requestLocation(new ResultListener<Location>() {
                 @Override
                 public void onResult(Location value) {
@@ -2006,7 +2006,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      * as the offsite flag with the order.
      */
     public boolean hasBothAddresses() {
-        return fromAddress != null && fromAddress.isExact() && toAddress != null && toAddress.isExact();
+        return fromAddress != null && fromAddress.hasContactInfo() && toAddress != null && toAddress.hasContactInfo();
     }
 
     /**
@@ -2144,7 +2144,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                 Log.i(TAG, "GetAddressFromLatLngTask  size :" + list.size() + " tryCounter :" + tryCounter);
                 if (list.size() > 0) {
                     for (Place nextPlace : list) {
-                        if (nextPlace.isValid()) {
+                        if (nextPlace.hasLocation()) {
                             place = nextPlace;
                             return place;
                         }
@@ -2903,7 +2903,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                                         priceTv.setText(MoneyFormat.format(GeoUtils.calculatePrice(result.price, request.createdDate != request.pickupDate)));
                                     }
                                     updatePriceState();
-                                } else if (result.price > 0.0 && App.getInstance().isFixyEnabled() && request.getToPlace().isValid()) {
+                                } else if (result.price > 0.0 && App.getInstance().isFixyEnabled() && request.getToPlace().hasLocation()) {
                                     if (result.price > App.getInstance().getMaxPrice()) {
                                         priceTv.setText(getString(R.string.to_determine));
                                     } else if (preferenceType == 2) {
@@ -2941,7 +2941,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                                 addressFromArrivalTimeTv.setText("-");
                                 addressToArrivalTimeTv.setText("-");
                                 priceTv.setText(null);
-                                if (App.getInstance().isDestinationEnabled() && !request.getToPlace().isValid()) {
+                                if (App.getInstance().isDestinationEnabled() && !request.getToPlace().hasLocation()) {
                                     App.getInstance().showToast(R.string.enter_end_address);
                                 }
                             }
@@ -2984,7 +2984,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                                 addressFromArrivalTimeTv.setText("-");
                                 addressToArrivalTimeTv.setText("-");
                                 priceTv.setText(null);
-                                if (App.getInstance().isDestinationEnabled() && !request.getToPlace().isValid()) {
+                                if (App.getInstance().isDestinationEnabled() && !request.getToPlace().hasLocation()) {
                                     App.getInstance().showToast(R.string.enter_end_address);
                                 }
                             }

@@ -651,7 +651,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 	 */
 	private void updateAddressFields(Place address) {
 		long previousCorporateId = App.getInstance().getCorporateId();
-		App.getInstance().updateCurrentCorporate(address.getCorporateId());
+		App.getInstance().updateCurrentCorporate(address.toLatLng());
 		if(previousCorporateId != App.getInstance().getCorporateId()) {
 			paymentType = 1;
 			paymentMethodTextView.setText(R.string.cash);
@@ -850,8 +850,8 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 	 * is sent with a new order.
 	 */
 	public boolean hasValidAddresses() {
-		return fromAddress != null && fromAddress.isComplete() && toAddress != null
-				&& toAddress.isComplete();
+		return fromAddress != null && fromAddress.hasContactInfo() && toAddress != null
+				&& toAddress.hasContactInfo();
 	}
 	
 	//workers 
@@ -1240,14 +1240,14 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 		request.fromAddress = fromAddress.address;
 		request.fromLatitude = fromAddress.latitude;
 		request.fromLongitude = fromAddress.longitude;
-		request.fromCity = fromAddress.city;
-        request.fromHouseNumber = fromAddress.number;
+		request.fromCity = fromAddress.name;
+        request.fromHouseNumber = fromAddress.city;
 		
 		request.toAddress = toAddress.address;
 		request.toLatitude = toAddress.latitude;
 		request.toLongitude = toAddress.longitude;
-		request.toCity = toAddress.city;
-        request.toHouseNumber = toAddress.number;
+		request.toCity = toAddress.name;
+        request.toHouseNumber = toAddress.city;
 
 		request.corporateId = App.getInstance().getCorporateId();
 		// With a pickup date, createdDate is now and pickupDate is the chosen Date. Without one,
@@ -1307,7 +1307,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 		// only when the pickup has a location. This path skips updateAddressFields, so the payment
 		// choice is kept.
 		if(fromAddress.hasLocation()) {
-			App.getInstance().updateCurrentCorporate(fromAddress.getCorporateId());
+			App.getInstance().updateCurrentCorporate(fromAddress.toLatLng());
 			refreshPrice();
 		} 
 	}

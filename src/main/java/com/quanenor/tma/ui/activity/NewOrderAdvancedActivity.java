@@ -561,16 +561,16 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         order.login = App.getInstance().getCredentials().login;
 
         Place from = fromAddress;
-        order.fromCity = from.city;
-        order.fromAddress = from.street;
-        order.fromHouseNumber = from.houseNumber;
+        order.fromCity = from.name;
+        order.fromAddress = from.address;
+        order.fromHouseNumber = from.city;
         order.fromLatitude = from.latitude;
         order.fromLongitude = from.longitude;
 
         Place to = toAddress;
-        order.toCity = to.city;
-        order.toAddress = to.street;
-        order.toHouseNumber = to.houseNumber;
+        order.toCity = to.name;
+        order.toAddress = to.address;
+        order.toHouseNumber = to.city;
         order.toLatitude = to.latitude;
         order.toLongitude = to.longitude;
 
@@ -820,7 +820,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
 
                 dialog.setListener(new PreferencesPickerDialog.PreferencesListener() {
                     @Override
-                    public void onPreferencesChanged(ArrayList<ServiceOption> options) {
+                    public void onPreferencesSelected(ArrayList<ServiceOption> options) {
                         setSelectedOptions(options);
                     }
                 });
