@@ -54,7 +54,7 @@ public class RefineAddressDialog extends Dialog {
 		getWindow().setAttributes(
 				(android.view.WindowManager.LayoutParams) params);
 		getWindow().setBackgroundDrawable(
-				ContextCompat.f(getContext(),
+				ContextCompat.getDrawable(getContext(),
 						R.drawable.dialog_background));
 		addressView = (TextView) findViewById(R.id.address_tv);
 		buildingNumberView = (EditText) findViewById(R.id.building_number_et);

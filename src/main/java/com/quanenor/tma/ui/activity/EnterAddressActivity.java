@@ -19,6 +19,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import adapter.AutoCompleteAdapter;
 
 import com.quanenor.tma.application.App;
@@ -153,8 +155,8 @@ public class EnterAddressActivity extends Activity {
 		});
 		suggestionList = (ExpandedListView) findViewById(R.id.search_autocomplete_list);
 
-		boolean isRetryEnable = App.getInstance().isRetryEnabled();
-		suggestionAdapter = new AutoCompleteAdapter(this, true, isRetryEnable);
+		int searchLimit = App.getInstance().getCorporateRetryCount();
+		suggestionAdapter = new AutoCompleteAdapter(this, true, searchLimit);
 		suggestionAdapter.setListView(suggestionList);
 		// With a limit of one result, the "Done" key below can pick the single visible row.
 		suggestionAdapter.setMaxResults(1);
@@ -239,8 +241,10 @@ public class EnterAddressActivity extends Activity {
 
 		App.getInstance().restartIfNoSession();
 
-		// Selections are received only while the screen is in the foreground.
-		registerReceiver(selectionReceiver, new IntentFilter("broadcast.place_auto_complete_adapter_item_selected"));
+		// Selections are received only while the screen is in the foreground, and only from this
+		// app.
+		ContextCompat.registerReceiver(this, selectionReceiver, new IntentFilter("broadcast.place_auto_complete_adapter_item_selected"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 }
