@@ -11,7 +11,7 @@ import com.quanenor.tma.taxifixy.R;
 
 import java.util.List;
 
-import payment.PaymentOption;
+import billing.json.PaymentOption;
 
 /**
  * Lists payment options by name.
@@ -42,7 +42,7 @@ public class CashlessPaymentAdapter extends ArrayAdapter<PaymentOption> {
     }
 
     PaymentOption paymentOption = getItem(position);
-    viewHolder.name.setText(paymentOption.getName());
+    viewHolder.name.setText(paymentOption.getDisplayName());
 
     return convertView;
   }

@@ -52,7 +52,7 @@ public class PaymentCardAdapter extends ArrayAdapter<PaymentCard> {
     if (cardIcon != null) {
       viewHolder.iconIv.setImageDrawable(cardIcon);
     }
-    viewHolder.numberTv.setText(context.getString(R.string.card_number_prefix) + getItem(position).number);
+    viewHolder.numberTv.setText(context.getString(R.string.card_number_prefix) + getItem(position).lastDigits);
       // The error block is always hidden here.
       viewHolder.errorBlock.setVisibility(View.GONE);
 

@@ -34,8 +34,8 @@ import com.quanenor.tma.ui.activity.CashlessPaymentOptionsActivity;
 import com.quanenor.tma.ui.activity.MyProfileActivity;
 import com.quanenor.tma.ui.activity.PaymentCardsActivity;
 import com.quanenor.tma.ui.activity.VoucherAccountsActivity;
-import cashless.CashlessOptionsFetcher;
-import payment.PaymentOption;
+import billing.CashlessOptionsFetcher;
+import billing.json.PaymentOption;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,17 +50,17 @@ public class PaymentMethodDialog extends Dialog {
 
     public interface PaymentMethodListener {
         /* вызывается после выбора ваучерного счета */
-        void onVoucherAccountSelected(VoucherApi.VerificationDetails voucherAccount);
+        void onVoucherSelected(VoucherApi.VerificationDetails voucherAccount);
 
         /* charge to terminal */
-        void onTerminalSelected();
+        void onCardInTaxiSelected();
 
         /* вызывается после выбора оплаты наличными */
         void onCashSelected();
 
-        void onCashlessOptionSelected(PaymentOption option);
+        void onCashlessSelected(PaymentOption option);
 
-        void onPaymentCardSelected(PaymentCard paymentCard);
+        void onCardSelected(PaymentCard paymentCard);
     }
 
     private PaymentMethodListener listener;
@@ -165,7 +165,7 @@ public class PaymentMethodDialog extends Dialog {
                 }
                 else if(mode == 4) {
                     if(listener != null) {
-                        listener.onTerminalSelected();
+                        listener.onCardInTaxiSelected();
                     }
                     dismiss();
                 }
@@ -214,7 +214,7 @@ public class PaymentMethodDialog extends Dialog {
                         // With no listener the tap does nothing and the dialog stays open. The
                         // card list behaves differently and dismisses either way.
                         if (listener != null) {
-                            listener.onVoucherAccountSelected(details);
+                            listener.onVoucherSelected(details);
                             dismiss();
                         }
                     }
@@ -250,7 +250,7 @@ public class PaymentMethodDialog extends Dialog {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     PaymentOption option = cashlessAdapter.getItem(i);
                     if (listener != null) {
-                        listener.onCashlessOptionSelected(option);
+                        listener.onCashlessSelected(option);
                         dismiss();
                     }
                 }
@@ -288,7 +288,7 @@ public class PaymentMethodDialog extends Dialog {
                     // when no listener is set.
                     App.getInstance().saveLastEspagoClientId(card.id);
                     if (listener != null) {
-                        listener.onPaymentCardSelected(card);
+                        listener.onCardSelected(card);
                     }
                     dismiss();
                 }
@@ -532,7 +532,7 @@ public class PaymentMethodDialog extends Dialog {
         protected List<PaymentOption> doInBackground(Void... voids) {
             List<PaymentOption> list = null;
             if(pendingToken != null && !pendingToken.isEmpty() && NetworkUtils.isNetworkAvailable(getContext())) {
-                list = new CashlessOptionsFetcher().fetchOptions(pendingToken);
+                list = new CashlessOptionsFetcher().fetchOptionsByPhone(pendingToken);
             }
             return list;
         }

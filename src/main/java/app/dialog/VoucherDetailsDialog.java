@@ -104,7 +104,7 @@ public class VoucherDetailsDialog extends Dialog {
 		getWindow().setAttributes(
 				(android.view.WindowManager.LayoutParams) params);
 		getWindow().setBackgroundDrawable(
-				ContextCompat.f(getContext(),
+				ContextCompat.getDrawable(getContext(),
 						R.drawable.dialog_background));
 		TextView qrCodeTv    = (TextView) findViewById(R.id.qr_code_tv);
 		TextView companyTv   = (TextView) findViewById(R.id.voucher_details_dialog_company_tv);

@@ -837,6 +837,26 @@ public class App extends Application {
         return !TextUtils.isEmpty(getSessionDevice());
     }
 
+    /**
+     * The card gateway of the first corporate: its URL prefix (ending with "/"), public key and
+     * private key, in the order CardTokenClient takes them.
+     */
+    public String getSessionFirstCorporateCode() {
+        return firstCorporate().getStringSetting("card_gateway_url", "");
+    }
+
+    public String getSessionFirstCorporateUrl() {
+        return firstCorporate().getStringSetting("card_gateway_public_key", "");
+    }
+
+    public String getSessionFirstCorporateName() {
+        return firstCorporate().getStringSetting("card_gateway_private_key", "");
+    }
+
+    private AppConfig firstCorporate() {
+        return getCorporates().isEmpty() ? corporate() : getCorporates().get(0);
+    }
+
     public int getSessionCount() {
         return cardsCount;
     }

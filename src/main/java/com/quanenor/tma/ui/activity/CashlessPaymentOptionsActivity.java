@@ -15,8 +15,8 @@ import adapter.CashlessPaymentAdapter;
 import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
 import app.dialog.LoadingDialog;
-import network.CashlessOptionsFetcher;
-import payment.PaymentOption;
+import billing.CashlessOptionsFetcher;
+import billing.json.PaymentOption;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
@@ -48,7 +48,7 @@ public class CashlessPaymentOptionsActivity extends Activity {
 			// onPostExecute treats null like a failed load.
 			if (userId != null && !userId.isEmpty()) {
 				CashlessOptionsFetcher fetcher = new CashlessOptionsFetcher();
-				return fetcher.getPaymentOptions(userId);
+				return fetcher.fetchOptionsByPhone(userId);
 			}
 
 			return null;

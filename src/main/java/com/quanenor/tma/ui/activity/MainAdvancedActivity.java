@@ -1158,7 +1158,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                     @Override
                     public void onCashlessSelected(PaymentOption cashlessCardData) {
                         paymentType = PAYMENT_TYPE_CASHLESS;
-                        paymentMethodTv.setText(getString(R.string.cashless) + "\n" + cashlessCardData.getName());
+                        paymentMethodTv.setText(getString(R.string.cashless) + "\n" + cashlessCardData.getDisplayName());
                         voucherAccountNumber = null;
                         cardNumber = null;
                         cashlessCard = cashlessCardData;
@@ -1657,9 +1657,9 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
             request.cardNumber = cardNumber;
         }
         if (cashlessCard != null) {
-            request.cashlessId = cashlessCard.getId();
+            request.cashlessId = cashlessCard.toJson();
             // A cashless option without a type sends 0.
-            request.cashlessType = cashlessCard.getType() != null ? cashlessCard.getType().intValue() : 0;
+            request.cashlessType = cashlessCard.getParentId() != null ? cashlessCard.getParentId().intValue() : 0;
         }
         return request;
     }
@@ -1835,7 +1835,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         // Undoes everything onResume starts: service binding, GPS updates, the address editor and
         // taxi polling.
         orderService.unbind();
-        statusService.unbind();
+        statusService.unbindService3();
         stopLocationUpdates();
         if (editAddressView != null) {
             editAddressView.pause();
@@ -1862,7 +1862,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         analyticsTracker.send(new AnalyticsEventBuilder().build());
 
         orderService.bind();
-        statusService.bind();
+        statusService.bindService3();
 
         startLocationUpdates();
         updateGpsStatus();

@@ -195,24 +195,24 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
             PaymentCard card = null;
             if(extras != null && !extras.cards.isEmpty()) {
 
-                // Prefers the card whose clientId equals the last saved one; if several match, the
+                // Prefers the card whose id equals the last saved one; if several match, the
                 // loop keeps the last match.
                 for(PaymentCard whatever: extras.cards)
-                    if(whatever.clientId.equals(App.getInstance().getLastEspagoClientId()))
+                    if(whatever.id.equals(App.getInstance().getLastEspagoClientId()))
                         card = whatever;
                 // No saved card matched, so the first card is chosen and remembered. For example,
-                // cards A and B with no saved id select A and store A's clientId for the next
+                // cards A and B with no saved id select A and store A's id for the next
                 // visit.
                 if(card == null) {
                     card = extras.cards.get(0);
-                    App.getInstance().saveLastEspagoClientId(card.clientId);
+                    App.getInstance().saveLastEspagoClientId(card.id);
                 }
             }
             // A null or empty result leaves card null and lands in the cash branch.
             if(card != null) {
                 paymentType = 3;
                 paymentMethodTextView.setText(card.getBrand() + " " + getString(R.string.card_number_prefix) + card.lastDigits);
-                cardNumber = card.clientId;
+                cardNumber = card.id;
                 voucherNumber = null;
                 cashlessAccount = null;
             } else {
@@ -473,7 +473,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 					@Override
 					public void onCashlessSelected(PaymentOption cashless) {
 						paymentType = 5;
-						paymentMethodTextView.setText(getString(R.string.cashless) + "\n" + cashless.getName());
+						paymentMethodTextView.setText(getString(R.string.cashless) + "\n" + cashless.getDisplayName());
 						voucherNumber = null;
 						cardNumber = null;
 						cashlessAccount = cashless;
@@ -484,7 +484,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
                     public void onCardSelected(PaymentCard card) {
                         paymentType = 3;
                         paymentMethodTextView.setText(card.getBrand() + " " + getString(R.string.card_number_prefix) + card.lastDigits);
-                        cardNumber = card.clientId;
+                        cardNumber = card.id;
                         voucherNumber = null;
                         cashlessAccount = null;
                         removeDisabledOptions();

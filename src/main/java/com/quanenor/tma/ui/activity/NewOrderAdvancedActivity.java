@@ -59,7 +59,7 @@ import app.model.PaymentCard;
 import app.model.Place;
 import app.model.ServiceOption;
 
-import payment.PaymentOption;
+import billing.json.PaymentOption;
 
 import protocol.EntryReply;
 import protocol.FullSyncReply;
@@ -121,7 +121,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                 // The loop does not break, so if several cards match the last used id, the last
                 // match wins.
                 for (PaymentCard card : espagoClients.cards) {
-                    if (card.cardNumber.equals(App.getInstance().getLastEspagoClientId())) {
+                    if (card.id.equals(App.getInstance().getLastEspagoClientId())) {
                         paymentCard = card;
                     }
                 }
@@ -130,14 +130,14 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                 // and is remembered for next time.
                 if (paymentCard == null) {
                     paymentCard = espagoClients.cards.get(0);
-                    App.getInstance().saveLastEspagoClientId(paymentCard.cardNumber);
+                    App.getInstance().saveLastEspagoClientId(paymentCard.id);
                 }
             }
 
             if (paymentCard != null) {
                 paymentType = 3;
                 paymentMethodTv.setText(paymentCard.getBrand() + " " + getString(R.string.card_number_prefix) + paymentCard.lastDigits);
-                cardNumber = paymentCard.cardNumber;
+                cardNumber = paymentCard.id;
                 voucherNumber = null;
                 cashlessCard = null;
             } else {
@@ -609,8 +609,8 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
 
         // A missing cashless type becomes 0.
         if (cashlessCard != null) {
-            order.cashlessId = cashlessCard.getId();
-            order.cashlessType = cashlessCard.getType() != null ? cashlessCard.getType().intValue() : 0;
+            order.cashlessId = cashlessCard.toJson();
+            order.cashlessType = cashlessCard.getParentId() != null ? cashlessCard.getParentId().intValue() : 0;
         }
 
         return order;
@@ -851,7 +851,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                     }
 
                     @Override
-                    public void onTerminalSelected() {
+                    public void onCardInTaxiSelected() {
                         paymentType = 4;
                         paymentMethodTv.setText(R.string.payment_by_card_in_taxi);
                         voucherNumber = null;
@@ -881,7 +881,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                     }
 
                     @Override
-                    public void onPaymentCardSelected(PaymentCard card) {
+                    public void onCardSelected(PaymentCard card) {
                         paymentType = 3;
                         paymentMethodTv.setText(card.getBrand() + " " + getString(R.string.card_number_prefix) +
                                 card.lastDigits);

@@ -29,12 +29,10 @@ import com.quanenor.tma.ui.view.PreferenceItem;
 import analytics.AnalyticsEventBuilder;
 import analytics.Analytics2;
 
-import card.CardData;
-import card.CardForm;
-
-import gateway.CardFormManager;
-
-import response.CardFormResponse;
+import payment.token.CardTokenClient;
+import payment.token.request.CardRequest;
+import payment.token.request.CardToken;
+import payment.token.result.CardTokenResult;
 
 /**
  * Screen for adding a payment card: submits the form through CardFormManager, then registers the
@@ -54,7 +52,7 @@ public class NewPaymentCardActivity extends Activity {
 	 * One form instance is reused across attempts; fillCardForm overwrites every field before each
 	 * validate.
 	 */
-	protected CardForm cardForm = new CardForm();
+	protected CardRequest cardForm = new CardRequest();
 	
 	/**
 	 * Set to null whenever dismissed so showProgress knows to create a new dialog.
@@ -82,7 +80,7 @@ public class NewPaymentCardActivity extends Activity {
 		cardForm.number = cardNumberEt.getText().toString();
 		cardForm.month = cardMonthEt.getText().toString();
 		cardForm.year = cardYearEt.getText().toString();
-		cardForm.cvv = cardCvvEt.getText().toString();
+		cardForm.verificationValue = cardCvvEt.getText().toString();
 		cardForm.firstName = App.getInstance().getSessionLogin();
 		cardForm.lastName = App.getInstance().getSessionEmail();
 		cardForm.policyAccepted = acceptPolicyPi.isChecked();
@@ -172,27 +170,27 @@ public class NewPaymentCardActivity extends Activity {
 	 * First step: sends card details to the gateway and, on success, chains into CardConfirmTask
 	 * with the progress dialog still showing.
 	 */
-	protected class CardSubmitTask extends AsyncTask<Void, Void, CardFormResponse> {
-		CardForm cardForm;
+	protected class CardSubmitTask extends AsyncTask<Void, Void, CardTokenResult> {
+		CardRequest cardForm;
 
-		public CardSubmitTask(CardForm cardForm) {
+		public CardSubmitTask(CardRequest cardForm) {
 			this.cardForm = cardForm;
 		}
 
 		@Override
-		protected CardFormResponse doInBackground(Void... params) {
-			CardFormManager formManager = new CardFormManager(App.getInstance().getSessionFirstCorporateCode(),
+		protected CardTokenResult doInBackground(Void... params) {
+			CardTokenClient formManager = new CardTokenClient(App.getInstance().getSessionFirstCorporateCode(),
 					App.getInstance().getSessionFirstCorporateUrl(), App.getInstance().getSessionFirstCorporateName());
-			return formManager.send(cardForm);
+			return formManager.createCard(cardForm);
 		}
 
 		@Override
-		protected void onPostExecute(CardFormResponse res) {
+		protected void onPostExecute(CardTokenResult res) {
 			super.onPostExecute(res);
 			// The dialog is dismissed here only on failure; on success CardConfirmTask dismisses
 			// it when it completes.
-			if (res != null && res.cardData != null) {
-				new CardConfirmTask(res.cardData).execute();
+			if (res != null && res.token != null) {
+				new CardConfirmTask(res.token).execute();
 			} else {
 				dismissProgress();
 				MessageDialog mDialog = new MessageDialog(NewPaymentCardActivity.this, getString(R.string.credit_card_adding_error), null);
@@ -217,16 +215,16 @@ public class NewPaymentCardActivity extends Activity {
 	 * 3-D Secure.
 	 */
 	protected class CardConfirmTask extends AsyncTask<Void, Void, ApiResult> {
-		private CardData cardData;
+		private CardToken cardData;
 
-		public CardConfirmTask(CardData data) {
+		public CardConfirmTask(CardToken data) {
 			cardData = data;
 		}
 
 		@Override
 		protected ApiResult doInBackground(Void... params) {
 			HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getQuanenorLicence());
-			return connection.addEspagoClient3dSecure(cardData.token);
+			return connection.addEspagoClient3dSecure(cardData.id);
 		}
 
 		@Override

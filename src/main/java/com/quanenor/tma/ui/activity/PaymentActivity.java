@@ -20,8 +20,8 @@ import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
 
 import api.HttpApiConnection;
-import api.payment.PaymentClient;
-import api.payment.response.CardTokenResponse;
+import payment.token.CardTokenClient;
+import payment.token.result.CvvTokenResult;
 
 import app.api.Address2;
 import app.api.ApiResponse;
@@ -217,7 +217,7 @@ public class PaymentActivity extends Activity
             {
                 // Needs paymentInfo with a route and address; onCreate only reaches this state
                 // after that check passes.
-                continueAddressView.setText(paymentInfo.route.address.toString());
+                continueAddressView.setText(paymentInfo.route.origin.toString());
                 continueBlock.setVisibility(View.VISIBLE);
                 secureBlock.setVisibility(View.GONE);
                 paymentBlock.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class PaymentActivity extends Activity
                     cvvHeader.setVisibility(View.GONE);
                     acceptBlock.setVisibility(View.VISIBLE);
                     
-                    cardNumberView.setText(this.getString(R.string.card_number_prefix) + cardInfo.number);
+                    cardNumberView.setText(this.getString(R.string.card_number_prefix) + cardInfo.lastDigits);
                     payButton.setEnabled(true);
                 }
                 else
@@ -277,7 +277,7 @@ public class PaymentActivity extends Activity
                     cvvHeader.setVisibility(View.VISIBLE);
                     acceptBlock.setVisibility(View.VISIBLE);
                     
-                    cardNumberView.setText(this.getString(R.string.card_number_prefix) + cardInfo.number);
+                    cardNumberView.setText(this.getString(R.string.card_number_prefix) + cardInfo.lastDigits);
                     payButton.setEnabled(true);
                 }
                 
@@ -795,7 +795,7 @@ public class PaymentActivity extends Activity
         }
         else
         {
-            addressView.setText(paymentInfo.route.address.toString());
+            addressView.setText(paymentInfo.route.origin.toString());
             amountView.setText(MoneyFormat.format(paymentInfo.price));
             
             new PaymentInfoTask(paymentInfo.driverName).execute();
@@ -886,7 +886,7 @@ public class PaymentActivity extends Activity
      * Tokenizes the card with the CVV through the payment client built from the session's first
      * corporate settings, then starts the charge with the token.
      */
-    protected class CardCvvTask extends AsyncTask<Void, Void, CardTokenResponse> 
+    protected class CardCvvTask extends AsyncTask<Void, Void, CvvTokenResult> 
     {
         private String  cvv;
         
@@ -896,24 +896,24 @@ public class PaymentActivity extends Activity
         }
         
         @Override
-        protected CardTokenResponse doInBackground(Void... p) 
+        protected CvvTokenResult doInBackground(Void... p) 
         {
-            PaymentClient client = new PaymentClient(App.getInstance().getSessionFirstCorporateCode(), 
+            CardTokenClient client = new CardTokenClient(App.getInstance().getSessionFirstCorporateCode(), 
                     App.getInstance().getSessionFirstCorporateUrl(), App.getInstance().getSessionFirstCorporateName());
             
-            return client.tokenizeCard(cvv);
+            return client.createCvvToken(cvv);
         }
 
         @Override
-        protected void onPostExecute(CardTokenResponse response) 
+        protected void onPostExecute(CvvTokenResult response) 
         {
             super.onPostExecute(response);
             
             dismissProgress();
             
-            if ((response != null) && (response.data != null))
+            if ((response != null) && (response.token != null))
             {
-                new PaymentCreateTask(paymentInfo.orderTime, response.data.token).execute();
+                new PaymentCreateTask(paymentInfo.orderTime, response.token.id).execute();
             }
             else
             {

@@ -118,7 +118,7 @@ public class PaymentCardsActivity extends Activity {
 						// The card is looked up by the position captured at the long press, but
 						// only when YES is tapped, so it reads whatever the adapter holds at that
 						// moment.
-						new DeleteCardTask(cardAdapter.getItem(position).cardId).execute();
+						new DeleteCardTask(cardAdapter.getItem(position).id).execute();
 					}
 				});
 				dialog.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {

@@ -29,7 +29,11 @@ import net.sourceforge.zbar.SymbolSet;
 public class VoucherScannerActivity extends FragmentActivity
 {
     static {
-        System.loadLibrary("iconv");
+        try {
+            System.loadLibrary("iconv");
+        } catch (UnsatisfiedLinkError e) {
+            // No native library on this host: the barcode scanner here needs none.
+        }
     }
 
     ImageScanner scanner;

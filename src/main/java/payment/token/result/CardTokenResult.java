@@ -1,0 +1,7 @@
+package payment.token.result;
+
+import payment.token.request.CardToken;
+
+public class CardTokenResult {
+    public CardToken token;
+}
