@@ -4,6 +4,11 @@
 // was told about, profiles, history addresses, voucher accounts, cards, payments, ratings, the orders
 // the app registers, and a catalog of cities with taxi companies that take orders only by phone.
 // Each answer is a JSON object whose "status" is -1 on success or an error code of the app.
+// Cards are the clients that the card gateway stand-in makes from its tokens; payments of card-paid
+// rides move through their states here (charged with the saved card or a CVV token, with 3-D Secure
+// at the gateway's page for enrolled cards). Vouchers are verified per corporate from a small table
+// (GET /qr/<code> draws a voucher's QR code), and GET /api/customer/bill-payment-option/by-phone-number/<phone>
+// lists the cashless payment options of the companies that have the phone on their lists.
 package standin;
 
 import com.google.gson.Gson;
@@ -12,9 +17,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -26,6 +37,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public class ApiServer {
 
@@ -47,12 +60,44 @@ public class ApiServer {
         public final List<JsonObject> orders = new ArrayList<>();
         public final List<JsonObject> ratings = new ArrayList<>();
         public final List<JsonObject> userActions = new ArrayList<>();
+        public final List<Payment> payments = new ArrayList<>();
     }
+
+    /**
+     * A card-paid ride's payment: 1 new, 2 confirmed by the user, 7 waiting for 3-D Secure, 3 paid,
+     * 6 cancelled.
+     */
+    public static class Payment {
+        public long id;
+        public String cardId;
+        public double amount;
+        public JsonObject origin;
+        public int state = 1;
+        public String securePage;
+    }
+
+    /** Vouchers: code, account code, company, job, days until it expires, then limit per corporate id. */
+    static final Object[][] VOUCHERS = {
+        {"1111222233334444", "ACME1", "Acme Sp. z o.o.", "Sales department", 365, new double[][] {{1, 300}, {2, 120}}},
+        {"2222333344445555", "CREW5", "Port Gdańsk", "Crew", 365, new double[][] {{1, 50}}},
+        {"5555666677778888", "BALTIC7", "Baltic Port S.A.", "Logistics", 365, new double[][] {{2, 0}, {3, 80}}},
+        {"9999000011112222", "OLD1", "Acme Sp. z o.o.", "Sales department", -1, new double[][] {{1, 100}}},
+    };
+
+    /** Cashless payment options: company id, name, full name, group id, group name, taximeter offer, phones. */
+    static final Object[][] BILL_OPTIONS = {
+        {11, "ACME", "Acme Sp. z o.o.", 1, "Sales", 3, new String[] {DEMO_PHONE, "48501000060"}},
+        {11, "ACME", "Acme Sp. z o.o.", 2, "", 4, new String[] {DEMO_PHONE}},
+        {12, "BALTIC", "Baltic Port S.A.", 5, "Logistics", 0, new String[] {"48501000060"}},
+    };
 
     private final HttpServer server;
     private final Gson gson = new Gson();
     private final Random random = new Random();
     private final String orderServerUrl;
+    private final CardGateway gateway;
+    private final long started = System.currentTimeMillis();
+    private long nextPaymentId = started / 1000;
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     /** The last "SMS" sent to each phone number. */
     public final Map<String, String> sentSms = new ConcurrentHashMap<>();
@@ -65,11 +110,15 @@ public class ApiServer {
     /**
      * @param port           where the API listens on 127.0.0.1
      * @param orderServerUrl the ws:// address of the corporates' order server
+     * @param gateway        the card gateway that issues the app's card tokens
      */
-    public ApiServer(int port, String orderServerUrl) throws IOException {
+    public ApiServer(int port, String orderServerUrl, CardGateway gateway) throws IOException {
         this.orderServerUrl = orderServerUrl;
+        this.gateway = gateway;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::handle);
+        server.createContext("/api/customer/bill-payment-option/by-phone-number/", this::billOptions);
+        server.createContext("/qr/", this::qrCode);
 
         settings.put("app_mode", "3");
         settings.put("sms_registration_enabled", "1");
@@ -80,6 +129,9 @@ public class ApiServer {
         settings.put("payment_method_voucher_enabled", "1");
         settings.put("payment_method_cashless_enabled", "1");
         settings.put("payment_method_espago_enabled", "1");
+        settings.put("card_gateway_url", gateway.url());
+        settings.put("card_gateway_public_key", CardGateway.PUBLIC_KEY);
+        settings.put("card_gateway_private_key", CardGateway.PRIVATE_KEY);
         settings.put("bills_enabled", "1");
         settings.put("history_orders_enabled", "1");
         settings.put("call_to_driver_enabled", "1");
@@ -196,12 +248,7 @@ public class ApiServer {
         } catch (RuntimeException e) {
             answer = status(1);
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static JsonObject status(int status) {
@@ -234,6 +281,10 @@ public class ApiServer {
                 return verifyPhonePassword(request);
             case "login":
                 return login(request);
+            case "voucher/multiVerification":
+                return multiVerification(request);
+            case "voucher/verify":
+                return verify(request);
         }
         Account account = accounts.get(text(request, "phoneNumber"));
         if (account == null) {
@@ -292,23 +343,148 @@ public class ApiServer {
                 answer.addProperty("value", account.cards.size());
                 return answer;
             }
+            case "addEspagoClient3dSecure":
+                return addCard(account, text(request, "cardToken"));
+            case "getEspagoClient": {
+                JsonObject card = card(account, text(request, "reference"));
+                if (card == null) {
+                    return status(400);
+                }
+                JsonObject answer = status(-1);
+                answer.add("card", card);
+                return answer;
+            }
             case "getActivePayment": {
                 JsonObject answer = status(-1);
+                for (Payment payment : account.payments) {
+                    if (payment.state == 1 || payment.state == 2 || payment.state == 7) {
+                        answer.add("order", order(payment));
+                        return answer;
+                    }
+                }
                 answer.add("order", JsonNull.INSTANCE);
                 return answer;
             }
-            case "addEspagoClient3dSecure":
-                // No card gateway has issued this token.
-                return status(400);
-            case "getEspagoClient":
-                return status(400);
-            case "setPaymentState":
+        }
+        Payment payment = null;
+        for (Payment p : account.payments) {
+            if (request.has("paymentId") && p.id == request.get("paymentId").getAsLong()) {
+                payment = p;
+            }
+        }
+        if (payment == null) {
+            return status(500);
+        }
+        switch (path) {
+            case "getPaymentById": {
+                JsonObject answer = status(-1);
+                answer.add("order", order(payment));
+                return answer;
+            }
+            case "setPaymentState": {
+                int action = request.get("action").getAsInt();
+                if (action == 2 && payment.state == 1 || action == 6 && payment.state != 3 && payment.state != 6) {
+                    payment.state = action;
+                    return status(-1);
+                }
+                return status(600);
+            }
             case "espagoCharge":
-            case "getPaymentById":
-                // No payment with this id.
-                return status(500);
+                return charge(account, payment, text(request, "cardToken"));
         }
         return status(1);
+    }
+
+    /**
+     * The taxi company reports a ride paid by a saved card; the rider confirms and pays it in the app.
+     */
+    public synchronized long addPayment(String phone, String cardId, double amount, String address, String city) {
+        Payment payment = new Payment();
+        payment.id = ++nextPaymentId;
+        payment.cardId = cardId;
+        payment.amount = amount;
+        payment.origin = new JsonObject();
+        payment.origin.addProperty("address", address);
+        payment.origin.addProperty("city", city);
+        accounts.get(phone).payments.add(payment);
+        return payment.id;
+    }
+
+    private static JsonObject card(Account account, String cardId) {
+        for (JsonObject card : account.cards) {
+            if (card.get("id").getAsString().equals(cardId)) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A card of the gateway's token; a card enrolled in 3-D Secure is saved (charged without its
+     * CVV) once the holder confirms it at the bank's page.
+     */
+    private JsonObject addCard(Account account, String cardToken) {
+        CardGateway.Card client = gateway.createClient(cardToken);
+        if (client == null) {
+            return status(401);
+        }
+        JsonObject card = new JsonObject();
+        card.addProperty("id", client.id);
+        card.addProperty("lastDigits", client.number.substring(client.number.length() - 4));
+        card.addProperty("type", client.company);
+        card.addProperty("saved", false);
+        account.cards.add(card);
+        JsonObject answer = status(-1);
+        answer.addProperty("count", account.cards.size());
+        if (client.enrolled) {
+            answer.addProperty("label", gateway.securePage(() -> card.addProperty("saved", true)));
+        }
+        return answer;
+    }
+
+    /**
+     * Charges a confirmed payment with its saved card, or with a CVV token for the card; a charge by
+     * CVV of a card enrolled in 3-D Secure waits for the bank's page.
+     */
+    private JsonObject charge(Account account, Payment payment, String cvvToken) {
+        JsonObject card = card(account, payment.cardId);
+        boolean saved = card != null && card.get("saved").getAsBoolean();
+        JsonObject result = new JsonObject();
+        result.addProperty("redirectUrl", "");
+        result.addProperty("failed", false);
+        result.addProperty("errorMessage", "");
+        JsonObject answer = status(-1);
+        if (payment.state != 2 || card == null) {
+            answer = status(600);
+        } else if (cvvToken.isEmpty() ? !saved : !gateway.checkCvv(payment.cardId, cvvToken)) {
+            answer = status(600);
+            result.addProperty("errorMessage", "The bank refused the card: its CVV code is needed or not correct.");
+        } else if (!saved && gateway.enrolled(payment.cardId)) {
+            payment.state = 7;
+            payment.securePage = gateway.securePage(() -> {
+                if (payment.state == 7) {
+                    payment.state = 3;
+                }
+            });
+            result.addProperty("redirectUrl", payment.securePage);
+        } else {
+            payment.state = 3;
+        }
+        answer.add("address", result);
+        return answer;
+    }
+
+    private JsonObject order(Payment payment) {
+        JsonObject route = new JsonObject();
+        route.add("origin", payment.origin);
+        JsonObject order = new JsonObject();
+        order.addProperty("orderTime", payment.id);
+        order.add("route", route);
+        order.addProperty("price", payment.amount);
+        order.addProperty("state", payment.state);
+        order.addProperty("driverName", payment.cardId);
+        order.addProperty("vehicle", payment.securePage);
+        return order;
     }
 
     private JsonObject getPassword(JsonObject request) {
@@ -460,5 +636,117 @@ public class ApiServer {
             }
         }
         return status(1);
+    }
+
+    private Object[] voucher(String voucherCode, String accountCode) {
+        for (Object[] voucher : VOUCHERS) {
+            if (voucher[0].equals(voucherCode) || voucher[1].equals(accountCode)) {
+                return voucher;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the voucher pays for a ride of the corporate (at the date, if one is given), and up to
+     * what amount: -1 verified, 1400 unknown, 1401 expired, 1402 limit used up, 1404 not in this
+     * city, 1405 not at this date.
+     */
+    private JsonObject verification(Object[] voucher, String code, long corporateId, Long date) {
+        JsonObject details = new JsonObject();
+        details.addProperty("quanenorCorporateId", corporateId);
+        details.addProperty("qrCodeValue", voucher != null ? (String) voucher[0] : code);
+        int error = 1400;
+        if (voucher != null) {
+            long expires = started + (Integer) voucher[4] * 86400000L;
+            error = 1404;
+            for (double[] limit : (double[][]) voucher[5]) {
+                if (limit[0] == corporateId) {
+                    error = limit[1] > 0 ? -1 : 1402;
+                    details.addProperty("acceptableAmount", limit[1]);
+                }
+            }
+            error = System.currentTimeMillis() > expires ? 1401 : date != null && date > expires ? 1405 : error;
+            details.addProperty("companyName", (String) voucher[2]);
+            details.addProperty("jobName", (String) voucher[3]);
+            details.addProperty("qrCodeUrl", url("qr/" + voucher[0]));
+        }
+        details.addProperty("errorCode", error);
+        return details;
+    }
+
+    private JsonObject multiVerification(JsonObject request) {
+        String code = text(request, "voucherCode");
+        Object[] voucher = voucher(code, text(request, "accountCode"));
+        JsonObject answer = new JsonObject();
+        JsonArray verifications = new JsonArray();
+        int error = voucher == null ? 1400 : 0;
+        for (JsonElement corporateId : request.getAsJsonArray("corporateIds")) {
+            JsonObject details = verification(voucher, code, corporateId.getAsLong(), null);
+            int detailsError = details.get("errorCode").getAsInt();
+            error = error == 0 || detailsError == -1 ? detailsError : error;
+            verifications.add(details);
+        }
+        answer.addProperty("errorCode", error);
+        answer.add("verifications", verifications);
+        return answer;
+    }
+
+    private JsonObject verify(JsonObject request) {
+        String code = text(request, "voucherCode");
+        JsonElement date = request.get("date");
+        JsonObject details = verification(voucher(code, null), code, request.get("corporateId").getAsLong(),
+                date == null || date.isJsonNull() ? null : date.getAsLong());
+        JsonObject answer = new JsonObject();
+        answer.add("errorCode", details.get("errorCode"));
+        answer.add("details", details);
+        return answer;
+    }
+
+    private void billOptions(HttpExchange exchange) throws IOException {
+        String phone = exchange.getRequestURI().getPath().substring("/api/customer/bill-payment-option/by-phone-number/".length());
+        JsonArray options = new JsonArray();
+        for (Object[] row : BILL_OPTIONS) {
+            if (List.of((String[]) row[6]).contains(phone)) {
+                JsonObject option = new JsonObject();
+                option.addProperty("billCompanyId", (Integer) row[0]);
+                option.addProperty("billCompanyName", (String) row[1]);
+                option.addProperty("billCompanyFullName", (String) row[2]);
+                option.addProperty("billGroupId", (Integer) row[3]);
+                option.addProperty("billGroupName", (String) row[4]);
+                option.addProperty("defaultTaximeterOfferId", (Integer) row[5]);
+                options.add(option);
+            }
+        }
+        send(exchange, "application/json", options.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The QR code of a voucher, as the scanner reads it: {"type":"voucher","id":"<code>"}.
+     */
+    private void qrCode(HttpExchange exchange) throws IOException {
+        String code = exchange.getRequestURI().getPath().substring("/qr/".length());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode("{\"type\":\"voucher\",\"id\":\"" + code + "\"}", BarcodeFormat.QR_CODE, 200, 200);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
+                }
+            }
+            ImageIO.write(image, "png", png);
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
+        send(exchange, "image/png", png.toByteArray());
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 }

@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import model.ExtendedInfo;
 import model.IdRef;
@@ -93,6 +94,8 @@ public class OrderServer extends WebSocketServer {
     private long clockOffset = 0;
     private final HttpServer billServer;
     private final CountDownLatch started = new CountDownLatch(1);
+    /** Told of each closed ride that the customer pays with a saved card, with its price. */
+    public volatile BiConsumer<Order, Double> cardRideClosed;
 
     /**
      * Port 0 takes any free port; the app's settings need a four-digit one.
@@ -472,6 +475,8 @@ public class OrderServer extends WebSocketServer {
         bill.amount = ride.price;
         bill.order = order;
         bills.add(bill);
+        if (!order.cardNumber.isEmpty() && cardRideClosed != null)
+            cardRideClosed.accept(order, ride.price);
     }
 
     private double[] position(Taxi taxi, long now) {
