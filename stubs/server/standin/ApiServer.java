@@ -94,7 +94,7 @@ public class ApiServer {
     private final HttpServer server;
     private final Gson gson = new Gson();
     private final Random random = new Random();
-    private final String orderServerUrl;
+    private final String[] orderServerUrls;
     private final CardGateway gateway;
     private final long started = System.currentTimeMillis();
     private long nextPaymentId = started / 1000;
@@ -109,11 +109,11 @@ public class ApiServer {
 
     /**
      * @param port           where the API listens on 127.0.0.1
-     * @param orderServerUrl the ws:// address of the corporates' order server
      * @param gateway        the card gateway that issues the app's card tokens
+     * @param orderServerUrls the ws:// addresses of the corporates' order servers, one per corporate
      */
-    public ApiServer(int port, String orderServerUrl, CardGateway gateway) throws IOException {
-        this.orderServerUrl = orderServerUrl;
+    public ApiServer(int port, CardGateway gateway, String... orderServerUrls) throws IOException {
+        this.orderServerUrls = orderServerUrls;
         this.gateway = gateway;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::handle);
@@ -186,7 +186,7 @@ public class ApiServer {
         corporate.addProperty("notes", phone);
         corporate.addProperty("latitude", latitude);
         corporate.addProperty("longitude", longitude);
-        corporate.addProperty("serverUrl", orderServerUrl);
+        corporate.addProperty("serverUrl", orderServerUrls[id - 1]);
         return corporate;
     }
 

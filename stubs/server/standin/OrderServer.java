@@ -325,7 +325,8 @@ public class OrderServer extends WebSocketServer {
         long arrival = now + ACCEPT_MS + (taxi == null ? 0 : drive(taxi.info.latitude, taxi.info.longitude,
                 order.fromLatitude, order.fromLongitude));
         out.appendAll(Packet.writeShort(status));
-        out.appendAll(Packet.writeDate(new Date(Math.max(arrival, order.pickupDate.getTime()))));
+        // Without a free taxi the arrival time is unknown (0).
+        out.appendAll(Packet.writeDate(new Date(taxi == null ? 0 : Math.max(arrival, order.pickupDate.getTime()))));
         out.appendAll(Packet.writeInt((int) (travel(order) / 1000)));
         out.appendAll(Packet.writeDouble(price(order, discount)));
         // The price holds for one rate; the upper end of its range is a fifth above.
@@ -401,8 +402,8 @@ public class OrderServer extends WebSocketServer {
         List<String> found = new ArrayList<>();
         for (Bill bill : bills)
             if (bill.account.equals(account) && within(bill.date, start, end))
-                found.add(String.format(Locale.ROOT, "{\"id\":%d,\"number\":\"%s\",\"date\":%d,\"amount\":%.2f,\"currency\":\"%s\"}",
-                        bill.id, number(bill), bill.date.getTime(), bill.amount, CURRENCY));
+                found.add(String.format(Locale.ROOT, "{\"id\":%d,\"number\":\"%s\",\"date\":%d,\"amount\":%.2f,\"currency\":\"%s\",\"corporateId\":%d}",
+                        bill.id, number(bill), bill.date.getTime(), bill.amount, CURRENCY, bill.order.corporateId));
         out.appendAll(Packet.writeString(getBillHost()));
         out.appendAll(Packet.writeShort(found.size()));
         for (String bill : found)
@@ -592,11 +593,12 @@ public class OrderServer extends WebSocketServer {
     /**
      * l names the corporate, which is this server's; b is the bill id.
      */
+    // A bill is named by its corporate (l) and its id (b).
     private synchronized Bill findBill(String query) {
-        for (String part : query == null ? new String[0] : query.split("&"))
-            for (Bill bill : bills)
-                if (part.equals("b=" + bill.id))
-                    return bill;
+        List<String> parts = java.util.Arrays.asList(query == null ? new String[0] : query.split("&"));
+        for (Bill bill : bills)
+            if (parts.contains("b=" + bill.id) && parts.contains("l=" + bill.order.corporateId))
+                return bill;
         return null;
     }
 

@@ -62,7 +62,7 @@ public class HistoryOrderAdapter extends ArrayAdapter<Order> {
   }
 
   /**
-   * Turns a comma-separated code list into labels, e.g. "3,x,7" gives "Label3, Label7" when both
+   * Turns the space-separated code list of an order into labels, e.g. "3 x 7 " gives "Label3, Label7" when both
    * codes exist; unparsable parts are skipped.
    */
   private String formatPreferences(String preferences) {
@@ -71,7 +71,7 @@ public class HistoryOrderAdapter extends ArrayAdapter<Order> {
     ArrayList<ServiceOption> serviceOptions = App.getInstance().getCorporateCities();
     // With no option list or empty preferences the result is an empty string.
     if ((serviceOptions != null) && !preferences.isEmpty()) {
-      codes = preferences.split(",");
+      codes = preferences.split(" ");
       int code;
 
       for (String c : codes) {

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,27 +28,15 @@ import app.model.LongPair;
 import app.model.Place;
 import app.model.SearchFilter;
 import cart.model.CatalogCity;
-import standin.StandIns;
 import startup.AppConfigTask;
+import support.WithStandIns;
 import support.Await;
 import support.Session;
 import task.CheckTask;
 import task.LoadOptionsTask;
 
 @RunWith(RobolectricTestRunner.class)
-public class HttpApiConnectionTest {
-
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        standIns.stop();
-    }
+public class HttpApiConnectionTest extends WithStandIns {
 
     private App app() {
         return Session.app();

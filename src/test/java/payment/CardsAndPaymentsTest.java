@@ -21,8 +21,6 @@ import com.quanenor.tma.ui.activity.NewPaymentCardActivity;
 import com.quanenor.tma.ui.activity.PaymentActivity;
 import com.quanenor.tma.ui.activity.PaymentCardsActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,24 +42,12 @@ import app.model.PaymentCard;
 import app.network.SslContextProvider;
 import payment.token.CardTokenClient;
 import payment.token.request.CardRequest;
-import standin.StandIns;
+import support.WithStandIns;
 import support.Await;
 import support.Session;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardsAndPaymentsTest {
-
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        standIns.stop();
-    }
+public class CardsAndPaymentsTest extends WithStandIns {
 
     private static HttpApiConnection api() {
         return new HttpApiConnection(Session.app().getCredentials(), Session.app().getLicence());

@@ -34,8 +34,8 @@ public class BillDetailsDialog extends Dialog {
     }
 
     private void downloadBill() {
-        // Builds the bill URL from the bill's host, the current corporate id and the bill id.
-        String url = "http://" + bill.host + "/bill?l=" + App.getInstance().getCorporateId() + "&b=" + bill.id;
+        // Builds the bill URL from the bill's host, the corporate id of the bill and the bill id.
+        String url = "http://" + bill.host + "/bill?l=" + bill.corporateId + "&b=" + bill.id;
 
         Intent viewPagesIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Starts the viewer only if some activity can handle the URL. Otherwise the tap does

@@ -78,4 +78,26 @@ public class DateUtils {
     public static String formatTime(Context context, Date date, boolean withDay) {
         return withDay ? formatPickupDate(context, date) : format(date, "HH:mm");
     }
+
+    public static String formatTime(Date date) {
+        return format(date, "HH:mm");
+    }
+
+    public static Date addTime(Date date, int seconds) {
+        return new Date(date.getTime() + seconds * 1000L);
+    }
+
+    /**
+     * The minutes until the taxi arrives, or the unknown text when no arrival time came (0).
+     */
+    public static String formatArrivalTime(Context context, Date arrivalTime) {
+        if (arrivalTime == null || arrivalTime.getTime() <= 0)
+            return context.getString(R.string.unknown);
+        long minutes = (arrivalTime.getTime() - System.currentTimeMillis() + 59999) / 60000;
+        return context.getString(R.string.minutes_left, Math.max(minutes, 1));
+    }
+
+    public static String formatTimeLeft(Context context, Date arrivalTime) {
+        return formatArrivalTime(context, arrivalTime);
+    }
 }

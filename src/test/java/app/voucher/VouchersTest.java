@@ -19,8 +19,6 @@ import com.quanenor.tma.taxifixy.R;
 import com.quanenor.tma.ui.activity.VoucherAccountsActivity;
 import com.quanenor.tma.ui.activity.VoucherScannerActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,25 +37,13 @@ import app.dialog.MessageDialog;
 import app.dialog.VoucherAccountDialog;
 import app.dialog.VoucherDetailsDialog;
 import app.model.SearchFilter;
-import standin.StandIns;
+import support.WithStandIns;
 import support.Await;
 import support.Session;
 import util.CameraPreview;
 
 @RunWith(RobolectricTestRunner.class)
-public class VouchersTest {
-
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        standIns.stop();
-    }
+public class VouchersTest extends WithStandIns {
 
     private static <T extends Dialog> T shown(Class<T> type) {
         Await.until(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());

@@ -667,8 +667,8 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 	private void updateOptionsText() {
 		String text = "";
 		for (int i = 0; i < selectedOptions.size(); i++) {
-			if(selectedOptions.get(i).hidden) continue; //do not show hidden options
-			text += selectedOptions.get(i).name;
+			if(selectedOptions.get(i).selected) continue; //do not show hidden options
+			text += selectedOptions.get(i).label;
 			if (i < selectedOptions.size() - 1)
 				text += ", ";
 		}
@@ -680,7 +680,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 		// without a ConcurrentModificationException. The price is simulated again after each
 		// removal.
 		for(ServiceOption option : new ArrayList<ServiceOption>(selectedOptions)) {
-			if(option.hidden) {
+			if(option.selected) {
 				selectedOptions.remove(option);
 				refreshPrice();
 			}
@@ -1261,7 +1261,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 		}
 		// Each option id is appended followed by a space, e.g. ids 3 and 8 add "3 8 ".
 		for (ServiceOption option : selectedOptions) {
-			request.preferences += option.id + " ";
+			request.preferences += option.code + " ";
 		}
 		if(comment != null)
 			request.comment = comment;

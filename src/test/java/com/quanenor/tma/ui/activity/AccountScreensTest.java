@@ -10,31 +10,17 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.quanenor.tma.taxifixy.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
+import support.WithStandIns;
 import support.Await;
 import support.Session;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
-
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        standIns.stop();
-    }
+public class AccountScreensTest extends WithStandIns {
 
     @Test
     public void ratingARideSendsTheRatesAndThanks() {

@@ -19,8 +19,6 @@ import com.google.gson.Gson;
 import com.quanenor.tma.taxifixy.R;
 import com.quanenor.tma.ui.view.EditAddressView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +36,12 @@ import app.model.Place;
 import app.model.ServiceOption;
 import geocoder.GeocoderApi;
 import geocoder.GeocoderClient;
-import standin.StandIns;
+import support.WithStandIns;
 import support.Await;
 import support.Session;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddressJobsTest {
-
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        standIns.stop();
-    }
+public class AddressJobsTest extends WithStandIns {
 
     private static Place piwna32() {
         Place place = new Place();
