@@ -24,6 +24,7 @@ import api.HttpApiConnection;
 import api.HttpErrorHelper;
 import app.api.ApiResponse;
 import app.api.AppSettings;
+import app.api.Extras;
 import app.geo.DoubleRange;
 import app.geo.SampleRoutes;
 import app.model.AppConfig;
@@ -60,7 +61,7 @@ public class App extends Application {
     private boolean active;
     private boolean connectionError;
     private boolean gpsDialogShown, freeTicketsChecked, vouchersChecked, newAddressInfoShown;
-    private int cardsCount;
+    private volatile int cardsCount;
     private long lastUpdateTime;
 
     public static App getInstance() {
@@ -162,6 +163,23 @@ public class App extends Application {
         ApiResponse outdated = new ApiResponse();
         outdated.status = 0;
         HttpErrorHelper.showError(activity, outdated, null);
+    }
+
+    /**
+     * Loads, in the background, what the session keeps of the server: the number of saved cards,
+     * which PaymentService needs before it asks for a payment to make.
+     */
+    public void startBackgroundSync() {
+        final ErrorMessage user = getCredentials();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Extras cards = new HttpApiConnection(user, getLicence()).getEspagoClients();
+                if (cards != null && cards.isSucceeded()) {
+                    cardsCount = cards.cards.size();
+                }
+            }
+        }).start();
     }
 
     public boolean hasToken() {
