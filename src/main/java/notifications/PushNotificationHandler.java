@@ -69,12 +69,11 @@ public class PushNotificationHandler {
         intent.putExtra("PARAM_ORDER_BUILDING_NUMBER", building_number);
         intent.putExtra("PARAM_TAXI_DESCRIPTION", taxiDescription);
 
-        // Request code 0 is shared by every order notification, so on API 26 and above the
-        // PendingIntent from the first one may be reused with its old extras. Below 26,
-        // FLAG_UPDATE_CURRENT replaces the extras instead.
+        // The order id is the request code, so each order's notification opens with its own
+        // extras, and FLAG_UPDATE_CURRENT refreshes them when the same order is notified again.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                App.getInstance().getApplicationContext(), 0, intent,
-                Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                App.getInstance().getApplicationContext(), order_id, intent,
+                Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         String chId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -82,12 +81,12 @@ public class PushNotificationHandler {
         }
 
         Notification noti = new NotificationCompat.Builder(App.getInstance().getApplicationContext(), chId)
-                .i(pendingIntent)
-                .f(true)
-                .u(R.mipmap.ic_launcher)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setSound(Uri.parse("android.resource://" + App.getInstance().getApplicationContext().getPackageName() + "/" + R.raw.incoming))
-                .k(App.getInstance().getApplicationContext().getString(R.string.app_name))
-                .j(App.getInstance().getApplicationContext().getString(R.string.order_notification_titlte)).b();
+                .setContentTitle(App.getInstance().getApplicationContext().getString(R.string.app_name))
+                .setContentText(App.getInstance().getApplicationContext().getString(R.string.order_notification_titlte)).build();
 
         NotificationManager notificationManager = (NotificationManager) App.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The tag includes the order id, so a repeated push for the same order replaces its
@@ -105,11 +104,11 @@ public class PushNotificationHandler {
         intent.putExtra("PARAM_ORDER_CITY", city);
         intent.putExtra("PARAM_ORDER_BUILDING_NUMBER", build);
         intent.putExtra("PARAM_CORPORATE_ID", corporate_id);
-        // The request code is the corporate id and order id joined as digits, so 12 and 34 give
-        // 1234. A long combination that goes past int range makes Integer.valueOf throw.
+        // The request code is made from the corporate id and order id joined as digits, so 12
+        // and 34 give "1234"; hashing the joined text keeps it in int range however long it is.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 App.getInstance().getApplicationContext(),
-                Integer.valueOf(String.valueOf(corporate_id) + String.valueOf(id)), intent,
+                (String.valueOf(corporate_id) + String.valueOf(id)).hashCode(), intent,
                 Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         String chId = "";
@@ -118,12 +117,12 @@ public class PushNotificationHandler {
         }
 
         Notification noti = new NotificationCompat.Builder(App.getInstance().getApplicationContext(), chId)
-                .i(pendingIntent)
-                .f(true)
-                .u(R.drawable.logo_single)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.logo_single)
                 .setSound(Uri.parse("android.resource://" + App.getInstance().getApplicationContext().getPackageName() + "/" + R.raw.incoming))
-                .k(App.getInstance().getApplicationContext().getString(R.string.app_name))
-                .j(App.getInstance().getApplicationContext().getString(R.string.rate_order)).b();
+                .setContentTitle(App.getInstance().getApplicationContext().getString(R.string.app_name))
+                .setContentText(App.getInstance().getApplicationContext().getString(R.string.rate_order)).build();
 
         NotificationManager notificationManager = (NotificationManager) App.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Tagged by corporate id with the order id as the notification id, so each (corporate,
@@ -159,12 +158,12 @@ public class PushNotificationHandler {
 
         Notification noti = new NotificationCompat.Builder(App.getInstance().getApplicationContext(),
                 chId)
-                .i(pendingIntent)
-                .f(true)
-                .u(R.mipmap.ic_launcher)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setSound(Uri.parse("android.resource://" + App.getInstance().getApplicationContext().getPackageName() + "/" + R.raw.incoming))
-                .k(App.getInstance().getApplicationContext().getString(R.string.app_name))
-                .j(App.getInstance().getApplicationContext().getString(R.string.term_order_notification_titlte)).b();
+                .setContentTitle(App.getInstance().getApplicationContext().getString(R.string.app_name))
+                .setContentText(App.getInstance().getApplicationContext().getString(R.string.term_order_notification_titlte)).build();
 
         NotificationManager notificationManager = (NotificationManager) App.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -15,7 +15,9 @@ public class OrderStatusTask
 	implements Runnable
 {
 	public final String tag= "GetOrderStatusRunnable";
-	protected long orderId= 0L;
+	// Private, so the screens' status tasks, whose own orderId says whether to poll again, see
+	// the screen's field and not this one.
+	private long orderId= 0L;
 	private CorporateAddress client;
 	private Listener listener;
 

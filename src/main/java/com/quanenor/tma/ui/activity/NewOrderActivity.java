@@ -1125,11 +1125,10 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 					} else if(reply.id == 2) {
 						handleOrderStatus(new IdRef(10));
 					}
-					// Checked after handleOrderStatus, so a status that zeroed the screen's orderId
-					// (not this task's own) ends the loop; otherwise the next poll follows in 3
-					// seconds.
-					if(NewOrderActivity.this.orderId != 0) {
-						workerHandler.postDelayed(new OrderStatusRunnable(NewOrderActivity.this.orderId), 3000);
+					// Checked after handleOrderStatus, so a status that zeroed orderId ends the
+					// loop; otherwise the next poll follows in 3 seconds.
+					if(orderId != 0) {
+						workerHandler.postDelayed(new OrderStatusRunnable(orderId), 3000);
 					}
 				} 
 			});
@@ -1141,8 +1140,8 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 		 */
 		@Override
 		public void onError(int errorCode) {
-			if (errorCode == 2 && NewOrderActivity.this.orderId != 0) {
-				workerHandler.postDelayed(new OrderStatusRunnable(NewOrderActivity.this.orderId), 3000);
+			if (errorCode == 2 && orderId != 0) {
+				workerHandler.postDelayed(new OrderStatusRunnable(orderId), 3000);
 			}
 		}
 		

@@ -592,7 +592,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         // Option ids are joined into one space-separated string with a trailing space. For ids 3
         // and 7 the result is "3 7 ", assuming options starts empty.
         for (ServiceOption option : selectedOptions) {
-            order.preferences = order.preferences + option.id + " ";
+            order.preferences = order.preferences + option.code + " ";
         }
 
         if (comment != null) {
@@ -716,7 +716,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         // If status polling last failed, the dismissal is shown as a connection error and the
         // screen closes. Otherwise the server is told the order ended with state 13, as the user
         // closed the dialog.
-        orderDialog.setDismissListener(new OrderDialog.DismissListener() {
+        orderDialog.setDismissListener(new OrderDialog.OrderDialogListener() {
 
             @Override
             public void onDismiss() {
@@ -885,7 +885,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                         paymentType = 3;
                         paymentMethodTv.setText(card.getBrand() + " " + getString(R.string.card_number_prefix) +
                                 card.lastDigits);
-                        cardNumber = card.cardNumber;
+                        cardNumber = card.id;
                         cashlessCard = null;
                         voucherNumber = null;
                         clearPaymentExtras();

@@ -1,0 +1,16 @@
+// Stand-in for the push library's message: the data map that the push carried.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> b() {
+        return data;
+    }
+}
