@@ -1,0 +1,11 @@
+// Stand-in for Play services' location entry point (Play services cannot run here): hands out the
+// location client, which gets its fixes from Android's own LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static q1.b_2 a(Context context) {
+        return new q1.b_2(context);
+    }
+}
