@@ -2,12 +2,14 @@
 // and app.tma.api.TmaApi). It runs on this machine only and keeps everything in memory: accounts by
 // phone number, the passwords it "sends by SMS" (it logs them), the number to call and the calls it
 // was told about, profiles, history addresses, voucher accounts, cards, payments, ratings, the orders
-// the app registers, and a catalog of cities with taxi companies that take orders only by phone.
+// the app registers, free rides, the user's last position (sent while fast booking is on), and a
+// catalog of cities with taxi companies that take orders only by phone.
 // Each answer is a JSON object whose "status" is -1 on success or an error code of the app.
 // Cards are the clients that the card gateway stand-in makes from its tokens; payments of card-paid
 // rides move through their states here (charged with the saved card or a CVV token, with 3-D Secure
-// at the gateway's page for enrolled cards). Vouchers are verified per corporate from a small table
-// (GET /qr/<code> draws a voucher's QR code), and GET /api/customer/bill-payment-option/by-phone-number/<phone>
+// at the gateway's page for enrolled cards). Vouchers are verified per corporate from a small table,
+// which also names the phone numbers whose accounts they are (GET /qr/<code> draws a voucher's QR
+// code), and GET /api/customer/bill-payment-option/by-phone-number/<phone>
 // lists the cashless payment options of the companies that have the phone on their lists.
 package standin;
 
@@ -17,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -61,6 +64,9 @@ public class ApiServer {
         public final List<JsonObject> ratings = new ArrayList<>();
         public final List<JsonObject> userActions = new ArrayList<>();
         public final List<Payment> payments = new ArrayList<>();
+        /** Free rides the user has; the user's position while fast booking is on. */
+        public int freeTickets;
+        public double[] location;
     }
 
     /**
@@ -76,12 +82,15 @@ public class ApiServer {
         public String securePage;
     }
 
-    /** Vouchers: code, account code, company, job, days until it expires, then limit per corporate id. */
+    /**
+     * Vouchers: code, account code, company, job, days until it expires, limit per corporate id,
+     * then the phone numbers whose voucher account it is.
+     */
     static final Object[][] VOUCHERS = {
-        {"1111222233334444", "ACME1", "Acme Sp. z o.o.", "Sales department", 365, new double[][] {{1, 300}, {2, 120}}},
-        {"2222333344445555", "CREW5", "Port Gdańsk", "Crew", 365, new double[][] {{1, 50}}},
-        {"5555666677778888", "BALTIC7", "Baltic Port S.A.", "Logistics", 365, new double[][] {{2, 0}, {3, 80}}},
-        {"9999000011112222", "OLD1", "Acme Sp. z o.o.", "Sales department", -1, new double[][] {{1, 100}}},
+        {"1111222233334444", "ACME1", "Acme Sp. z o.o.", "Sales department", 365, new double[][] {{1, 300}, {2, 120}}, new String[] {DEMO_PHONE}},
+        {"2222333344445555", "CREW5", "Port Gdańsk", "Crew", 365, new double[][] {{1, 50}}, new String[] {"48508000005"}},
+        {"5555666677778888", "BALTIC7", "Baltic Port S.A.", "Logistics", 365, new double[][] {{2, 0}, {3, 80}}, new String[0]},
+        {"9999000011112222", "OLD1", "Acme Sp. z o.o.", "Sales department", -1, new double[][] {{1, 100}}, new String[0]},
     };
 
     /** Cashless payment options: company id, name, full name, group id, group name, taximeter offer, phones. */
@@ -146,8 +155,8 @@ public class ApiServer {
         options.add(option(3, "Child seat", false));
         options.add(option(4, "Air conditioning", false));
         options.add(option(10, "Card payment in the taxi", true));
-        catalog.add(catalogCity(1, "Elbląg", new Object[][] {{501, "Taxi Elbląg", 7.0, 2.8, "48556111111"}, {502, "Radio Taxi Elbląg", 6.0, 3.1, "48556222222"}}));
-        catalog.add(catalogCity(2, "Malbork", new Object[][] {{601, "Taxi Malbork", 6.5, 3.0, "48557111111"}}));
+        catalog.add(catalogCity(1, "Elbląg", 54.1561, 19.4045, new Object[][] {{501, "Taxi Elbląg", 7.0, 2.8, "48556111111"}, {502, "Radio Taxi Elbląg", 6.0, 3.1, "48556222222"}}));
+        catalog.add(catalogCity(2, "Malbork", 54.0359, 19.0266, new Object[][] {{601, "Taxi Malbork", 6.5, 3.0, "48557111111"}}));
 
         Account demo = new Account();
         demo.phone = DEMO_PHONE;
@@ -198,10 +207,15 @@ public class ApiServer {
         return option;
     }
 
-    private static JsonObject catalogCity(long id, String name, Object[][] companies) {
+    /**
+     * A city of the catalog; its weight and score are the latitude and longitude of its centre.
+     */
+    private static JsonObject catalogCity(long id, String name, double latitude, double longitude, Object[][] companies) {
         JsonObject city = new JsonObject();
         city.addProperty("id", id);
         city.addProperty("name", name);
+        city.addProperty("weight", latitude);
+        city.addProperty("score", longitude);
         city.addProperty("enabled", true);
         city.addProperty("count", companies.length);
         JsonArray items = new JsonArray();
@@ -285,6 +299,8 @@ public class ApiServer {
                 return multiVerification(request);
             case "voucher/verify":
                 return verify(request);
+            case "voucher/accountsByPhoneNumber":
+                return accountsByPhoneNumber(request);
         }
         Account account = accounts.get(text(request, "phoneNumber"));
         if (account == null) {
@@ -329,6 +345,14 @@ public class ApiServer {
                 return account.history.remove(request.getAsJsonObject("address")) ? status(-1) : status(800);
             case "addOrRemoveVoucherAccount":
                 return addOrRemoveVoucherAccount(account, request);
+            case "getFreeTickets": {
+                JsonObject answer = status(-1);
+                answer.addProperty("value", account.freeTickets);
+                return answer;
+            }
+            case "updateLocation":
+                account.location = new double[] {request.get("latitude").getAsDouble(), request.get("longitude").getAsDouble()};
+                return status(-1);
             case "getEspagoClients": {
                 JsonObject answer = status(-1);
                 answer.add("cards", gson.toJsonTree(account.cards));
@@ -689,6 +713,28 @@ public class ApiServer {
         }
         answer.addProperty("errorCode", error);
         answer.add("verifications", verifications);
+        return answer;
+    }
+
+    /**
+     * The voucher accounts of a phone number that pay for rides of any of the corporates.
+     */
+    private JsonObject accountsByPhoneNumber(JsonObject request) {
+        String phone = text(request, "phoneNumber");
+        JsonArray accounts = new JsonArray();
+        for (Object[] voucher : VOUCHERS) {
+            boolean corporate = false;
+            for (double[] limit : (double[][]) voucher[5]) {
+                corporate |= request.getAsJsonArray("corporateIds").contains(new JsonPrimitive((long) limit[0]));
+            }
+            if (corporate && List.of((String[]) voucher[6]).contains(phone)) {
+                JsonObject account = new JsonObject();
+                account.addProperty("text", (String) voucher[0]);
+                accounts.add(account);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("accounts", accounts);
         return answer;
     }
 

@@ -204,6 +204,23 @@ public class HttpApiConnection {
     }
 
     /**
+     * The number of free rides the user has, as the answer's value.
+     */
+    public Counter getFreeTickets() {
+        return call("getFreeTickets", request(), Counter.class);
+    }
+
+    /**
+     * The user's position, which the backend keeps while fast booking is on.
+     */
+    public ApiResponse updateLocation(double latitude, double longitude) {
+        JsonObject request = request();
+        request.addProperty("latitude", latitude);
+        request.addProperty("longitude", longitude);
+        return call("updateLocation", request, ApiResponse.class);
+    }
+
+    /**
      * Adds (action 1) or removes (action 2) a voucher account.
      */
     public Driver addOrRemoveVoucherAccount(int action, SearchFilter account) {

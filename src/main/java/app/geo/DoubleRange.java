@@ -1,5 +1,7 @@
 package app.geo;
 
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
 /**
  * A point given by latitude and longitude.
  */
@@ -10,5 +12,12 @@ public class DoubleRange {
     public DoubleRange(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
+    }
+
+    /**
+     * The same point as the map's type.
+     */
+    public LatLng toMapLatLng() {
+        return new LatLng(latitude, longitude);
     }
 }

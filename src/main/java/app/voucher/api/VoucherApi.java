@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.model.AppConfig;
+import app.model.SearchFilter;
 import app.network.HttpService;
 
 /**
@@ -33,6 +34,10 @@ public class VoucherApi {
     public static class VerificationResult {
         public int errorCode;
         public VerificationDetails details;
+    }
+
+    public static class AccountsResult {
+        public ArrayList<SearchFilter> accounts = new ArrayList<>();
     }
 
     public static class MultiVerificationResult {
@@ -67,6 +72,16 @@ public class VoucherApi {
         request.addProperty("voucherCode", code);
         request.addProperty("date", date != null ? date.getTime() : null);
         return call("voucher/verify", request, VerificationResult.class);
+    }
+
+    /**
+     * The voucher accounts that the corporates keep for a phone number.
+     */
+    public AccountsResult accountsByPhoneNumber(String phoneNumber, ArrayList<Integer> corporateIds) {
+        JsonObject request = new JsonObject();
+        request.addProperty("phoneNumber", phoneNumber);
+        request.add("corporateIds", gson.toJsonTree(corporateIds));
+        return call("voucher/accountsByPhoneNumber", request, AccountsResult.class);
     }
 
     private <T> T call(String name, JsonObject request, Class<T> resultClass) {

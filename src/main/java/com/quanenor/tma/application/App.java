@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.quanenor.tma.taxifixy.R;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class App extends Application {
     private AppConfig fallbackCorporate;
     private AppConfig currentCorporate;
     private ArrayList<CatalogCity> catalogCities = new ArrayList<>();
+    private DoubleRange searchPoint;
     private ErrorMessage credentials;
     private final HashMap<LongPair, Order> orders = new HashMap<>();
 
@@ -387,6 +389,60 @@ public class App extends Application {
                 currentCorporate = config;
             }
         }
+    }
+
+    /**
+     * A measure of how far a point is from a centre, for comparing centres (squared degrees).
+     */
+    private static double distance(DoubleRange point, double latitude, double longitude) {
+        double dLat = latitude - point.latitude, dLng = longitude - point.longitude;
+        return dLat * dLat + dLng * dLng;
+    }
+
+    /**
+     * The region that the corporates serve: the box around their centres, where the map opens.
+     */
+    public LatLngBounds getDefaultRegion() {
+        double north = corporate().latitude, south = north, east = corporate().longitude, west = east;
+        for (AppConfig config : getCorporates()) {
+            north = Math.max(north, config.latitude);
+            south = Math.min(south, config.latitude);
+            east = Math.max(east, config.longitude);
+            west = Math.min(west, config.longitude);
+        }
+        return LatLngBounds.from(north, east, south, west);
+    }
+
+    /**
+     * The place where the user wants a taxi (the map screen's pickup), which getCallCorporates
+     * reads.
+     */
+    public void setSearchPoint(DoubleRange point) {
+        searchPoint = point;
+    }
+
+    /**
+     * The catalog city whose taxi companies take orders only by phone, when it covers the search
+     * point: its centre (a catalog city's weight and score are the latitude and longitude of its
+     * centre) is nearer to the point than any corporate's. Null when a corporate serves the point,
+     * or before a point is set.
+     */
+    public CatalogCity getCallCorporates() {
+        if (searchPoint == null) {
+            return null;
+        }
+        double best = Double.MAX_VALUE;
+        for (AppConfig config : getCorporates()) {
+            best = Math.min(best, distance(searchPoint, config.latitude, config.longitude));
+        }
+        CatalogCity covering = null;
+        for (CatalogCity city : catalogCities) {
+            if (city.hasEnabledItem() && distance(searchPoint, city.weight, city.score) < best) {
+                best = distance(searchPoint, city.weight, city.score);
+                covering = city;
+            }
+        }
+        return covering;
     }
 
     public CorporateAddress getCorporateAddress() {

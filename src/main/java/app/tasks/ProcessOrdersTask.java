@@ -1,0 +1,52 @@
+package app.tasks;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+
+import api.HttpApiConnection;
+import app.api.Driver;
+import app.model.SearchFilter;
+
+import com.quanenor.tma.application.App;
+
+/**
+ * Adds to the user's voucher accounts, on the backend and in the app, each of the given accounts
+ * that the user does not have yet, then tells the listener on the main thread.
+ */
+public class ProcessOrdersTask extends AsyncTask<Void, Void, ArrayList<SearchFilter>> {
+    private final ArrayList<SearchFilter> accounts;
+    private final OnCompleteListener listener;
+
+    public ProcessOrdersTask(ArrayList<SearchFilter> accounts, OnCompleteListener listener) {
+        this.accounts = accounts;
+        this.listener = listener;
+    }
+
+    @Override
+    protected ArrayList<SearchFilter> doInBackground(Void... voids) {
+        HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+        ArrayList<SearchFilter> added = new ArrayList<>();
+        for (SearchFilter account : accounts) {
+            if (!App.getInstance().getSavedAddresses().contains(account)) {
+                Driver response = connection.addOrRemoveVoucherAccount(1, account);
+                if (response != null && response.isSucceeded()) {
+                    added.add(account);
+                }
+            }
+        }
+        return added;
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<SearchFilter> added) {
+        for (SearchFilter account : added) {
+            App.getInstance().addSavedAddress(account);
+        }
+        listener.onComplete();
+    }
+
+    public interface OnCompleteListener {
+        void onComplete();
+    }
+}
