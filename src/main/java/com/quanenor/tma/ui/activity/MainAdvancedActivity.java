@@ -125,6 +125,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.maps.UiSettings;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
 import com.mapbox.mapboxsdk.utils.BitmapUtils;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.service.GpsServiceClient;
@@ -390,7 +391,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
     //region Map
     private void initMap(Bundle savedInstanceState) {
-        mapView.B(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         // The callback runs later. mapboxMap stays null until then, which is why moveCamera and
         // updateTaxiMarkers check it before use.
@@ -409,10 +410,10 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                         uiSettings.n0(false);
                         uiSettings.B0(Gravity.TOP | Gravity.RIGHT);
 
-                        LocationComponentOptions locationComponentOptions = LocationComponentOptions.builder(MainAdvancedActivity.this).q();
-                        LocationComponentActivationOptions locationComponentActivationOptions = LocationComponentActivationOptions.builder(MainAdvancedActivity.this, style).b(locationComponentOptions).a();
+                        LocationComponentOptions locationComponentOptions = LocationComponentOptions.builder(MainAdvancedActivity.this).build();
+                        LocationComponentActivationOptions locationComponentActivationOptions = LocationComponentActivationOptions.builder(MainAdvancedActivity.this, style).locationComponentOptions(locationComponentOptions).build();
                         locationComponent = map.getLocationComponent();
-                        locationComponent.q(locationComponentActivationOptions);
+                        locationComponent.activateLocationComponent(locationComponentActivationOptions);
                         locationComponent.N(true);
                         // Compass render mode
                         locationComponent.Q(4);
@@ -718,7 +719,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
             if (addToCache) {
                 centerOnAddress(place);
             }
-            App.getInstance().setLastPickupPoint(fromAddress.toLatLng());
+            App.getInstance().updateCurrentCorporate(fromAddress.toLatLng());
             App.getInstance().setSearchPoint(fromAddress.toLatLng());
             if (App.getInstance().getCallCorporates() == null) {
                 updateOrderButton(false);
@@ -809,7 +810,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
             }
 
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 if (drawer != null) {
                     // Shows the drawer's count as the sum of active and term orders, read again on
                     // every call.
@@ -818,7 +819,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
 
             @Override
@@ -865,7 +866,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         editAddressView.setOnAddressChangeListener(address -> closeEditAddress(address));
 
         final ImageView backBtn = findViewById(R.id.back_btn);
-        backBtn.setOnClickListener(view -> drawerLayout.G(Gravity.LEFT));
+        backBtn.setOnClickListener(view -> drawerLayout.openDrawer(Gravity.LEFT));
 
         // Has two modes. Without call corporates, the order is validated, network is checked, cash
         // is forced for cash-only apps, and OrderConfirmFlow starts. With call corporates, the
@@ -874,7 +875,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         final View.OnClickListener orderClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (App.getInstance().getCallCorporates() == null && validateOrder() && NetworkUtils.checkNetworkAvailable(MainAdvancedActivity.this)) {
+                if (App.getInstance().getCallCorporates() == null && validateOrder() && NetworkUtils.ensureNetwork(MainAdvancedActivity.this)) {
                     if (App.getInstance().isCashOnly()) {
                         paymentType = PAYMENT_TYPE_CASH;
                     }
@@ -913,7 +914,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         orderBlock.setOnClickListener(orderClickListener);
 
         orderStatusDialog = new OrderDialog(this);
-        orderStatusDialog.setDismissListener(new DialogInterface.OnClickListener() {
+        orderStatusDialog.setOrdersListClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both dialog exits open another screen with CLEAR_TOP and finish this one. The
@@ -930,9 +931,9 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                 finish();
             }
         });
-        orderStatusDialog.setOrdersListClickListener(new OrderDialog.OrderDialogListener() {
+        orderStatusDialog.setDismissListener(new OrderDialog.OrderDialogListener() {
             @Override
-            public void onTimeout() {
+            public void onDismiss() {
                 // If the last status poll failed, the user is told about a connection error, and
                 // clearOrderId stops further polling. Otherwise a state change with IdRef(13) is
                 // sent for the current order.
@@ -1123,8 +1124,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                         paymentType = PAYMENT_TYPE_VOUCHER;
                         // The label shows the voucher name and account number, formatted by
                         // GeoUtils, on a second line.
-                        paymentMethodTv.setText(getString(R.string.voucher_account) + "\n" + voucher.name + " " + GeoUtils.formatAccountNumber(voucher.accountNumber));
-                        voucherAccountNumber = voucher.accountNumber;
+                        paymentMethodTv.setText(getString(R.string.voucher_account) + "\n" + voucher.companyName + " " + GeoUtils.formatCardNumber(voucher.qrCodeValue));
+                        voucherAccountNumber = voucher.qrCodeValue;
                         cardNumber = null;
                         cashlessCard = null;
                         removeFinishedOrders();
@@ -1332,7 +1333,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
             fixyView.setVisibility(View.GONE);
         }
 
-        App.getInstance().onMainScreenCreated();
+        App.getInstance().startBackgroundSync();
     }
 
     /**
@@ -1340,9 +1341,9 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      * to find their images.
      */
     private void addMapIcons(Style loadedMapStyle) {
-        loadedMapStyle.b(ICON_ADDRESS_FROM, BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_start)), false);
-        loadedMapStyle.b(ICON_ADDRESS_TO, BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_end)), false);
-        loadedMapStyle.b(ICON_TAXI, BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_taxi)), false);
+        loadedMapStyle.addImage(ICON_ADDRESS_FROM, BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_start)), false);
+        loadedMapStyle.addImage(ICON_ADDRESS_TO, BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_end)), false);
+        loadedMapStyle.addImage(ICON_TAXI, BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_taxi)), false);
     }
 
     /**
@@ -1353,7 +1354,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     private void setupMapSymbols(MapView mapView, MapboxMap mapboxMap, Style loadedMapStyle) {
         // Set up the SymbolManager that allows for symbol styling and customization
         symbolManager = new SymbolManager(mapView, mapboxMap, loadedMapStyle, null,
-                new com.mapbox.mapboxsdk.style.sources.a_2().c(0.4f));
+                new GeoJsonOptions().withTolerance(0.4f));
         symbolManager.setIconAllowOverlap(true);
         fromSymbol = symbolManager.create(new SymbolOptions()
                 .withLatLng(new LatLng(0.0, 0.0))
@@ -1803,7 +1804,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.D();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -1811,7 +1812,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         super.onDestroy();
         // The worker threads are stopped after the map, which drops any delayed status, order or
         // taxi retries that are still queued.
-        mapView.C();
+        mapView.onDestroy();
         stopHandlerThread();
         stopTaxiHandlerThread();
     }
@@ -1819,22 +1820,22 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.H();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.I();
+        mapView.onStop();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.E();
+        mapView.onPause();
         // Undoes everything onResume starts: service binding, GPS updates, the address editor and
         // taxi polling.
-        orderService.unbind();
+        orderService.unbindService2();
         statusService.unbindService3();
         stopLocationUpdates();
         if (editAddressView != null) {
@@ -1846,7 +1847,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.G(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
@@ -1854,14 +1855,14 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         // Location updates must start before updateGpsStatus, because it reads the locationManager
         // that startLocationUpdates assigns. Taxi polling restarts on every resume.
         super.onResume();
-        mapView.F();
+        mapView.onResume();
 
-        App.getInstance().onActivityResumed();
+        App.getInstance().restartIfNoSession();
 
         analyticsTracker.setScreenName(TAG);
         analyticsTracker.send(new AnalyticsEventBuilder().build());
 
-        orderService.bind();
+        orderService.bindService2();
         statusService.bindService3();
 
         startLocationUpdates();
@@ -1981,12 +1982,12 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     }
 
     private void moveCamera(LatLng latLng, double zoomLevel, boolean animate) {
-        if (mapboxMap == null || mapView.y()) {
+        if (mapboxMap == null || mapView.isDestroyed()) {
             Log.e(TAG, "updateCameraPosition mMapboxMap == null or mMapView is destroyed");
         } else {
             // Points with a latitude or longitude of exactly 0 are ignored. An animated move takes
             // its duration from calculateCameraDuration.
-            if (latLng != null && latLng.c() != 0.0 && latLng.d() != 0.0) {
+            if (latLng != null && latLng.getLatitude() != 0.0 && latLng.getLongitude() != 0.0) {
                 final CameraPosition position = new CameraPosition.Builder()
                         .target(latLng)
                         .f(zoomLevel)
@@ -2105,7 +2106,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      */
     private void reverseGeocode(LatLng point) {
         if (point != null) {
-            DoubleRange location = new DoubleRange(point.c(), point.d());
+            DoubleRange location = new DoubleRange(point.getLatitude(), point.getLongitude());
             if (!addressCache.accepts(new Place(location))) {
                 List<Stop> stops = addressCache.getStops();
                 if (stops != null && !stops.isEmpty()) {
@@ -2228,10 +2229,10 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         // A set discount switches the button to the second background and the white icon. An empty
         // discount restores the main style.
         if (discount.isSet()) {
-            discountBlock.setBackgroundDrawable(ContextCompat.f(this, R.drawable.background_selector_second));
+            discountBlock.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.background_selector_second));
             discountIv.setImageDrawable(getResources().getDrawable(R.drawable.ic_percent_w));
         } else {
-            discountBlock.setBackgroundDrawable(ContextCompat.f(this, R.drawable.background_selector_main));
+            discountBlock.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.background_selector_main));
             discountIv.setImageDrawable(getResources().getDrawable(R.drawable.ic_percent));
         }
     }
@@ -2252,10 +2253,10 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
     private void updateCommentButton() {
         if (comment == null || comment.isEmpty()) {
-            commentBlock.setBackgroundDrawable(ContextCompat.f(this, R.drawable.background_selector_main));
+            commentBlock.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.background_selector_main));
             commentIv.setImageDrawable(getResources().getDrawable(R.drawable.ic_comment));
         } else {
-            commentBlock.setBackgroundDrawable(ContextCompat.f(this, R.drawable.background_selector_second));
+            commentBlock.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.background_selector_second));
             commentIv.setImageDrawable(getResources().getDrawable(R.drawable.ic_comment_w));
         }
     }
@@ -2304,7 +2305,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                             .withSymbolSortKey(9f);
                     // Calculate bearing by previous coordinates
                     if (taxiPositions.containsKey(item.id)) {
-                        Float bearing = GeoUtils.calculateBearing(coords, taxiPositions.get(item.id));
+                        Float bearing = GeoUtils.bearingDegrees(coords, taxiPositions.get(item.id));
                         if (bearing != null) {
                             symbol.withIconRotate(bearing);
                         }
@@ -2893,14 +2894,14 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                                 // destination is required and the price formula depends on
                                 // preferenceType.
                                 if (result.price > 0.0 && selectedServiceId != 0) {
-                                    priceTv.setText(MoneyFormat.format(GeoUtils.roundPrice(result.price)));
+                                    priceTv.setText(MoneyFormat.format(GeoUtils.formatDistance(result.price)));
                                     orderState = PRICE_STATE_ESTIMATED;
                                     updatePriceState();
                                 } else if (result.price > 0.0 && !App.getInstance().isFixyEnabled()) {
                                     if (result.price > App.getInstance().getMaxPrice()) {
                                         App.getInstance().showToast(R.string.to_determine);
                                     } else {
-                                        priceTv.setText(MoneyFormat.format(GeoUtils.calculatePrice(result.price, request.createdDate != request.pickupDate)));
+                                        priceTv.setText(MoneyFormat.format(GeoUtils.formatPriceRange(result.price, request.createdDate != request.pickupDate)));
                                     }
                                     updatePriceState();
                                 } else if (result.price > 0.0 && App.getInstance().isFixyEnabled() && request.getToPlace().hasLocation()) {
@@ -2910,12 +2911,12 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                                         // Booking mode keeps the price actually sent with the
                                         // order in estimatedPrice, and shows a separately computed
                                         // display price.
-                                        estimatedPrice = GeoUtils.calculateBookingPrice(result.price, result.rate);
-                                        priceTv.setText(MoneyFormat.format(GeoUtils.calculateBookingDisplayPrice(result.price, result.rate)));
+                                        estimatedPrice = GeoUtils.calculatePrice(result.price, result.rate);
+                                        priceTv.setText(MoneyFormat.format(GeoUtils.formatPriceWithRate(result.price, result.rate)));
                                     } else if (preferenceType == 1) {
-                                        priceTv.setText(MoneyFormat.format(GeoUtils.calculateFixyPrice(result.price, result.rangeRate)));
+                                        priceTv.setText(MoneyFormat.format(GeoUtils.formatPriceRangeWithRate(result.price, result.rangeRate)));
                                     } else {
-                                        priceTv.setText(MoneyFormat.format(GeoUtils.calculatePrice(result.price, request.createdDate != request.pickupDate)));
+                                        priceTv.setText(MoneyFormat.format(GeoUtils.formatPriceRange(result.price, request.createdDate != request.pickupDate)));
                                     }
                                     priceTv.setVisibility(View.VISIBLE);
                                     updatePriceState();
@@ -2968,14 +2969,14 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                             // updatePriceState, so that state stays.
                             if (result.price > 0.0 && selectedServiceId != 0) {
                                 orderState = PRICE_STATE_ESTIMATED;
-                                priceTv.setText(MoneyFormat.format(GeoUtils.roundPrice(result.price)));
+                                priceTv.setText(MoneyFormat.format(GeoUtils.formatDistance(result.price)));
                             } else if (result.price > 0.0 && !App.getInstance().isFixyEnabled()) {
                                 priceTv.setVisibility(View.VISIBLE);
                                 if (result.price > App.getInstance().getMaxPrice()) {
                                     priceTv.setText(null);
                                     App.getInstance().showToastText(getString(R.string.to_determine));
                                 } else {
-                                    priceTv.setText(MoneyFormat.format(GeoUtils.calculatePrice(result.price, request.createdDate != request.pickupDate)));
+                                    priceTv.setText(MoneyFormat.format(GeoUtils.formatPriceRange(result.price, request.createdDate != request.pickupDate)));
                                 }
                                 updatePriceState();
                             }

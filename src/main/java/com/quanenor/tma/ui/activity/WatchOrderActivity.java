@@ -290,7 +290,7 @@ public class WatchOrderActivity extends FragmentActivity
     {
         symbolManager = new SymbolManager(mapView, mapboxMap, style, null,
             new GeoJsonOptions().withTolerance(0.4f));
-        symbolManager.v(true);
+        symbolManager.setIconAllowOverlap(true);
 
         Place orderFrom = (orderInfo != null) ? orderInfo.getFromPlace() : null;
         float opacity = 1.0f;
@@ -303,10 +303,10 @@ public class WatchOrderActivity extends FragmentActivity
             new LatLng(0.0, 0.0) : orderFrom.toLatLng().toMapLatLng();
         startSymbol = (Symbol)symbolManager.create(new SymbolOptions()
             .withLatLng(latLng)
-            .c("icon-image-address-from")
-            .f(1.1f)
-            .d(opacity)
-            .h(10));
+            .withIconImage("icon-image-address-from")
+            .withIconSize(1.1f)
+            .withIconOpacity(opacity)
+            .withSymbolSortKey(10));
 
         Place orderTo = (orderInfo != null) ? orderInfo.getToPlace() : null;
         opacity = 1.0f;
@@ -317,19 +317,19 @@ public class WatchOrderActivity extends FragmentActivity
             new LatLng(0.0, 0.0) : orderTo.toLatLng().toMapLatLng();
         endSymbol = symbolManager.create(new SymbolOptions()
             .withLatLng(latLng)
-            .c("icon-image-address-to")
-            .f(1.1f)
-            .d(opacity)
-            .h(10));
+            .withIconImage("icon-image-address-to")
+            .withIconSize(1.1f)
+            .withIconOpacity(opacity)
+            .withSymbolSortKey(10));
 
         // The taxi starts hidden at 0,0 until a status reply carries its position.
         latLng = new LatLng(0.0, 0.0);
         taxiSymbol = symbolManager.create(new SymbolOptions()
             .withLatLng(latLng)
-            .c("icon-image-taxi")
-            .f(1.1f)
-            .d(0.0f)
-            .h(9));
+            .withIconImage("icon-image-taxi")
+            .withIconSize(1.1f)
+            .withIconOpacity(0.0f)
+            .withSymbolSortKey(9));
     }
 
     private void initMap(Bundle savedInstanceState)
@@ -659,7 +659,7 @@ public class WatchOrderActivity extends FragmentActivity
         }
 
         // A zero latitude or longitude is taken as no position, so nothing moves.
-        if (latLng != null && latLng.c() != 0 && latLng.d() != 0) {
+        if (latLng != null && latLng.getLatitude() != 0 && latLng.getLongitude() != 0) {
             CameraPosition position = new CameraPosition.Builder()
                 .target(latLng)
                 .f(zoom)
@@ -729,19 +729,19 @@ public class WatchOrderActivity extends FragmentActivity
             return;
 
         // Zero coordinates hide the symbol instead of moving it, which is how the taxi is hidden.
-        if (position != null && position.c() != 0 && position.d() != 0) {
+        if (position != null && position.getLatitude() != 0 && position.getLongitude() != 0) {
             // give the symbol a reasonable rotation
-            Float bearing = GeoUtils.getBearing(position, symbol.getLatLng());
+            Float bearing = GeoUtils.bearingDegrees(position, symbol.getLatLng());
             symbol.setLatLng(position);
-            symbol.l(1.0f);
+            symbol.setIconOpacity(1.0f);
             if (bearing != null)
                 symbol.m(bearing);
         }
         else {
-            symbol.l(0.0f);
+            symbol.setIconOpacity(0.0f);
         }
         // Changes to a symbol reach the map only after this update call.
-        symbolManager.t(symbol);
+        symbolManager.update(symbol);
     }
 
     private void updateDriverInfo(ExtendedInfo driverInfo)
@@ -771,7 +771,7 @@ public class WatchOrderActivity extends FragmentActivity
         if (points != null && !points.isEmpty()) {
             List<LatLng> latLngs = new ArrayList<>();
             for (DoubleRange range: points) {
-                latLngs.add(new LatLng(range.getPosition()));
+                latLngs.add(range.toMapLatLng());
             }
             float lineWidth = 0.5f;
             int routeColor = Color.parseColor("#6717FB");
