@@ -1,0 +1,222 @@
+package com.quanenor.tma.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.quanenor.tma.service.GpsService;
+import com.quanenor.tma.service.PaymentService;
+import com.quanenor.tma.taxifixy.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import annotation.Symbol;
+import app.dialog.OrderDialog;
+import app.geo.LastLocationStore;
+import support.Await;
+import support.Session;
+import support.WithStandIns;
+import task.LoadOptionsTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapScreensTest extends WithStandIns {
+
+    /** The screens bind both of the app's services in onResume. */
+    private static void registerServices() {
+        for (Service service : new Service[] {Robolectric.buildService(GpsService.class).create().get(),
+                Robolectric.buildService(PaymentService.class).create().get()}) {
+            shadowOf(Session.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Session.app(), service.getClass()),
+                    new ComponentName(Session.app(), service.getClass()), service.onBind(new Intent()));
+        }
+    }
+
+    private static MapboxMap map(Activity screen) {
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) screen.findViewById(R.id.mapbox_map_view)).getMapAsync(ready -> map[0] = ready);
+        idle(0);
+        return map[0];
+    }
+
+    private static Symbol symbol(MapboxMap map, String icon) {
+        for (Symbol symbol : map.getSymbols()) {
+            if (icon.equals(symbol.getIconImage())) {
+                return symbol;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Object screen, int id) {
+        View view = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((Dialog) screen).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void aTappedPickupAndAnEditedDestinationAreOrderedAndTheTaxiFollowedToTheEnd() {
+        Session.logIn(standIns, "48508000001");
+        // The user chose ordering on the map (SelectActivity).
+        Session.app().setSelectedMode(2);
+        registerServices();
+        MainAdvancedActivity screen = Robolectric.buildActivity(MainAdvancedActivity.class).setup().get();
+        MapboxMap map = map(screen);
+        assertNotNull(map.getStyle().getImage("icon-image-address-from"));
+        Symbol pickup = symbol(map, "icon-image-address-from");
+        assertEquals(0.0f, pickup.getIconOpacity(), 0);
+
+        map.click(new LatLng(54.35230, 18.64680));
+        Await.until(() -> text(screen, R.id.address_from_tv).length() > 0);
+        assertEquals("Wały Jagiellońskie 1, Gdańsk", text(screen, R.id.address_from_tv));
+        assertEquals(1.0f, pickup.getIconOpacity(), 0);
+        assertEquals(54.35230, pickup.getLatLng().getLatitude(), 0);
+
+        screen.findViewById(R.id.set_dest_btn).performClick();
+        idle(2000);
+        ((EditText) screen.findViewById(R.id.search_act_search_et)).setText("Dworzec");
+        idle(1000);
+        ListView suggestions = screen.findViewById(R.id.search_autocomplete_list);
+        Await.until(() -> suggestions.getAdapter().getCount() == 1);
+        suggestions.getAdapter().getView(0, null, suggestions).findViewById(R.id.autocomplete_address_view).performClick();
+        idle(2000);
+        assertEquals(View.GONE, screen.findViewById(R.id.edit_address).getVisibility());
+        assertEquals("Dworzec Gdańsk Główny, Podwale Grodzkie 2, Gdańsk", text(screen, R.id.address_to_tv));
+        Await.until(() -> text(screen, R.id.price_tv).length() > 0);
+        assertEquals("9.18 - 11.02 PLN", text(screen, R.id.price_tv));
+
+        // An estimated price is confirmed before the order goes out.
+        screen.findViewById(R.id.order_block).performClick();
+        idle(0);
+        assertEquals(screen.getString(R.string.estimated_price), text(ShadowDialog.getLatestDialog(), R.id.dialog_base_title));
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof OrderDialog);
+        Dialog status = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.add_order_dialog_title_order_in_pengind_state), text(status, R.id.title_tv));
+        standIns.orders.passTime(11_000);
+        idle(3000);
+        Await.until(() -> text(status, R.id.title_tv).equals(screen.getString(R.string.add_order_dialog_title_order_in_ongoing_state)));
+
+        // The drawer counts the order and leads to the current orders; its frames are run here.
+        screen.findViewById(R.id.back_btn).performClick();
+        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 20; frame++) {
+            idle(50);
+            drawer.computeScroll();
+        }
+        assertEquals("1", text(screen, R.id.current_orders_number));
+        screen.findViewById(R.id.current_orders_btn).performClick();
+        assertEquals(CurrentOrdersActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        status.findViewById(R.id.map_btn).performClick();
+        WatchOrderActivity follow = Robolectric.buildActivity(WatchOrderActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        MapboxMap followMap = map(follow);
+        idle(1000);
+        Symbol taxi = symbol(followMap, "icon-image-taxi");
+        Await.until(() -> taxi.getIconOpacity() == 1.0f);
+        assertEquals(follow.getString(R.string.driver_caps) + "Adam Nowak", text(follow, R.id.driver_name_tv));
+        assertEquals(1, followMap.getLines().size());
+
+        standIns.orders.passTime(3600_000);
+        idle(5000);
+        Await.until(() -> text(follow, R.id.title_tv).equals(follow.getString(R.string.order_closed)));
+        assertEquals(follow.getString(R.string.watch_order_closed_ok_info), text(ShadowDialog.getLatestDialog(), R.id.dialog_base_content));
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
+        assertTrue(follow.isFinishing());
+    }
+
+    @Test
+    public void onResumeTheMapShowsTaxisFreeRidesAndVoucherAccountsAndFollowsTheGpsFix() {
+        String phone = "48508000005";
+        Session.logIn(standIns, phone);
+        standIns.api.accounts.get(phone).freeTickets = 2;
+        shadowOf(Session.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        registerServices();
+        MainAdvancedActivity screen = Robolectric.buildActivity(MainAdvancedActivity.class).setup().get();
+        MapboxMap map = map(screen);
+        idle(6000);
+        // The two address markers and the corporate's five taxis.
+        Await.until(() -> map.getSymbols().size() == 7);
+        Await.until(() -> Session.app().getSavedAddresses().size() == 1);
+        assertEquals("2222333344445555", Session.app().getSavedAddresses().get(0).text);
+        assertTrue(standIns.api.accounts.get(phone).vouchers.contains("2222333344445555"));
+        assertEquals("You have 2 free rides.", text(ShadowDialog.getLatestDialog(), R.id.dialog_base_content));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(54.3712);
+        fix.setLongitude(18.6123);
+        shadowOf((LocationManager) Session.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle(0);
+        assertEquals(54.3712, LastLocationStore.getInstance().getLastLocation().getLatitude(), 0);
+        // Fast booking is on: the backend gets the position.
+        Await.until(() -> standIns.api.accounts.get(phone).location != null);
+        assertEquals(18.6123, standIns.api.accounts.get(phone).location[1], 0);
+        screen.findViewById(R.id.my_location).performClick();
+        assertEquals(54.3712, map.getCameraPosition().target.getLatitude(), 0);
+        assertEquals(17.0, map.getCameraPosition().zoom, 0);
+        LastLocationStore.getInstance().setLastLocation(null);
+    }
+
+    @Test
+    public void inACityServedOnlyByPhoneTheOrderButtonCallsACompany() {
+        String phone = "48508000006";
+        Session.logIn(standIns, phone);
+        new LoadOptionsTask(cities -> Session.app().setCatalogCities(cities)).execute();
+        registerServices();
+        MainAdvancedActivity screen = Robolectric.buildActivity(MainAdvancedActivity.class).setup().get();
+        map(screen).click(new LatLng(54.1561, 19.4045));
+        Await.until(() -> text(screen, R.id.address_from_tv).length() > 0);
+        assertEquals(screen.getString(R.string.show), text(screen, R.id.order_tv));
+
+        screen.findViewById(R.id.order_block).performClick();
+        idle(0);
+        ListView companies = ShadowDialog.getLatestDialog().findViewById(R.id.catalog_corporates_lv);
+        assertEquals(2, companies.getAdapter().getCount());
+        companies.performItemClick(null, 1, 0);
+        Intent[] dial = new Intent[1];
+        Await.until(() -> (dial[0] = shadowOf(Session.app()).getNextStartedActivity()) != null);
+        assertEquals("tel:48556222222", dial[0].getDataString());
+        assertEquals(1, standIns.api.accounts.get(phone).userActions.size());
+    }
+
+    @Test
+    public void theIndicateAddressScreenOpensWithItsActionAndShowsTheGpsBanner() {
+        Session.logIn(standIns, "48508000007");
+        registerServices();
+        shadowOf((LocationManager) Session.app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        IndicateAddressActivity screen = Robolectric.buildActivity(IndicateAddressActivity.class,
+                new Intent(Session.app(), IndicateAddressActivity.class).setAction("ActionAddressFrom")).setup().get();
+        assertEquals(screen.getString(R.string.begin_address), text(screen, R.id.title_tv));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.gps_disabled_tv).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.my_location).getVisibility());
+    }
+}
