@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -25,8 +23,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.quanenor.tma.service.GpsService;
-import com.quanenor.tma.service.PaymentService;
 import com.quanenor.tma.taxifixy.R;
 
 import org.junit.Test;
@@ -47,15 +43,6 @@ import task.LoadOptionsTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest extends WithStandIns {
-
-    /** The screens bind both of the app's services in onResume. */
-    private static void registerServices() {
-        for (Service service : new Service[] {Robolectric.buildService(GpsService.class).create().get(),
-                Robolectric.buildService(PaymentService.class).create().get()}) {
-            shadowOf(Session.app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(Session.app(), service.getClass()),
-                    new ComponentName(Session.app(), service.getClass()), service.onBind(new Intent()));
-        }
-    }
 
     private static MapboxMap map(Activity screen) {
         MapboxMap[] map = new MapboxMap[1];
