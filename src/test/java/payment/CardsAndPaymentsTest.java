@@ -109,7 +109,9 @@ public class CardsAndPaymentsTest extends WithStandIns {
     private static void pay(PaymentActivity screen, String cvv) {
         Await.until(() -> screen.findViewById(R.id.payment_ok_btn).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.payment_ok_btn).performClick();
-        Await.until(() -> screen.findViewById(R.id.payment_pay_btn).getVisibility() == View.VISIBLE);
+        // Paying is enabled once the screen has loaded the payment's card.
+        Await.until(() -> screen.findViewById(R.id.payment_pay_btn).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.payment_pay_btn).isEnabled());
         assertEquals(cvv == null ? View.GONE : View.VISIBLE, screen.findViewById(R.id.payment_cvv_et).getVisibility());
         if (cvv != null) {
             type(screen.getWindow().getDecorView(), R.id.payment_cvv_et, cvv);

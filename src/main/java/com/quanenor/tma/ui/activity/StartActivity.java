@@ -46,6 +46,7 @@ import cart.model.CatalogCity;
 public class StartActivity extends Activity {
 
 	LoginTask loginTask = null;
+	private boolean configRequested = false;
 
 	LinearLayout progressBar;
 
@@ -297,7 +298,9 @@ public class StartActivity extends Activity {
 				}, 800);
 			}
 		}
-		else {
+		// The settings are asked for once: onResume after the permission answer runs this again.
+		else if (!configRequested) {
+			configRequested = true;
 			// pobierz ustawienia i pokaż ekran logowania
 			new Handler().postDelayed(new Runnable() {
 				@Override
