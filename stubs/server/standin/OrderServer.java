@@ -64,9 +64,13 @@ public class OrderServer extends WebSocketServer {
         Ride ride;
     }
 
-    static class Ride {
-        final Order order;
-        double price;
+    public static class Ride {
+        public final Order order;
+        // As ordered: the type (1 nearest, 2 cheapest, 3 that taxi, 4 at the agreed price) and the
+        // agreed price (0: the company's own).
+        public int type;
+        public double agreedPrice;
+        public double price;
         Taxi taxi;
         long assignedAt;
         long toPickupMs;
@@ -75,6 +79,10 @@ public class OrderServer extends WebSocketServer {
 
         Ride(Order order) {
             this.order = order;
+        }
+
+        public int taxiId() {
+            return taxi == null ? 0 : taxi.info.id;
         }
     }
 
@@ -294,6 +302,8 @@ public class OrderServer extends WebSocketServer {
         } else {
             order.id = nextId++;
             ride = new Ride(order);
+            ride.type = orderType;
+            ride.agreedPrice = agreedPrice;
             ride.price = agreedPrice > 0 ? agreedPrice : price(order, discount);
             rides.put(order.id, ride);
             if (order.pickupDate.getTime() > now + LEAD_MS) {
@@ -415,12 +425,22 @@ public class OrderServer extends WebSocketServer {
      * it waits for a taxi, with its id; 0 when there is none.
      */
     private void lastOrder(Order order, PacketBuffer out, long now) {
-        Ride last = null;
-        for (Ride ride : rides.values())
-            if (ride.order.login.equals(order.login) && ride.order.createdDate.getTime() > now - 10 * 60_000)
-                last = ride;
+        Ride last = newest(order.login);
+        if (last != null && last.order.createdDate.getTime() <= now - 10 * 60_000)
+            last = null;
         out.appendAll(Packet.writeShort(last == null ? 0 : last.order.state.id == 2 ? 2 : 1));
         out.appendAll(Packet.writeLong(last == null ? 0 : last.order.id));
+    }
+
+    /**
+     * The newest order of a login, or null.
+     */
+    public synchronized Ride newest(String login) {
+        Ride last = null;
+        for (Ride ride : rides.values())
+            if (ride.order.login.equals(login))
+                last = ride;
+        return last;
     }
 
     /**
