@@ -29,6 +29,7 @@ import java.util.Map;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
+import app.model.AppConfig;
 import app.model.LongPair;
 import app.model.Place;
 import model.ExtendedInfo;
@@ -235,5 +236,22 @@ public class NewOrderAdvancedTest extends WithStandIns {
         OrderServer.Ride ride = order(screen, guest);
         assertEquals("Gate 3", ride.order.comment);
         assertEquals("", ride.order.cardNumber);
+    }
+
+    @Test
+    public void withTheOrderServerDownTheScreenTellsOfTheConnectionErrorAndCloses() {
+        logIn("48510000009");
+        for (AppConfig corporate : Session.app().getCorporates()) {
+            corporate.serverUrl = "ws://127.0.0.1:1";
+        }
+        registerServices();
+        NewOrderAdvancedActivity screen = Robolectric.buildActivity(NewOrderAdvancedActivity.class, new Intent(Session.app(), NewOrderAdvancedActivity.class)
+                .putExtra("address_from", place("Piwna", "1", 54.3495, 18.6505))).setup().get();
+        Await.until(() -> screen.findViewById(R.id.simulate_connection_error_tv).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.bottom_bar_layout).performClick();
+        Await.until(() -> dialog() instanceof MessageDialog);
+        assertEquals(screen.getString(R.string.connection_error), text(dialog(), R.id.dialog_base_title));
+        dialog().findViewById(R.id.right_bottom_btn).performClick();
+        assertTrue(screen.isFinishing());
     }
 }
