@@ -610,10 +610,6 @@ public class App extends Application {
         return corporate().getDiscountEnabled() == 1;
     }
 
-    public boolean hasDiscountEnabled() {
-        return isDiscountEnabled();
-    }
-
     public boolean isDiscountKeyEnabled() {
         return isDiscountEnabled();
     }

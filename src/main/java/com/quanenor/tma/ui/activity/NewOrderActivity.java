@@ -929,7 +929,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 					case 3: {
 						statusDialog.show();
 						statusDialog.updateState(new IdRef(2));
-						if(!App.getInstance().hasDiscountEnabled())
+						if(!App.getInstance().isQueueStatusDisabled())
 						    scheduleStatusPoll();
 						order.id = reply.timestamp;
 						sendOrder(order);
