@@ -11,6 +11,7 @@ import java.util.Date;
 import api.ErrorMessage;
 import api.HttpApiConnection;
 import app.api.AppSettings;
+import app.model.Place;
 import standin.StandIns;
 
 /**
@@ -34,5 +35,19 @@ public final class Session {
         app().saveCredentials(credentials);
         app().login(settings);
         return app().getCredentials();
+    }
+
+    /**
+     * A street address in Gdańsk as the address screens give it (the house number in city, the
+     * locality in name).
+     */
+    public static Place place(String street, String number, double latitude, double longitude) {
+        Place place = new Place();
+        place.address = street;
+        place.city = number;
+        place.name = "Gdańsk";
+        place.latitude = latitude;
+        place.longitude = longitude;
+        return place;
     }
 }

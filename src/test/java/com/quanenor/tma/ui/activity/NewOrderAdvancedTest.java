@@ -31,7 +31,6 @@ import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 import app.model.AppConfig;
 import app.model.LongPair;
-import app.model.Place;
 import model.ExtendedInfo;
 import standin.OrderServer;
 import support.Await;
@@ -64,22 +63,12 @@ public class NewOrderAdvancedTest extends WithStandIns {
         return login;
     }
 
-    private static Place place(String street, String number, double latitude, double longitude) {
-        Place place = new Place();
-        place.address = street;
-        place.city = number;
-        place.name = "Gdańsk";
-        place.latitude = latitude;
-        place.longitude = longitude;
-        return place;
-    }
-
     /** Opens the screen from Piwna 1 to Długa 45 and waits for the price and the payment method. */
     private static NewOrderAdvancedActivity open(Intent extras) {
         registerServices();
         extras.setClass(Session.app(), NewOrderAdvancedActivity.class)
-                .putExtra("address_from", place("Piwna", "1", 54.3495, 18.6505))
-                .putExtra("address_to", place("Długa", "45", 54.3484, 18.6532));
+                .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505))
+                .putExtra("address_to", Session.place("Długa", "45", 54.3484, 18.6532));
         NewOrderAdvancedActivity screen = Robolectric.buildActivity(NewOrderAdvancedActivity.class, extras).setup().get();
         Await.until(() -> screen.findViewById(R.id.price_tv).getVisibility() == View.VISIBLE
                 && screen.findViewById(R.id.payment_method_btn).isEnabled());
@@ -246,7 +235,7 @@ public class NewOrderAdvancedTest extends WithStandIns {
         }
         registerServices();
         NewOrderAdvancedActivity screen = Robolectric.buildActivity(NewOrderAdvancedActivity.class, new Intent(Session.app(), NewOrderAdvancedActivity.class)
-                .putExtra("address_from", place("Piwna", "1", 54.3495, 18.6505))).setup().get();
+                .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505))).setup().get();
         Await.until(() -> screen.findViewById(R.id.simulate_connection_error_tv).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.bottom_bar_layout).performClick();
         Await.until(() -> dialog() instanceof MessageDialog);

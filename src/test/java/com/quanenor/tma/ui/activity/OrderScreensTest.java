@@ -26,7 +26,6 @@ import java.util.function.BooleanSupplier;
 import app.dialog.MessageDialog;
 import app.dialog.OrderDialog;
 import app.geo.DateUtils;
-import app.model.Place;
 import support.Session;
 import support.WithStandIns;
 
@@ -51,23 +50,13 @@ public class OrderScreensTest extends WithStandIns {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static Place place(String street, String number, double latitude, double longitude) {
-        Place place = new Place();
-        place.address = street;
-        place.city = number;
-        place.name = "Gdańsk";
-        place.latitude = latitude;
-        place.longitude = longitude;
-        return place;
-    }
-
     @Test
     public void anOrderIsPricedSentAcceptedListedAndCancelled() {
         Session.logIn(standIns, "48506000001");
         registerServices();
         Intent intent = new Intent(Session.app(), NewOrderActivity.class)
-                .putExtra("address_from", place("Piwna", "1", 54.3495, 18.6505))
-                .putExtra("address_to", place("Długa", "45", 54.3484, 18.6532));
+                .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505))
+                .putExtra("address_to", Session.place("Długa", "45", 54.3484, 18.6532));
         NewOrderActivity newOrder = Robolectric.buildActivity(NewOrderActivity.class, intent).setup().get();
         View screen = newOrder.getWindow().getDecorView();
         await(() -> newOrder.findViewById(R.id.price_tv).isShown() && text(screen, R.id.payment_method_tv).equals(newOrder.getString(R.string.cash)));
