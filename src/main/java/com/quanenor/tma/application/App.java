@@ -890,10 +890,6 @@ public class App extends Application {
         return corporate().getIntSetting("autocomplete_results", 10);
     }
 
-    public boolean isRetryEnabled() {
-        return getCorporateRetryCount() > 0;
-    }
-
     // ---- user data ----
 
     public String getPhoneNumber() {
