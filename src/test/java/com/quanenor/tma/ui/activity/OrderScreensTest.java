@@ -65,14 +65,20 @@ public class OrderScreensTest extends WithStandIns {
         newOrder.findViewById(R.id.order_btn).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof OrderDialog
                 && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_tv)
-                .equals(newOrder.getString(R.string.add_order_dialog_title_order_in_pengind_state)));
+                .equals(newOrder.getString(R.string.add_order_dialog_title_order_in_pengind_state))
+                && Session.app().getOrders().size() == 1);
 
         CurrentOrdersActivity current = Robolectric.buildActivity(CurrentOrdersActivity.class).setup().get();
         ListView orders = current.findViewById(R.id.orders_lv);
-        await(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1);
+        // The order is listed as new until the screen's first status poll answers; the taxi sets
+        // off ten seconds after it accepts.
+        java.util.List<String> polled = java.util.Arrays.asList(current.getString(R.string.current_order_state_waiting_for_approval),
+                current.getString(R.string.current_order_state_in_progress));
+        await(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1
+                && polled.contains(text(orders.getAdapter().getView(0, null, orders), R.id.state_tv)));
         View row = orders.getAdapter().getView(0, null, orders);
-        assertEquals(current.getString(R.string.current_order_state_waiting_for_approval), text(row, R.id.state_tv));
-        assertEquals(DateUtils.formatPickupDate(current, new java.util.Date()), text(row, R.id.pickup_date_tv));
+        assertEquals(DateUtils.formatPickupDate(current, standIns.orders.newest(Session.app().getCredentials().login).order.pickupDate),
+                text(row, R.id.pickup_date_tv));
 
         row.findViewById(R.id.cancel_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
