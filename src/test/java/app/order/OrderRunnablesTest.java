@@ -81,6 +81,7 @@ public class OrderRunnablesTest {
     private ReservedPacket simulate(Order order) {
         new SimulateRunnable(order, listener, address, "") {
             @Override public void onSuccess(ReservedPacket r) { reply = r; }
+            @Override public void onError(int code) { throw new AssertionError("simulation failed with error " + code); }
         }.run();
         return (ReservedPacket) reply;
     }
