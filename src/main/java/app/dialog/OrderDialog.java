@@ -372,10 +372,10 @@ public class OrderDialog extends Dialog {
                 break;
             }
             case 2: {
-                // With monitoring stopped on stock, state 2 is shown like state 0, with no countdown.
+                // With discount enabled, state 2 is shown like state 0, with no countdown.
                 // Otherwise a countdown of the corporate timeout runs, and dismissListener fires
                 // when it ends.
-                if (App.getInstance().isQueueStatusDisabled()) {
+                if (App.getInstance().isDiscountEnabled()) {
                     setTitle(R.string.add_order_dialog_title_order_in_new_state);
                     updateIcon(3);
                     setViewVisibility(progressBar, View.GONE);

@@ -929,7 +929,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 					case 3: {
 						statusDialog.show();
 						statusDialog.updateState(new IdRef(2));
-						if(!App.getInstance().isQueueStatusDisabled())
+						if(!App.getInstance().hasDiscountEnabled())
 						    scheduleStatusPoll();
 						order.id = reply.timestamp;
 						sendOrder(order);
@@ -1132,17 +1132,6 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 					}
 				} 
 			});
-		}
-
-		/**
-		 * A poll that got no answer (code 2) is tried again while the order is tracked, so one
-		 * failed poll does not end the polling.
-		 */
-		@Override
-		public void onError(int errorCode) {
-			if (errorCode == 2 && orderId != 0) {
-				workerHandler.postDelayed(new OrderStatusRunnable(orderId), 3000);
-			}
 		}
 		
 	}

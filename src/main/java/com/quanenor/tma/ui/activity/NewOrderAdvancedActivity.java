@@ -1373,8 +1373,8 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                             orderDialog.show();
                             orderDialog.updateState(new IdRef(2));
 
-                            // Polling is skipped here when monitoring stops for orders on stock.
-                            if (!App.getInstance().isQueueStatusDisabled()) {
+                            // Polling is skipped here when discounts are enabled.
+                            if (!App.getInstance().isDiscountEnabled()) {
                                 scheduleOrderStatusPoll();
                             }
 

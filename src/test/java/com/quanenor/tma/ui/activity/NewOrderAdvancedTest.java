@@ -156,7 +156,7 @@ public class NewOrderAdvancedTest extends WithStandIns {
 
         // The five taxis are taken: the order waits, and after the corporate's time-out the
         // screen gives it up and the app forgets it.
-        login = logIn("48510000004");
+        login = logIn("48510000004", "discount_enabled", "0");
         NewOrderAdvancedActivity screen = open(new Intent());
         OrderServer.Ride onStock = order(screen, login);
         Dialog status = dialog();
