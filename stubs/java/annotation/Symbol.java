@@ -46,10 +46,6 @@ public class Symbol {
         iconRotate = rotate;
     }
 
-    public Float getIconRotate() {
-        return iconRotate;
-    }
-
     public String getIconImage() {
         return iconImage;
     }

@@ -1,15 +1,13 @@
 package api;
 
 public class ErrorMessage {
-  public String title = "";
-  public String message = "";
   public String phoneNumber = "";
   public String password = "";
   public String login = "";
   public String account = "";
 
   /**
-   * Valid only when both the phone number and the password are set.
+   * Valid only when both the phone number and the password are non-empty.
    */
   public boolean isValid() {
     return !phoneNumber.isEmpty() && !password.isEmpty();

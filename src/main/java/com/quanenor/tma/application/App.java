@@ -77,8 +77,6 @@ public class App extends Application {
         preferences = getSharedPreferences("app", MODE_PRIVATE);
     }
 
-    // ---- session and credentials ----
-
     public void login(AppSettings settings) {
         this.settings = settings;
         this.currentCorporate = null;
@@ -90,8 +88,10 @@ public class App extends Application {
             order.corporateId = key.second;
             orders.put(key, order);
         }
-        if (!TextUtils.isEmpty(settings.name)) {
-            // The server keeps one name: the first word is the first name, the rest the last name.
+        if (!TextUtils.isEmpty(settings.name)
+                && !settings.name.trim().equals((getSessionLogin() + " " + getSessionEmail()).trim())) {
+            // The server keeps one name: unless it is the saved first and last name joined, the
+            // first word is the first name and the rest the last name.
             String[] names = settings.name.trim().split(" ", 2);
             setSessionLogin(names[0]);
             setSessionCode(names.length > 1 ? names[1] : "");
@@ -134,7 +134,8 @@ public class App extends Application {
                         if (result != null && result.isSucceeded()) {
                             logout();
                         } else {
-                            HttpErrorHelper.showError(App.this, result, null);
+                            showToast(result != null ? result.getErrorMessage(App.this)
+                                    : getString(R.string.http_connection_error));
                         }
                     }
                 });
@@ -272,8 +273,6 @@ public class App extends Application {
         return corporate().getFixyTitle();
     }
 
-    // ---- user interface helpers ----
-
     public void showToast(int resId) {
         showToast(getString(resId));
     }
@@ -295,8 +294,6 @@ public class App extends Application {
     public void callPhoneNumber(String phoneNumber) {
         dialPhone(phoneNumber);
     }
-
-    // ---- mode ----
 
     /**
      * 1 = basic, 2 = advanced, 3 = let the user choose; once chosen in this run, the choice.
@@ -327,8 +324,6 @@ public class App extends Application {
     public void saveHotelAddress(Place address) {
         preferences.edit().putString("hotel_address", gson.toJson(address)).apply();
     }
-
-    // ---- corporates ----
 
     /**
      * The corporate picked last, or the first one that login gave, or before login the fallback
@@ -367,14 +362,6 @@ public class App extends Application {
 
     public long getCorporationId() {
         return getCorporateId();
-    }
-
-    public void updateCurrentCorporate(long corporateId) {
-        for (AppConfig config : getCorporates()) {
-            if (config.category == corporateId) {
-                currentCorporate = config;
-            }
-        }
     }
 
     /**
@@ -528,8 +515,6 @@ public class App extends Application {
         return corporate().getPriceCurrency();
     }
 
-    // ---- settings of the current corporate ----
-
     public boolean isSmsRegistrationEnabled() {
         return flag("sms_registration_enabled", 1);
     }
@@ -608,6 +593,10 @@ public class App extends Application {
 
     public boolean isDiscountEnabled() {
         return corporate().getDiscountEnabled() == 1;
+    }
+
+    public boolean hasDiscountEnabled() {
+        return isDiscountEnabled();
     }
 
     public boolean isDiscountKeyEnabled() {
@@ -890,8 +879,6 @@ public class App extends Application {
         return corporate().getIntSetting("autocomplete_results", 10);
     }
 
-    // ---- user data ----
-
     public String getPhoneNumber() {
         return getCredentials().phoneNumber;
     }
@@ -1018,8 +1005,6 @@ public class App extends Application {
         getSessionHotelAddresses().remove(address);
     }
 
-    // ---- orders ----
-
     /**
      * The orders known in this session, by (order id, corporate id).
      */
@@ -1064,8 +1049,6 @@ public class App extends Application {
     public int getActiveOrdersCount() {
         return countCompletedOrders() - getTermOrdersCount();
     }
-
-    // ---- flags kept for one run ----
 
     public boolean isGpsDialogShown() {
         return gpsDialogShown;
