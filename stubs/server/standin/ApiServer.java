@@ -128,6 +128,8 @@ public class ApiServer {
         server.createContext("/api/", this::handle);
         server.createContext("/api/customer/bill-payment-option/by-phone-number/", this::billOptions);
         server.createContext("/qr/", this::qrCode);
+        server.createContext("/policy", exchange -> send(exchange, "text/html; charset=utf-8",
+                "<html><body><h1>Privacy policy</h1><p>The stand-in keeps your phone number, name and orders in memory until it stops.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
 
         settings.put("app_mode", "3");
         settings.put("sms_registration_enabled", "1");
@@ -271,6 +273,19 @@ public class ApiServer {
         return answer;
     }
 
+    /**
+     * Places are the same by street, house number (city) and locality (name), whatever else the
+     * app's copy carries.
+     */
+    private static boolean samePlace(JsonObject place, JsonObject other) {
+        for (String key : new String[] {"address", "city", "name"}) {
+            if (!text(place, key).equals(text(other, key))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static String text(JsonObject request, String key) {
         JsonElement value = request.get(key);
         return value == null || value instanceof JsonNull ? "" : value.getAsString();
@@ -342,7 +357,7 @@ public class ApiServer {
             case "addOrRemoveOrder":
                 return addOrRemoveOrder(account, request);
             case "removeHistoryAddress":
-                return account.history.remove(request.getAsJsonObject("address")) ? status(-1) : status(800);
+                return account.history.removeIf(place -> samePlace(place, request.getAsJsonObject("address"))) ? status(-1) : status(800);
             case "addOrRemoveVoucherAccount":
                 return addOrRemoveVoucherAccount(account, request);
             case "getFreeTickets": {
@@ -422,14 +437,16 @@ public class ApiServer {
     /**
      * The taxi company reports a ride paid by a saved card; the rider confirms and pays it in the app.
      */
-    public synchronized long addPayment(String phone, String cardId, double amount, String address, String city) {
+    public synchronized long addPayment(String phone, String cardId, double amount, String address, String number, String locality) {
         Payment payment = new Payment();
         payment.id = ++nextPaymentId;
         payment.cardId = cardId;
         payment.amount = amount;
         payment.origin = new JsonObject();
         payment.origin.addProperty("address", address);
-        payment.origin.addProperty("city", city);
+        // As the app's places keep them: the house number in city, the locality in name.
+        payment.origin.addProperty("city", number);
+        payment.origin.addProperty("name", locality);
         accounts.get(phone).payments.add(payment);
         return payment.id;
     }

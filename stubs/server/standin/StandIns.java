@@ -32,7 +32,7 @@ public class StandIns {
         standIns.api.start();
         // The companies report each ride paid by card to the app's backend.
         for (OrderServer server : new OrderServer[] {standIns.orders, standIns.secondOrders}) {
-            server.cardRideClosed = (order, price) -> standIns.api.addPayment(order.login, order.cardNumber, price, order.fromAddress, order.fromCity);
+            server.cardRideClosed = (order, price) -> standIns.api.addPayment(order.login, order.cardNumber, price, order.fromAddress, order.fromHouseNumber, order.fromCity);
         }
         return standIns;
     }

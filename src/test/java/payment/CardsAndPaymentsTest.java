@@ -190,7 +190,7 @@ public class CardsAndPaymentsTest extends WithStandIns {
     public void theServiceOpensARidesPaymentAndTheSavedCardPaysIt() throws Exception {
         Session.logIn(standIns, "48501000063");
         String card = addCard("4000000000000002", true);
-        long payment = standIns.api.addPayment("48501000063", card, 42.5, "Długa 1", "Gdańsk");
+        long payment = standIns.api.addPayment("48501000063", card, 42.5, "Długa", "1", "Gdańsk");
 
         PaymentService service = Robolectric.buildService(PaymentService.class).create().get();
         shadowOf(Session.app()).setComponentNameAndServiceForBindService(
@@ -203,7 +203,7 @@ public class CardsAndPaymentsTest extends WithStandIns {
 
         PaymentActivity screen = Robolectric.buildActivity(PaymentActivity.class, opened[0]).setup().get();
         Await.until(() -> screen.findViewById(R.id.payment_ok_btn).getVisibility() == View.VISIBLE);
-        assertEquals("Długa 1 Gdańsk", ((TextView) screen.findViewById(R.id.payment_address_tv)).getText().toString());
+        assertEquals("Długa 1, Gdańsk", ((TextView) screen.findViewById(R.id.payment_address_tv)).getText().toString());
         assertEquals("42.50 PLN", ((TextView) screen.findViewById(R.id.payment_amount_tv)).getText().toString());
         pay(screen, null);
         awaitOutcome(screen, R.string.payment_client_info_payment_success);
@@ -213,13 +213,13 @@ public class CardsAndPaymentsTest extends WithStandIns {
     @Test
     public void payingWithACvvTokenAndWith3dSecure() throws Exception {
         Session.logIn(standIns, "48501000064");
-        long plain = standIns.api.addPayment("48501000064", addCard("5555555555554444", false), 18, "Piwna 3", "Gdańsk");
+        long plain = standIns.api.addPayment("48501000064", addCard("5555555555554444", false), 18, "Piwna", "3", "Gdańsk");
         PaymentActivity screen = openActivePayment();
         pay(screen, "123");
         awaitOutcome(screen, R.string.payment_client_info_payment_success);
         assertEquals(3, state("48501000064", plain));
 
-        long secure = standIns.api.addPayment("48501000064", addCard("4000000000003220", false), 25, "Mariacka 5", "Gdańsk");
+        long secure = standIns.api.addPayment("48501000064", addCard("4000000000003220", false), 25, "Mariacka", "5", "Gdańsk");
         PaymentActivity secureScreen = openActivePayment();
         pay(secureScreen, "123");
         Await.until(() -> secureScreen.findViewById(R.id.payment_3d_secure_confirm_btn).getVisibility() == View.VISIBLE);
@@ -232,7 +232,7 @@ public class CardsAndPaymentsTest extends WithStandIns {
     @Test
     public void cancellingAPayment() throws Exception {
         Session.logIn(standIns, "48501000065");
-        long payment = standIns.api.addPayment("48501000065", addCard("4242424242424242", false), 30, "Długa 1", "Gdańsk");
+        long payment = standIns.api.addPayment("48501000065", addCard("4242424242424242", false), 30, "Długa", "1", "Gdańsk");
         PaymentActivity screen = openActivePayment();
         Await.until(() -> screen.findViewById(R.id.payment_ok_btn).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.payment_cancel_btn).performClick();
