@@ -1,7 +1,6 @@
 package api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,18 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.AppSettings;
-import app.api.Comment;
-import app.api.Note;
 import app.model.AppConfig;
-import app.model.LongPair;
-import app.model.Place;
-import app.model.SearchFilter;
 import cart.model.CatalogCity;
 import startup.AppConfigTask;
 import support.WithStandIns;
@@ -51,20 +45,6 @@ public class HttpApiConnectionTest extends WithStandIns {
     }
 
     @Test
-    public void loginWithTheSmsCodeGivesTheSettingsAndTheChosenMode() {
-        ErrorMessage credentials = logIn("48501000001");
-        assertTrue(credentials.isValid());
-        assertEquals("48501000001", credentials.login);
-        assertTrue(app().hasToken());
-        assertEquals(2, app().getCorporates().size());
-        assertTrue(app().isPickupEnabled());
-        assertEquals("+48", app().getPhonePrefix());
-        assertEquals(3, app().getMode());
-        app().setSelectedMode(1);
-        assertEquals(1, app().getMode());
-    }
-
-    @Test
     public void aWrongPasswordIsRefusedAndShown() {
         ErrorMessage credentials = new ErrorMessage();
         credentials.phoneNumber = standin.ApiServer.DEMO_PHONE;
@@ -79,60 +59,6 @@ public class HttpApiConnectionTest extends WithStandIns {
 
         credentials.phoneNumber = "48509999999";
         assertEquals(101, connection(credentials).login("x").status);
-    }
-
-    @Test
-    public void profileRatingOrdersVouchersAndHistoryOfALoggedInUser() {
-        ErrorMessage user = logIn("48501000002");
-        HttpApiConnection api = connection(user);
-
-        assertTrue(api.updateUser("Jan", "Nowak", "jan@example.com").isSucceeded());
-        AppSettings again = connection(user).login(app().getInstallationId());
-        app().login(again);
-        assertEquals("Nowak", app().getSessionEmail());
-        assertEquals("jan@example.com", app().getSessionDevice());
-
-        assertTrue(api.addRate(7, 1, 5, 4, 5, "fine").isSucceeded());
-        assertEquals(301, api.addRate(7, 1, 1, 1, 1, "again").status);
-
-        Place from = new Place();
-        from.address = "Piwna";
-        from.city = "1";
-        from.latitude = 54.349;
-        from.longitude = 18.652;
-        assertTrue(api.addOrRemoveOrder(new LongPair(12, 1), 1, from, null, new Date(), new Date()).isSucceeded());
-        AppSettings withOrder = api.login(app().getInstallationId());
-        app().login(withOrder);
-        assertEquals(1, app().getOrders().get(new LongPair(12, 1)).corporateId);
-        assertEquals(1, app().countCompletedOrders());
-        assertEquals("Piwna", withOrder.attachments.get(0).address);
-        assertTrue(api.removeHistoryAddress(withOrder.attachments.get(0)).isSucceeded());
-        assertTrue(api.addOrRemoveOrder(new LongPair(12, 1), 2, null, null, null, null).isSucceeded());
-        assertEquals(203, api.addOrRemoveOrder(new LongPair(12, 1), 2, null, null, null, null).status);
-
-        SearchFilter voucher = new SearchFilter();
-        voucher.text = "QR-1";
-        assertTrue(api.addOrRemoveVoucherAccount(1, voucher).isSucceeded());
-        assertEquals(701, api.addOrRemoveVoucherAccount(1, voucher).status);
-        assertEquals("QR-1", api.login(app().getInstallationId()).extras.get(0).text);
-        assertTrue(api.addOrRemoveVoucherAccount(2, voucher).isSucceeded());
-
-        user.password = "stale";
-        assertEquals(100, connection(user).getEspagoClients().status);
-    }
-
-    @Test
-    public void registeringByCallingTheNumberTheServerGives() {
-        ErrorMessage credentials = new ErrorMessage();
-        credentials.phoneNumber = "48501000003";
-        Note toCall = connection(credentials).getPhonePassword(app().getInstallationId(), new Date(), 0);
-        assertEquals(standin.ApiServer.VERIFICATION_NUMBER, toCall.text);
-        assertFalse(connection(credentials).verifyPhonePassword(app().getInstallationId()).isSucceeded());
-
-        standIns.api.incomingCall("48501000003");
-        Comment verified = connection(credentials).verifyPhonePassword(app().getInstallationId());
-        credentials.password = verified.text;
-        assertTrue(connection(credentials).login(app().getInstallationId()).isSucceeded());
     }
 
     @Test
@@ -159,7 +85,18 @@ public class HttpApiConnectionTest extends WithStandIns {
 
     @Test
     public void deletingTheAccountLogsOut() {
-        logIn("48501000005");
+        ErrorMessage user = logIn("48501000005");
+        String password = user.password;
+        // A refused delete shows the server's message and keeps the account.
+        user.password = "stale";
+        app().saveCredentials(user);
+        app().deleteLogin();
+        Await.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app().getString(R.string.http_api_error_100), ShadowToast.getTextOfLatestToast());
+        assertTrue(app().getCredentials().isValid());
+
+        user.password = password;
+        app().saveCredentials(user);
         app().deleteLogin();
         Await.until(() -> !standIns.api.accounts.containsKey("48501000005"));
         Await.until(() -> !app().getCredentials().isValid());

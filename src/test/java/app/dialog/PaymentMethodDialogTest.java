@@ -1,4 +1,4 @@
-package app.voucher;
+package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,7 +18,6 @@ import java.util.Date;
 import java.util.List;
 
 import api.HttpApiConnection;
-import app.dialog.PaymentMethodDialog;
 import app.model.PaymentCard;
 import app.model.SearchFilter;
 import app.voucher.api.VoucherApi;

@@ -49,16 +49,18 @@ public class AccountScreensTest extends WithStandIns {
         Session.logIn(standIns, "48502000002");
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         assertEquals("+48502000002", ((TextView) profile.findViewById(R.id.phone_number_tv)).getText().toString());
-        ((EditText) profile.findViewById(R.id.first_name_et)).setText("Anna");
-        ((EditText) profile.findViewById(R.id.last_name_et)).setText("Nowak");
+        ((EditText) profile.findViewById(R.id.first_name_et)).setText("Anna Maria");
+        ((EditText) profile.findViewById(R.id.last_name_et)).setText("Wiśniewska");
         ((EditText) profile.findViewById(R.id.email_address_et)).setText("anna@example.com");
         profile.findViewById(R.id.user_name_save_btn).performClick();
-        Await.until(() -> "Nowak".equals(standIns.api.accounts.get("48502000002").lastName));
-        Await.until(() -> "Nowak".equals(Session.app().getSessionEmail()));
+        Await.until(() -> "Wiśniewska".equals(standIns.api.accounts.get("48502000002").lastName));
+        Await.until(() -> "Wiśniewska".equals(Session.app().getSessionEmail()));
+        // The server keeps one name; logging in again keeps the saved split.
+        Session.logIn(standIns, "48502000002");
 
         MyProfileActivity again = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        assertEquals("Anna", ((EditText) again.findViewById(R.id.first_name_et)).getText().toString());
-        assertEquals("Nowak", ((EditText) again.findViewById(R.id.last_name_et)).getText().toString());
+        assertEquals("Anna Maria", ((EditText) again.findViewById(R.id.first_name_et)).getText().toString());
+        assertEquals("Wiśniewska", ((EditText) again.findViewById(R.id.last_name_et)).getText().toString());
         assertEquals("anna@example.com", ((EditText) again.findViewById(R.id.email_address_et)).getText().toString());
     }
 }

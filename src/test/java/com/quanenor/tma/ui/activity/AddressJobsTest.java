@@ -118,7 +118,11 @@ public class AddressJobsTest extends WithStandIns {
         String phone = "48501005004";
         Session.logIn(standIns, phone);
         standIns.api.accounts.get(phone).history.add(new Gson().toJsonTree(piwna32()).getAsJsonObject());
-        Session.logIn(standIns, phone);
+        // Picked since the login: the app's copy carries a venue and source that the server's does not.
+        Place picked = piwna32();
+        picked.venue = "Piwna 32";
+        picked.source = 1;
+        Session.app().addSessionHotelAddress(picked);
         SelectAddressActivity screen = Robolectric.buildActivity(SelectAddressActivity.class,
                 new Intent().setAction("ActionAddressFrom")).setup().get();
         ListView list = screen.findViewById(R.id.history_addresses_lv);

@@ -1,7 +1,9 @@
 package com.quanenor.tma.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import app.dialog.MessageDialog;
+import standin.ApiServer;
 import support.Session;
 import support.WithStandIns;
 
@@ -93,6 +96,16 @@ public class StartAndLoginTest extends WithStandIns {
         }
     }
 
+    private static void dismissWrongPasswordMessage(LoginActivity login) {
+        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof MessageDialog); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep();
+        }
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.http_api_error_4), ((TextView) error.findViewById(R.id.dialog_base_title)).getText().toString());
+        error.findViewById(R.id.right_bottom_btn).performClick();
+    }
+
     @Test
     public void theFirstStartOpensTheLoginScreenOnce() {
         ActivityController<StartActivity> start = start();
@@ -108,13 +121,7 @@ public class StartAndLoginTest extends WithStandIns {
 
         ((EditText) login.findViewById(R.id.password_edit_text)).setText("wrong");
         login.findViewById(R.id.ok_button).performClick();
-        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof MessageDialog); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            sleep();
-        }
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertEquals(login.getString(R.string.http_api_error_4), ((TextView) error.findViewById(R.id.dialog_base_title)).getText().toString());
-        error.findViewById(R.id.right_bottom_btn).performClick();
+        dismissWrongPasswordMessage(login);
 
         ((EditText) login.findViewById(R.id.password_edit_text)).setText(standIns.api.sentSms.get("48504000001"));
         login.findViewById(R.id.ok_button).performClick();
@@ -123,6 +130,30 @@ public class StartAndLoginTest extends WithStandIns {
         select.findViewById(R.id.basic_btn).performClick();
         assertEquals(MainActivity.class, next(select).getClass());
         assertEquals(1, Session.app().getMode());
+    }
+
+    @Test
+    public void theDemoNumberAsksForItsPasswordAndTheNumberCanBeChanged() {
+        LoginActivity login = typePhone("+48500000000");
+        EditText phone = login.findViewById(R.id.phone_number_edit_text);
+        EditText password = login.findViewById(R.id.password_edit_text);
+        assertTrue(password.isShown());
+        assertFalse(phone.isEnabled());
+        assertFalse(standIns.api.sentSms.containsKey(ApiServer.DEMO_PHONE));
+
+        password.setText("wrong");
+        login.findViewById(R.id.ok_button).performClick();
+        dismissWrongPasswordMessage(login);
+
+        login.findViewById(R.id.change_phone_number_button).performClick();
+        assertTrue(phone.isEnabled());
+        assertEquals("", password.getText().toString());
+        assertFalse(password.isShown());
+
+        login.findViewById(R.id.ok_button).performClick();
+        password.setText(ApiServer.DEMO_PASSWORD);
+        login.findViewById(R.id.ok_button).performClick();
+        assertEquals(SelectActivity.class, next(login).getClass());
     }
 
     @Test
