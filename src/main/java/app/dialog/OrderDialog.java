@@ -163,6 +163,7 @@ public class OrderDialog extends Dialog {
         // With no ticks left the task is stopped instead of posted, so a zero or negative time
         // never starts the timer.
         if (remainingTicks > 0) {
+            progressRunning = true;
             handler.postDelayed(progressTask, 100);
         } else {
             stopProgressTask();
@@ -180,6 +181,17 @@ public class OrderDialog extends Dialog {
             handler.removeCallbacks(progressTask);
             progressRunning = false;
         }
+    }
+
+    /**
+     * However the dialog is closed, the countdown stops and the state is cleared, as the buttons
+     * do, so the next show starts afresh.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        orderState = new IdRef();
+        stopProgressTask();
     }
 
     @Override

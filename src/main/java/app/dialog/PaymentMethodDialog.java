@@ -187,9 +187,8 @@ public class PaymentMethodDialog extends Dialog {
             }
         });
         // Each optional block is wired up only when its feature flag is on. When the flag is off,
-        // that block's adapter, list, button and loading bar stay null and the block is hidden.
-        // showMode still reaches those load methods if mode is set to 2, 5 or 3 from the
-        // constructor.
+        // that block's adapter, list, button and loading bar stay null, the block is hidden, and
+        // a mode of 2, 5 or 3 from the constructor falls back to 0, drawn as cash.
         if(App.getInstance().isRoundTripEnabled()) {
             voucherAccountTab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -232,6 +231,7 @@ public class PaymentMethodDialog extends Dialog {
                     .startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.progress_rotation));
         } else {
             voucherBlock.setVisibility(View.GONE);
+            if (mode == 2) mode = 0;
         }
 
         if(App.getInstance().isAirportEnabled()) {
@@ -267,6 +267,7 @@ public class PaymentMethodDialog extends Dialog {
                     .startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.progress_rotation));
         } else {
             cashlessBlock.setVisibility(View.GONE);
+            if (mode == 5) mode = 0;
         }
 
         if(App.getInstance().isPickupEnabled()) {
@@ -322,6 +323,7 @@ public class PaymentMethodDialog extends Dialog {
                     .startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.progress_rotation));
         } else {
             cardBlock.setVisibility(View.GONE);
+            if (mode == 3) mode = 0;
         }
 
         // charge to terminal

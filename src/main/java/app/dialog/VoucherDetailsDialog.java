@@ -68,8 +68,8 @@ public class VoucherDetailsDialog extends Dialog {
 			}
 
 			ViewGroup.LayoutParams params = view.getLayoutParams();
-			// With zero items this is one divider negative, so desiredHeight can drop below zero.
-			int dividersHeight = view.getDividerHeight() * (adapterCount - 1);
+			// With zero items there is no divider, so an empty list gets a height of zero.
+			int dividersHeight = view.getDividerHeight() * Math.max(adapterCount - 1, 0);
 			int desiredHeight = totalHeight + dividersHeight;
 			params.height = desiredHeight > maxHeight ? maxHeight : desiredHeight;
 			view.setLayoutParams(params);

@@ -9,6 +9,7 @@ public class EncodingWrapperException extends RuntimeException {
 	private final UnsupportedEncodingException cause;
 
 	public EncodingWrapperException(UnsupportedEncodingException cause) {
+		super(cause);
 		if (cause == null) throw new IllegalArgumentException();
 		this.cause = cause;
 	}

@@ -96,6 +96,12 @@ public class Place implements Parcelable {
     }
   }
 
+  // Equal places hash alike, as equals compares the display string.
+  @Override
+  public int hashCode() {
+    return toString().hashCode();
+  }
+
   public DoubleRange toLatLng() {
     return new DoubleRange(latitude, longitude);
   }
@@ -223,8 +229,8 @@ public class Place implements Parcelable {
     latitude = input.readDouble();
     longitude = input.readDouble();
     type = input.readInt();
-    // isPoi is not parcelled, so it is false after a round trip.
     source = input.readInt();
+    isPoi = input.readInt() != 0;
   }
 
   @Override
@@ -244,6 +250,7 @@ public class Place implements Parcelable {
     output.writeDouble(longitude);
     output.writeInt(type);
     output.writeInt(source);
+    output.writeInt(isPoi ? 1 : 0);
   }
 
   public static final Creator<Place> CREATOR = new Creator<Place>() {

@@ -51,9 +51,10 @@ public class HttpService implements HttpClient {
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setDoOutput(!StringUtils.isEmpty(body));
             urlConnection.connect();
             // A body is only written when it is non-empty. Writing one turns the GET into a
-            // request with a body.
+            // POST with that body.
             if (!StringUtils.isEmpty(body)) {
                 OutputStream os = urlConnection.getOutputStream();
                 os.write(body.getBytes("UTF-8"));
@@ -81,6 +82,7 @@ public class HttpService implements HttpClient {
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("Content-Type", "application/json");
+            urlConnection.setDoOutput(!StringUtils.isEmpty(body));
             urlConnection.connect();
             if (!StringUtils.isEmpty(body)) {
                 OutputStream os = urlConnection.getOutputStream();

@@ -76,4 +76,19 @@ public class PaymentMethodDialogTest extends WithStandIns {
         assertEquals("[cash, card in taxi, voucher 1111222233334444, cashless Acme Sp. z o.o. / Sales, card 4444]", picked.toString());
         assertEquals(standIns.api.accounts.get("48501000060").cards.get(0).get("id").getAsString(), Session.app().getLastEspagoClientId());
     }
+
+    @Test
+    public void aMethodTurnedOffOpensOnCash() {
+        String[] flags = {"payment_method_voucher_enabled", "payment_method_cashless_enabled", "payment_method_espago_enabled"};
+        for (String flag : flags) standIns.api.settings.put(flag, "0");
+        Session.logIn(standIns, "48501000061");
+        for (String flag : flags) standIns.api.settings.put(flag, "1");
+
+        for (int mode : new int[] {2, 5, 3}) {
+            PaymentMethodDialog dialog = dialog(mode);
+            dialog.findViewById(R.id.cash_tv).performClick();
+            dialog.findViewById(R.id.right_bottom_btn).performClick();
+        }
+        assertEquals("[cash, cash, cash]", picked.toString());
+    }
 }

@@ -3,6 +3,7 @@ package app.map.annotation;
 import android.graphics.Bitmap;
 
 import java.nio.ByteBuffer;
+import java.util.Objects;
 
 @Deprecated
 public class MapIcon {
@@ -51,8 +52,8 @@ public class MapIcon {
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
     MapIcon mapIcon = (MapIcon) o;
-    return bitmap.equals(mapIcon.bitmap)
-      && label.equals(mapIcon.label);
+    return Objects.equals(bitmap, mapIcon.bitmap)
+      && Objects.equals(label, mapIcon.label);
   }
 
   @Override

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -29,6 +30,7 @@ import java.util.Map;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
+import app.dialog.OrderDialog;
 import app.model.AppConfig;
 import app.model.LongPair;
 import model.ExtendedInfo;
@@ -174,6 +176,11 @@ public class NewOrderAdvancedTest extends WithStandIns {
         OrderServer.Ride ride = order(open(new Intent().putExtra("pickup_date", LATER)), login);
         assertEquals(1, ride.order.state.id);
         assertEquals(Session.app().getString(R.string.add_order_replay_term_order_added), text(dialog(), R.id.dialog_base_title));
+        // The status dialog closed for that message counts down no more.
+        ProgressBar bar = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof OrderDialog).findFirst().get().findViewById(R.id.progress_bar);
+        int progress = bar.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(progress, bar.getProgress());
 
         // On resume the screen takes back the orders that the app does not know.
         Session.app().getOrders().clear();
