@@ -266,8 +266,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     private boolean orderRetryPending = false;
     private int addressMode = FROM_ADDRESS;
     /**
-     * Cleared in onPause and set in onResume. Only the success path of GetTaxisTask checks it
-     * before scheduling the next poll.
+     * Cleared in onPause and set in onResume. GetTaxisTask checks it before scheduling the next
+     * poll.
      */
     private boolean taxiPolling = false;
     private LocationListener locationListener = null;
@@ -322,6 +322,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                 voucherAccountNumber = null;
                 cardNumber = null;
                 cashlessCard = null;
+                paymentMethodBlock.setEnabled(true);
             }
         }
     };
@@ -1252,7 +1253,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
         // At this point preferenceType still holds its initial 0, because the FixyView listener is
         // only registered further down. So the branch depends in practice on card payment being
-        // enabled. The selector stays disabled until LoadPaymentMethodTask finishes.
+        // enabled. The selector stays disabled until LoadPaymentMethodTask finishes or its timeout
+        // falls back to cash.
         if (App.getInstance().isCardPaymentEnabled() || preferenceType == 2) {
             paymentType = PAYMENT_TYPE_NONE;
             paymentMethodBlock.setEnabled(false);
@@ -1768,7 +1770,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
     private void stopTaxiPolling() {
         // Only clears the flag. A request already in flight still draws its markers once but does
-        // not reschedule itself on success.
+        // not reschedule itself.
         taxiPolling = false;
     }
 
@@ -1781,7 +1783,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     }
 
     private void removeOrder(long orderId) {
-        handler.post(new RemoveOrderRunnable(orderId));
+        handler.post(new RemoveOrderRunnable(orderId, App.getInstance().getCorporationId()));
     }
 
     /**
@@ -2454,7 +2456,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                     }
                     if (orderData.id == 2) {
                         Log.d("GetOrderDataRunnable", "Remove order from http server orderId=" + orderRef);
-                        handler.post(new RemoveOrderRunnable(orderRef.first));
+                        handler.post(new RemoveOrderRunnable(orderRef.first, orderRef.second));
                     }
                 }
             });
@@ -2587,20 +2589,22 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     }
 
     /**
-     * Asks the server to update the order with action 2, keyed by the current corporation. The
+     * Asks the server to update the order with action 2, keyed by the order's corporation. The
      * local entry is removed on the UI thread only after the server reports success.
      */
     class RemoveOrderRunnable implements Runnable {
         long orderId;
+        long corporationId;
 
-        public RemoveOrderRunnable(long orderId) {
+        public RemoveOrderRunnable(long orderId, long corporationId) {
             this.orderId = orderId;
+            this.corporationId = corporationId;
         }
 
         @Override
         public void run() {
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
-            final LongPair key = new LongPair(orderId, App.getInstance().getCorporationId());
+            final LongPair key = new LongPair(orderId, corporationId);
             ApiResponse result = connection.addOrRemoveOrder(key, 2, null, null, null, null);
             if (result != null && result.isSucceeded()) {
                 runOnUiThread(new Runnable() {
@@ -2614,8 +2618,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     }
 
     /**
-     * Each poll posts the next one to taxiHandler after 5 seconds. On success this happens only
-     * while taxiPolling is true; on error it happens every time.
+     * Each poll posts the next one to taxiHandler after 5 seconds, on success or error, only while
+     * taxiPolling is true.
      */
     class GetTaxisTask extends GetTaxiPositionListRunnable {
         public GetTaxisTask(NewOrderCallbacks.Listener listener, CorporateAddress corporateInfo) {
@@ -2641,7 +2645,9 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    taxiHandler.postDelayed(new GetTaxisTask(listener, App.getInstance().getCorporateAddress()), 5000L);
+                    if (taxiPolling) {
+                        taxiHandler.postDelayed(new GetTaxisTask(listener, App.getInstance().getCorporateAddress()), 5000L);
+                    }
                 }
             });
         }

@@ -247,6 +247,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
                 cardNumber = null;
                 voucherNumber = null;
                 cashlessAccount = null;
+                paymentMethodButton.setEnabled(true);
             }
         }
     };
@@ -582,7 +583,8 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
             paymentType = 0;
             paymentMethodButton.setEnabled(false);
             timeoutHandler.postDelayed(loadCardsTimeout, 5000);
-            new LoadCardsTask().execute();
+            loadCardsTask = new LoadCardsTask();
+            loadCardsTask.execute();
         } else {
             paymentType = 1;
             paymentMethodTextView.setText(R.string.cash);

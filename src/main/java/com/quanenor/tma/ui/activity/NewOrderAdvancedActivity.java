@@ -289,6 +289,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                 voucherNumber = null;
                 cardNumber = null;
                 cashlessCard = null;
+                paymentMethodBtn.setEnabled(true);
             }
         }
     };
@@ -1000,7 +1001,8 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
             paymentType = 0;
             paymentMethodBtn.setEnabled(false);
             uiHandler.postDelayed(cardTimeoutRunnable, 5000L);
-            new CardsLoaderTask().execute();
+            cardsTask = new CardsLoaderTask();
+            cardsTask.execute();
         } else {
             paymentType = 1;
             paymentMethodTv.setText(R.string.cash);
@@ -1167,7 +1169,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
                         App.getInstance().getCredentials(),
                         App.getInstance().getLicence());
 
-                LongPair orderKey = new LongPair(order.id, App.getInstance().getCorporateId());
+                LongPair orderKey = new LongPair(order.id, order.corporateId);
 
                 Place fromPlace = order.getFromPlace();
                 Place toPlace = order.getToPlace();

@@ -167,6 +167,7 @@ public class WatchOrderActivity extends FragmentActivity
     private GpsServiceClient statusService = null;
     private HandlerThread handlerThread = null;
     private Handler pollHandler = null;
+    private Handler uiHandler = new Handler();
     private boolean polling = false;
     private PaymentServiceClient locationTracker = null;
     private LoadingDialog progressDialog;
@@ -207,14 +208,15 @@ public class WatchOrderActivity extends FragmentActivity
 
         if (routeLine != null && !routeFinished)
             pts.addAll(((LineString)routeLine.getGeometry()).coordinates());
-        if (startSymbol != null)
+        // Symbols without a location are hidden at 0,0 and are not framed.
+        if (startSymbol != null && startSymbol.getIconOpacity() > 0)
             pts.add((Point)startSymbol.getGeometry());
-        if (taxiSymbol != null)
+        if (taxiSymbol != null && taxiSymbol.getIconOpacity() > 0)
             pts.add((Point)taxiSymbol.getGeometry());
         // The destination is framed only when the ride is finished or there is neither a taxi nor
         // a route yet; otherwise the view follows route, start and taxi.
-        if ((taxiSymbol == null && routeLine == null) || routeFinished) {
-            if (endSymbol != null)
+        if (((taxiSymbol == null || taxiSymbol.getIconOpacity() == 0) && routeLine == null) || routeFinished) {
+            if (endSymbol != null && endSymbol.getIconOpacity() > 0)
                 pts.add((Point)endSymbol.getGeometry());
         }
 
@@ -537,6 +539,7 @@ public class WatchOrderActivity extends FragmentActivity
         locationTracker.unbindService3();
         statusService.unbindService2();
         stopStatusPolling();
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -572,7 +575,7 @@ public class WatchOrderActivity extends FragmentActivity
         if (mapView != null) {
             // The delay gives the map time to become ready before framing; fitRoute and
             // updateCameraPosition skip work when the map is not there yet.
-            new Handler().postDelayed(new Runnable()
+            uiHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -648,6 +651,7 @@ public class WatchOrderActivity extends FragmentActivity
     private void stopStatusPolling()
     {
         polling = false;
+        pollHandler.removeCallbacksAndMessages(null);
     }
 
     private void updateCameraPosition(LatLng latLng, double zoom, boolean animated)

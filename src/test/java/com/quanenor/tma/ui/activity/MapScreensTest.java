@@ -1,7 +1,9 @@
 package com.quanenor.tma.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,13 +33,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 
 import annotation.Symbol;
+import api.HttpApiConnection;
+import app.dialog.MessageDialog;
 import app.dialog.OrderDialog;
 import app.geo.LastLocationStore;
+import app.model.AppConfig;
+import app.model.LongPair;
 import support.Await;
 import support.Session;
 import support.WithStandIns;
@@ -205,5 +216,94 @@ public class MapScreensTest extends WithStandIns {
         assertEquals(screen.getString(R.string.begin_address), text(screen, R.id.title_tv));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.gps_disabled_tv).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.my_location).getVisibility());
+    }
+
+    @Test
+    public void cardsThatTakeOverFiveSecondsLeaveCashThatTheUserCanChange() {
+        Session.logIn(standIns, "48508000008");
+        registerServices();
+        // A task still running in the app's serial AsyncTask queue holds the card list back.
+        Semaphore busy = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(busy::acquireUninterruptibly);
+        try {
+            MainAdvancedActivity screen = Robolectric.buildActivity(MainAdvancedActivity.class).setup().get();
+            idle(5000);
+            assertEquals(screen.getString(R.string.cash), text(screen, R.id.payment_method_tv));
+            assertTrue(screen.findViewById(R.id.payment_method_block).isEnabled());
+        } finally {
+            busy.release();
+        }
+    }
+
+    @Test
+    public void aTaxiPollThatFailsWhileTheMapIsPausedIsNotRepeated() {
+        Session.logIn(standIns, "48508000009");
+        for (AppConfig corporate : Session.app().getCorporates()) {
+            corporate.serverUrl = "ws://127.0.0.1:1";
+        }
+        registerServices();
+        ActivityController<MainAdvancedActivity> controller = Robolectric.buildActivity(MainAdvancedActivity.class).setup();
+        // Each failed poll queues the next one while the map is shown, and no more once it is paused.
+        Handler taxiPolls = ReflectionHelpers.getField(controller.get(), "taxiHandler");
+        shadowOf(taxiPolls.getLooper()).idle();
+        idle(0);
+        assertTrue(taxiPolls.hasMessages(0));
+        controller.pause();
+        idle(5000);
+        shadowOf(taxiPolls.getLooper()).idle();
+        idle(0);
+        assertFalse(taxiPolls.hasMessages(0));
+    }
+
+    @Test
+    public void aFinishedOrderOfTheOtherCorporateIsRemovedOnResume() {
+        String phone = "48508000010";
+        Session.logIn(standIns, phone);
+        // Sopot's order 7, unknown to its order server, is registered with the backend and comes
+        // back with the next login.
+        LongPair order = new LongPair(7, 2);
+        new HttpApiConnection(Session.app().getCredentials(), Session.app().getLicence()).addOrRemoveOrder(order, 1, null, null, null, null);
+        Session.logIn(standIns, phone);
+        assertTrue(Session.app().getOrders().containsKey(order));
+        registerServices();
+        Robolectric.buildActivity(MainAdvancedActivity.class).setup();
+        Await.until(() -> !Session.app().getOrders().containsKey(order));
+        assertTrue(standIns.api.accounts.get(phone).orders.isEmpty());
+    }
+
+    @Test
+    public void aPreOrderIsFollowedWithItsPickupAndDestinationInViewAndOnlyWhileTheScreenIsShown() {
+        Session.logIn(standIns, "48508000011");
+        registerServices();
+        // An order for tomorrow, which has no taxi yet.
+        NewOrderAdvancedActivity form = Robolectric.buildActivity(NewOrderAdvancedActivity.class, new Intent(Session.app(), NewOrderAdvancedActivity.class)
+                .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505))
+                .putExtra("address_to", Session.place("Długa", "45", 54.3484, 18.6532))
+                .putExtra("pickup_date", System.currentTimeMillis() + 86_400_000L)).setup().get();
+        Await.until(() -> form.findViewById(R.id.payment_method_btn).isEnabled());
+        form.findViewById(R.id.bottom_bar_layout).performClick();
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && Session.app().getOrders().size() == 1);
+        LongPair order = Session.app().getOrders().keySet().iterator().next();
+
+        ActivityController<WatchOrderActivity> follow = Robolectric.buildActivity(WatchOrderActivity.class,
+                new Intent(Session.app(), WatchOrderActivity.class).putExtra("order", order)).setup();
+        MapboxMap map = map(follow.get());
+        // Left at once, the screen does not start polling while paused.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        follow.pause();
+        idle(1000);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        follow.resume();
+        idle(500);
+        Await.until(() -> ShadowDialog.getLatestDialog() != shown && !ShadowDialog.getLatestDialog().isShowing());
+        // With no taxi position yet, the camera frames the pickup and the destination.
+        assertEquals(54.34895, map.getCameraPosition().target.getLatitude(), 1e-6);
+        assertEquals(18.65185, map.getCameraPosition().target.getLongitude(), 1e-6);
+
+        // Paused, it keeps no status poll queued.
+        Handler statusPolls = ReflectionHelpers.getField(follow.get(), "pollHandler");
+        assertTrue(statusPolls.hasMessages(0));
+        follow.pause();
+        assertFalse(statusPolls.hasMessages(0));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
@@ -192,6 +194,44 @@ public class NewOrderAdvancedTest extends WithStandIns {
         dialog().findViewById(R.id.right_bottom_btn).performClick();
         assertEquals(CurrentOrdersActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void anOrderOfAnotherCorporateIsTakenBackUnderItsOwnCorporate() {
+        String phone = "48510000010";
+        String login = logIn(phone);
+        OrderServer.Ride ride = order(open(new Intent().putExtra("pickup_date", LATER)), login);
+        Await.until(() -> !standIns.api.accounts.get(phone).orders.isEmpty());
+
+        // Sopot's corporate takes its orders on the same order server. A screen opened from Sopot
+        // takes back the Gdańsk order that the app and the backend forgot.
+        Session.app().getCorporates().get(1).serverUrl = standIns.orders.getUrl();
+        Session.app().getOrders().clear();
+        standIns.api.accounts.get(phone).orders.clear();
+        registerServices();
+        Robolectric.buildActivity(NewOrderAdvancedActivity.class, new Intent(Session.app(), NewOrderAdvancedActivity.class)
+                .putExtra("address_from", Session.place("Monte Cassino", "10", 54.4445, 18.5685)).putExtra("pickup_date", LATER)).setup();
+        Await.until(() -> !standIns.api.accounts.get(phone).orders.isEmpty());
+        assertEquals(1, standIns.api.accounts.get(phone).orders.get(0).getAsJsonObject("order").get("second").getAsInt());
+        assertTrue(Session.app().getOrders().containsKey(new LongPair(ride.order.id, 1)));
+    }
+
+    @Test
+    public void cardsThatTakeOverFiveSecondsLeaveCashThatTheUserCanChange() {
+        logIn("48510000011");
+        registerServices();
+        // A task still running in the app's serial AsyncTask queue holds the card list back.
+        Semaphore busy = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(busy::acquireUninterruptibly);
+        try {
+            NewOrderAdvancedActivity screen = Robolectric.buildActivity(NewOrderAdvancedActivity.class, new Intent(Session.app(), NewOrderAdvancedActivity.class)
+                    .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505))).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(screen.getString(R.string.cash), text(screen, R.id.payment_method_tv));
+            assertTrue(screen.findViewById(R.id.payment_method_btn).isEnabled());
+        } finally {
+            busy.release();
+        }
     }
 
     @Test

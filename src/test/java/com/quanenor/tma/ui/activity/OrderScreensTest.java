@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.MessageDialog;
@@ -86,6 +88,25 @@ public class OrderScreensTest extends WithStandIns {
                 .equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_base_title)));
         assertEquals(current.getString(R.string.current_order_state_resignation),
                 text(orders.getAdapter().getView(0, null, orders), R.id.state_tv));
+    }
+
+    @Test
+    public void cardsThatTakeOverFiveSecondsLeaveCashThatTheUserCanChange() {
+        Session.logIn(standIns, "48506000003");
+        registerServices();
+        // A task still running in the app's serial AsyncTask queue holds the card list back.
+        Semaphore busy = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(busy::acquireUninterruptibly);
+        try {
+            Intent intent = new Intent(Session.app(), NewOrderActivity.class)
+                    .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505));
+            NewOrderActivity newOrder = Robolectric.buildActivity(NewOrderActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(newOrder.getString(R.string.cash), text(newOrder.getWindow().getDecorView(), R.id.payment_method_tv));
+            assertTrue(newOrder.findViewById(R.id.payment_method_btn).isEnabled());
+        } finally {
+            busy.release();
+        }
     }
 
     @Test
