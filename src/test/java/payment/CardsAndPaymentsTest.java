@@ -1,6 +1,7 @@
 package payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -244,6 +247,14 @@ public class CardsAndPaymentsTest extends WithStandIns {
     @Test
     public void cashlessOptionsOfThePhone() {
         Session.logIn(standIns, "48501000060");
+        // Left while it loads: its dialog goes with it.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityController<CashlessPaymentOptionsActivity> left = Robolectric.buildActivity(CashlessPaymentOptionsActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        left.destroy();
+        assertFalse(loading.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
         CashlessPaymentOptionsActivity screen = Robolectric.buildActivity(CashlessPaymentOptionsActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.cashless_payment_options_lv);
         Await.until(() -> list.getVisibility() == View.VISIBLE);

@@ -1,6 +1,7 @@
 package app.voucher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -122,10 +125,18 @@ public class VouchersTest extends WithStandIns {
         shown(VoucherAccountDialog.class).findViewById(R.id.scan_btn).performClick();
         Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
 
-        VoucherScannerActivity scanner = Robolectric.buildActivity(VoucherScannerActivity.class, scan).setup().get();
-        CameraPreview preview = (CameraPreview) ((FrameLayout) scanner.findViewById(R.id.activity_configuration_scanner_camera_preview)).getChildAt(0);
+        ActivityController<VoucherScannerActivity> controller = Robolectric.buildActivity(VoucherScannerActivity.class, scan).setup();
+        VoucherScannerActivity scanner = controller.get();
+        // The screen is left and comes back (the screen turned off): one preview, and it keeps focusing.
+        controller.pause().resume();
+        FrameLayout previews = scanner.findViewById(R.id.activity_configuration_scanner_camera_preview);
+        assertEquals(1, previews.getChildCount());
+        CameraPreview preview = (CameraPreview) previews.getChildAt(0);
         preview.surfaceCreated(preview.getHolder());
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        shadowOf(scanner.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         Camera.Size size = camera.getParameters().getPreviewSize();
         // The voucher's printed QR code in front of the camera: a grey frame (NV21) holding it.
         BufferedImage qr = ImageIO.read(new URL(standIns.api.url("qr/2222333344445555")));

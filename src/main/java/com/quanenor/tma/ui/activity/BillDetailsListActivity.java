@@ -42,14 +42,13 @@ import java.util.Date;
  */
 public class BillDetailsListActivity extends Activity implements NewOrderCallbacks.Listener {
     /**
-     * Puts the newest bills first. It never returns 0, so two bills with the same date each rank
-     * after the other.
+     * Puts the newest bills first; bills with the same date compare as equal.
      */
     public static class BillDateComparator implements Comparator<Bill> {
         @Override
         public int compare(Bill lhs, Bill rhs) {
-            // Returns 1 when lhs is earlier, which places lhs after rhs in the sorted order.
-            return lhs.date.before(rhs.date) ? 1 : -1;
+            // Positive when lhs is earlier, which places lhs after rhs in the sorted order.
+            return rhs.date.compareTo(lhs.date);
         }
     }
 
@@ -318,6 +317,7 @@ public class BillDetailsListActivity extends Activity implements NewOrderCallbac
 
 	@Override
 	protected void onDestroy() {
+		hideProgress();
 		super.onDestroy();
 
 		// Stops the worker only after the activity is destroyed. A load still running can then

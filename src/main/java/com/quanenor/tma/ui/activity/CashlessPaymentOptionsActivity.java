@@ -171,6 +171,12 @@ public class CashlessPaymentOptionsActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		hideProgress();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 	}

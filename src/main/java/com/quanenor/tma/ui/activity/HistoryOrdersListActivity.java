@@ -268,6 +268,7 @@ public class HistoryOrdersListActivity extends Activity implements NewOrderCallb
 
 	@Override
 	protected void onDestroy() {
+		hideLoading();
 		super.onDestroy();
 		stopWorker();
 	}

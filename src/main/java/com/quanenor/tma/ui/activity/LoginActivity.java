@@ -63,6 +63,10 @@ public class LoginActivity extends Activity {
     private int maxAttempts = 30;
 
     private VerifyPhonePasswordTask verifyTask;
+    /**
+     * Holds the next verification poll; onDestroy removes it.
+     */
+    private final Handler verifyHandler = new Handler();
 
     private LoadingDialog progressDialog = null;
 
@@ -429,9 +433,9 @@ public class LoginActivity extends Activity {
                     passwordEdit.setText(result.text);
                     new LoginTask().execute();
                 } else {
-                    // The Handler binds to the main looper because onPostExecute runs on the UI
-                    // thread.
-                    new Handler().postDelayed(new Runnable() {
+                    // The Handler binds to the main looper because the activity is created on the
+                    // UI thread.
+                    verifyHandler.postDelayed(new Runnable() {
                         public void run() {
                             verifyTask = new VerifyPhonePasswordTask();
                             verifyTask.execute();
@@ -656,6 +660,17 @@ public class LoginActivity extends Activity {
         }
 
         App.getInstance().setActive(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Polling goes on while the user is in the dialer, but ends with the screen.
+        verifyHandler.removeCallbacksAndMessages(null);
+        if (verifyTask != null) {
+            verifyTask.cancel(true);
+        }
+        dismissProgress();
+        super.onDestroy();
     }
 
     /**

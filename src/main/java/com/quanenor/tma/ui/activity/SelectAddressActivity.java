@@ -157,7 +157,7 @@ public class SelectAddressActivity extends Activity {
 				});
 				dialog.show();
 
-				return false;
+				return true;
 			}
 		});
 

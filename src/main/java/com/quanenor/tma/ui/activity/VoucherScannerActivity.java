@@ -158,14 +158,16 @@ public class VoucherScannerActivity extends FragmentActivity
 
         App.getInstance().restartIfNoSession();
 
-        // The camera was released in onPause, so a new one is opened and another preview view is
-        // added for it.
+        // The camera was released in onPause, so a new one is opened and its preview view takes
+        // the place of the old one; scanning, cleared by the release, goes on.
         if (camera == null) {
             camera = openCamera();
+            scanning = true;
 
-            cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
             FrameLayout preview = (FrameLayout)findViewById(
                 R.id.activity_configuration_scanner_camera_preview);
+            preview.removeView(cameraPreview);
+            cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
             preview.addView(cameraPreview);
         }
     }

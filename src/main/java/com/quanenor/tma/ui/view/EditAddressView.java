@@ -260,8 +260,8 @@ public class EditAddressView extends LinearLayout {
 				});
 
 				dlg.show();
-				// Returning false lets the long press also go on to normal handling.
-				return false;
+				// Consumed, so releasing the long press does not also select the address.
+				return true;
 			}
 		});
 

@@ -43,7 +43,7 @@ public class ExpandedListView extends ListView {
 		}
 
 		// add dividers
-		totalHeight += (getDividerHeight() * (listAdapter.getCount() - 1));
+		totalHeight += (getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
 
 		// set the adjusted height
 		if (totalHeight > maxHeight) {

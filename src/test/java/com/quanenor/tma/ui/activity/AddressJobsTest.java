@@ -77,6 +77,11 @@ public class AddressJobsTest extends WithStandIns {
         Place chosen = shadowOf(screen).getResultIntent().getParcelableExtra("address");
         assertEquals("Piwna 32, Gdańsk", chosen.toString());
         assertTrue(chosen.hasLocation());
+
+        // With no suggestions left the list takes no height.
+        box.setText("");
+        Await.until(() -> screen.suggestionAdapter.getCount() == 0);
+        assertEquals(0, screen.suggestionList.getLayoutParams().height);
     }
 
     @Test
@@ -128,12 +133,17 @@ public class AddressJobsTest extends WithStandIns {
         ListView list = screen.findViewById(R.id.history_addresses_lv);
         assertEquals(1, list.getAdapter().getCount());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        // The long press is taken, so releasing it does not also pick the address.
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
         Await.until(() -> list.getAdapter().getCount() == 0);
 
         assertTrue(standIns.api.accounts.get(phone).history.isEmpty());
         assertTrue(Session.app().getSessionHotelAddresses().isEmpty());
+
+        // So in the address view of the map screens.
+        ListView history = new EditAddressView(screen, null).findViewById(R.id.history_addresses_lv);
+        assertTrue(history.getOnItemLongClickListener().onItemLongClick(history, null, 0, 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quanenor.tma.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.net.NewOrderCallbacks;
 import app.order.AddOrderRunnable;
+import model.Bill;
 import model.Order;
 import protocol.StatusReply;
 import support.WithStandIns;
@@ -103,5 +108,37 @@ public class OrderListsTest extends WithStandIns {
         BillDetailsListActivity bills = Robolectric.buildActivity(BillDetailsListActivity.class).setup().get();
         Await.until(() -> bills.findViewById(R.id.empty_bills_tv).getVisibility() == View.VISIBLE);
         assertTrue(bills.findViewById(R.id.bills_lv).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void billsOfTheSameDaysSortNewestFirst() {
+        long day = 86400_000L, first = 1700000000000L;
+        ArrayList<Bill> bills = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            bills.add(new Bill("{\"id\":" + i + ",\"number\":\"F/" + i + "\",\"date\":" + (first + i % 3 * day)
+                    + ",\"amount\":25.0,\"currency\":\"PLN\",\"corporateId\":2}", ""));
+        }
+        Collections.sort(bills, new BillDetailsListActivity.BillDateComparator());
+        assertEquals(first + 2 * day, bills.get(0).date.getTime());
+        assertEquals(first, bills.get(39).date.getTime());
+    }
+
+    @Test
+    public void closingTheListsWhileTheyLoadDismissesTheirDialogs() {
+        Session.logIn(standIns, "48503000003");
+        // The order servers answer only once the screens are closed.
+        synchronized (standIns.orders) {
+            synchronized (standIns.secondOrders) {
+                ActivityController<HistoryOrdersListActivity> history = Robolectric.buildActivity(HistoryOrdersListActivity.class).setup();
+                Dialog loading = ShadowDialog.getLatestDialog();
+                history.destroy();
+                assertFalse(loading.isShowing());
+
+                ActivityController<BillDetailsListActivity> bills = Robolectric.buildActivity(BillDetailsListActivity.class).setup();
+                loading = ShadowDialog.getLatestDialog();
+                bills.destroy();
+                assertFalse(loading.isShowing());
+            }
+        }
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.time.Duration;
 
 import app.dialog.MessageDialog;
@@ -172,6 +174,26 @@ public class StartAndLoginTest extends WithStandIns {
 
         standIns.api.incomingCall("48504000002");
         assertEquals(SelectActivity.class, next(login).getClass());
+    }
+
+    @Test
+    public void leavingTheLoginScreenWhileWaitingForTheCallEndsTheWait() {
+        standIns.api.settings.put("sms_registration_enabled", "0");
+        LoginActivity login = typePhone("+48504000004");
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
+        for (int i = 0; i < 300 && shadowOf(Session.app()).getNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep();
+        }
+        // The user goes back; the call comes later.
+        login.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(login);
+        standIns.api.incomingCall("48504000004");
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep();
+        }
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
