@@ -48,9 +48,11 @@ public class PaymentCardAdapter extends ArrayAdapter<PaymentCard> {
     }
 
     Drawable cardIcon = getCardIcon(getItem(position).type);
-    // An unknown type keeps whatever icon the recycled row already showed.
+    // An unknown type shows no icon, so a recycled row drops the previous card's brand.
     if (cardIcon != null) {
       viewHolder.iconIv.setImageDrawable(cardIcon);
+    } else {
+      viewHolder.iconIv.setImageDrawable(null);
     }
     viewHolder.numberTv.setText(context.getString(R.string.card_number_prefix) + getItem(position).lastDigits);
       // The error block is always hidden here.

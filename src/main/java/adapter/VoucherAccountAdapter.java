@@ -86,10 +86,13 @@ public class VoucherAccountAdapter extends ArrayAdapter<VoucherApi.VerificationD
         }
 
 
-        // dim voucher
+        // dim voucher; a recycled row gets the main colour back
         if (dimmable && getItem(position).errorCode != -1) {
             av.nameView.setTextColor(getContext().getResources().getColor(R.color.text_main_secondary));
             av.limitView.setTextColor(getContext().getResources().getColor(R.color.text_main_secondary));
+        } else {
+            av.nameView.setTextColor(getContext().getResources().getColor(R.color.text_main));
+            av.limitView.setTextColor(getContext().getResources().getColor(R.color.text_main));
         }
 
         return convertView;

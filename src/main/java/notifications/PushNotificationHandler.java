@@ -149,7 +149,7 @@ public class PushNotificationHandler {
         intent.putExtra("PARAM_IS_TERM_ORDER", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 App.getInstance().getApplicationContext(), Integer.valueOf(String.valueOf(order_id)), intent,
-                Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         String chId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

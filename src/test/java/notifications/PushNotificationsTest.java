@@ -62,6 +62,20 @@ public class PushNotificationsTest extends WithStandIns {
     }
 
     @Test
+    public void aTermOrderNotifiedAgainOpensWithItsNewHour() {
+        String now = String.valueOf(System.currentTimeMillis() / 1000);
+        push("notification_type", "term_order_notification", "order_id", "7", "timestamp", now,
+                "order_city", "Gdańsk", "order_street", "Piwna", "order_building_number", "1", "order_date", "2030-05-01 14:30:00");
+        push("notification_type", "term_order_notification", "order_id", "7", "timestamp", now,
+                "order_city", "Gdańsk", "order_street", "Piwna", "order_building_number", "1", "order_date", "2030-05-01 15:00:00");
+
+        NotificationManager manager = (NotificationManager) Session.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = tap(shadowOf(manager).getAllNotifications().get(0));
+        OrderNotificationActivity screen = Robolectric.buildActivity(OrderNotificationActivity.class, open).setup().get();
+        assertEquals("15:00", ((TextView) screen.findViewById(R.id.hour_tv)).getText().toString());
+    }
+
+    @Test
     public void aRatingNotificationForLongIdsOpensTheRating() {
         Session.logIn(standIns, "48505000001");
         push("notification_type", "order_rating_notification", "order_id", "345678901", "corporate_id", "12",

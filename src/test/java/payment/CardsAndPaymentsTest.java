@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.time.Duration;
@@ -41,6 +43,7 @@ import javax.net.ssl.HttpsURLConnection;
 import api.HttpApiConnection;
 import app.api.ApiResult;
 import app.dialog.MessageDialog;
+import app.model.Order;
 import app.model.PaymentCard;
 import app.network.SslContextProvider;
 import payment.token.CardTokenClient;
@@ -203,6 +206,10 @@ public class CardsAndPaymentsTest extends WithStandIns {
         Intent[] opened = new Intent[1];
         Await.until(() -> (opened[0] = shadowOf(Session.app()).getNextStartedActivity()) != null);
         assertEquals(PaymentActivity.class.getName(), opened[0].getComponent().getClassName());
+        // Back on a screen, the service polls again and meets the payment it already opened.
+        service.startPolling();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        shadowOf(((Handler) ReflectionHelpers.getField(service, "handler")).getLooper()).idle();
 
         PaymentActivity screen = Robolectric.buildActivity(PaymentActivity.class, opened[0]).setup().get();
         Await.until(() -> screen.findViewById(R.id.payment_ok_btn).getVisibility() == View.VISIBLE);
@@ -211,6 +218,12 @@ public class CardsAndPaymentsTest extends WithStandIns {
         pay(screen, null);
         awaitOutcome(screen, R.string.payment_client_info_payment_success);
         assertEquals(3, state("48501000063", payment));
+
+        // The next ride's payment is still found and opened.
+        long next = standIns.api.addPayment("48501000063", card, 12, "Piwna", "3", "Gdańsk");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Await.until(() -> (opened[0] = shadowOf(Session.app()).getNextStartedActivity()) != null
+                && opened[0].hasExtra("payment") && ((Order) opened[0].getParcelableExtra("payment")).orderTime == next);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quanenor.tma.taxifixy.R;
 
@@ -14,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import adapter.VoucherAccountAdapter;
 import api.HttpApiConnection;
 import app.model.PaymentCard;
 import app.model.SearchFilter;
@@ -90,5 +93,18 @@ public class PaymentMethodDialogTest extends WithStandIns {
             dialog.findViewById(R.id.right_bottom_btn).performClick();
         }
         assertEquals("[cash, cash, cash]", picked.toString());
+    }
+
+    @Test
+    public void aVoucherRowReusedForAValidAccountIsNotDimmed() {
+        VoucherApi.VerificationDetails expired = new VoucherApi.VerificationDetails();
+        expired.errorCode = 1401;
+        VoucherApi.VerificationDetails valid = new VoucherApi.VerificationDetails();
+        valid.errorCode = -1;
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        VoucherAccountAdapter adapter = new VoucherAccountAdapter(screen, Arrays.asList(expired, valid));
+        ListView list = new ListView(screen);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(screen.getColor(R.color.text_main), ((TextView) row.findViewById(R.id.name_tv)).getCurrentTextColor());
     }
 }

@@ -14,6 +14,7 @@ public class GpsServiceClient {
     private String tag = "GpsServiceClient";
     private Context context = null;
     private GpsService gpsService = null;
+    private boolean bound = false;
 
     public interface GpsClientListener {
         public void onConnected();
@@ -52,15 +53,16 @@ public class GpsServiceClient {
         Log.d(tag, "bindService()");
         Intent intent = new Intent(context, GpsService.class);
         // BIND_AUTO_CREATE creates the service if needed, and that bind starts location updates.
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindService2() {
         Log.d(tag, "unbindService()");
-        // Unbinding happens only once connected; a bind still pending when this runs stays bound.
-        if (gpsService != null) {
+        // A bind still pending when this runs is released too.
+        if (bound) {
             context.unbindService(connection);
         }
+        bound = false;
         gpsService = null;
     }
 }

@@ -70,9 +70,11 @@ public class PaymentService extends Service {
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
             Location2 taxiOrder = connection.getActivePayment();
             if(taxiOrder != null && taxiOrder.status == -1 && taxiOrder.order != null) {
-                // Polling stops for good when the order time matches the last one handled; nothing
-                // posts the runnable again from here.
-                if(App.getInstance().getLastUpdateTime() == taxiOrder.order.orderTime) return;
+                // A payment already handled (same order time) is not opened again; polling goes on.
+                if(App.getInstance().getLastUpdateTime() == taxiOrder.order.orderTime) {
+                    handler.postDelayed(this, intervalMs);
+                    return;
+                }
 
                 App.getInstance().setLastUpdateTime(taxiOrder.order.orderTime);
                 // After a payment is opened polling is not rescheduled; it resumes only on the

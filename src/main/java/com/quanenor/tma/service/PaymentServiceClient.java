@@ -14,6 +14,7 @@ public class PaymentServiceClient {
     private String tag = "PaymentServiceClient";
     private Context context = null;
     private PaymentService paymentService = null;
+    private boolean bound = false;
 
     public interface PaymentClientListener {
         public void onConnected();
@@ -52,15 +53,16 @@ public class PaymentServiceClient {
         Log.d(tag, "bindService()");
         Intent intent = new Intent(context, PaymentService.class);
         // BIND_AUTO_CREATE creates the service if needed, and that bind starts payment polling.
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
     
     public void unbindService3() {
         Log.d(tag, "unbindService()");
-        // Unbinding happens only once connected; a bind still pending when this runs stays bound.
-        if (paymentService != null) {
+        // A bind still pending when this runs is released too.
+        if (bound) {
             context.unbindService(connection);
         }
+        bound = false;
         paymentService = null;
     }
 }
