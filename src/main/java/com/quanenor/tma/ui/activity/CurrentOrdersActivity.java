@@ -307,8 +307,8 @@ public class CurrentOrdersActivity extends Activity
 	}
 
 	/**
-	 * Active orders come first, then non-cancelled ones, then the newest. It never returns 0 for
-	 * equal dates.
+	 * Active orders come first, then non-cancelled ones, then the newest. Equal dates compare as
+	 * equal.
 	 */
 	public static class OrderComparator implements Comparator<Order> {
 		@Override
@@ -327,7 +327,7 @@ public class CurrentOrdersActivity extends Activity
 				return -1;
 			}
 
-			return lhs.pickupDate.before(rhs.pickupDate) ? 1 : -1;
+			return rhs.pickupDate.compareTo(lhs.pickupDate);
 		}
 	}
 

@@ -426,7 +426,8 @@ public class LoginActivity extends Activity {
             super.onPostExecute(result);
 
             // attemptCount increments only on a non-null reply; a null reply or an exhausted
-            // budget ends polling and closes the progress dialog.
+            // budget ends polling, closes the progress dialog and zeroes the count so the next
+            // startVerification starts a new chain.
             if (result != null && attemptCount++ < maxAttempts) {
                 if (result.isSucceeded()) {
                     Log.i("LoginActivity", "VerifyPhonePasswordTask succeed");
@@ -444,6 +445,7 @@ public class LoginActivity extends Activity {
                 }
             } else {
                 Log.e("LoginActivity", "VerifyPhonePasswordTask failed");
+                attemptCount = 0;
                 dismissProgress();
             }
         }

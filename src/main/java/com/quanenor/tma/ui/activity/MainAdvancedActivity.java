@@ -1451,17 +1451,17 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     }
 
     /**
-     * Lists only options whose selected flag is false. The comma depends on the position in the
-     * full list, so two unselected options A and B give "A, B".
+     * Lists only options whose selected flag is false. A comma goes before every listed option
+     * but the first, so two unselected options A and B give "A, B".
      */
     private void updatePreferencesText() {
         String text = "";
         for (int i = 0; i < preferences.size(); ++i) {
             if (!preferences.get(i).selected) {
-                text += preferences.get(i).label;
-                if (i < preferences.size() - 1) {
+                if (!text.isEmpty()) {
                     text += ", ";
                 }
+                text += preferences.get(i).label;
             }
         }
         preferencesTv.setText(text);
@@ -2825,8 +2825,8 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                     } else {
                         showDiscountKeyError();
                     }
-                    // Re-prices after both the accepted and the rejected key. The onError path
-                    // does not request a new price.
+                    // Re-prices after both the accepted and the rejected key, as the onError path
+                    // does.
                     simulatePrice();
                 }
             });
@@ -2840,12 +2840,14 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
                     dismissProgressDialog();
                     Log.e("CheckDiscountKeyRunnable", "CheckDiscountKeyTask error");
                     showDiscountKeyError();
+                    simulatePrice();
                 }
             });
         }
 
         private void showDiscountKeyError() {
             discount = new RecordData();
+            updateDiscountButton();
             new MessageDialog(MainAdvancedActivity.this, getString(R.string.discount_key_not_set), null).show();
         }
     }

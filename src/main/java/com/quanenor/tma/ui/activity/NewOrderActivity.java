@@ -670,9 +670,9 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 		String text = "";
 		for (int i = 0; i < selectedOptions.size(); i++) {
 			if(selectedOptions.get(i).selected) continue; //do not show hidden options
-			text += selectedOptions.get(i).label;
-			if (i < selectedOptions.size() - 1)
+			if (!text.isEmpty())
 				text += ", ";
+			text += selectedOptions.get(i).label;
 		}
 		preferencesTextView.setText(text);
 	}

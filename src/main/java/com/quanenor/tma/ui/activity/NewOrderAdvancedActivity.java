@@ -420,19 +420,18 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
     }
 
     /**
-     * Only options whose selected flag is false are listed. The separator test uses the full list
-     * size, so a trailing ", " remains when the last entry is skipped.
+     * Only options whose selected flag is false are listed, with ", " between them.
      */
     private void refreshOptionsText() {
         String preferencesString = "";
 
         for (int i = 0; i < selectedOptions.size(); i++) {
             if (!selectedOptions.get(i).selected) {
-                preferencesString += selectedOptions.get(i).label;
-
-                if (i < selectedOptions.size() - 1) {
+                if (!preferencesString.isEmpty()) {
                     preferencesString += ", ";
                 }
+
+                preferencesString += selectedOptions.get(i).label;
             }
         }
 

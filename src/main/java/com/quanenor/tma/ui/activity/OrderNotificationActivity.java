@@ -54,7 +54,7 @@ public class OrderNotificationActivity extends Activity {
 		buildingNumber = intent.hasExtra("PARAM_ORDER_BUILDING_NUMBER") ? extras.getString("PARAM_ORDER_BUILDING_NUMBER") : "";
 		taxiDescription = intent.hasExtra("PARAM_TAXI_DESCRIPTION") ? extras.getString("PARAM_TAXI_DESCRIPTION") : "";
 		// Absent flag defaults to an immediate order.
-		termOrder = extras.getBoolean("PARAM_IS_TERM_ORDER", false);
+		termOrder = intent.getBooleanExtra("PARAM_IS_TERM_ORDER", false);
 	}
 
 	private void updateViews() {

@@ -104,6 +104,8 @@ public class PaymentActivity extends Activity
     
     private Timer                             pollTimer  = null;
     
+    private Timer                             urlTimer   = null;
+    
     
     /**
      * Only one status poll may be pending; any earlier timer is cancelled before a new one is
@@ -127,13 +129,13 @@ public class PaymentActivity extends Activity
     }
     
     /**
-     * The timer thread starts the browser intent after the delay; this timer is never kept or
-     * cancelled, so the browser still opens if the activity has moved on.
+     * The timer thread starts the browser intent after the delay; the timer is cancelled when the
+     * screen shows an error or is destroyed, so the browser then no longer opens.
      */
     private void openUrlDelayed(final String str_url, long delay)
     {
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        urlTimer = new Timer();
+        urlTimer.schedule(new TimerTask() {
             public void run()
             {
                 Intent intent_open_ur = new Intent(Intent.ACTION_VIEW, Uri.parse(str_url));
@@ -174,8 +176,8 @@ public class PaymentActivity extends Activity
     }
     
     /**
-     * Switching to the error state also stops any pending status poll, so no later poll result can
-     * move the screen out of the error view.
+     * Switching to the error state also stops any pending status poll and browser opening, so no
+     * later poll result can move the screen out of the error view.
      */
     protected void showError(String message)
     {
@@ -183,6 +185,10 @@ public class PaymentActivity extends Activity
         
         setState(STATE_ERROR);
         cancelStatusCheck();
+        if (urlTimer != null)
+        {
+            urlTimer.cancel();
+        }
     }
     
     /**
@@ -807,8 +813,14 @@ public class PaymentActivity extends Activity
     {
         super.onDestroy();
         
-        // Stops the status poll so it no longer fires for a destroyed activity.
+        // Stops the status poll and browser opening so they no longer fire for a destroyed
+        // activity, and closes the progress dialog with its window.
         cancelStatusCheck();
+        if (urlTimer != null)
+        {
+            urlTimer.cancel();
+        }
+        dismissProgress();
     }
     
     @Override

@@ -194,8 +194,8 @@ public class VoucherScannerActivity extends FragmentActivity
                 VoucherScannerActivity.this.camera.setPreviewCallback(null);
                 VoucherScannerActivity.this.camera.stopPreview();
                 SymbolSet syms = scanner.getResults();
-                // Every decoded symbol is tried in turn, so one invalid code among several still
-                // shows a toast, while a valid one sets the result and finishes.
+                // Decoded symbols are tried in turn; an invalid code shows a toast, and the first
+                // valid one sets the result, finishes and ends the loop.
                 for (Symbol sym: syms) {
                     hasScanResult = true;
                     String voucherId = sym.getData();
@@ -224,6 +224,7 @@ public class VoucherScannerActivity extends FragmentActivity
                         intent.putExtra("voucherId", voucherId);
                         setResult(Activity.RESULT_OK, intent);
                         finish();
+                        break;
                     }
                     catch (Exception e) {
                         App.getInstance().showToast(R.string.qr_code_is_incorrect);
