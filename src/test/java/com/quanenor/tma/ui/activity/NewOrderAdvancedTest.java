@@ -283,7 +283,8 @@ public class NewOrderAdvancedTest extends WithStandIns {
         registerServices();
         NewOrderAdvancedActivity screen = Robolectric.buildActivity(NewOrderAdvancedActivity.class, new Intent(Session.app(), NewOrderAdvancedActivity.class)
                 .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505))).setup().get();
-        Await.until(() -> screen.findViewById(R.id.simulate_connection_error_tv).getVisibility() == View.VISIBLE);
+        Await.until(() -> screen.findViewById(R.id.simulate_connection_error_tv).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.payment_method_btn).isEnabled());
         screen.findViewById(R.id.bottom_bar_layout).performClick();
         Await.until(() -> dialog() instanceof MessageDialog);
         assertEquals(screen.getString(R.string.connection_error), text(dialog(), R.id.dialog_base_title));
