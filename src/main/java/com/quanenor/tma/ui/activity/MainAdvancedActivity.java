@@ -1769,9 +1769,10 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
     }
 
     private void stopTaxiPolling() {
-        // Only clears the flag. A request already in flight still draws its markers once but does
-        // not reschedule itself.
+        // Clears the flag and the queued poll. A request already in flight still draws its
+        // markers once but does not reschedule itself.
         taxiPolling = false;
+        taxiHandler.removeCallbacksAndMessages(null);
     }
 
     /**

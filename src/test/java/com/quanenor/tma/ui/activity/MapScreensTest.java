@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -248,10 +249,17 @@ public class MapScreensTest extends WithStandIns {
         shadowOf(taxiPolls.getLooper()).idle();
         idle(0);
         assertTrue(taxiPolls.hasMessages(0));
+        ShadowPausedSystemClock.advanceBy(Duration.ofSeconds(5));
+        shadowOf(taxiPolls.getLooper()).idle();
         controller.pause();
-        idle(5000);
+        idle(0);
+        assertFalse(taxiPolls.hasMessages(0));
+        // Paused again soon after it is shown, the map keeps no poll queued.
+        controller.resume();
         shadowOf(taxiPolls.getLooper()).idle();
         idle(0);
+        assertTrue(taxiPolls.hasMessages(0));
+        controller.pause();
         assertFalse(taxiPolls.hasMessages(0));
     }
 
