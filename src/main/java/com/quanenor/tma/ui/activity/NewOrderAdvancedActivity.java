@@ -402,8 +402,8 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
     }
 
     /**
-     * The picker's list is stored as-is and the card-in-taxi city option is appended to it. That
-     * option can be added again each time the picker returns.
+     * The picker's list is stored as-is and the card-in-taxi city option is appended to it. The
+     * picker returns a new list without the options marked selected, so that option is added once.
      */
     private void setSelectedOptions(final ArrayList<ServiceOption> options) {
         selectedOptions = options;
