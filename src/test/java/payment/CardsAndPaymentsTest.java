@@ -193,6 +193,24 @@ public class CardsAndPaymentsTest extends WithStandIns {
     }
 
     @Test
+    public void leavingTheCardFormWhileItSavesDismissesTheDialog() {
+        Session.logIn(standIns, "48501000070");
+        // The card goes out only once the form is gone.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityController<NewPaymentCardActivity> left = Robolectric.buildActivity(NewPaymentCardActivity.class).setup();
+        View screen = left.get().getWindow().getDecorView();
+        type(screen, R.id.card_number_et, "4242424242424242");
+        type(screen, R.id.card_month_et, "12");
+        type(screen, R.id.card_year_et, "2031");
+        type(screen, R.id.card_cvv_et, "123");
+        left.get().findViewById(R.id.save_card_btn).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        assertFalse(saving.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+    }
+
+    @Test
     public void theServiceOpensARidesPaymentAndTheSavedCardPaysIt() throws Exception {
         Session.logIn(standIns, "48501000063");
         String card = addCard("4000000000000002", true);

@@ -1,6 +1,7 @@
 package app.voucher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -96,6 +99,22 @@ public class VouchersTest extends WithStandIns {
         Await.until(() -> screen.findViewById(R.id.empty_voucher_accounts_tv).getVisibility() == View.VISIBLE);
         assertEquals(0, standIns.api.accounts.get("48501000066").vouchers.size());
         assertEquals(0, Session.app().getSavedAddresses().size());
+    }
+
+    @Test
+    public void leavingTheAccountsWhileAVoucherIsCheckedDismissesTheDialog() {
+        Session.logIn(standIns, "48501000069");
+        ActivityController<VoucherAccountsActivity> left = Robolectric.buildActivity(VoucherAccountsActivity.class).setup();
+        left.get().findViewById(R.id.add_voucher_account_btn).performClick();
+        VoucherAccountDialog enter = shown(VoucherAccountDialog.class);
+        ((EditText) enter.findViewById(R.id.qr_code_et)).setText("1111222233334444");
+        // The check answers only once the screen is gone.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        enter.findViewById(R.id.right_bottom_btn).performClick();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        assertFalse(checking.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     @Test

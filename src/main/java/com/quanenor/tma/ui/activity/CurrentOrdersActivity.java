@@ -427,6 +427,7 @@ public class CurrentOrdersActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
+		hideProgress();
 		super.onDestroy();
 
 		stopWorker();

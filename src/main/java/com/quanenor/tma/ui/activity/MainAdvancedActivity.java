@@ -1812,6 +1812,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
 
     @Override
     protected void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
         // The worker threads are stopped after the map, which drops any delayed status, order or
         // taxi retries that are still queued.

@@ -179,6 +179,12 @@ public class MyProfileActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		dismissProgress();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 	}

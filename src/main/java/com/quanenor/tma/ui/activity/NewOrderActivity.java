@@ -602,6 +602,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
 	
 	@Override
 	protected void onDestroy() {
+		dismissStatusDialog();
 		super.onDestroy();
 		// Quits the worker's looper, so tasks still queued on workerHandler are dropped.
 		stopWorker();

@@ -1044,6 +1044,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
 
     @Override
     protected void onDestroy() {
+        dismissProgress();
         super.onDestroy();
         stopWorkerThread();
     }

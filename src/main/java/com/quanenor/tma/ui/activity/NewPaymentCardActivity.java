@@ -159,6 +159,12 @@ public class NewPaymentCardActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		dismissProgress();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		tracker.setScreenName("NewPaymentCardActivity");

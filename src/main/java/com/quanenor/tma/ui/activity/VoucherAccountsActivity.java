@@ -467,6 +467,12 @@ public class VoucherAccountsActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		dismissProgress();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 	}

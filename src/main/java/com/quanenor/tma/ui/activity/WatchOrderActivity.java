@@ -519,6 +519,7 @@ public class WatchOrderActivity extends FragmentActivity
     {
         // The poll thread is quit here, after the map is destroyed; polling was already stopped in
         // onPause.
+        dismissProgress();
         super.onDestroy();
         mapView.onDestroy();
         stopHandlerThread();

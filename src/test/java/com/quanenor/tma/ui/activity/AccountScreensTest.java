@@ -1,7 +1,9 @@
 package com.quanenor.tma.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import support.WithStandIns;
 import support.Await;
@@ -62,5 +68,19 @@ public class AccountScreensTest extends WithStandIns {
         assertEquals("Anna Maria", ((EditText) again.findViewById(R.id.first_name_et)).getText().toString());
         assertEquals("Wiśniewska", ((EditText) again.findViewById(R.id.last_name_et)).getText().toString());
         assertEquals("anna@example.com", ((EditText) again.findViewById(R.id.email_address_et)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheProfileWhileItSavesDismissesTheDialog() {
+        Session.logIn(standIns, "48502000003");
+        // The save answers only once the screen is gone.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ActivityController<MyProfileActivity> left = Robolectric.buildActivity(MyProfileActivity.class).setup();
+        ((EditText) left.get().findViewById(R.id.email_address_et)).setText("anna@example.com");
+        left.get().findViewById(R.id.user_name_save_btn).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        assertFalse(saving.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 }

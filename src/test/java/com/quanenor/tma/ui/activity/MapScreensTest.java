@@ -313,5 +313,36 @@ public class MapScreensTest extends WithStandIns {
         assertTrue(statusPolls.hasMessages(0));
         follow.pause();
         assertFalse(statusPolls.hasMessages(0));
+
+        // Closed before its first status comes: the dialog goes with it.
+        ActivityController<WatchOrderActivity> left = Robolectric.buildActivity(WatchOrderActivity.class,
+                new Intent(Session.app(), WatchOrderActivity.class).putExtra("order", order)).setup();
+        synchronized (standIns.orders) {
+            synchronized (standIns.secondOrders) {
+                idle(500);
+                Dialog asking = ShadowDialog.getLatestDialog();
+                left.pause().stop().destroy();
+                assertFalse(asking.isShowing());
+            }
+        }
+    }
+
+    @Test
+    public void closingTheMapWhileADiscountKeyIsCheckedDismissesTheDialog() {
+        Session.logIn(standIns, "48508000012");
+        Session.app().setSelectedMode(2);
+        registerServices();
+        ActivityController<MainAdvancedActivity> left = Robolectric.buildActivity(MainAdvancedActivity.class).setup();
+        left.get().findViewById(R.id.discount_block).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.discount_key_et)).setText("welcome10");
+        // The order servers answer only once the map is closed.
+        synchronized (standIns.orders) {
+            synchronized (standIns.secondOrders) {
+                ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
+                Dialog checking = ShadowDialog.getLatestDialog();
+                left.pause().stop().destroy();
+                assertFalse(checking.isShowing());
+            }
+        }
     }
 }

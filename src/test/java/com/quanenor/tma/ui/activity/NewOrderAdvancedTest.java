@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -290,5 +292,21 @@ public class NewOrderAdvancedTest extends WithStandIns {
         assertEquals(screen.getString(R.string.connection_error), text(dialog(), R.id.dialog_base_title));
         dialog().findViewById(R.id.right_bottom_btn).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void closingTheScreenWhileTheOrderGoesOutDismissesTheDialog() {
+        logIn("48510000012");
+        NewOrderAdvancedActivity screen = open(new Intent());
+        // The order servers answer only once the screen is closed.
+        synchronized (standIns.orders) {
+            synchronized (standIns.secondOrders) {
+                screen.findViewById(R.id.bottom_bar_layout).performClick();
+                assertTrue(waiting());
+                Dialog sending = dialog();
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+                assertFalse(sending.isShowing());
+            }
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.quanenor.tma.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +91,25 @@ public class OrderScreensTest extends WithStandIns {
                 .equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_base_title)));
         assertEquals(current.getString(R.string.current_order_state_resignation),
                 text(orders.getAdapter().getView(0, null, orders), R.id.state_tv));
+
+        // Both screens closed while the order server has not answered yet: their dialogs go with them.
+        ActivityController<NewOrderActivity> leftOrder = Robolectric.buildActivity(NewOrderActivity.class, intent).setup();
+        await(() -> text(leftOrder.get().getWindow().getDecorView(), R.id.payment_method_tv).equals(newOrder.getString(R.string.cash)));
+        ActivityController<CurrentOrdersActivity> leftList = Robolectric.buildActivity(CurrentOrdersActivity.class).setup();
+        synchronized (standIns.orders) {
+            synchronized (standIns.secondOrders) {
+                leftOrder.get().findViewById(R.id.order_btn).performClick();
+                Dialog sending = ShadowDialog.getLatestDialog();
+                leftOrder.pause().stop().destroy();
+                assertFalse(sending.isShowing());
+
+                ListView left = leftList.get().findViewById(R.id.orders_lv);
+                left.getAdapter().getView(0, null, left).findViewById(R.id.call_btn).performClick();
+                Dialog asking = ShadowDialog.getLatestDialog();
+                leftList.pause().stop().destroy();
+                assertFalse(asking.isShowing());
+            }
+        }
     }
 
     @Test
