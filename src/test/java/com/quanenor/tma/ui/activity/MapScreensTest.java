@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -34,12 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.concurrent.Semaphore;
 
 import annotation.Symbol;
 import api.HttpApiConnection;
@@ -223,17 +223,13 @@ public class MapScreensTest extends WithStandIns {
     public void cardsThatTakeOverFiveSecondsLeaveCashThatTheUserCanChange() {
         Session.logIn(standIns, "48508000008");
         registerServices();
-        // A task still running in the app's serial AsyncTask queue holds the card list back.
-        Semaphore busy = new Semaphore(0);
-        AsyncTask.SERIAL_EXECUTOR.execute(busy::acquireUninterruptibly);
-        try {
-            MainAdvancedActivity screen = Robolectric.buildActivity(MainAdvancedActivity.class).setup().get();
-            idle(5000);
-            assertEquals(screen.getString(R.string.cash), text(screen, R.id.payment_method_tv));
-            assertTrue(screen.findViewById(R.id.payment_method_block).isEnabled());
-        } finally {
-            busy.release();
-        }
+        // The card list answers only after the five seconds.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        MainAdvancedActivity screen = Robolectric.buildActivity(MainAdvancedActivity.class).setup().get();
+        idle(5000);
+        assertEquals(screen.getString(R.string.cash), text(screen, R.id.payment_method_tv));
+        assertTrue(screen.findViewById(R.id.payment_method_block).isEnabled());
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     @Test

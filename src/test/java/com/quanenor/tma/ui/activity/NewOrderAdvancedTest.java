@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,14 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Semaphore;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
@@ -222,18 +222,14 @@ public class NewOrderAdvancedTest extends WithStandIns {
     public void cardsThatTakeOverFiveSecondsLeaveCashThatTheUserCanChange() {
         logIn("48510000011");
         registerServices();
-        // A task still running in the app's serial AsyncTask queue holds the card list back.
-        Semaphore busy = new Semaphore(0);
-        AsyncTask.SERIAL_EXECUTOR.execute(busy::acquireUninterruptibly);
-        try {
-            NewOrderAdvancedActivity screen = Robolectric.buildActivity(NewOrderAdvancedActivity.class, new Intent(Session.app(), NewOrderAdvancedActivity.class)
-                    .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505))).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertEquals(screen.getString(R.string.cash), text(screen, R.id.payment_method_tv));
-            assertTrue(screen.findViewById(R.id.payment_method_btn).isEnabled());
-        } finally {
-            busy.release();
-        }
+        // The card list answers only after the five seconds.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        NewOrderAdvancedActivity screen = Robolectric.buildActivity(NewOrderAdvancedActivity.class, new Intent(Session.app(), NewOrderAdvancedActivity.class)
+                .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(screen.getString(R.string.cash), text(screen, R.id.payment_method_tv));
+        assertTrue(screen.findViewById(R.id.payment_method_btn).isEnabled());
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     @Test

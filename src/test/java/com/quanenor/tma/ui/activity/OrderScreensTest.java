@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,11 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.MessageDialog;
@@ -96,6 +96,8 @@ public class OrderScreensTest extends WithStandIns {
         ActivityController<NewOrderActivity> leftOrder = Robolectric.buildActivity(NewOrderActivity.class, intent).setup();
         await(() -> text(leftOrder.get().getWindow().getDecorView(), R.id.payment_method_tv).equals(newOrder.getString(R.string.cash)));
         ActivityController<CurrentOrdersActivity> leftList = Robolectric.buildActivity(CurrentOrdersActivity.class).setup();
+        ListView left = leftList.get().findViewById(R.id.orders_lv);
+        await(() -> left.getAdapter() != null && left.getAdapter().getCount() > 0);
         synchronized (standIns.orders) {
             synchronized (standIns.secondOrders) {
                 leftOrder.get().findViewById(R.id.order_btn).performClick();
@@ -103,7 +105,6 @@ public class OrderScreensTest extends WithStandIns {
                 leftOrder.pause().stop().destroy();
                 assertFalse(sending.isShowing());
 
-                ListView left = leftList.get().findViewById(R.id.orders_lv);
                 left.getAdapter().getView(0, null, left).findViewById(R.id.call_btn).performClick();
                 Dialog asking = ShadowDialog.getLatestDialog();
                 leftList.pause().stop().destroy();
@@ -116,19 +117,15 @@ public class OrderScreensTest extends WithStandIns {
     public void cardsThatTakeOverFiveSecondsLeaveCashThatTheUserCanChange() {
         Session.logIn(standIns, "48506000003");
         registerServices();
-        // A task still running in the app's serial AsyncTask queue holds the card list back.
-        Semaphore busy = new Semaphore(0);
-        AsyncTask.SERIAL_EXECUTOR.execute(busy::acquireUninterruptibly);
-        try {
-            Intent intent = new Intent(Session.app(), NewOrderActivity.class)
-                    .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505));
-            NewOrderActivity newOrder = Robolectric.buildActivity(NewOrderActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertEquals(newOrder.getString(R.string.cash), text(newOrder.getWindow().getDecorView(), R.id.payment_method_tv));
-            assertTrue(newOrder.findViewById(R.id.payment_method_btn).isEnabled());
-        } finally {
-            busy.release();
-        }
+        // The card list answers only after the five seconds.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        Intent intent = new Intent(Session.app(), NewOrderActivity.class)
+                .putExtra("address_from", Session.place("Piwna", "1", 54.3495, 18.6505));
+        NewOrderActivity newOrder = Robolectric.buildActivity(NewOrderActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(newOrder.getString(R.string.cash), text(newOrder.getWindow().getDecorView(), R.id.payment_method_tv));
+        assertTrue(newOrder.findViewById(R.id.payment_method_btn).isEnabled());
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     @Test
