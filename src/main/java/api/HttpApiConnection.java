@@ -6,22 +6,22 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.Date;
 
-import app.api.Address2;
+import app.api.ChargeResponse;
 import app.api.ApiResponse;
 import app.api.ApiResult;
 import app.api.AppSettings;
 import app.api.Comment;
 import app.api.Counter;
-import app.api.Destination;
+import app.api.PaymentResponse;
 import app.api.Driver;
 import app.api.Extras;
 import app.api.Invoice;
-import app.api.Location2;
+import app.api.ActivePaymentResponse;
 import app.api.Note;
 import app.api.Order;
 import app.api.Rating;
 import app.api.Receipt;
-import app.api.Service2;
+import app.api.GetPasswordResponse;
 import app.api.SettingEntry;
 import app.api.UrlSetting;
 import app.model.LongPair;
@@ -75,8 +75,8 @@ public class HttpApiConnection {
     /**
      * Asks the server to send a password by SMS.
      */
-    public Service2 getPassword(String deviceId, Date date, int driverNumber) {
-        return call("getPassword", registration(deviceId, date, driverNumber), Service2.class);
+    public GetPasswordResponse getPassword(String deviceId, Date date, int driverNumber) {
+        return call("getPassword", registration(deviceId, date, driverNumber), GetPasswordResponse.class);
     }
 
     /**
@@ -174,11 +174,11 @@ public class HttpApiConnection {
     /**
      * Charges a payment with the saved card, or with the card of a CVV token.
      */
-    public Address2 espagoCharge(long paymentId, String cardToken) {
+    public ChargeResponse espagoCharge(long paymentId, String cardToken) {
         JsonObject request = request();
         request.addProperty("paymentId", paymentId);
         request.addProperty("cardToken", cardToken);
-        return call("espagoCharge", request, Address2.class);
+        return call("espagoCharge", request, ChargeResponse.class);
     }
 
     public UrlSetting getEspagoClient(String reference) {
@@ -187,14 +187,14 @@ public class HttpApiConnection {
         return call("getEspagoClient", request, UrlSetting.class);
     }
 
-    public Destination getPaymentById(long paymentId) {
+    public PaymentResponse getPaymentById(long paymentId) {
         JsonObject request = request();
         request.addProperty("paymentId", paymentId);
-        return call("getPaymentById", request, Destination.class);
+        return call("getPaymentById", request, PaymentResponse.class);
     }
 
-    public Location2 getActivePayment() {
-        return call("getActivePayment", request(), Location2.class);
+    public ActivePaymentResponse getActivePayment() {
+        return call("getActivePayment", request(), ActivePaymentResponse.class);
     }
 
     public Rating removeHistoryAddress(Place address) {

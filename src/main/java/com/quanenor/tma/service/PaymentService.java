@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.util.Log;
 
-import app.api.Location2;
+import app.api.ActivePaymentResponse;
 import app.model.Order;
 
 import com.quanenor.tma.application.App;
@@ -68,7 +68,7 @@ public class PaymentService extends Service {
             }
 
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
-            Location2 taxiOrder = connection.getActivePayment();
+            ActivePaymentResponse taxiOrder = connection.getActivePayment();
             if(taxiOrder != null && taxiOrder.status == -1 && taxiOrder.order != null) {
                 // A payment already handled (same order time) is not opened again; polling goes on.
                 if(App.getInstance().getLastUpdateTime() == taxiOrder.order.orderTime) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import app.api.AppSettings;
 import app.api.Comment;
 import app.api.Note;
-import app.api.Service2;
+import app.api.GetPasswordResponse;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
@@ -266,7 +266,7 @@ public class LoginActivity extends Activity {
      * Requests a password for the entered phone and driver number; on success the screen moves to
      * MODE_LOGIN, on failure it stays in its current mode and shows the error.
      */
-    private class GetPasswordTask extends AsyncTask<Void, Void, Service2> {
+    private class GetPasswordTask extends AsyncTask<Void, Void, GetPasswordResponse> {
         String phoneNumber;
         int driverNumber;
 
@@ -275,14 +275,14 @@ public class LoginActivity extends Activity {
             driverNumber = 0;
         }
 
-        protected Service2 doInBackground(Void... args) {
+        protected GetPasswordResponse doInBackground(Void... args) {
             ErrorMessage credentials = new ErrorMessage();
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance().getLicence());
             return connection.getPassword(App.getInstance().getInstallationId(), DateUtils.getCurrentDate(), driverNumber);
         }
 
-        protected void onPostExecute(Service2 result) {
+        protected void onPostExecute(GetPasswordResponse result) {
             super.onPostExecute(result);
 
             dismissProgress();

@@ -23,9 +23,9 @@ import api.HttpApiConnection;
 import payment.token.CardTokenClient;
 import payment.token.result.CvvTokenResult;
 
-import app.api.Address2;
+import app.api.ChargeResponse;
 import app.api.ApiResponse;
-import app.api.Destination;
+import app.api.PaymentResponse;
 import app.api.Invoice;
 import app.api.UrlSetting;
 
@@ -945,7 +945,7 @@ public class PaymentActivity extends Activity
      * Charges the order, optionally with a card token. It stores or clears paymentResult before
      * handleResult step 2, which reads it.
      */
-    private class PaymentCreateTask extends AsyncTask<Void, Void, Address2> 
+    private class PaymentCreateTask extends AsyncTask<Void, Void, ChargeResponse> 
     {
         private long    orderId;
         private String  cardToken;
@@ -957,7 +957,7 @@ public class PaymentActivity extends Activity
         }
         
         @Override
-        protected Address2 doInBackground(Void... p) 
+        protected ChargeResponse doInBackground(Void... p) 
         {
             HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
             
@@ -965,7 +965,7 @@ public class PaymentActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(Address2 response) 
+        protected void onPostExecute(ChargeResponse response) 
         {
             super.onPostExecute(response);
             
@@ -1059,7 +1059,7 @@ public class PaymentActivity extends Activity
      * Polls the payment state for 3-D Secure. It shows no progress dialog, so polling in the
      * background does not block the screen.
      */
-    class PaymentStatusTask extends AsyncTask<Void, Void, Destination>
+    class PaymentStatusTask extends AsyncTask<Void, Void, PaymentResponse>
     {
         private long    paymentId;
         
@@ -1069,7 +1069,7 @@ public class PaymentActivity extends Activity
         }
         
         @Override
-        protected Destination doInBackground(Void... p) 
+        protected PaymentResponse doInBackground(Void... p) 
         {
             HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
             
@@ -1077,7 +1077,7 @@ public class PaymentActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(Destination response) 
+        protected void onPostExecute(PaymentResponse response) 
         {
             super.onPostExecute(response);
             

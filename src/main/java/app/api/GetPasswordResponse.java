@@ -3,5 +3,5 @@ package app.api;
 /**
  * Response with no fields beyond the inherited status.
  */
-public class Service2 extends ApiResponse {
+public class GetPasswordResponse extends ApiResponse {
 }

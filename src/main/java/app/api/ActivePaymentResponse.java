@@ -5,10 +5,13 @@ import app.model.Order;
 /**
  * Response carrying one order, null until it is filled in.
  */
-public class Destination extends ApiResponse {
+public class ActivePaymentResponse extends ApiResponse {
+    /**
+     * Zamówienie
+     */
     public Order order;
 
-    public Destination() {
+    public ActivePaymentResponse() {
         super();
         order = null;
     }

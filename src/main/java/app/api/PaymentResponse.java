@@ -5,13 +5,10 @@ import app.model.Order;
 /**
  * Response carrying one order, null until it is filled in.
  */
-public class Location2 extends ApiResponse {
-    /**
-     * Zamówienie
-     */
+public class PaymentResponse extends ApiResponse {
     public Order order;
 
-    public Location2() {
+    public PaymentResponse() {
         super();
         order = null;
     }
