@@ -10,20 +10,20 @@ import app.api.ChargeResponse;
 import app.api.ApiResponse;
 import app.api.ApiResult;
 import app.api.AppSettings;
-import app.api.Comment;
+import app.api.VerifyPhonePasswordResponse;
 import app.api.Counter;
 import app.api.PaymentResponse;
-import app.api.Driver;
-import app.api.Extras;
-import app.api.Invoice;
+import app.api.VoucherAccountResponse;
+import app.api.CardListResponse;
+import app.api.PaymentStateResponse;
 import app.api.ActivePaymentResponse;
-import app.api.Note;
-import app.api.Order;
-import app.api.Rating;
-import app.api.Receipt;
+import app.api.GetPhonePasswordResponse;
+import app.api.AddOrRemoveOrderResponse;
+import app.api.RemoveHistoryAddressResponse;
+import app.api.UpdateUserResponse;
 import app.api.GetPasswordResponse;
-import app.api.SettingEntry;
-import app.api.UrlSetting;
+import app.api.AddRateResponse;
+import app.api.CardResponse;
 import app.model.LongPair;
 import app.model.Place;
 import app.model.SearchFilter;
@@ -82,8 +82,8 @@ public class HttpApiConnection {
     /**
      * Asks for the number that the user calls to verify the phone; the answer's text holds it.
      */
-    public Note getPhonePassword(String deviceId, Date date, int driverNumber) {
-        return call("getPhonePassword", registration(deviceId, date, driverNumber), Note.class);
+    public GetPhonePasswordResponse getPhonePassword(String deviceId, Date date, int driverNumber) {
+        return call("getPhonePassword", registration(deviceId, date, driverNumber), GetPhonePasswordResponse.class);
     }
 
     private static JsonObject registration(String deviceId, Date date, int driverNumber) {
@@ -97,25 +97,25 @@ public class HttpApiConnection {
     /**
      * Succeeds once the call came, with the password as the answer's text.
      */
-    public Comment verifyPhonePassword(String deviceId) {
+    public VerifyPhonePasswordResponse verifyPhonePassword(String deviceId) {
         JsonObject request = request();
         request.addProperty("deviceId", deviceId);
-        return call("verifyPhonePassword", request, Comment.class);
+        return call("verifyPhonePassword", request, VerifyPhonePasswordResponse.class);
     }
 
-    public Receipt updateUser(String firstName, String lastName, String email) {
+    public UpdateUserResponse updateUser(String firstName, String lastName, String email) {
         JsonObject request = request();
         request.addProperty("firstName", firstName);
         request.addProperty("lastName", lastName);
         request.addProperty("email", email);
-        return call("updateUser", request, Receipt.class);
+        return call("updateUser", request, UpdateUserResponse.class);
     }
 
     public ApiResponse deleteAccount() {
         return call("deleteAccount", request(), ApiResponse.class);
     }
 
-    public SettingEntry addRate(int orderId, int corporateId, int carRate, int travelTimeRate, int driverRate, String comment) {
+    public AddRateResponse addRate(int orderId, int corporateId, int carRate, int travelTimeRate, int driverRate, String comment) {
         JsonObject request = request();
         request.addProperty("orderId", orderId);
         request.addProperty("corporateId", corporateId);
@@ -123,13 +123,13 @@ public class HttpApiConnection {
         request.addProperty("travelTimeRate", travelTimeRate);
         request.addProperty("driverRate", driverRate);
         request.addProperty("comment", comment);
-        return call("addRate", request, SettingEntry.class);
+        return call("addRate", request, AddRateResponse.class);
     }
 
     /**
      * Registers (action 1) or removes (action 2) an order of a corporate with the backend.
      */
-    public Order addOrRemoveOrder(LongPair order, int action, Place from, Place to, Date pickupDate, Date createdDate) {
+    public AddOrRemoveOrderResponse addOrRemoveOrder(LongPair order, int action, Place from, Place to, Date pickupDate, Date createdDate) {
         JsonObject request = request();
         request.add("order", gson.toJsonTree(order));
         request.addProperty("action", action);
@@ -137,11 +137,11 @@ public class HttpApiConnection {
         request.add("to", gson.toJsonTree(to));
         request.addProperty("pickupDate", pickupDate != null ? pickupDate.getTime() : null);
         request.addProperty("createdDate", createdDate != null ? createdDate.getTime() : null);
-        return call("addOrRemoveOrder", request, Order.class);
+        return call("addOrRemoveOrder", request, AddOrRemoveOrderResponse.class);
     }
 
-    public Extras getEspagoClients() {
-        return call("getEspagoClients", request(), Extras.class);
+    public CardListResponse getEspagoClients() {
+        return call("getEspagoClients", request(), CardListResponse.class);
     }
 
     /**
@@ -163,12 +163,12 @@ public class HttpApiConnection {
         return call("addEspagoClient3dSecure", request, ApiResult.class);
     }
 
-    public Invoice setPaymentState(long paymentId, int action, String comment) {
+    public PaymentStateResponse setPaymentState(long paymentId, int action, String comment) {
         JsonObject request = request();
         request.addProperty("paymentId", paymentId);
         request.addProperty("action", action);
         request.addProperty("comment", comment);
-        return call("setPaymentState", request, Invoice.class);
+        return call("setPaymentState", request, PaymentStateResponse.class);
     }
 
     /**
@@ -181,10 +181,10 @@ public class HttpApiConnection {
         return call("espagoCharge", request, ChargeResponse.class);
     }
 
-    public UrlSetting getEspagoClient(String reference) {
+    public CardResponse getEspagoClient(String reference) {
         JsonObject request = request();
         request.addProperty("reference", reference);
-        return call("getEspagoClient", request, UrlSetting.class);
+        return call("getEspagoClient", request, CardResponse.class);
     }
 
     public PaymentResponse getPaymentById(long paymentId) {
@@ -197,10 +197,10 @@ public class HttpApiConnection {
         return call("getActivePayment", request(), ActivePaymentResponse.class);
     }
 
-    public Rating removeHistoryAddress(Place address) {
+    public RemoveHistoryAddressResponse removeHistoryAddress(Place address) {
         JsonObject request = request();
         request.add("address", gson.toJsonTree(address));
-        return call("removeHistoryAddress", request, Rating.class);
+        return call("removeHistoryAddress", request, RemoveHistoryAddressResponse.class);
     }
 
     /**
@@ -223,10 +223,10 @@ public class HttpApiConnection {
     /**
      * Adds (action 1) or removes (action 2) a voucher account.
      */
-    public Driver addOrRemoveVoucherAccount(int action, SearchFilter account) {
+    public VoucherAccountResponse addOrRemoveVoucherAccount(int action, SearchFilter account) {
         JsonObject request = request();
         request.addProperty("action", action);
         request.add("account", gson.toJsonTree(account));
-        return call("addOrRemoveVoucherAccount", request, Driver.class);
+        return call("addOrRemoveVoucherAccount", request, VoucherAccountResponse.class);
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.quanenor.tma.application.App;
 
-import app.api.OrderHolder;
+import app.api.AppConfigResponse;
 import app.model.AppConfig;
 import app.network.HttpService;
 
@@ -33,7 +33,7 @@ public class AppConfigTask extends AsyncTask<Void, Void, AppConfig> {
             return null;
         }
         try {
-            OrderHolder holder = new Gson().fromJson(answer, OrderHolder.class);
+            AppConfigResponse holder = new Gson().fromJson(answer, AppConfigResponse.class);
             return holder.isSucceeded() ? holder.getConfig() : null;
         } catch (JsonSyntaxException e) {
             return null;

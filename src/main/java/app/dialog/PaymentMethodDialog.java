@@ -23,7 +23,7 @@ import adapter.CashlessPaymentAdapter;
 import adapter.PaymentCardAdapter;
 import adapter.VoucherAccountAdapter;
 import api.HttpApiConnection;
-import app.api.Extras;
+import app.api.CardListResponse;
 import app.geo.NetworkUtils;
 import app.model.PaymentCard;
 import app.model.SearchFilter;
@@ -570,22 +570,22 @@ public class PaymentMethodDialog extends Dialog {
         }
     }
 
-    private class PaymentCardsLoadTask extends AsyncTask<Void, Void, Extras> {
+    private class PaymentCardsLoadTask extends AsyncTask<Void, Void, CardListResponse> {
 
         @Override
-        protected Extras doInBackground(Void... voids) {
+        protected CardListResponse doInBackground(Void... voids) {
             return new HttpApiConnection(App.getInstance().getCredentials(),
                     App.getInstance().getLicence()).getEspagoClients();
         }
 
         @Override
-        protected void onPostExecute(Extras extras) {
-            super.onPostExecute(extras);
+        protected void onPostExecute(CardListResponse response) {
+            super.onPostExecute(response);
             // A null or empty card list counts as a failure: the toast is shown and the add button
             // appears.
-            if(extras != null && !extras.cards.isEmpty()) {
+            if(response != null && !response.cards.isEmpty()) {
                 cardAdapter.clear();
-                for(PaymentCard card : extras.cards) {
+                for(PaymentCard card : response.cards) {
                     cardAdapter.add(card);
                 }
                 cardAdapter.notifyDataSetChanged();

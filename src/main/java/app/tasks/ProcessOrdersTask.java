@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 
 import api.HttpApiConnection;
-import app.api.Driver;
+import app.api.VoucherAccountResponse;
 import app.model.SearchFilter;
 
 import com.quanenor.tma.application.App;
@@ -29,7 +29,7 @@ public class ProcessOrdersTask extends AsyncTask<Void, Void, ArrayList<SearchFil
         ArrayList<SearchFilter> added = new ArrayList<>();
         for (SearchFilter account : accounts) {
             if (!App.getInstance().getSavedAddresses().contains(account)) {
-                Driver response = connection.addOrRemoveVoucherAccount(1, account);
+                VoucherAccountResponse response = connection.addOrRemoveVoucherAccount(1, account);
                 if (response != null && response.isSucceeded()) {
                     added.add(account);
                 }

@@ -25,7 +25,7 @@ import api.HttpApiConnection;
 import api.HttpErrorHelper;
 import app.api.ApiResponse;
 import app.api.AppSettings;
-import app.api.Extras;
+import app.api.CardListResponse;
 import app.geo.DoubleRange;
 import app.geo.SampleRoutes;
 import app.model.AppConfig;
@@ -177,7 +177,7 @@ public class App extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Extras cards = new HttpApiConnection(user, getLicence()).getEspagoClients();
+                CardListResponse cards = new HttpApiConnection(user, getLicence()).getEspagoClients();
                 if (cards != null && cards.isSucceeded()) {
                     cardsCount = cards.cards.size();
                 }

@@ -20,8 +20,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.api.AppSettings;
-import app.api.Comment;
-import app.api.Note;
+import app.api.VerifyPhonePasswordResponse;
+import app.api.GetPhonePasswordResponse;
 import app.api.GetPasswordResponse;
 
 import app.dialog.LoadingDialog;
@@ -310,7 +310,7 @@ public class LoginActivity extends Activity {
      * Asks the server for a number to call, dials it, then polls for verification with the longer
      * attempt budget. The progress dialog stays open on success because polling reuses it.
      */
-    private class GetPhonePasswordTask extends AsyncTask<Void, Void, Note> {
+    private class GetPhonePasswordTask extends AsyncTask<Void, Void, GetPhonePasswordResponse> {
         String phoneNumber;
         int driverNumber;
 
@@ -319,7 +319,7 @@ public class LoginActivity extends Activity {
             driverNumber = 0;
         }
 
-        protected Note doInBackground(Void... args) {
+        protected GetPhonePasswordResponse doInBackground(Void... args) {
             ErrorMessage credentials = new ErrorMessage();
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
@@ -328,7 +328,7 @@ public class LoginActivity extends Activity {
                     DateUtils.getCurrentDate(), driverNumber);
         }
 
-        protected void onPostExecute(Note result) {
+        protected void onPostExecute(GetPhonePasswordResponse result) {
             super.onPostExecute(result);
             if (result != null && result.isSucceeded()) {
                 Log.i("LoginActivity", "GetPhonePasswordTask succeed");
@@ -408,13 +408,13 @@ public class LoginActivity extends Activity {
      * task after 2 seconds; success copies the returned text into the password field and starts
      * LoginTask.
      */
-    private class VerifyPhonePasswordTask extends AsyncTask<Void, Void, Comment> {
+    private class VerifyPhonePasswordTask extends AsyncTask<Void, Void, VerifyPhonePasswordResponse> {
         String phoneNumber = "";
 
         VerifyPhonePasswordTask() {
         }
 
-        protected Comment doInBackground(Void... args) {
+        protected VerifyPhonePasswordResponse doInBackground(Void... args) {
             ErrorMessage credentials = new ErrorMessage();
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
@@ -422,7 +422,7 @@ public class LoginActivity extends Activity {
             return connection.verifyPhonePassword(App.getInstance().getInstallationId());
         }
 
-        protected void onPostExecute(Comment result) {
+        protected void onPostExecute(VerifyPhonePasswordResponse result) {
             super.onPostExecute(result);
 
             // attemptCount increments only on a non-null reply; a null reply or an exhausted

@@ -91,7 +91,7 @@ import protocol.SequenceAck;
 import protocol.StatusReply;
 import task.CheckTask;
 import app.api.ApiResponse;
-import app.api.Extras;
+import app.api.CardListResponse;
 import app.order.AddOrderRunnable;
 import app.order.CheckDiscountKeyRunnable;
 import app.order.GetLastOrderRunnable;
@@ -3067,21 +3067,21 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
         }
     }
 
-    private class LoadPaymentMethodTask extends AsyncTask<Void, Void, Extras> {
+    private class LoadPaymentMethodTask extends AsyncTask<Void, Void, CardListResponse> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
         @Override
-        protected Extras doInBackground(Void... params) {
+        protected CardListResponse doInBackground(Void... params) {
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
-            Extras extras = connection.getEspagoClients();
+            CardListResponse extras = connection.getEspagoClients();
             return extras;
         }
 
         @Override
-        protected void onPostExecute(Extras extras) {
+        protected void onPostExecute(CardListResponse extras) {
             super.onPostExecute(extras);
             if (timeoutHandler != null) {
                 // Stops the cash fallback, because this result now decides the payment method.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import api.HttpApiConnection;
 import api.HttpErrorHelper;
 
-import app.api.Receipt;
+import app.api.UpdateUserResponse;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
@@ -204,7 +204,7 @@ public class MyProfileActivity extends Activity {
 	 * Sends the edited profile; field values are captured in onPreExecute on the UI thread because
 	 * doInBackground must not touch views.
 	 */
-	private class SaveProfileTask extends AsyncTask<Void, Void, Receipt> {
+	private class SaveProfileTask extends AsyncTask<Void, Void, UpdateUserResponse> {
 
 		/**
 		 * Start empty so the fields are never null even if read before onPreExecute runs.
@@ -214,13 +214,13 @@ public class MyProfileActivity extends Activity {
 		private String email = "";
 
 		@Override
-		protected Receipt doInBackground(Void... params) {
+		protected UpdateUserResponse doInBackground(Void... params) {
 			HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getQuanenorLicence());
 			return connection.updateUser(firstName, lastName, email);
 		}
 
 		@Override
-		protected void onPostExecute(Receipt res) {
+		protected void onPostExecute(UpdateUserResponse res) {
 			super.onPostExecute(res);
 			// Dismissed first on every outcome, so no result path leaves the spinner up.
 			dismissProgress();

@@ -31,7 +31,7 @@ import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
 
 import app.api.ApiResponse;
-import app.api.Extras;
+import app.api.CardListResponse;
 
 import billing.json.PaymentOption;
 
@@ -169,7 +169,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
      * Fetches saved payment cards in the background when pickup is enabled and preselects one,
      * falling back to cash when none arrive.
      */
-    private class LoadCardsTask extends AsyncTask<Void, Void, Extras> {
+    private class LoadCardsTask extends AsyncTask<Void, Void, CardListResponse> {
 
         @Override
         protected void onPreExecute() {
@@ -177,7 +177,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
         }
 
         @Override
-        protected Extras doInBackground(Void... params) {
+        protected CardListResponse doInBackground(Void... params) {
             // Runs on the AsyncTask's background thread and builds a fresh connection from the
             // app's credentials and licence for this one call.
             HttpApiConnection conn = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance()
@@ -186,7 +186,7 @@ public class NewOrderActivity extends Activity implements NewOrderCallbacks.List
         }
 
         @Override
-        protected void onPostExecute(Extras extras) {
+        protected void onPostExecute(CardListResponse extras) {
             super.onPostExecute(extras);
             // The card list has arrived, so the 5-second fallback posted in onCreate must not fire
             // later and overwrite this choice.

@@ -70,7 +70,7 @@ import protocol.SequenceAck;
 import protocol.StatusReply;
 
 import app.api.ApiResponse;
-import app.api.Extras;
+import app.api.CardListResponse;
 
 import app.order.CheckDiscountKeyRunnable;
 import app.order.GetOrdersRunnable;
@@ -92,10 +92,10 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
      * from them. cardTimeoutRunnable falls back to cash if this has not finished within 5 seconds
      * of onCreate.
      */
-    private class CardsLoaderTask extends AsyncTask<Void, Void, Extras> {
+    private class CardsLoaderTask extends AsyncTask<Void, Void, CardListResponse> {
 
         @Override
-        protected Extras doInBackground(Void... params) {
+        protected CardListResponse doInBackground(Void... params) {
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(),
                     App.getInstance().getLicence());
             return connection.getEspagoClients();
@@ -107,7 +107,7 @@ public class NewOrderAdvancedActivity extends Activity implements NewOrderCallba
         }
 
         @Override
-        protected void onPostExecute(Extras espagoClients) {
+        protected void onPostExecute(CardListResponse espagoClients) {
             super.onPostExecute(espagoClients);
 
             // Cancels the pending fallback so it cannot overwrite the method chosen here.

@@ -26,8 +26,8 @@ import payment.token.result.CvvTokenResult;
 import app.api.ChargeResponse;
 import app.api.ApiResponse;
 import app.api.PaymentResponse;
-import app.api.Invoice;
-import app.api.UrlSetting;
+import app.api.PaymentStateResponse;
+import app.api.CardResponse;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
@@ -838,7 +838,7 @@ public class PaymentActivity extends Activity
     // AsyncTask for actions on payment
     //
     
-    private class PaymentRequestTask extends AsyncTask<Void, Void, Invoice> 
+    private class PaymentRequestTask extends AsyncTask<Void, Void, PaymentStateResponse> 
     {
         private long    orderId;
         private int     action;
@@ -861,7 +861,7 @@ public class PaymentActivity extends Activity
         }
         
         @Override
-        protected Invoice doInBackground(Void... p) 
+        protected PaymentStateResponse doInBackground(Void... p) 
         {
             HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
             
@@ -869,7 +869,7 @@ public class PaymentActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(Invoice response) 
+        protected void onPostExecute(PaymentStateResponse response) 
         {
             super.onPostExecute(response);
             
@@ -1002,7 +1002,7 @@ public class PaymentActivity extends Activity
      * Loads the payment client for the reference. Its card is kept only when the status is -1;
      * otherwise cardInfo stays null and paying is disabled.
      */
-    private class PaymentInfoTask extends AsyncTask<Void, Void, UrlSetting> 
+    private class PaymentInfoTask extends AsyncTask<Void, Void, CardResponse> 
     {
         private String  reference;
         
@@ -1012,7 +1012,7 @@ public class PaymentActivity extends Activity
         }
         
         @Override
-        protected UrlSetting doInBackground(Void... p) 
+        protected CardResponse doInBackground(Void... p) 
         {
             HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
             
@@ -1020,7 +1020,7 @@ public class PaymentActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(UrlSetting response) 
+        protected void onPostExecute(CardResponse response) 
         {
             super.onPostExecute(response);
             

@@ -23,7 +23,7 @@ import api.HttpErrorHelper;
 import adapter.PaymentCardAdapter;
 
 import app.api.Counter;
-import app.api.Extras;
+import app.api.CardListResponse;
 
 import app.dialog.MessageDialog;
 
@@ -208,15 +208,15 @@ public class PaymentCardsActivity extends Activity {
 		return true;
 	}
 
-	private class LoadCardsTask extends AsyncTask<Void, Void, Extras> {
+	private class LoadCardsTask extends AsyncTask<Void, Void, CardListResponse> {
 
 		@Override
-		protected Extras doInBackground(Void... params) {
+		protected CardListResponse doInBackground(Void... params) {
 			return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence()).getEspagoClients();
 		}
 
 		@Override
-		protected void onPostExecute(Extras result) {
+		protected void onPostExecute(CardListResponse result) {
 			super.onPostExecute(result);
 
 			// A null result means the request failed. The user gets a toast and the empty text,

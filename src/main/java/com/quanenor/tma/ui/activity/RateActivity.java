@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import api.HttpApiConnection;
 
-import app.api.SettingEntry;
+import app.api.AddRateResponse;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
@@ -201,7 +201,7 @@ public class RateActivity extends Activity {
 	}
 
 	
-	private class RateTask extends AsyncTask<Void, Void, SettingEntry> {
+	private class RateTask extends AsyncTask<Void, Void, AddRateResponse> {
 
 		private int orderId;
 		private int corporateId;
@@ -221,13 +221,13 @@ public class RateActivity extends Activity {
 		}
 		
 		@Override
-		protected SettingEntry doInBackground(Void... params) {
+		protected AddRateResponse doInBackground(Void... params) {
 			return new HttpApiConnection(App.getInstance().getCredentials(),
 					App.getInstance().getLicence()).addRate(orderId, corporateId, carRate, travelTimeRate, driverRate, comment);
 		}
 		
 		@Override
-		protected void onPostExecute(SettingEntry result) {
+		protected void onPostExecute(AddRateResponse result) {
 			super.onPostExecute(result);
 			
 			// even on network error user will see thank you screen

@@ -23,7 +23,7 @@ import api.HttpErrorHelper;
 
 import adapter.HistoryAddressAdapter;
 
-import app.api.Rating;
+import app.api.RemoveHistoryAddressResponse;
 
 import app.dialog.MessageDialog;
 
@@ -196,7 +196,7 @@ public class SelectAddressActivity extends Activity {
 		}
 	}
 
-	private class RemoveAddressTask extends AsyncTask<Void, Void, Rating> {
+	private class RemoveAddressTask extends AsyncTask<Void, Void, RemoveHistoryAddressResponse> {
 
 		private Place address;
 
@@ -205,12 +205,12 @@ public class SelectAddressActivity extends Activity {
 		}
 
 		@Override
-		protected Rating doInBackground(Void... params) {
+		protected RemoveHistoryAddressResponse doInBackground(Void... params) {
 			return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence()).removeHistoryAddress(address);
 		}
 
 		@Override
-		protected void onPostExecute(Rating result) {
+		protected void onPostExecute(RemoveHistoryAddressResponse result) {
 			super.onPostExecute(result);
 
 			// The address is removed from the local history only after the server confirms the

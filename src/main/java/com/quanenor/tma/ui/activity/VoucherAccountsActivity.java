@@ -28,7 +28,7 @@ import api.HttpErrorHelper;
 
 import adapter.VoucherAccountAdapter;
 
-import app.api.Driver;
+import app.api.VoucherAccountResponse;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
@@ -262,7 +262,7 @@ public class VoucherAccountsActivity extends Activity {
 	}
 
 	// action: 1 - add, 2 - remove, 3 - remove in the background without refreshing the list
-	private class UpdateVoucherAccountTask extends AsyncTask<Void, Void, Driver> {
+	private class UpdateVoucherAccountTask extends AsyncTask<Void, Void, VoucherAccountResponse> {
 		private int action;
 		private SearchFilter request;
 
@@ -272,7 +272,7 @@ public class VoucherAccountsActivity extends Activity {
 		}
 
 		@Override
-		protected Driver doInBackground(Void... params) {
+		protected VoucherAccountResponse doInBackground(Void... params) {
 			HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(),
 					App.getInstance().getLicence());
 			// Action 3 is sent to the server as 2 (remove); it differs only locally, with no
@@ -281,7 +281,7 @@ public class VoucherAccountsActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(final Driver response) {
+		protected void onPostExecute(final VoucherAccountResponse response) {
 			super.onPostExecute(response);
 			if (action != 3) {
 				dismissProgress();

@@ -35,7 +35,7 @@ import adapter.HistoryAddressAdapter;
 import api.HttpApiConnection;
 import api.HttpErrorHelper;
 
-import app.api.Rating;
+import app.api.RemoveHistoryAddressResponse;
 
 import app.dialog.MessageDialog;
 
@@ -442,7 +442,7 @@ public class EditAddressView extends LinearLayout {
 	/*
 	 * Async task
 	 */
-	private class RemoveHistoryAddressTask extends AsyncTask<Void, Void, Rating> {
+	private class RemoveHistoryAddressTask extends AsyncTask<Void, Void, RemoveHistoryAddressResponse> {
 
 		private Place address;
 
@@ -451,7 +451,7 @@ public class EditAddressView extends LinearLayout {
 		}
 
 		@Override
-		protected Rating doInBackground(Void... params) {
+		protected RemoveHistoryAddressResponse doInBackground(Void... params) {
 			// create API connection
 			HttpApiConnection apiConnection = new HttpApiConnection(App.getInstance()
 					.getCredentials(), App.getInstance().getQuanenorLicence());
@@ -460,7 +460,7 @@ public class EditAddressView extends LinearLayout {
 		}
 
 		@Override
-		protected void onPostExecute(Rating rate) {
+		protected void onPostExecute(RemoveHistoryAddressResponse rate) {
 			super.onPostExecute(rate);
 			// A null result still goes to the error helper with null.
 			if (rate != null && rate.isSucceeded()) {

@@ -3,6 +3,6 @@ package app.api;
 /**
  * Response whose text stays null unless it is set.
  */
-public class Note extends ApiResponse {
+public class GetPhonePasswordResponse extends ApiResponse {
     public String text;
 }

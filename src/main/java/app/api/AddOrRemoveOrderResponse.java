@@ -3,5 +3,5 @@ package app.api;
 /**
  * Response with no fields beyond the inherited status.
  */
-public class SettingEntry extends ApiResponse {
+public class AddOrRemoveOrderResponse extends ApiResponse {
 }

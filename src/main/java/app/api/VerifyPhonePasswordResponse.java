@@ -1,9 +1,9 @@
 package app.api;
 
-public class Comment extends ApiResponse {
+public class VerifyPhonePasswordResponse extends ApiResponse {
     public String text;
 
-    public Comment() {
+    public VerifyPhonePasswordResponse() {
         // Text stays null until it is set.
         super();
     }

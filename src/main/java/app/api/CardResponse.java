@@ -5,10 +5,10 @@ import app.model.PaymentCard;
 /**
  * Response carrying one card, null until it is filled in.
  */
-public class UrlSetting extends ApiResponse {
+public class CardResponse extends ApiResponse {
     public PaymentCard card;
 
-    public UrlSetting() {
+    public CardResponse() {
         super();
         card = null;
     }

@@ -2,7 +2,7 @@ package app.api;
 
 import app.model.AppConfig;
 
-public class OrderHolder extends ApiResponse {
+public class AppConfigResponse extends ApiResponse {
     /**
      * Konfiguracja
      */
@@ -12,7 +12,7 @@ public class OrderHolder extends ApiResponse {
      * The config may be null. When present, its entries are applied at once, so getConfig returns
      * an already-merged config.
      */
-    public OrderHolder(AppConfig aConfig) {
+    public AppConfigResponse(AppConfig aConfig) {
         super();
         config = aConfig;
 

@@ -3,5 +3,5 @@ package app.api;
 /**
  * Response with no fields beyond the inherited status.
  */
-public class Driver extends ApiResponse {
+public class VoucherAccountResponse extends ApiResponse {
 }

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 import app.model.PaymentCard;
 
-public class Extras extends ApiResponse {
+public class CardListResponse extends ApiResponse {
     public ArrayList<PaymentCard> cards;
 
     /**
      * The list starts empty, not null, so callers can iterate without a null check.
      */
-    public Extras() {
+    public CardListResponse() {
         super();
         cards = new ArrayList<PaymentCard>();
     }
