@@ -1,5 +1,5 @@
 /*
- * Stand-in for a corporate's order server: the WebSocket end of app.net.NewOrderCallbacks, with the
+ * Stand-in for a corporate's order server: the WebSocket end of app.net.OrderServerClient, with the
  * HTTP server that hands out bill PDFs (GET /bill?l=<corporate>&b=<bill id>).
  * It listens on 127.0.0.1 only. Each request is one binary message, [type u8][length u32][body],
  * decoded with the protocol.Packet readers; each reply is the request's pair, built with the

@@ -5,14 +5,14 @@ import android.text.TextUtils;
 import model.Order;
 import model.RecordData;
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.ProfileDetails;
 import protocol.StatusReply;
 
 /**
- * Sends one order request through NewOrderCallbacks and reports the reply to onSuccess, or the
+ * Sends one order request through OrderServerClient and reports the reply to onSuccess, or the
  * error code to onError, on the thread running this task.
  */
 public class AddOrderRunnable
@@ -75,7 +75,7 @@ public class AddOrderRunnable
 
 	@Override
 	public void run(){
-		NewOrderCallbacks callbacks= new NewOrderCallbacks(client, listener);
+		OrderServerClient connection= new OrderServerClient(client, listener);
 		ProfileDetails profileDetails= new ProfileDetails();
 		profileDetails.profile= user;
 		profileDetails.name= orderNumber;
@@ -91,12 +91,12 @@ public class AddOrderRunnable
 		profileDetails.tag= TextUtils.isEmpty(couponCode)? "": couponCode;
 		profileDetails.priority= payType;
 		profileDetails.weight= carType;
-		// A null reply means failure. The error code is read from the same callbacks object.
-		StatusReply statusReply= (StatusReply) callbacks.execute(profileDetails);
+		// A null reply means failure. The error code is read from the same connection object.
+		StatusReply statusReply= (StatusReply) connection.execute(profileDetails);
 		if (statusReply != null)
 			onSuccess(statusReply);
 		else {
-			onError(callbacks.getErrorCode());
+			onError(connection.getErrorCode());
 		}
 	}
 

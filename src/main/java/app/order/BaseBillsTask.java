@@ -2,8 +2,8 @@ package app.order;
 
 import model.Bill;
 import app.model.AppConfig;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.TaggedListReply;
 import protocol.TimeRangeRequest;
@@ -43,8 +43,8 @@ public class BaseBillsTask
 		// Servers are queried one after another with a single shared request. A server that gives
 		// no reply is skipped and not reported.
 		for (AppConfig config: this.orders){
-			NewOrderCallbacks baseCallbacks= new NewOrderCallbacks(config.getServerConfig(), this.listener);
-			taggedListReply= (TaggedListReply) baseCallbacks.execute(this.request);
+			OrderServerClient connection= new OrderServerClient(config.getServerConfig(), this.listener);
+			taggedListReply= (TaggedListReply) connection.execute(this.request);
 			if (taggedListReply != null){
 				list.addAll(taggedListReply.items);
 			}

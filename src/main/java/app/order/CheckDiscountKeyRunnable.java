@@ -1,8 +1,8 @@
 package app.order;
 
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.EntryReply;
 import protocol.LabelPacket;
@@ -29,15 +29,15 @@ public class CheckDiscountKeyRunnable
 
 	@Override
 	public void run(){
-		NewOrderCallbacks callbacks= new NewOrderCallbacks(client, listener);
+		OrderServerClient connection= new OrderServerClient(client, listener);
 		LabelPacket labelPacket= new LabelPacket();
 		labelPacket.label= discountKey;
 		// A null reply is treated as failure.
-		EntryReply entryReply= (EntryReply) callbacks.execute(labelPacket);
+		EntryReply entryReply= (EntryReply) connection.execute(labelPacket);
 		if (entryReply != null)
 			onSuccess(entryReply);
 		else {
-			onError(callbacks.getErrorCode());
+			onError(connection.getErrorCode());
 		}
 	}
 

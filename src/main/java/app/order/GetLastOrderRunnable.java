@@ -2,8 +2,8 @@ package app.order;
 
 import model.Order;
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.ProfileRequest;
 import protocol.SequenceAck;
@@ -27,16 +27,16 @@ public class GetLastOrderRunnable
 
 	@Override
 	public void run(){
-		NewOrderCallbacks callbacks= new NewOrderCallbacks(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
 		ProfileRequest request= new ProfileRequest();
 		request.profile= this.user;
-		// A null reply is treated as failure, and the error code comes from the same callbacks
+		// A null reply is treated as failure, and the error code comes from the same connection
 		// object.
-		SequenceAck ack= (SequenceAck) callbacks.execute(request);
+		SequenceAck ack= (SequenceAck) connection.execute(request);
 		if (ack != null)
 			onSuccess(ack);
 		else {
-			onError(callbacks.getErrorCode());
+			onError(connection.getErrorCode());
 		}
 	}
 

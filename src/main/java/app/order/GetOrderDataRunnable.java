@@ -1,8 +1,8 @@
 package app.order;
 
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.ProfileResponse;
 import protocol.TimestampRequest;
@@ -32,15 +32,15 @@ public class GetOrderDataRunnable
 
 	@Override
 	public void run(){
-		NewOrderCallbacks callbacks= new NewOrderCallbacks(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
 		TimestampRequest baseTimestampRequest= new TimestampRequest();
 		baseTimestampRequest.timestamp= this.orderId;
 		// A null response is treated as failure.
-		ProfileResponse response= (ProfileResponse) callbacks.execute(baseTimestampRequest);
+		ProfileResponse response= (ProfileResponse) connection.execute(baseTimestampRequest);
 		if (response != null)
 			onSuccess(response);
 		else {
-			onError(callbacks.getErrorCode());
+			onError(connection.getErrorCode());
 		}
 	}
 

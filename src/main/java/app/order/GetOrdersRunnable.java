@@ -1,8 +1,8 @@
 package app.order;
 
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.NameRequest;
 import protocol.ProfileBatchReply;
@@ -28,15 +28,15 @@ public class GetOrdersRunnable
 
 	@Override
 	public void run(){
-		NewOrderCallbacks baseCallbacks= new NewOrderCallbacks(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
 		NameRequest nameRequest= new NameRequest();
 		nameRequest.name= this.userId;
-		// A null reply is treated as failure. The error code comes from the same callbacks object.
-		ProfileBatchReply orders= (ProfileBatchReply) baseCallbacks.execute(nameRequest);
+		// A null reply is treated as failure. The error code comes from the same connection object.
+		ProfileBatchReply orders= (ProfileBatchReply) connection.execute(nameRequest);
 		if (orders != null)
 			onSuccess(orders);
 		else {
-			onError(baseCallbacks.getErrorCode());
+			onError(connection.getErrorCode());
 		}
 	}
 

@@ -1,8 +1,8 @@
 package app.order;
 
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.EmptyPacket;
 import protocol.ItemListReply;
@@ -26,13 +26,13 @@ public class GetTaxiPositionListRunnable
 	
 	@Override
     public void run(){
-		NewOrderCallbacks callbacks= new NewOrderCallbacks(client, listener);
+		OrderServerClient connection= new OrderServerClient(client, listener);
 		// The request carries no data; only the reply decides success.
-		ItemListReply positionListReply= (ItemListReply) callbacks.execute(new EmptyPacket());
+		ItemListReply positionListReply= (ItemListReply) connection.execute(new EmptyPacket());
 		if (positionListReply != null)
 			onSuccess(positionListReply);
 		else {
-			onError(callbacks.getErrorCode());
+			onError(connection.getErrorCode());
 		}
 	}
 

@@ -2,8 +2,8 @@ package app.order;
 
 import model.Order;
 import app.model.AppConfig;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.ProfileListReply;
 import protocol.TimeRangeReply;
@@ -40,8 +40,8 @@ public class OrderQueryTask
 		ArrayList<Order> orders= new ArrayList<>();
 		// Servers are queried in turn, and a null reply is skipped silently.
 		for (AppConfig config: this.orders){
-			NewOrderCallbacks baseCallbacks= new NewOrderCallbacks(config.getServerConfig(), this.listener);
-			ProfileListReply profiles= (ProfileListReply) baseCallbacks.execute(this.request);
+			OrderServerClient connection= new OrderServerClient(config.getServerConfig(), this.listener);
+			ProfileListReply profiles= (ProfileListReply) connection.execute(this.request);
 			if (profiles != null){
 				orders.addAll(profiles.profiles);
 			}

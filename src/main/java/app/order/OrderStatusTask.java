@@ -1,8 +1,8 @@
 package app.order;
 
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.FullSyncReply;
 import protocol.TimestampReply;
@@ -29,15 +29,15 @@ public class OrderStatusTask
 
 	@Override
 	public void run(){
-		NewOrderCallbacks baseCallbacks= new NewOrderCallbacks(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
 		TimestampReply timestampReply= new TimestampReply();
 		timestampReply.timestamp= this.orderId;
-		FullSyncReply response= (FullSyncReply) baseCallbacks.execute(timestampReply);
+		FullSyncReply response= (FullSyncReply) connection.execute(timestampReply);
 		if (response != null)
 			onSuccess(response);
 		else {
 			// Unless onError is overridden, a failure here passes silently.
-			onError(baseCallbacks.getErrorCode());
+			onError(connection.getErrorCode());
 		}
 	}
 

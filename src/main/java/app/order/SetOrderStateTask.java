@@ -2,8 +2,8 @@ package app.order;
 
 import model.IdRef;
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.IntPacket;
 import protocol.TimedRefRequest;
@@ -33,16 +33,16 @@ public class SetOrderStateTask
 
 	@Override
 	public void run(){
-		NewOrderCallbacks baseCallbacks= new NewOrderCallbacks(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
 		TimedRefRequest timedRefRequest= new TimedRefRequest();
 		timedRefRequest.timestamp= this.orderId;
 		timedRefRequest.ref= this.state;
 		// A null response is treated as failure, and it is silent unless onError is overridden.
-		IntPacket response= (IntPacket) baseCallbacks.execute(timedRefRequest);
+		IntPacket response= (IntPacket) connection.execute(timedRefRequest);
 		if (response != null)
 			onSuccess(response);
 		else {
-			onError(baseCallbacks.getErrorCode());
+			onError(connection.getErrorCode());
 		}
 	}
 

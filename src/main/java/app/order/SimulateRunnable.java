@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import model.Order;
 import model.RecordData;
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
-import app.net.NewOrderCallbacks.Listener;
+import app.net.OrderServerClient;
+import app.net.OrderServerClient.Listener;
 
 import protocol.ReservedPacket;
 import protocol.SettingsUpdate;
@@ -61,7 +61,7 @@ public class SimulateRunnable
 
 	@Override
 	public void run(){
-		NewOrderCallbacks callbacks= new NewOrderCallbacks(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
 		SettingsUpdate request= new SettingsUpdate();
 		request.profile= this.user;
 		request.mode= this.carType;
@@ -75,11 +75,11 @@ public class SimulateRunnable
 		request.minCount= this.priority;
 		request.maxCount= this.pageSize;
 		// A null reply is treated as failure.
-		ReservedPacket reader= (ReservedPacket) callbacks.execute(request);
-		if (reader != null)
-			onSuccess(reader);
+		ReservedPacket reply= (ReservedPacket) connection.execute(request);
+		if (reply != null)
+			onSuccess(reply);
 		else {
-			onError(callbacks.getErrorCode());
+			onError(connection.getErrorCode());
 		}
 	}
 

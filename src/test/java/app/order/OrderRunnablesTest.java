@@ -7,11 +7,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderRunnablesTest {
-    private final NewOrderCallbacks.Listener listener = new NewOrderCallbacks.Listener() {
+    private final OrderServerClient.Listener listener = new OrderServerClient.Listener() {
         public void onActualizationRequired() { }
         public void onNoActualizationRequired() { }
     };

@@ -19,7 +19,7 @@ import adapter.BillDetailsAdapter;
 
 import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 import app.dialog.BillDetailsDialog;
 import app.dialog.DatePickerDialog;
 import app.dialog.LoadingDialog;
@@ -40,7 +40,7 @@ import java.util.Date;
  * Lists the bills between two chosen dates. Loading runs on a private background HandlerThread,
  * and the results are moved back to the UI thread before any view is touched.
  */
-public class BillDetailsListActivity extends Activity implements NewOrderCallbacks.Listener {
+public class BillDetailsListActivity extends Activity implements OrderServerClient.Listener {
     /**
      * Puts the newest bills first; bills with the same date compare as equal.
      */

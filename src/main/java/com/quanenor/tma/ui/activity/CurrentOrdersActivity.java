@@ -21,7 +21,7 @@ import adapter.CurrentOrderAdapter;
 import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 import app.dialog.CallDialog;
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
@@ -48,7 +48,7 @@ import java.util.Comparator;
  * handles call and cancel actions.
  */
 public class CurrentOrdersActivity extends Activity
-		implements NewOrderCallbacks.Listener, CurrentOrderAdapter.CurrentOrderListener {
+		implements OrderServerClient.Listener, CurrentOrderAdapter.CurrentOrderListener {
 
 	private LoadingDialog progressDialog;
 

@@ -26,7 +26,7 @@ import app.geo.DateUtils;
 
 import app.order.OrderQueryTask;
 
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +42,7 @@ import analytics.AnalyticsEventBuilder;
 /**
  * Lists past orders between two dates on a background HandlerThread and shows them newest first.
  */
-public class HistoryOrdersListActivity extends Activity implements NewOrderCallbacks.Listener {
+public class HistoryOrdersListActivity extends Activity implements OrderServerClient.Listener {
 
 	private HistoryOrderAdapter ordersAdapter;
 	private ListView ordersList;

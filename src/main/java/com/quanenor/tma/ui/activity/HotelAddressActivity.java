@@ -18,7 +18,7 @@ import com.quanenor.tma.taxifixy.R;
 import app.model.Place;
 import app.model.ServiceOption;
 
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import analytics.AnalyticsEventBuilder;
 /**
  * Edits and saves the hotel address. Preference and comment controls are built but kept hidden.
  */
-public class HotelAddressActivity extends Activity implements NewOrderCallbacks.Listener {
+public class HotelAddressActivity extends Activity implements OrderServerClient.Listener {
 
 	private Analytics2 analytics;
 	private Place address = new Place();

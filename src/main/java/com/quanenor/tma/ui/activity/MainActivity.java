@@ -23,7 +23,7 @@ import app.model.LongPair;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 
 import protocol.ProfileResponse;
 
@@ -34,7 +34,7 @@ import analytics.AnalyticsEventBuilder;
  * Home screen. It refreshes each stored order on a dedicated worker thread and removes orders the
  * server reports as finished.
  */
-public class MainActivity extends Activity implements NewOrderCallbacks.Listener{
+public class MainActivity extends Activity implements OrderServerClient.Listener{
     private Analytics2 screenTracker;
 
     private HandlerThread workerThread = null;

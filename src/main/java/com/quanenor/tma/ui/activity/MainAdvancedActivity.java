@@ -51,7 +51,7 @@ import annotation.SymbolOptions;
 import api.HttpApiConnection;
 import cache.AddressCache;
 import app.net.CorporateAddress;
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 import cart.model.Corporate;
 import model.ExtendedInfo;
 import model.IdRef;
@@ -147,10 +147,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Implements NewOrderCallbacks.Listener so it can pass itself to GetTaxisTask as the listener.
+ * Implements OrderServerClient.Listener so it can pass itself to GetTaxisTask as the listener.
  * onActualizationRequired and onNoActualizationRequired are the callbacks it receives.
  */
-public class MainAdvancedActivity extends FragmentActivity implements NewOrderCallbacks.Listener {
+public class MainAdvancedActivity extends FragmentActivity implements OrderServerClient.Listener {
     private static final String TAG = "MainAdvancedActivity";
 
     /**
@@ -2624,7 +2624,7 @@ public class MainAdvancedActivity extends FragmentActivity implements NewOrderCa
      * taxiPolling is true.
      */
     class GetTaxisTask extends GetTaxiPositionListRunnable {
-        public GetTaxisTask(NewOrderCallbacks.Listener listener, CorporateAddress corporateInfo) {
+        public GetTaxisTask(OrderServerClient.Listener listener, CorporateAddress corporateInfo) {
             super(listener, corporateInfo);
         }
 

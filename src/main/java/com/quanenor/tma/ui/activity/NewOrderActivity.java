@@ -50,7 +50,7 @@ import com.quanenor.tma.application.App;
 import com.quanenor.tma.service.PaymentServiceClient;
 import com.quanenor.tma.taxifixy.R;
 
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 
 import format.MoneyFormat;
 
@@ -82,10 +82,10 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Implements NewOrderCallbacks.Listener so that actualization requests can open the app's
+ * Implements OrderServerClient.Listener so that actualization requests can open the app's
  * actualization dialog over this screen.
  */
-public class NewOrderActivity extends Activity implements NewOrderCallbacks.Listener {
+public class NewOrderActivity extends Activity implements OrderServerClient.Listener {
 	
 	/**
 	 * Passed to SimulateRunnable and AddOrderRunnable; zero is sent as an empty string and any

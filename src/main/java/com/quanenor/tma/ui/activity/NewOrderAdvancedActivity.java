@@ -27,7 +27,7 @@ import analytics.Analytics2;
 
 import api.HttpApiConnection;
 
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.service.PaymentServiceClient;
@@ -83,7 +83,7 @@ import app.geo.NetworkUtils;
 
 import app.voucher.api.VoucherApi;
 
-public class NewOrderAdvancedActivity extends Activity implements NewOrderCallbacks.Listener {
+public class NewOrderAdvancedActivity extends Activity implements OrderServerClient.Listener {
 
     private EditText commentEt;
 

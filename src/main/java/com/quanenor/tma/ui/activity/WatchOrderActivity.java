@@ -48,7 +48,7 @@ import com.quanenor.tma.service.PaymentServiceClient;
 import com.quanenor.tma.taxifixy.R;
 
 import app.order.OrderStatusTask;
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 
 import model.ExtendedInfo;
 import model.IdRef;
@@ -71,7 +71,7 @@ import annotation.SymbolManager;
 import annotation.SymbolOptions;
 
 public class WatchOrderActivity extends FragmentActivity
-    implements NewOrderCallbacks.Listener
+    implements OrderServerClient.Listener
 {
     class OrderStatusPoller
         extends OrderStatusTask

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.net.NewOrderCallbacks;
+import app.net.OrderServerClient;
 import app.order.AddOrderRunnable;
 import model.Bill;
 import model.Order;
@@ -57,7 +57,7 @@ public class OrderListsTest extends WithStandIns {
         order.toLatitude = 54.3484;
         order.toLongitude = 18.6532;
         AtomicReference<StatusReply> reply = new AtomicReference<>();
-        new AddOrderRunnable(order, "", true, "", new NewOrderCallbacks.Listener() {
+        new AddOrderRunnable(order, "", true, "", new OrderServerClient.Listener() {
             public void onActualizationRequired() { }
             public void onNoActualizationRequired() { }
         }, Session.app().getCorporateAddress(2), "") {

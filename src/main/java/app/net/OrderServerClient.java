@@ -19,7 +19,7 @@ import protocol.PacketFactory;
  * Each packet is one binary message: a type byte, a four-byte body length, then the body. The
  * call blocks, so it runs on a worker thread.
  */
-public class NewOrderCallbacks {
+public class OrderServerClient {
 
     /**
      * Told whether the app is too old for the server's protocol.
@@ -44,7 +44,7 @@ public class NewOrderCallbacks {
     private final Listener listener;
     private int errorCode = 0;
 
-    public NewOrderCallbacks(CorporateAddress address, Listener listener) {
+    public OrderServerClient(CorporateAddress address, Listener listener) {
         this.address = address;
         this.listener = listener;
     }
