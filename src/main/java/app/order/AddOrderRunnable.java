@@ -20,7 +20,7 @@ public class AddOrderRunnable
 {
 	public final String tag= "AddOrderRunnable";
 
-	private final Order user;
+	private final Order order;
 	private String orderNumber;
 	private int quantity= 1;
 	private int priority= 0;
@@ -41,8 +41,8 @@ public class AddOrderRunnable
 	 * Short form: quantity 1, priority 0, price 0, payType 0, carType 1, empty orderInfo, and no
 	 * destination or coupon.
 	 */
-	public AddOrderRunnable(Order user, String serial, boolean urgent, String note, Listener callback, CorporateAddress client, String address){
-		this.user= user;
+	public AddOrderRunnable(Order order, String serial, boolean urgent, String note, Listener callback, CorporateAddress client, String address){
+		this.order= order;
 		this.orderNumber= serial == null? "": serial;
 		this.urgent= urgent;
 		this.client= client;
@@ -54,8 +54,8 @@ public class AddOrderRunnable
 	/**
 	 * Long form: note stays an empty string.
 	 */
-	public AddOrderRunnable(Order user, String serial, int quantity, int priority, double price, boolean urgent, RecordData orderInfo, String departure, String destination, String couponType, int payType, int simple, Listener callback, CorporateAddress client){
-		this.user= user;
+	public AddOrderRunnable(Order order, String serial, int quantity, int priority, double price, boolean urgent, RecordData orderInfo, String departure, String destination, String couponCode, int payType, int carType, Listener callback, CorporateAddress client){
+		this.order= order;
 		this.orderNumber= serial != null? serial: "";
 		this.urgent= urgent;
 		this.quantity= quantity;
@@ -68,16 +68,16 @@ public class AddOrderRunnable
 		this.orderInfo= orderInfo == null? new RecordData(): orderInfo;
 		this.pickupAddress= departure;
 		this.destinationAddress= destination;
-		this.couponCode= couponType;
+		this.couponCode= couponCode;
 		this.payType= payType;
-		this.carType= simple;
+		this.carType= carType;
 	}
 
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(client, listener);
 		ProfileDetails profileDetails= new ProfileDetails();
-		profileDetails.profile= user;
+		profileDetails.profile= order;
 		profileDetails.name= orderNumber;
 		profileDetails.count= quantity;
 		profileDetails.limit= priority;

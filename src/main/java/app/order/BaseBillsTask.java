@@ -20,15 +20,15 @@ public class BaseBillsTask
 {
 	public final String tag= "GetBillsRunnable";
 
-	private ArrayList<AppConfig> orders= new ArrayList<>();
+	private ArrayList<AppConfig> corporates= new ArrayList<>();
 
 	private TimeRangeRequest request;
 
 	private Listener listener;
 
-	public BaseBillsTask(ArrayList<AppConfig> addresses, String id, Date start, Date end, Listener callback){
+	public BaseBillsTask(ArrayList<AppConfig> corporates, String id, Date start, Date end, Listener callback){
 		// The caller's list is used directly.
-		this.orders= addresses;
+		this.corporates= corporates;
 		this.request= new TimeRangeRequest();
 		this.request.name= id;
 		this.request.start= start;
@@ -42,7 +42,7 @@ public class BaseBillsTask
 		TaggedListReply taggedListReply;
 		// Servers are queried one after another with a single shared request. A server that gives
 		// no reply is skipped and not reported.
-		for (AppConfig config: this.orders){
+		for (AppConfig config: this.corporates){
 			OrderServerClient connection= new OrderServerClient(config.getServerConfig(), this.listener);
 			taggedListReply= (TaggedListReply) connection.execute(this.request);
 			if (taggedListReply != null){
@@ -54,7 +54,7 @@ public class BaseBillsTask
 	}
 
 	// Meant to be overridden by the caller.
-	public void onSuccess(ArrayList<Bill> orders){
+	public void onSuccess(ArrayList<Bill> bills){
 		throw new NullPointerException();
 	}
 }

@@ -20,9 +20,9 @@ public class CheckDiscountKeyRunnable
 	private CorporateAddress client;
 	private Listener listener;
 
-	public CheckDiscountKeyRunnable(String serverAddress, Listener callback, CorporateAddress client){
-		// The serverAddress argument is what gets sent as the key, unchanged, null included.
-		this.discountKey= serverAddress;
+	public CheckDiscountKeyRunnable(String discountKey, Listener callback, CorporateAddress client){
+		// The key is sent unchanged, null included.
+		this.discountKey= discountKey;
 		this.client= client;
 		this.listener= callback;
 	}

@@ -15,12 +15,12 @@ public class GetLastOrderRunnable
 	implements Runnable
 {
 	public final String tag= "GetLastOrderRunnable";
-	protected Order user= null;
+	protected Order order= null;
 	private CorporateAddress client;
 	private Listener listener;
 
-	public GetLastOrderRunnable(Order user, Listener callback, CorporateAddress client){
-		this.user= user;
+	public GetLastOrderRunnable(Order order, Listener callback, CorporateAddress client){
+		this.order= order;
 		this.client= client;
 		this.listener= callback;
 	}
@@ -29,7 +29,7 @@ public class GetLastOrderRunnable
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
 		ProfileRequest request= new ProfileRequest();
-		request.profile= this.user;
+		request.profile= this.order;
 		// A null reply is treated as failure, and the error code comes from the same connection
 		// object.
 		SequenceAck ack= (SequenceAck) connection.execute(request);

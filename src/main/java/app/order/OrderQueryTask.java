@@ -20,14 +20,14 @@ public class OrderQueryTask
 {
 	public final String tag= "GetHistoryOrdersRunnable";
 
-	private ArrayList<AppConfig> orders= new ArrayList<>();
+	private ArrayList<AppConfig> corporates= new ArrayList<>();
 
 	private TimeRangeReply request;
 
 	private Listener listener;
 
-	public OrderQueryTask(ArrayList<AppConfig> addresses, String id, Date start, Date end, Listener callback){
-		this.orders= addresses;
+	public OrderQueryTask(ArrayList<AppConfig> corporates, String id, Date start, Date end, Listener callback){
+		this.corporates= corporates;
 		this.request= new TimeRangeReply();
 		this.request.name= id;
 		this.request.start= start;
@@ -39,7 +39,7 @@ public class OrderQueryTask
 	public void run(){
 		ArrayList<Order> orders= new ArrayList<>();
 		// Servers are queried in turn, and a null reply is skipped silently.
-		for (AppConfig config: this.orders){
+		for (AppConfig config: this.corporates){
 			OrderServerClient connection= new OrderServerClient(config.getServerConfig(), this.listener);
 			ProfileListReply profiles= (ProfileListReply) connection.execute(this.request);
 			if (profiles != null){

@@ -18,7 +18,7 @@ public class SimulateRunnable
 	implements Runnable
 {
 	public final String tag= "SimulateRunnable";
-	private final Order user;
+	private final Order order;
 	private int carType= 1;
 	private int seatCount= 0;
 	private RecordData orderInfo= new RecordData();
@@ -31,19 +31,18 @@ public class SimulateRunnable
 	private Listener listener;
 
 	/**
-	 * Long form: simple becomes carType, rev becomes seatCount, courier becomes priority, and
-	 * nextStop becomes pageSize.
+	 * Long form: every field is given.
 	 */
-	public SimulateRunnable(Order user, int simple, int rev, RecordData orderInfo, String from, String to, String note, int courier, int nextStop, Listener callback, CorporateAddress client){
-		this.user= user;
-		this.carType= simple;
-		this.seatCount= rev;
+	public SimulateRunnable(Order order, int carType, int seatCount, RecordData orderInfo, String from, String to, String note, int priority, int pageSize, Listener callback, CorporateAddress client){
+		this.order= order;
+		this.carType= carType;
+		this.seatCount= seatCount;
 		this.orderInfo= orderInfo;
 		this.origin= from;
 		this.destination= to;
 		this.remark= note;
-		this.priority= courier;
-		this.pageSize= nextStop;
+		this.priority= priority;
+		this.pageSize= pageSize;
 		this.client= client;
 		this.listener= callback;
 	}
@@ -52,8 +51,8 @@ public class SimulateRunnable
 	 * Short form: carType 1, seatCount 0, priority 0, pageSize 1, and an empty orderInfo.
 	 * Destination and remark stay null and are sent as empty strings.
 	 */
-	public SimulateRunnable(Order user, Listener callback, CorporateAddress client, String from){
-		this.user= user;
+	public SimulateRunnable(Order order, Listener callback, CorporateAddress client, String from){
+		this.order= order;
 		this.client= client;
 		this.listener= callback;
 		this.origin= from;
@@ -63,7 +62,7 @@ public class SimulateRunnable
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
 		SettingsUpdate request= new SettingsUpdate();
-		request.profile= this.user;
+		request.profile= this.order;
 		request.mode= this.carType;
 		request.revision= this.seatCount;
 		// orderInfo is passed through as given. A null from the long constructor is not replaced.
