@@ -14,11 +14,11 @@ import com.quanenor.tma.application.App;
  * Adds to the user's voucher accounts, on the backend and in the app, each of the given accounts
  * that the user does not have yet, then tells the listener on the main thread.
  */
-public class ProcessOrdersTask extends AsyncTask<Void, Void, ArrayList<SearchFilter>> {
+public class AddVoucherAccountsTask extends AsyncTask<Void, Void, ArrayList<SearchFilter>> {
     private final ArrayList<SearchFilter> accounts;
     private final OnCompleteListener listener;
 
-    public ProcessOrdersTask(ArrayList<SearchFilter> accounts, OnCompleteListener listener) {
+    public AddVoucherAccountsTask(ArrayList<SearchFilter> accounts, OnCompleteListener listener) {
         this.accounts = accounts;
         this.listener = listener;
     }

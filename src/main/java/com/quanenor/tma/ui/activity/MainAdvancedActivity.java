@@ -100,7 +100,7 @@ import app.order.OrderStatusTask;
 import app.order.GetOrdersRunnable;
 import app.order.GetTaxiPositionListRunnable;
 import app.order.SimulateRunnable;
-import app.tasks.ProcessOrdersTask;
+import app.tasks.AddVoucherAccountsTask;
 import task.FreeTicketsTask;
 import task.VoucherAccountsTask;
 import app.geo.DateUtils;
@@ -1550,8 +1550,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
     /**
      * Collects the category of every configured corporation and asks for voucher accounts for the
-     * user's phone number. A non-empty result is passed to ProcessOrdersTask, whose completion is
-     * only logged.
+     * user's phone number. A non-empty result is passed to AddVoucherAccountsTask, whose completion
+     * is only logged.
      */
     private void loadVouchers() {
         String phoneNumber = App.getInstance().getPhoneNumber();
@@ -1563,7 +1563,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
             @Override
             public void onResult(ArrayList<SearchFilter> searchFilters) {
                 if (searchFilters.size() > 0) {
-                    new ProcessOrdersTask(searchFilters, new ProcessOrdersTask.OnCompleteListener() {
+                    new AddVoucherAccountsTask(searchFilters, new AddVoucherAccountsTask.OnCompleteListener() {
                         @Override
                         public void onComplete() {
                             Log.d(TAG, "Vouchers accounts by phone number updated.");
