@@ -123,7 +123,7 @@ public class PaymentMethodDialog extends Dialog {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         getWindow().setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.dialog_background));
 
         cashTab = findViewById(R.id.cash_tv);
@@ -528,13 +528,13 @@ public class PaymentMethodDialog extends Dialog {
      * gives null, which leaves the previous options in place.
      */
     private class CashlessOptionsLoadTask extends AsyncTask<Void, Void, List<PaymentOption>> {
-        String pendingToken;
+        String phoneNumber;
 
         @Override
         protected List<PaymentOption> doInBackground(Void... voids) {
             List<PaymentOption> list = null;
-            if(pendingToken != null && !pendingToken.isEmpty() && NetworkUtils.isNetworkAvailable(getContext())) {
-                list = new CashlessOptionsFetcher().fetchOptionsByPhone(pendingToken);
+            if(phoneNumber != null && !phoneNumber.isEmpty() && NetworkUtils.isNetworkAvailable(getContext())) {
+                list = new CashlessOptionsFetcher().fetchOptionsByPhone(phoneNumber);
             }
             return list;
         }
@@ -563,7 +563,7 @@ public class PaymentMethodDialog extends Dialog {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            pendingToken = App.getInstance().getPhoneNumber();
+            phoneNumber = App.getInstance().getPhoneNumber();
             cashlessList.setVisibility(View.GONE);
             cashlessLoadingBar.setVisibility(View.VISIBLE);
             addCashlessButton.setVisibility(View.GONE);

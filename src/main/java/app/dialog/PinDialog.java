@@ -44,7 +44,7 @@ public class PinDialog extends Dialog {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         getWindow().setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.dialog_background));
 
         pinField = (EditText)findViewById(R.id.pin_et);

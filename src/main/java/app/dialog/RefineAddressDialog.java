@@ -52,7 +52,7 @@ public class RefineAddressDialog extends Dialog {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setAttributes(
-				(android.view.WindowManager.LayoutParams) params);
+				params);
 		getWindow().setBackgroundDrawable(
 				ContextCompat.getDrawable(getContext(),
 						R.drawable.dialog_background));
