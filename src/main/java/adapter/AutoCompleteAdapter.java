@@ -15,7 +15,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.geo.DoubleRange;
+import app.geo.Coordinates;
 import app.geo.LastLocationStore;
 import geocoder.GeocoderApi;
 import app.model.Place;
@@ -107,7 +107,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<Place> {
 
                 Location location = LastLocationStore.getInstance().getLastLocation();
 
-                DoubleRange searchPoint;
+                Coordinates searchPoint;
                 // A latitude or longitude of exactly zero counts as no fix, so the search is
                 // centred on the corporate location point instead.
                 if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) {
@@ -117,7 +117,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<Place> {
 
 
                 } else {
-                    searchPoint = new DoubleRange(location.getLatitude(),location.getLongitude());
+                    searchPoint = new Coordinates(location.getLatitude(),location.getLongitude());
 
                 }
 

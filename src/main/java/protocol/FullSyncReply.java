@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.geo.DoubleRange;
+import app.geo.Coordinates;
 import model.ExtendedInfo;
 import model.IdRef;
 
@@ -17,7 +17,7 @@ public class FullSyncReply extends Packet {
     public Date start=new Date();
     public Date end=new Date();
     public int flags=0;
-    public List<DoubleRange> ranges=new ArrayList<DoubleRange>();
+    public List<Coordinates> ranges=new ArrayList<Coordinates>();
 
     public FullSyncReply()
     {
@@ -37,7 +37,7 @@ public class FullSyncReply extends Packet {
         flags=readUnsignedShort (in);
         int count=readUnsignedShort (in);
         for (int i=0;i<count;i++)
-            ranges.add (new DoubleRange (readDouble (in),readDouble (in)));
+            ranges.add (new Coordinates (readDouble (in),readDouble (in)));
         end=readDate (in);
     }
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.geo.DoubleRange;
+import app.geo.Coordinates;
 import search.SearchResponse;
 import geocoding.HereApiConnection;
 import places.Details;
@@ -102,8 +102,8 @@ public class Place implements Parcelable {
     return toString().hashCode();
   }
 
-  public DoubleRange toLatLng() {
-    return new DoubleRange(latitude, longitude);
+  public Coordinates toLatLng() {
+    return new Coordinates(latitude, longitude);
   }
 
   public String getShortName() {
@@ -202,7 +202,7 @@ public class Place implements Parcelable {
     splitHouseNumber();
   }
 
-  public Place(DoubleRange item) {
+  public Place(Coordinates item) {
     this.latitude = item.latitude;
     this.longitude = item.longitude;
     this.source = 0;

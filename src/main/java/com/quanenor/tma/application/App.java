@@ -26,7 +26,7 @@ import api.HttpErrorHelper;
 import app.api.ApiResponse;
 import app.api.AppSettings;
 import app.api.CardListResponse;
-import app.geo.DoubleRange;
+import app.geo.Coordinates;
 import app.geo.SampleRoutes;
 import app.model.AppConfig;
 import app.model.LongPair;
@@ -55,7 +55,7 @@ public class App extends Application {
     private AppConfig fallbackCorporate;
     private AppConfig currentCorporate;
     private ArrayList<CatalogCity> catalogCities = new ArrayList<>();
-    private DoubleRange searchPoint;
+    private Coordinates searchPoint;
     private ErrorMessage credentials;
     private final HashMap<LongPair, Order> orders = new HashMap<>();
 
@@ -367,7 +367,7 @@ public class App extends Application {
     /**
      * Picks the corporate whose centre is nearest to the point.
      */
-    public void updateCurrentCorporate(DoubleRange point) {
+    public void updateCurrentCorporate(Coordinates point) {
         double best = Double.MAX_VALUE;
         for (AppConfig config : getCorporates()) {
             double dLat = config.latitude - point.latitude, dLng = config.longitude - point.longitude;
@@ -381,7 +381,7 @@ public class App extends Application {
     /**
      * A measure of how far a point is from a centre, for comparing centres (squared degrees).
      */
-    private static double distance(DoubleRange point, double latitude, double longitude) {
+    private static double distance(Coordinates point, double latitude, double longitude) {
         double dLat = latitude - point.latitude, dLng = longitude - point.longitude;
         return dLat * dLat + dLng * dLng;
     }
@@ -404,7 +404,7 @@ public class App extends Application {
      * The place where the user wants a taxi (the map screen's pickup), which getCallCorporates
      * reads.
      */
-    public void setSearchPoint(DoubleRange point) {
+    public void setSearchPoint(Coordinates point) {
         searchPoint = point;
     }
 
@@ -453,8 +453,8 @@ public class App extends Application {
         return getCorporateAddress();
     }
 
-    public DoubleRange getCorporateLocationPoint() {
-        return new DoubleRange(corporate().latitude, corporate().longitude);
+    public Coordinates getCorporateLocationPoint() {
+        return new Coordinates(corporate().latitude, corporate().longitude);
     }
 
     public String getCorporateNameById(long corporateId) {

@@ -104,7 +104,7 @@ import app.tasks.AddVoucherAccountsTask;
 import task.FreeTicketsTask;
 import task.VoucherAccountsTask;
 import app.geo.DateUtils;
-import app.geo.DoubleRange;
+import app.geo.Coordinates;
 import app.geo.ErrorLogger;
 import app.geo.GeoUtils;
 import app.geo.LastLocationStore;
@@ -2110,7 +2110,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
      */
     private void reverseGeocode(LatLng point) {
         if (point != null) {
-            DoubleRange location = new DoubleRange(point.getLatitude(), point.getLongitude());
+            Coordinates location = new Coordinates(point.getLatitude(), point.getLongitude());
             if (!addressCache.accepts(new Place(location))) {
                 List<Stop> stops = addressCache.getStops();
                 if (stops != null && !stops.isEmpty()) {
@@ -2129,13 +2129,13 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
      * goes 0, 1, 2, 3, so the geocoder is asked four times before the address-missing hint is
      * shown.
      */
-    private class GetAddressFromLatLngTask extends AsyncTask<DoubleRange, Void, Place> {
+    private class GetAddressFromLatLngTask extends AsyncTask<Coordinates, Void, Place> {
         private int tryCounter = 0;
         private double latitude = 0.0;
         private double longitude = 0.0;
 
         @Override
-        protected Place doInBackground(DoubleRange... params) {
+        protected Place doInBackground(Coordinates... params) {
             // Returns the first valid place from the geocoder's list. It returns null when there
             // are no parameters, the list is empty, or none of the places is valid.
             if (params.length > 0) {
@@ -2204,7 +2204,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                     task.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            DoubleRange location = new DoubleRange(latitude, longitude);
+                            Coordinates location = new Coordinates(latitude, longitude);
                             GetAddressFromLatLngTask retryTask = new GetAddressFromLatLngTask();
                             // The counter increases before the retry starts, so the fourth failed
                             // attempt sees 3 and stops.

@@ -20,7 +20,7 @@ import app.dialog.CallDialog;
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 import app.geo.DateUtils;
-import app.geo.DoubleRange;
+import app.geo.Coordinates;
 import app.geo.GeoUtils;
 import app.model.LongPair;
 import app.model.Place;
@@ -765,7 +765,7 @@ public class WatchOrderActivity extends FragmentActivity
         }
     }
 
-    private void updateRoute(List<DoubleRange> points)
+    private void updateRoute(List<Coordinates> points)
     {
         // The route is rebuilt on every update, so the old line is always removed first; a null or
         // empty list just leaves no route.
@@ -775,8 +775,8 @@ public class WatchOrderActivity extends FragmentActivity
         }
         if (points != null && !points.isEmpty()) {
             List<LatLng> latLngs = new ArrayList<>();
-            for (DoubleRange range: points) {
-                latLngs.add(range.toMapLatLng());
+            for (Coordinates point: points) {
+                latLngs.add(point.toMapLatLng());
             }
             float lineWidth = 0.5f;
             int routeColor = Color.parseColor("#6717FB");

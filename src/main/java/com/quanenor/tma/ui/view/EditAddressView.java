@@ -39,7 +39,7 @@ import app.api.RemoveHistoryAddressResponse;
 
 import app.dialog.MessageDialog;
 
-import app.geo.DoubleRange;
+import app.geo.Coordinates;
 import app.geo.LastLocationStore;
 
 import geocoder.GeocoderClient;
@@ -115,7 +115,7 @@ public class EditAddressView extends LinearLayout {
 				// A zero latitude or longitude is treated as no fix, so a point exactly on the
 				// equator or prime meridian is also rejected.
 				if (location != null && (location.getLatitude() != 0 && location.getLongitude() != 0)) {
-					new FindAddressTask().execute(new DoubleRange(location.getLatitude(), location
+					new FindAddressTask().execute(new Coordinates(location.getLatitude(), location
 							.getLongitude()));
 				} else {
 					// if not found - show a toast
@@ -389,7 +389,7 @@ public class EditAddressView extends LinearLayout {
 		historyAdapter.notifyDataSetChanged();
 	}
 
-	private class FindAddressTask extends AsyncTask<DoubleRange, Void, Place> {
+	private class FindAddressTask extends AsyncTask<Coordinates, Void, Place> {
 
 		/**
 		 * Never assigned, so a failed lookup always ends with the "could not find address" toast.
@@ -400,10 +400,10 @@ public class EditAddressView extends LinearLayout {
 		}
 
 		@Override
-		protected Place doInBackground(DoubleRange... params) {
+		protected Place doInBackground(Coordinates... params) {
 			if (params.length > 0) {
 				GeocoderClient apiConnection = new GeocoderClient(searchLimit);
-				DoubleRange latLng = params[0];
+				Coordinates latLng = params[0];
 				List<Place> results = apiConnection.reverseGeocode(latLng.latitude, latLng.longitude);
 				if (results.size() > 0) {
 					for (Place result : results) {

@@ -5,11 +5,11 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 /**
  * A point given by latitude and longitude.
  */
-public class DoubleRange {
+public class Coordinates {
     public double latitude;
     public double longitude;
 
-    public DoubleRange(double latitude, double longitude) {
+    public Coordinates(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }
