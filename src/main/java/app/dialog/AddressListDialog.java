@@ -62,7 +62,7 @@ public class AddressListDialog extends Dialog {
                 if (listener != null) {
                     // The item comes from the adapter at the tapped position, so it reflects the
                     // adapter's current contents rather than a copy taken at construction.
-                    listener.onAddressSelected((Place) adapter.getItem(position));
+                    listener.onAddressSelected(adapter.getItem(position));
                 }
                 dismiss();
             }

@@ -58,7 +58,7 @@ public class CorporatesDialog extends Dialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The listener is optional. A tap always dismisses the dialog even without one.
                 if (listener != null) {
-                    listener.onCorporateSelected((Corporate) adapter.getItem(position));
+                    listener.onCorporateSelected(adapter.getItem(position));
                 }
                 dismiss();
             }

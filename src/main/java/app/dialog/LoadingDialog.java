@@ -42,10 +42,9 @@ public class LoadingDialog extends Dialog {
             getWindow().setBackgroundDrawable(ContextCompat.getDrawable(getContext(), R.drawable.background_rounded));
         }
 
-        TextView title = (TextView)findViewById(R.id.dialog_progress_title);
-        messageView = title;
+        messageView = (TextView)findViewById(R.id.dialog_progress_title);
         if(message != null) {
-            title.setText(message);
+            messageView.setText(message);
         }
 
         findViewById(R.id.dialog_progress_iv)

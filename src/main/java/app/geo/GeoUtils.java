@@ -207,7 +207,7 @@ public class GeoUtils {
     public static Pair<Long, Long> calculatePricePair(long distance) {
         double priceFactor = App.getInstance().getCorporateDistanceFactor();
         // The product is narrowed to int before widening to long, so very large values lose range.
-        long price = (int) Math.round((double) distance * priceFactor);  // Round price
+        long price = (int) Math.round(distance * priceFactor);  // Round price
         return new Pair<>(distance, price);
     }
 

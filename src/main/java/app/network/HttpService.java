@@ -333,8 +333,7 @@ public class HttpService implements HttpClient {
 
             // The response is read without checking the status. On an error status getInputStream
             // throws, so the method returns null.
-            String responseBody = readStream(con.getInputStream());
-            return responseBody;
+            return readStream(con.getInputStream());
         }
         catch(Exception xc)
         {
