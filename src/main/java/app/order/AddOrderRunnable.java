@@ -34,18 +34,18 @@ public class AddOrderRunnable
 	private int payType= 0;
 	private int carType= 1;
 
-	private CorporateAddress client;
+	private CorporateAddress server;
 	private Listener listener;
 
 	/**
 	 * Short form: quantity 1, priority 0, price 0, payType 0, carType 1, empty orderInfo, and no
 	 * destination or coupon.
 	 */
-	public AddOrderRunnable(Order order, String serial, boolean urgent, String note, Listener callback, CorporateAddress client, String address){
+	public AddOrderRunnable(Order order, String serial, boolean urgent, String note, Listener callback, CorporateAddress server, String address){
 		this.order= order;
 		this.orderNumber= serial == null? "": serial;
 		this.urgent= urgent;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 		this.note= note == null? "": note;
 		this.pickupAddress= address;
@@ -54,14 +54,14 @@ public class AddOrderRunnable
 	/**
 	 * Long form: note stays an empty string.
 	 */
-	public AddOrderRunnable(Order order, String serial, int quantity, int priority, double price, boolean urgent, RecordData orderInfo, String departure, String destination, String couponCode, int payType, int carType, Listener callback, CorporateAddress client){
+	public AddOrderRunnable(Order order, String serial, int quantity, int priority, double price, boolean urgent, RecordData orderInfo, String departure, String destination, String couponCode, int payType, int carType, Listener callback, CorporateAddress server){
 		this.order= order;
 		this.orderNumber= serial != null? serial: "";
 		this.urgent= urgent;
 		this.quantity= quantity;
 		this.priority= priority;
 		this.price= price;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 		// A null orderInfo is replaced with an empty RecordData, so the request never carries null
 		// there.
@@ -75,7 +75,7 @@ public class AddOrderRunnable
 
 	@Override
 	public void run(){
-		OrderServerClient connection= new OrderServerClient(client, listener);
+		OrderServerClient connection= new OrderServerClient(server, listener);
 		ProfileDetails profileDetails= new ProfileDetails();
 		profileDetails.profile= order;
 		profileDetails.name= orderNumber;

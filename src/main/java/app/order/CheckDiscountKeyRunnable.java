@@ -17,19 +17,19 @@ public class CheckDiscountKeyRunnable
 
 	protected String discountKey= null;
 
-	private CorporateAddress client;
+	private CorporateAddress server;
 	private Listener listener;
 
-	public CheckDiscountKeyRunnable(String discountKey, Listener callback, CorporateAddress client){
+	public CheckDiscountKeyRunnable(String discountKey, Listener callback, CorporateAddress server){
 		// The key is sent unchanged, null included.
 		this.discountKey= discountKey;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 	}
 
 	@Override
 	public void run(){
-		OrderServerClient connection= new OrderServerClient(client, listener);
+		OrderServerClient connection= new OrderServerClient(server, listener);
 		LabelPacket labelPacket= new LabelPacket();
 		labelPacket.label= discountKey;
 		// A null reply is treated as failure.

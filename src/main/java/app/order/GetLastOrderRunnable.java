@@ -16,18 +16,18 @@ public class GetLastOrderRunnable
 {
 	public final String tag= "GetLastOrderRunnable";
 	protected Order order= null;
-	private CorporateAddress client;
+	private CorporateAddress server;
 	private Listener listener;
 
-	public GetLastOrderRunnable(Order order, Listener callback, CorporateAddress client){
+	public GetLastOrderRunnable(Order order, Listener callback, CorporateAddress server){
 		this.order= order;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 	}
 
 	@Override
 	public void run(){
-		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		ProfileRequest request= new ProfileRequest();
 		request.profile= this.order;
 		// A null reply is treated as failure, and the error code comes from the same connection

@@ -18,21 +18,21 @@ public class GetOrderDataRunnable
 
 	private long orderId= 0L;
 
-	private CorporateAddress client;
+	private CorporateAddress server;
 	private Listener listener;
 
 	/**
 	 * The timestamp argument is sent as the order id.
 	 */
-	public GetOrderDataRunnable(long profileTimestamp, Listener callback, CorporateAddress client){
+	public GetOrderDataRunnable(long profileTimestamp, Listener callback, CorporateAddress server){
 		this.orderId= profileTimestamp;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 	}
 
 	@Override
 	public void run(){
-		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		TimestampRequest baseTimestampRequest= new TimestampRequest();
 		baseTimestampRequest.timestamp= this.orderId;
 		// A null response is treated as failure.

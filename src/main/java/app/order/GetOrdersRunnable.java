@@ -17,18 +17,18 @@ public class GetOrdersRunnable
 
 	private final String userId;
 
-	private CorporateAddress client;
+	private CorporateAddress server;
 	private Listener listener;
 
-	public GetOrdersRunnable(String id, Listener callback, CorporateAddress client){
+	public GetOrdersRunnable(String id, Listener callback, CorporateAddress server){
 		this.userId= id;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 	}
 
 	@Override
 	public void run(){
-		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		NameRequest nameRequest= new NameRequest();
 		nameRequest.name= this.userId;
 		// A null reply is treated as failure. The error code comes from the same connection object.

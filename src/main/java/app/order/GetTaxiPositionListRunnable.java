@@ -15,18 +15,18 @@ public class GetTaxiPositionListRunnable
 {
 	public final String tag= "GetTaxiPositionListRunnable";
 	
-	protected CorporateAddress client= null;
+	protected CorporateAddress server= null;
 	
 	protected Listener listener= null;
 
-	public GetTaxiPositionListRunnable(Listener callback, CorporateAddress client){
-		this.client= client;
+	public GetTaxiPositionListRunnable(Listener callback, CorporateAddress server){
+		this.server= server;
 		this.listener= callback;
 	}
 	
 	@Override
     public void run(){
-		OrderServerClient connection= new OrderServerClient(client, listener);
+		OrderServerClient connection= new OrderServerClient(server, listener);
 		// The request carries no data; only the reply decides success.
 		ItemListReply positionListReply= (ItemListReply) connection.execute(new EmptyPacket());
 		if (positionListReply != null)

@@ -18,18 +18,18 @@ public class OrderStatusTask
 	// Private, so the screens' status tasks, whose own orderId says whether to poll again, see
 	// the screen's field and not this one.
 	private long orderId= 0L;
-	private CorporateAddress client;
+	private CorporateAddress server;
 	private Listener listener;
 
-	public OrderStatusTask(long profileTimestamp, Listener callback, CorporateAddress client){
+	public OrderStatusTask(long profileTimestamp, Listener callback, CorporateAddress server){
 		this.orderId= profileTimestamp;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 	}
 
 	@Override
 	public void run(){
-		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		TimestampReply timestampReply= new TimestampReply();
 		timestampReply.timestamp= this.orderId;
 		FullSyncReply response= (FullSyncReply) connection.execute(timestampReply);

@@ -21,19 +21,19 @@ public class SetOrderStateTask
 
 	protected long orderId= 0L;
 
-	private CorporateAddress client;
+	private CorporateAddress server;
 	private Listener listener;
 
-	public SetOrderStateTask(long profileTimestamp, IdRef ref, Listener callback, CorporateAddress client){
+	public SetOrderStateTask(long profileTimestamp, IdRef ref, Listener callback, CorporateAddress server){
 		this.state= ref;
 		this.orderId= profileTimestamp;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 	}
 
 	@Override
 	public void run(){
-		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		TimedRefRequest timedRefRequest= new TimedRefRequest();
 		timedRefRequest.timestamp= this.orderId;
 		timedRefRequest.ref= this.state;

@@ -27,13 +27,13 @@ public class SimulateRunnable
 	private String remark;
 	private int priority= 0;
 	private int pageSize= 1;
-	private CorporateAddress client;
+	private CorporateAddress server;
 	private Listener listener;
 
 	/**
 	 * Long form: every field is given.
 	 */
-	public SimulateRunnable(Order order, int carType, int seatCount, RecordData orderInfo, String from, String to, String note, int priority, int pageSize, Listener callback, CorporateAddress client){
+	public SimulateRunnable(Order order, int carType, int seatCount, RecordData orderInfo, String from, String to, String note, int priority, int pageSize, Listener callback, CorporateAddress server){
 		this.order= order;
 		this.carType= carType;
 		this.seatCount= seatCount;
@@ -43,7 +43,7 @@ public class SimulateRunnable
 		this.remark= note;
 		this.priority= priority;
 		this.pageSize= pageSize;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 	}
 
@@ -51,16 +51,16 @@ public class SimulateRunnable
 	 * Short form: carType 1, seatCount 0, priority 0, pageSize 1, and an empty orderInfo.
 	 * Destination and remark stay null and are sent as empty strings.
 	 */
-	public SimulateRunnable(Order order, Listener callback, CorporateAddress client, String from){
+	public SimulateRunnable(Order order, Listener callback, CorporateAddress server, String from){
 		this.order= order;
-		this.client= client;
+		this.server= server;
 		this.listener= callback;
 		this.origin= from;
 	}
 
 	@Override
 	public void run(){
-		OrderServerClient connection= new OrderServerClient(this.client, this.listener);
+		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		SettingsUpdate request= new SettingsUpdate();
 		request.profile= this.order;
 		request.mode= this.carType;
