@@ -21,7 +21,7 @@ public class OrderConfirmFlow {
 
     public void start() {
         activity.hideKeyboard();
-        if (activity.getOrderState() != PRICE_STATE_ESTIMATED) {
+        if (activity.getPriceState() != PRICE_STATE_ESTIMATED) {
             activity.sendOrder();
             return;
         }

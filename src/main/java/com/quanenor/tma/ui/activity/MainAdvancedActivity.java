@@ -204,7 +204,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
      */
     private GpsServiceClient orderService = null;
     private PaymentServiceClient statusService = null;
-    private int orderState = PRICE_STATE_NONE;
+    private int priceState = PRICE_STATE_NONE;
     // Order comment.
     private String comment = null;
     // Order discount
@@ -1277,7 +1277,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         // When the price must stay hidden until a destination is entered, the state starts as
         // GUARANTEED and a prompt is shown. The first simulatePrice call resets it to NONE.
         if (App.getInstance().isPriceHiddenWithoutDestination()) {
-            orderState = PRICE_STATE_GUARANTEED;
+            priceState = PRICE_STATE_GUARANTEED;
             enterAddressPromptTv.setVisibility(View.VISIBLE);
         } else {
             enterAddressPromptTv.setVisibility(View.GONE);
@@ -1722,7 +1722,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
             addressFromArrivalTimeTv.setText("-");
             addressToArrivalTimeTv.setText("-");
             priceTv.setText(null);
-            orderState = PRICE_STATE_NONE;
+            priceState = PRICE_STATE_NONE;
             handler.post(new SimulateTask(order));
         } else {
             App.getInstance().showToast(R.string.enter_begin_address);
@@ -2042,18 +2042,18 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                 if (!App.getInstance().isFixyEnabled()) {
                     App.getInstance().showToast(R.string.price_guaranteed);
                 }
-                orderState = PRICE_STATE_GUARANTEED;
+                priceState = PRICE_STATE_GUARANTEED;
             } else {
                 if (!App.getInstance().isFixyEnabled()) {
                     App.getInstance().showToast(R.string.estimated_price);
                 }
-                orderState = PRICE_STATE_ESTIMATED;
+                priceState = PRICE_STATE_ESTIMATED;
             }
         } else {
             if (!App.getInstance().isFixyEnabled()) {
                 App.getInstance().showToast(R.string.price_guaranteed);
             }
-            orderState = PRICE_STATE_GUARANTEED;
+            priceState = PRICE_STATE_GUARANTEED;
         }
     }
 
@@ -2388,8 +2388,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
     }
 
-    public int getOrderState() {
-        return orderState;
+    public int getPriceState() {
+        return priceState;
     }
 
     /**
@@ -2878,7 +2878,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                     hideSimulating();
                     // Resets to NONE before the branches. updatePriceState then sets the final
                     // state wherever a price is shown.
-                    orderState = PRICE_STATE_NONE;
+                    priceState = PRICE_STATE_NONE;
                     App.getInstance().isFixyEnabled();
                     switch (result.status) {
                         case 1:
@@ -2905,7 +2905,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                                 // preferenceType.
                                 if (result.price > 0.0 && selectedServiceId != 0) {
                                     priceTv.setText(MoneyFormat.format(GeoUtils.formatDistance(result.price)));
-                                    orderState = PRICE_STATE_ESTIMATED;
+                                    priceState = PRICE_STATE_ESTIMATED;
                                     updatePriceState();
                                 } else if (result.price > 0.0 && !App.getInstance().isFixyEnabled()) {
                                     if (result.price > App.getInstance().getMaxPrice()) {
@@ -2978,7 +2978,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                             // Here a selected service sets ESTIMATED directly, without
                             // updatePriceState, so that state stays.
                             if (result.price > 0.0 && selectedServiceId != 0) {
-                                orderState = PRICE_STATE_ESTIMATED;
+                                priceState = PRICE_STATE_ESTIMATED;
                                 priceTv.setText(MoneyFormat.format(GeoUtils.formatDistance(result.price)));
                             } else if (result.price > 0.0 && !App.getInstance().isFixyEnabled()) {
                                 priceTv.setVisibility(View.VISIBLE);
@@ -3013,7 +3013,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Restores the order button, clears the price and shows a toast. orderState
+                    // Restores the order button, clears the price and shows a toast. priceState
                     // keeps the NONE that simulatePrice set.
                     hideSimulating();
                     priceTv.setText(null);
