@@ -202,8 +202,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
      * Bound in onResume and unbound in onPause, so they are only bound while the screen is in the
      * foreground.
      */
-    private GpsServiceClient orderService = null;
-    private PaymentServiceClient statusService = null;
+    private GpsServiceClient gpsServiceClient = null;
+    private PaymentServiceClient paymentServiceClient = null;
     private int priceState = PRICE_STATE_NONE;
     // Order comment.
     private String comment = null;
@@ -794,8 +794,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         startHandlerThread();
         startTaxiHandlerThread();
 
-        orderService = new GpsServiceClient(this, null, TAG);
-        statusService = new PaymentServiceClient(this, null, TAG);
+        gpsServiceClient = new GpsServiceClient(this, null, TAG);
+        paymentServiceClient = new PaymentServiceClient(this, null, TAG);
         fadeLoopAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_loop);
 
         drawer = findViewById(R.id.drawer);
@@ -1839,8 +1839,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         mapView.onPause();
         // Undoes everything onResume starts: service binding, GPS updates, the address editor and
         // taxi polling.
-        orderService.unbindService2();
-        statusService.unbindService3();
+        gpsServiceClient.unbindService2();
+        paymentServiceClient.unbindService3();
         stopLocationUpdates();
         if (editAddressView != null) {
             editAddressView.unregisterSelectionReceiver();
@@ -1866,8 +1866,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         analyticsTracker.setScreenName(TAG);
         analyticsTracker.send(new AnalyticsEventBuilder().build());
 
-        orderService.bindService2();
-        statusService.bindService3();
+        gpsServiceClient.bindService2();
+        paymentServiceClient.bindService3();
 
         startLocationUpdates();
         updateGpsStatus();
