@@ -1129,7 +1129,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                         voucherAccountNumber = voucher.qrCodeValue;
                         cardNumber = null;
                         cashlessCard = null;
-                        removeFinishedOrders();
+                        removeSelectedPreferences();
                         simulatePrice();
                     }
 
@@ -1153,7 +1153,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                         voucherAccountNumber = null;
                         cardNumber = null;
                         cashlessCard = null;
-                        removeFinishedOrders();
+                        removeSelectedPreferences();
                         simulatePrice();
                     }
 
@@ -1164,7 +1164,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                         voucherAccountNumber = null;
                         cardNumber = null;
                         cashlessCard = cashlessCardData;
-                        removeFinishedOrders();
+                        removeSelectedPreferences();
                         simulatePrice();
                     }
 
@@ -1175,7 +1175,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                         cardNumber = card.id;
                         cashlessCard = null;
                         voucherAccountNumber = null;
-                        removeFinishedOrders();
+                        removeSelectedPreferences();
                         simulatePrice();
                     }
                 });
@@ -1670,7 +1670,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
     /**
      * Removes every option marked as selected and requests one new price for each removal.
      */
-    private void removeFinishedOrders() {
+    private void removeSelectedPreferences() {
         Iterator<ServiceOption> iterator = preferences.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().selected) {
