@@ -2139,7 +2139,6 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
             // Returns the first valid place from the geocoder's list. It returns null when there
             // are no parameters, the list is empty, or none of the places is valid.
             if (params.length > 0) {
-                Place place;
                 ReverseGeocoder geocoder = new ReverseGeocoder(App.getInstance().getGeocoderConfig());
 
                 latitude = params[0].latitude;
@@ -2150,8 +2149,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                 if (list.size() > 0) {
                     for (Place nextPlace : list) {
                         if (nextPlace.hasLocation()) {
-                            place = nextPlace;
-                            return place;
+                            return nextPlace;
                         }
                     }
                 }
@@ -2200,8 +2198,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                     });
                     tryCounter = 0;
                 } else {
-                    Timer task = new Timer();
-                    task.schedule(new TimerTask() {
+                    Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             Coordinates location = new Coordinates(latitude, longitude);
@@ -2489,9 +2487,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
 
         @Override
-        public void onSuccess(StatusReply result) {
-            Log.i("AddOrderRunnable", "m_status = " + result.statusCode);
-            final StatusReply reply = result;
+        public void onSuccess(final StatusReply reply) {
+            Log.i("AddOrderRunnable", "m_status = " + reply.statusCode);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2629,8 +2626,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
 
         @Override
-        public void onSuccess(ItemListReply result) {
-            final ItemListReply reply = result;
+        public void onSuccess(final ItemListReply reply) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2729,9 +2725,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
 
         @Override
-        public void onSuccess(final SequenceAck result) {
-            Log.i("GetLastOrderRunnable", "m_status = " + result.sequence + " orederId = " + result.stamp);
-            final SequenceAck reply = result;
+        public void onSuccess(final SequenceAck reply) {
+            Log.i("GetLastOrderRunnable", "m_status = " + reply.sequence + " orederId = " + reply.stamp);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -2879,7 +2874,6 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                     // Resets to NONE before the branches. updatePriceState then sets the final
                     // state wherever a price is shown.
                     priceState = PRICE_STATE_NONE;
-                    App.getInstance().isFixyEnabled();
                     switch (result.status) {
                         case 1:
                             if (App.getInstance().isDestinationEnabled()) {
@@ -3076,8 +3070,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         @Override
         protected CardListResponse doInBackground(Void... params) {
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
-            CardListResponse extras = connection.getEspagoClients();
-            return extras;
+            return connection.getEspagoClients();
         }
 
         @Override
