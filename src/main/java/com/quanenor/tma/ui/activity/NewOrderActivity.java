@@ -162,7 +162,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	 * Bound in onResume and unbound in onPause, so it is only bound while the screen is in the
 	 * foreground.
 	 */
-	private PaymentServiceClient screenTracker = null;
+	private PaymentServiceClient paymentServiceClient = null;
 
 
     /**
@@ -197,9 +197,9 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 
                 // Prefers the card whose id equals the last saved one; if several match, the
                 // loop keeps the last match.
-                for(PaymentCard whatever: extras.cards)
-                    if(whatever.id.equals(App.getInstance().getLastEspagoClientId()))
-                        card = whatever;
+                for(PaymentCard listedCard: extras.cards)
+                    if(listedCard.id.equals(App.getInstance().getLastEspagoClientId()))
+                        card = listedCard;
                 // No saved card matched, so the first card is chosen and remembered. For example,
                 // cards A and B with no saved id select A and store A's id for the next
                 // visit.
@@ -271,7 +271,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		// The worker must exist before any listener or price refresh posts to workerHandler.
 		startWorker();
 
-        screenTracker = new PaymentServiceClient(this, null, "NewOrderActivity");
+        paymentServiceClient = new PaymentServiceClient(this, null, "NewOrderActivity");
 		
 		findViewById(R.id.top_bar_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -602,7 +602,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	
 	@Override
 	protected void onDestroy() {
-		dismissStatusDialog();
+		dismissWaitDialog();
 		super.onDestroy();
 		// Quits the worker's looper, so tasks still queued on workerHandler are dropped.
 		stopWorker();
@@ -611,7 +611,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	/**
 	 * Dismisses and forgets the wait dialog, so a later showWaitDialog creates a fresh one.
 	 */
-	private void dismissStatusDialog() {
+	private void dismissWaitDialog() {
 		if(waitDialog !=  null) {
 			waitDialog.dismiss();
 			waitDialog = null;
@@ -868,10 +868,10 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		 * The parent constructor takes the session device before the validity flag, the reverse of
 		 * this constructor's parameter order.
 		 */
-		public AddOrderRunnable(Order o, boolean validAddresses, String sessionDevice, String phone) {
-			super(o, sessionDevice, validAddresses, phone, NewOrderActivity.this, App.getInstance().getCorporateLocation(),
+		public AddOrderRunnable(Order order, boolean validAddresses, String sessionDevice, String phone) {
+			super(order, sessionDevice, validAddresses, phone, NewOrderActivity.this, App.getInstance().getCorporateLocation(),
 					sessionCode==0?"":Integer.toString(sessionCode));
-			order = o;
+			this.order = order;
 		}
 
 		@Override
@@ -882,7 +882,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 			// orderId is not touched.
 			runOnUiThread(new Runnable() { 
 				public void run() { 
-					dismissStatusDialog();
+					dismissWaitDialog();
 					new MessageDialog(NewOrderActivity.this, getString(R.string.connection_error), null).show();
 				} 
 			});
@@ -893,7 +893,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 			Log.i("AddOrderRunnable", "m_status = " + reply.statusCode);
 			runOnUiThread(new Runnable() { 
 				public void run() { 
-					dismissStatusDialog();
+					dismissWaitDialog();
 					// orderId takes reply.timestamp for every status code, including the failure
 					// cases.
 					orderId = reply.timestamp;
@@ -1007,10 +1007,10 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	class SimulateRunnable extends app.order.SimulateRunnable {
 		Order order;
 		
-		public SimulateRunnable(Order o) {
-			super(o, NewOrderActivity.this, App.getInstance().getCorporateLocation(),
+		public SimulateRunnable(Order order) {
+			super(order, NewOrderActivity.this, App.getInstance().getCorporateLocation(),
 					sessionCode==0?"":Integer.toString(sessionCode));
-			this.order = o;
+			this.order = order;
 		}
 		
 		/**
@@ -1304,7 +1304,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		analytics.setScreenName("NewOrderActivity");
 		analytics.send(new AnalyticsEventBuilder().build());
 		App.getInstance().restartIfNoSession();
-		screenTracker.bindService3();
+		paymentServiceClient.bindService3();
 		
 		// Returning to the screen applies the pickup's corporate again and refreshes the price,
 		// only when the pickup has a location. This path skips updateAddressFields, so the payment
@@ -1319,7 +1319,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
     protected void onPause() {
         super.onPause();
         // Pairs with bindService3 in onResume.
-        screenTracker.unbindService3();
+        paymentServiceClient.unbindService3();
     }
 
 	private void callCorporatePhone() {
