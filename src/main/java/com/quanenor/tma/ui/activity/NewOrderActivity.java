@@ -438,7 +438,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		});
 		
 		paymentMethodTextView = (TextView) findViewById(R.id.payment_method_tv);
-		paymentMethodButton = (View) findViewById(R.id.payment_method_btn);
+		paymentMethodButton = findViewById(R.id.payment_method_btn);
 		paymentMethodButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
