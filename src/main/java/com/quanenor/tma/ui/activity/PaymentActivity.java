@@ -132,14 +132,14 @@ public class PaymentActivity extends Activity
      * The timer thread starts the browser intent after the delay; the timer is cancelled when the
      * screen shows an error or is destroyed, so the browser then no longer opens.
      */
-    private void openUrlDelayed(final String str_url, long delay)
+    private void openUrlDelayed(final String url, long delay)
     {
         urlTimer = new Timer();
         urlTimer.schedule(new TimerTask() {
             public void run()
             {
-                Intent intent_open_ur = new Intent(Intent.ACTION_VIEW, Uri.parse(str_url));
-                startActivity(intent_open_ur);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                startActivity(intent);
             }
         }, delay);
     }
@@ -148,8 +148,8 @@ public class PaymentActivity extends Activity
     {
         secureProgressBlock.setVisibility(View.VISIBLE);
         
-        Animation an = AnimationUtils.loadAnimation(this, R.anim.progress_rotation);
-        secureProgressImage.startAnimation(an);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.progress_rotation);
+        secureProgressImage.startAnimation(animation);
     }
     
     /**
@@ -742,8 +742,8 @@ public class PaymentActivity extends Activity
                 
                 if ((state == STATE_CLIENT_INFO_3D_SECURE) && (url != null))
                 {
-                    Intent intent_open_ur = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    PaymentActivity.this.startActivity(intent_open_ur);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    PaymentActivity.this.startActivity(intent);
                 }
                 else
                 {
@@ -773,8 +773,8 @@ public class PaymentActivity extends Activity
                 // An empty privacy policy URL means no link; clicking then does nothing.
                 if (!url.isEmpty())
                 {
-                    Intent intent_open_ur = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    PaymentActivity.this.startActivity(intent_open_ur);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    PaymentActivity.this.startActivity(intent);
                 }
             }
         });
