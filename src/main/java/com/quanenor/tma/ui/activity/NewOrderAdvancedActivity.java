@@ -305,7 +305,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
      * Shows the spinner and queues a price and arrival simulation on the worker thread. That needs
      * a start location; without one only the enter-address hint is shown.
      */
-    private void updateViewState() {
+    private void refreshPrice() {
         Order order = buildOrder();
 
         if (order.getFromPlace().hasLocation()) {
@@ -398,7 +398,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
             }
         }
 
-        updateViewState();
+        refreshPrice();
     }
 
     /**
@@ -416,7 +416,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         }
 
         refreshOptionsText();
-        updateViewState();
+        refreshPrice();
     }
 
     /**
@@ -516,7 +516,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         ServiceOption serviceOption = App.getInstance().getSelectedCityOption();
         if (serviceOption != null && !selectedOptions.contains(serviceOption)) {
             selectedOptions.add(serviceOption);
-            updateViewState();
+            refreshPrice();
         }
     }
 
@@ -631,12 +631,12 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         // simulation.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             setFromAddress((Place) data.getParcelableExtra("address"));
-            updateViewState();
+            refreshPrice();
         }
 
         if (requestCode == 2 && resultCode == RESULT_OK) {
             setToAddress((Place) data.getParcelableExtra("address"));
-            updateViewState();
+            refreshPrice();
         }
 
     }
@@ -1068,7 +1068,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         if (fromAddress.hasLocation()) {
             App.getInstance().updateCurrentCorporate(fromAddress.toLatLng());
             if (orderDialog == null || !orderDialog.isShowing()) {
-                updateViewState();
+                refreshPrice();
             }
         }
 
@@ -1225,7 +1225,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                         showKeyNotSet();
                     }
 
-                    updateViewState();
+                    refreshPrice();
                 }
             });
         }
@@ -1916,7 +1916,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         while (iterator.hasNext()) {
             if (iterator.next().selected) {
                 iterator.remove();
-                updateViewState();
+                refreshPrice();
             }
         }
     }
