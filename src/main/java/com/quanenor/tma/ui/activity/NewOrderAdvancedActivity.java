@@ -847,7 +847,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                         voucherNumber = details.qrCodeValue;
                         cardNumber = null;
                         cashlessCard = null;
-                        clearPaymentExtras();
+                        removeSelectedOptions();
                     }
 
                     @Override
@@ -867,7 +867,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                         voucherNumber = null;
                         cardNumber = null;
                         cashlessCard = null;
-                        clearPaymentExtras();
+                        removeSelectedOptions();
                     }
 
                     @Override
@@ -877,7 +877,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                         voucherNumber = null;
                         cardNumber = null;
                         cashlessCard = card;
-                        clearPaymentExtras();
+                        removeSelectedOptions();
                     }
 
                     @Override
@@ -888,7 +888,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                         cardNumber = card.id;
                         cashlessCard = null;
                         voucherNumber = null;
-                        clearPaymentExtras();
+                        removeSelectedOptions();
                     }
                 });
 
@@ -1911,7 +1911,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
      * Options with the selected flag set are removed when payment switches away from card-in-taxi.
      * The simulation re-runs once per removed option.
      */
-    private void clearPaymentExtras() {
+    private void removeSelectedOptions() {
         Iterator<ServiceOption> iterator = selectedOptions.iterator();
         while (iterator.hasNext()) {
             if (iterator.next().selected) {
