@@ -1111,28 +1111,28 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<Order> profiles = new ArrayList<Order>();
+                    ArrayList<Order> missingOrders = new ArrayList<Order>();
                     for (Order profile : reply.profiles) {
                         boolean isFound = false;
 
-                        for (Order p2 : App.getInstance().getOrders().values()) {
+                        for (Order knownOrder : App.getInstance().getOrders().values()) {
                             // Orders match on both corporate id and order id, since order ids are
                             // only unique within a corporate.
-                            if (profile != null && p2 != null && profile.corporateId == p2.corporateId && profile.id == p2.id) {
+                            if (profile != null && knownOrder != null && profile.corporateId == knownOrder.corporateId && profile.id == knownOrder.id) {
                                 isFound = true;
                             }
                         }
                         if (!isFound) {
                             Log.i(tag, "missing orderId = " + profile.id + " street name :" + profile.fromAddress);
-                            profiles.add(profile);
+                            missingOrders.add(profile);
                         }
 
                     }
 
-                    for (Order order : profiles) {
+                    for (Order order : missingOrders) {
                         LongPair key = new LongPair(order.id, order.corporateId);
                         App.getInstance().addOrder(key, order);
-                        handler.post(new ShowOrderRunnable(order));
+                        handler.post(new SyncOrderRunnable(order));
                     }
                     if (reply.profiles.size() > 0) {
                         if (showOrdersOnSuccess) {
@@ -1156,10 +1156,10 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
             }
         }
 
-        class ShowOrderRunnable implements Runnable {
+        class SyncOrderRunnable implements Runnable {
             Order order;
 
-            public ShowOrderRunnable(Order order) {
+            public SyncOrderRunnable(Order order) {
                 this.order = order;
             }
 
