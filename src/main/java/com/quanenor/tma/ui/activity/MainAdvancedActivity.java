@@ -2421,7 +2421,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
         showProgressDialog(R.string.please_wait);
         // The email is passed as the account id. The last three arguments carry the cashless id,
-        // type and subtype into the constructor parameters named code, cardNumber and cardType.
+        // type and subtype.
         handler.post(new AddOrderTask(order, email, type, tariffId, price,
                 hasBothAddresses(), discount,
                 selectedServiceId == 0 ? "" : Integer.toString(selectedServiceId),
@@ -2479,9 +2479,9 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         Order request;
 
         public AddOrderTask(Order request, String accountId, int type, int tariffId,
-                            double price, boolean offsite, RecordData discount, String option, String services, String code, int cardNumber, int cardType) {
+                            double price, boolean offsite, RecordData discount, String option, String services, String cashlessId, int cashlessType, int cashlessSubtype) {
             super(request, accountId, type, tariffId, price, offsite, discount, option, services,
-                    code, cardNumber, cardType, MainAdvancedActivity.this, App.getInstance().getCorporateAddress());
+                    cashlessId, cashlessType, cashlessSubtype, MainAdvancedActivity.this, App.getInstance().getCorporateAddress());
             addOrderStarted = true;
             this.request = request;
         }
