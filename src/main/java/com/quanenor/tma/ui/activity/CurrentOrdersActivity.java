@@ -282,7 +282,7 @@ public class CurrentOrdersActivity extends Activity
 	 */
 	private boolean polling = false;
 
-	private PaymentServiceClient updateService = null;
+	private PaymentServiceClient paymentService = null;
 
 	private ListView ordersList;
 	private ArrayAdapter<Order> ordersAdapter;
@@ -400,7 +400,7 @@ public class CurrentOrdersActivity extends Activity
 		// Must run before onResume, because startStatusPolling posts to workerHandler.
 		startWorker();
 
-		updateService = new PaymentServiceClient(this, null, "CurrentOrdersActivity");
+		paymentService = new PaymentServiceClient(this, null, "CurrentOrdersActivity");
 
 		{
 			View rootView = findViewById(R.id.top_bar_layout);
@@ -438,7 +438,7 @@ public class CurrentOrdersActivity extends Activity
 		super.onPause();
 
 		// Unbinds here to match the bindService3 call in onResume.
-		updateService.unbindService3();
+		paymentService.unbindService3();
 
 		stopStatusPolling();
 	}
@@ -453,7 +453,7 @@ public class CurrentOrdersActivity extends Activity
 
 		App.getInstance().restartIfNoSession();
 
-		updateService.bindService3();
+		paymentService.bindService3();
 
 		NetworkUtils.ensureNetwork(this);
 

@@ -164,12 +164,12 @@ public class WatchOrderActivity extends FragmentActivity
     }
 
     private Analytics2 tracker;
-    private GpsServiceClient statusService = null;
+    private GpsServiceClient gpsService = null;
     private HandlerThread handlerThread = null;
     private Handler pollHandler = null;
     private Handler uiHandler = new Handler();
     private boolean polling = false;
-    private PaymentServiceClient locationTracker = null;
+    private PaymentServiceClient paymentService = null;
     private LoadingDialog progressDialog;
     private boolean awaitingStatus;
 
@@ -440,12 +440,12 @@ public class WatchOrderActivity extends FragmentActivity
         Mapbox.getInstance(this, getString(R.string.mapbox_access_token));
 
         tracker = App.getInstance().getAnalyticsTracker();
-        statusService = new GpsServiceClient(this, null, "WatchOrderActivity");
+        gpsService = new GpsServiceClient(this, null, "WatchOrderActivity");
         startHandlerThread();
 
         setContentView(R.layout.activity_watch_order);
 
-        locationTracker = new PaymentServiceClient(this, null, "WatchOrderActivity");
+        paymentService = new PaymentServiceClient(this, null, "WatchOrderActivity");
 
         order = getIntent().getParcelableExtra("order");
         // find order info in cache
@@ -537,8 +537,8 @@ public class WatchOrderActivity extends FragmentActivity
     {
         super.onPause();
         mapView.onPause();
-        locationTracker.unbindService3();
-        statusService.unbindService2();
+        paymentService.unbindService3();
+        gpsService.unbindService2();
         stopStatusPolling();
         uiHandler.removeCallbacksAndMessages(null);
     }
@@ -555,8 +555,8 @@ public class WatchOrderActivity extends FragmentActivity
 
         App.getInstance().restartIfNoSession();
 
-        locationTracker.bindService3();
-        statusService.bindService2();
+        paymentService.bindService3();
+        gpsService.bindService2();
 
         if (orderInfo == null) {
             MessageDialog dlg = new MessageDialog(this,
