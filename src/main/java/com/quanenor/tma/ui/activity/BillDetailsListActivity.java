@@ -233,8 +233,8 @@ public class BillDetailsListActivity extends Activity implements OrderServerClie
 		setContentView(R.layout.activity_bill_details_list);
 
 		{
-			View rootView = findViewById(R.id.top_bar_layout);
-			rootView.setOnClickListener(new View.OnClickListener() {
+			View topBar = findViewById(R.id.top_bar_layout);
+			topBar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finish();

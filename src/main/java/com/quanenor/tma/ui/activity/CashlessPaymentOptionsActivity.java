@@ -145,8 +145,8 @@ public class CashlessPaymentOptionsActivity extends Activity {
 		setContentView(R.layout.activity_cashless_payment_options);
 
 		{
-			View rootView = findViewById(R.id.top_bar_layout);
-			rootView.setOnClickListener(new View.OnClickListener() {
+			View topBar = findViewById(R.id.top_bar_layout);
+			topBar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finish();
