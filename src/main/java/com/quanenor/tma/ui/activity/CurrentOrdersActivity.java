@@ -148,9 +148,9 @@ public class CurrentOrdersActivity extends Activity
 								getString(R.string.order_was_canceled), null);
 						dialog.show();
 
-						Order order_ = App.getInstance().getOrders().get(order);
-						if (order_ != null) {
-							order_.state = state;
+						Order storedOrder = App.getInstance().getOrders().get(order);
+						if (storedOrder != null) {
+							storedOrder.state = state;
 						}
 					} else {
 						MessageDialog dialog = new MessageDialog(CurrentOrdersActivity.this,
@@ -247,22 +247,22 @@ public class CurrentOrdersActivity extends Activity
 					// A value of 1 updates the date and state from the reply. A value of 2 sets
 					// the state to id 10.
 					if (reply.id == 1) {
-						Order order_ = App.getInstance().getOrders().get(order);
-						if (order_ != null) {
-							order_.pickupDate = reply.end;
-							if (order_.state.id != reply.ref.id) {
-								order_.state = reply.ref;
+						Order storedOrder = App.getInstance().getOrders().get(order);
+						if (storedOrder != null) {
+							storedOrder.pickupDate = reply.end;
+							if (storedOrder.state.id != reply.ref.id) {
+								storedOrder.state = reply.ref;
 							}
 						}
 						refreshOrdersList();
 					} else if (reply.id == 2) {
-						Order order_ = App.getInstance().getOrders().get(order);
+						Order storedOrder = App.getInstance().getOrders().get(order);
 
 						IdRef refState = new IdRef(10);
 
-						if (order_ != null) {
-							if (order_.state.id != refState.id) {
-								order_.state = refState;
+						if (storedOrder != null) {
+							if (storedOrder.state.id != refState.id) {
+								storedOrder.state = refState;
 								refreshOrdersList();
 							}
 						}
@@ -403,8 +403,8 @@ public class CurrentOrdersActivity extends Activity
 		paymentService = new PaymentServiceClient(this, null, "CurrentOrdersActivity");
 
 		{
-			View rootView = findViewById(R.id.top_bar_layout);
-			rootView.setOnClickListener(new View.OnClickListener() {
+			View topBar = findViewById(R.id.top_bar_layout);
+			topBar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					startActivity(new Intent(CurrentOrdersActivity.this, App.getInstance().getMode()
