@@ -112,9 +112,9 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
          */
         public void run() {
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
-            ApiResponse replay = connection.addOrRemoveOrder(order, 2, null, null, null, null);
+            ApiResponse response = connection.addOrRemoveOrder(order, 2, null, null, null, null);
 
-            if ((replay != null) && replay.isSucceeded()) {
+            if ((response != null) && response.isSucceeded()) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         App.getInstance().getOrders().remove(order);
