@@ -186,9 +186,9 @@ public class EnterAddressActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				// The clear button shows only while there is text. Empty text filters on "" rather
 				// than leaving old suggestions in place.
-				int itemCount = s.length();
-				clearButton.setVisibility((itemCount > 0) ? View.VISIBLE : View.INVISIBLE);
-				if (itemCount > 0) {
+				int textLength = s.length();
+				clearButton.setVisibility((textLength > 0) ? View.VISIBLE : View.INVISIBLE);
+				if (textLength > 0) {
 					suggestionAdapter.getFilter().filter(s);
 				} else {
 					suggestionAdapter.getFilter().filter("");
@@ -212,7 +212,7 @@ public class EnterAddressActivity extends Activity {
 			}
 		});
 
-		Place address = (Place) getIntent().getParcelableExtra("address");
+		Place address = getIntent().getParcelableExtra("address");
 		if (address != null) {
 			// A preset address with empty text leaves the clear button hidden, matching
 			// showAddress skipping it.
