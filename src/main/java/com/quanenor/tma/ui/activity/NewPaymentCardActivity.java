@@ -35,7 +35,7 @@ import payment.token.request.CardToken;
 import payment.token.result.CardTokenResult;
 
 /**
- * Screen for adding a payment card: submits the form through CardFormManager, then registers the
+ * Screen for adding a payment card: submits the form through CardTokenClient, then registers the
  * returned token with the API, possibly via a 3-D Secure redirect.
  */
 public class NewPaymentCardActivity extends Activity {
@@ -185,9 +185,9 @@ public class NewPaymentCardActivity extends Activity {
 
 		@Override
 		protected CardTokenResult doInBackground(Void... params) {
-			CardTokenClient formManager = new CardTokenClient(App.getInstance().getSessionFirstCorporateCode(),
+			CardTokenClient tokenClient = new CardTokenClient(App.getInstance().getSessionFirstCorporateCode(),
 					App.getInstance().getSessionFirstCorporateUrl(), App.getInstance().getSessionFirstCorporateName());
-			return formManager.createCard(cardForm);
+			return tokenClient.createCard(cardForm);
 		}
 
 		@Override
