@@ -1,6 +1,7 @@
 package com.quanenor.tma.ui.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -529,7 +530,7 @@ public class LoginActivity extends Activity {
 
         // Initialize shared preferences
         preferences = getSharedPreferences("SHARED_PREFERENCES_LOGIN_ACTIVITY_QUANENOR_MOBILE_APP",
-                0);
+                Context.MODE_PRIVATE);
 
         // Phone number
         phoneNumberEdit = (EditText) findViewById(R.id.phone_number_edit_text);
@@ -634,9 +635,9 @@ public class LoginActivity extends Activity {
             public void onClick(View view) {
                 String url = App.getInstance().getPrivacyPolicyUrl();
                 if (!url.isEmpty()) {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url));
-                    startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    startActivity(intent);
                 }
             }
         });
