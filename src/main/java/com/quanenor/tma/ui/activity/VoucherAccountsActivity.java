@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -370,7 +369,7 @@ public class VoucherAccountsActivity extends Activity {
 				finish();
 			}
 		});
-		((Button)findViewById(R.id.add_voucher_account_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_voucher_account_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (NetworkUtils.ensureNetwork(VoucherAccountsActivity.this)) {
@@ -495,7 +494,7 @@ public class VoucherAccountsActivity extends Activity {
 			}
 
 			// Unboxes the map value; CAMERA is always present because of the default put above.
-			Boolean cameraPerm = (perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+			boolean cameraPerm = (perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
 
 			// When denied, nothing happens and the scanner stays closed.
 			if(cameraPerm){
