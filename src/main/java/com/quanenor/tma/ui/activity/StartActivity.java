@@ -64,7 +64,7 @@ public class StartActivity extends Activity {
 			permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 
-		if(Build.VERSION.SDK_INT >= 33) { // TIRAMISU i wyżej
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // TIRAMISU i wyżej
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
 					!= PackageManager.PERMISSION_GRANTED)
 			{
