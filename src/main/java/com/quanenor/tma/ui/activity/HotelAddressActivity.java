@@ -57,9 +57,9 @@ public class HotelAddressActivity extends Activity implements OrderServerClient.
 	private void setPreferences(ArrayList<ServiceOption> preferences) {
 		this.preferences = preferences;
 
-		ServiceOption tarrifOption = App.getInstance().getSelectedCityOption();
-		if (tarrifOption != null) {
-			this.preferences.add(tarrifOption);
+		ServiceOption tariffOption = App.getInstance().getSelectedCityOption();
+		if (tariffOption != null) {
+			this.preferences.add(tariffOption);
 		}
 
 		updatePreferencesText();
@@ -97,7 +97,7 @@ public class HotelAddressActivity extends Activity implements OrderServerClient.
 		// Request code 1 is the address picker launched from addressView.
 		if (requestCode == 1) {
 			if (resultCode == Activity.RESULT_OK) {
-				setAddress((Place) data.getParcelableExtra("address"));
+				setAddress(data.getParcelableExtra("address"));
 			}
 		}
 	}

@@ -133,7 +133,7 @@ public class SelectAddressActivity extends Activity {
 		addressLv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SelectAddressActivity.this.setResult(RESULT_OK, new Intent().putExtra("address", (Place) addressAdapter.getItem(position)));
+				SelectAddressActivity.this.setResult(RESULT_OK, new Intent().putExtra("address", addressAdapter.getItem(position)));
 				SelectAddressActivity.this.finish();
 			}
 		});
@@ -147,7 +147,7 @@ public class SelectAddressActivity extends Activity {
 				dialog.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new RemoveAddressTask((Place) addressAdapter.getItem(position)).execute();
+						new RemoveAddressTask(addressAdapter.getItem(position)).execute();
 					}
 				});
 				dialog.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
