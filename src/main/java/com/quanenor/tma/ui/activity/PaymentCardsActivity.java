@@ -167,8 +167,8 @@ public class PaymentCardsActivity extends Activity {
 		// The spinner animation is started once here. Afterwards only loadingBar's visibility
 		// decides whether it is seen.
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.progress_rotation);
-		View progresIv = findViewById(R.id.loading_progress_iv);
-		progresIv.startAnimation(animation);
+		View progressIv = findViewById(R.id.loading_progress_iv);
+		progressIv.startAnimation(animation);
 
 		emptyTv = (TextView) findViewById(R.id.empty_payment_cards_tv);
 		securityTv = (TextView) findViewById(R.id.card_payment_security_tv);
