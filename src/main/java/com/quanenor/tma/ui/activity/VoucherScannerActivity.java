@@ -60,14 +60,14 @@ public class VoucherScannerActivity extends FragmentActivity
      */
     public static Camera openCamera()
     {
-        Camera c = null;
+        Camera camera = null;
         try {
-            c = Camera.open();
+            camera = Camera.open();
         }
         catch (Exception e) {
         }
 
-        return c;
+        return camera;
     }
 
     /**
