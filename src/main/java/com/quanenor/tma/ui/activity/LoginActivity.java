@@ -59,9 +59,10 @@ public class LoginActivity extends Activity {
     private int attemptCount = 0;
     /**
      * Upper bound on verification polls; reset by startVerification, so with polls every 2 seconds
-     * WAIT_50_SEC (30) allows about a minute and WAIT_5_SEC (3) about six seconds.
+     * LONG_VERIFY_ATTEMPTS (30) allows about a minute and SHORT_VERIFY_ATTEMPTS (3) about six
+     * seconds.
      */
-    private int maxAttempts = 30;
+    private int maxAttempts = LONG_VERIFY_ATTEMPTS;
 
     private VerifyPhonePasswordTask verifyTask;
     /**
@@ -83,8 +84,8 @@ public class LoginActivity extends Activity {
     private SharedPreferences preferences;
 
     // Options
-    private static final int WAIT_50_SEC = 30;
-    private static final int WAIT_5_SEC = 3;
+    private static final int LONG_VERIFY_ATTEMPTS = 30;
+    private static final int SHORT_VERIFY_ATTEMPTS = 3;
 
     // Modes
     public static final int MODE_INITIAL = 0;
@@ -334,7 +335,7 @@ public class LoginActivity extends Activity {
             if (result != null && result.isSucceeded()) {
                 Log.i("LoginActivity", "GetPhonePasswordTask succeed");
                 App.getInstance().dialPhone(result.text);
-                startVerification(WAIT_50_SEC);
+                startVerification(LONG_VERIFY_ATTEMPTS);
             } else {
                 Log.e("LoginActivity", "GetPhonePasswordTask failed");
                 HttpErrorHelper.showError(LoginActivity.this, result, null);
@@ -656,7 +657,7 @@ public class LoginActivity extends Activity {
         // Returning from the phone dialer resumes polling with the short budget; if a poll chain
         // is still live, only its budget is reset.
         if (mode == MODE_RETRIEVE_PASSWORD_FROM_SERVER) {
-            startVerification(WAIT_5_SEC);
+            startVerification(SHORT_VERIFY_ATTEMPTS);
         }
         if (mode == MODE_RETRIEVE_PASSWORD_FROM_SERVER || mode == MODE_CREATE_ACCOUNT) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
