@@ -40,15 +40,15 @@ public class CashlessPaymentOptionsActivity extends Activity {
 	private boolean loaded = false;
 
 	private class LoadPaymentOptionsTask extends AsyncTask<Void, Void, List<PaymentOption>> {
-		String userId;
+		String phoneNumber;
 
 		@Override
 		protected List<PaymentOption> doInBackground(Void... params) {
 			// A null or empty phone number returns null without any network call, and
 			// onPostExecute treats null like a failed load.
-			if (userId != null && !userId.isEmpty()) {
+			if (phoneNumber != null && !phoneNumber.isEmpty()) {
 				CashlessOptionsFetcher fetcher = new CashlessOptionsFetcher();
-				return fetcher.fetchOptionsByPhone(userId);
+				return fetcher.fetchOptionsByPhone(phoneNumber);
 			}
 
 			return null;
@@ -89,7 +89,7 @@ public class CashlessPaymentOptionsActivity extends Activity {
 
 			// Read on the UI thread before doInBackground runs, so the background code uses a
 			// fixed value.
-			userId = App.getInstance().getPhoneNumber();
+			phoneNumber = App.getInstance().getPhoneNumber();
 			optionsList.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
