@@ -219,7 +219,7 @@ public class CardsAndPaymentsTest extends WithStandIns {
         PaymentService service = Robolectric.buildService(PaymentService.class).create().get();
         shadowOf(Session.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(Session.app(), PaymentService.class), service.onBind(new Intent()));
-        new PaymentServiceClient(Session.app(), null, "test").bindService3();
+        new PaymentServiceClient(Session.app(), null, "test").bindService();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Intent[] opened = new Intent[1];
         Await.until(() -> (opened[0] = shadowOf(Session.app()).getNextStartedActivity()) != null);

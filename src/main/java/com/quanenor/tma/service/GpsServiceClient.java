@@ -49,14 +49,14 @@ public class GpsServiceClient {
         }
     };
 
-    public void bindService2() {
+    public void bindService() {
         Log.d(tag, "bindService()");
         Intent intent = new Intent(context, GpsService.class);
         // BIND_AUTO_CREATE creates the service if needed, and that bind starts location updates.
         bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
-    public void unbindService2() {
+    public void unbindService() {
         Log.d(tag, "unbindService()");
         // A bind still pending when this runs is released too.
         if (bound) {

@@ -437,8 +437,8 @@ public class CurrentOrdersActivity extends Activity
 	protected void onPause() {
 		super.onPause();
 
-		// Unbinds here to match the bindService3 call in onResume.
-		paymentService.unbindService3();
+		// Unbinds here to match the bindService call in onResume.
+		paymentService.unbindService();
 
 		stopStatusPolling();
 	}
@@ -453,7 +453,7 @@ public class CurrentOrdersActivity extends Activity
 
 		App.getInstance().restartIfNoSession();
 
-		paymentService.bindService3();
+		paymentService.bindService();
 
 		NetworkUtils.ensureNetwork(this);
 

@@ -201,7 +201,7 @@ public class IndicateAddressActivity extends FragmentActivity {
 		super.onPause();
 		// Tracking and location updates run only while the screen is visible, matching the starts
 		// in onResume.
-		trackingService.unbindService2();
+		trackingService.unbindService();
 		stopLocationUpdates();
 	}
 
@@ -211,7 +211,7 @@ public class IndicateAddressActivity extends FragmentActivity {
 		analytics.setScreenName("IndicateAddressActivity");
 		analytics.send(new AnalyticsEventBuilder().build());
 
-		trackingService.bindService2();
+		trackingService.bindService();
 
 		App.getInstance().restartIfNoSession();
 

@@ -1839,8 +1839,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         mapView.onPause();
         // Undoes everything onResume starts: service binding, GPS updates, the address editor and
         // taxi polling.
-        gpsServiceClient.unbindService2();
-        paymentServiceClient.unbindService3();
+        gpsServiceClient.unbindService();
+        paymentServiceClient.unbindService();
         stopLocationUpdates();
         if (editAddressView != null) {
             editAddressView.unregisterSelectionReceiver();
@@ -1866,8 +1866,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         analyticsTracker.setScreenName(TAG);
         analyticsTracker.send(new AnalyticsEventBuilder().build());
 
-        gpsServiceClient.bindService2();
-        paymentServiceClient.bindService3();
+        gpsServiceClient.bindService();
+        paymentServiceClient.bindService();
 
         startLocationUpdates();
         updateGpsStatus();

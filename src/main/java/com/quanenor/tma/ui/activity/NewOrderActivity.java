@@ -1304,7 +1304,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		analytics.setScreenName("NewOrderActivity");
 		analytics.send(new AnalyticsEventBuilder().build());
 		App.getInstance().restartIfNoSession();
-		paymentServiceClient.bindService3();
+		paymentServiceClient.bindService();
 		
 		// Returning to the screen applies the pickup's corporate again and refreshes the price,
 		// only when the pickup has a location. This path skips updateAddressFields, so the payment
@@ -1318,8 +1318,8 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
     @Override
     protected void onPause() {
         super.onPause();
-        // Pairs with bindService3 in onResume.
-        paymentServiceClient.unbindService3();
+        // Pairs with bindService in onResume.
+        paymentServiceClient.unbindService();
     }
 
 	private void callCorporatePhone() {

@@ -1052,7 +1052,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
     @Override
     protected void onPause() {
         super.onPause();
-        serviceClient.unbindService3();
+        serviceClient.unbindService();
     }
 
     @Override
@@ -1063,7 +1063,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         analytics.send(new AnalyticsEventBuilder().build());
         App.getInstance().restartIfNoSession();
 
-        serviceClient.bindService3();
+        serviceClient.bindService();
 
         if (fromAddress.hasLocation()) {
             App.getInstance().updateCurrentCorporate(fromAddress.toLatLng());

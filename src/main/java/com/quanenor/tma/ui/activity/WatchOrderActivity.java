@@ -537,8 +537,8 @@ public class WatchOrderActivity extends FragmentActivity
     {
         super.onPause();
         mapView.onPause();
-        paymentService.unbindService3();
-        gpsService.unbindService2();
+        paymentService.unbindService();
+        gpsService.unbindService();
         stopStatusPolling();
         uiHandler.removeCallbacksAndMessages(null);
     }
@@ -555,8 +555,8 @@ public class WatchOrderActivity extends FragmentActivity
 
         App.getInstance().restartIfNoSession();
 
-        paymentService.bindService3();
-        gpsService.bindService2();
+        paymentService.bindService();
+        gpsService.bindService();
 
         if (orderInfo == null) {
             MessageDialog dlg = new MessageDialog(this,
