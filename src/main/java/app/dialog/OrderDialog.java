@@ -276,7 +276,7 @@ public class OrderDialog extends Dialog {
                     if (App.getInstance().getCorporates().size() > 1) {
                         new CallDialog(getContext()).show();
                     } else {
-                        String phone = App.getInstance().getCorporateDomain();
+                        String phone = App.getInstance().getCorporatePhone();
                         if (phone != null && !phone.isEmpty()) {
                             App.getInstance().dialPhone(phone);
                         } else {

@@ -89,15 +89,15 @@ public class App extends Application {
             orders.put(key, order);
         }
         if (!TextUtils.isEmpty(settings.name)
-                && !settings.name.trim().equals((getSessionLogin() + " " + getSessionEmail()).trim())) {
+                && !settings.name.trim().equals((getFirstName() + " " + getLastName()).trim())) {
             // The server keeps one name: unless it is the saved first and last name joined, the
             // first word is the first name and the rest the last name.
             String[] names = settings.name.trim().split(" ", 2);
-            setSessionLogin(names[0]);
-            setSessionCode(names.length > 1 ? names[1] : "");
+            setFirstName(names[0]);
+            setLastName(names.length > 1 ? names[1] : "");
         }
         if (settings.email != null) {
-            setSessionDevice(settings.email);
+            setEmailAddress(settings.email);
         }
     }
 
@@ -469,12 +469,12 @@ public class App extends Application {
     /**
      * The corporate's phone number.
      */
-    public String getCorporateDomain() {
+    public String getCorporatePhone() {
         return corporate().notes;
     }
 
     public String getCorporatePhoneNumber() {
-        return getCorporateDomain();
+        return getCorporatePhone();
     }
 
     public void setCatalogCities(ArrayList<CatalogCity> cities) {
@@ -883,39 +883,39 @@ public class App extends Application {
         return getCredentials().phoneNumber;
     }
 
-    public String getSessionLogin() {
+    public String getFirstName() {
         return preferences.getString("session_first_name", "");
     }
 
-    public void setSessionLogin(String firstName) {
+    public void setFirstName(String firstName) {
         preferences.edit().putString("session_first_name", firstName).apply();
     }
 
     /**
-     * The last name, stored by setSessionCode.
+     * The last name, stored by setLastName.
      */
-    public String getSessionEmail() {
+    public String getLastName() {
         return preferences.getString("session_last_name", "");
     }
 
-    public void setSessionCode(String lastName) {
+    public void setLastName(String lastName) {
         preferences.edit().putString("session_last_name", lastName).apply();
     }
 
-    public String getSessionDevice() {
+    public String getEmailAddress() {
         return preferences.getString("session_email", "");
     }
 
-    public void setSessionDevice(String email) {
+    public void setEmailAddress(String email) {
         preferences.edit().putString("session_email", email).apply();
     }
 
     public String getEmail() {
-        return getSessionDevice();
+        return getEmailAddress();
     }
 
     public boolean hasSessionCredentials() {
-        return !TextUtils.isEmpty(getSessionDevice());
+        return !TextUtils.isEmpty(getEmailAddress());
     }
 
     /**

@@ -96,7 +96,7 @@ public class CurrentOrdersActivity extends Activity
 								Dialog dialog = new CallDialog(CurrentOrdersActivity.this);
 								dialog.show();
 							} else {
-								String number = App.getInstance().getCorporateDomain();
+								String number = App.getInstance().getCorporatePhone();
 								if (number != null && !number.isEmpty()) {
 									App.getInstance().dialPhone(number);
 								} else {

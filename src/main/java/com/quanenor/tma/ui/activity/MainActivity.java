@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
                     CallDialog callDialog = new CallDialog(MainActivity.this);
                     callDialog.show();
                 } else {
-                    String phone = App.getInstance().getCorporateDomain();
+                    String phone = App.getInstance().getCorporatePhone();
                     if (phone == null || phone.isEmpty()) {
                         App.getInstance().showToast(R.string.corporate_phone_number_not_set);
                     } else {

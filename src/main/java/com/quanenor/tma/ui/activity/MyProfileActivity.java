@@ -69,9 +69,9 @@ public class MyProfileActivity extends Activity {
      * so unsaved edits are overwritten.
      */
     protected void fillFields() {
-		firstNameEt.setText(App.getInstance().getSessionLogin());
-		lastNameEt.setText(App.getInstance().getSessionEmail());
-		emailAddressEt.setText(App.getInstance().getSessionDevice());
+		firstNameEt.setText(App.getInstance().getFirstName());
+		lastNameEt.setText(App.getInstance().getLastName());
+		emailAddressEt.setText(App.getInstance().getEmailAddress());
     }
 
 	
@@ -227,9 +227,9 @@ public class MyProfileActivity extends Activity {
 			// Session values are updated only after the server confirms, so a failed save keeps
 			// the previous local data.
 			if (res != null && res.isSucceeded()) {
-				App.getInstance().setSessionLogin(firstName);
-				App.getInstance().setSessionCode(lastName);
-				App.getInstance().setSessionDevice(email);
+				App.getInstance().setFirstName(firstName);
+				App.getInstance().setLastName(lastName);
+				App.getInstance().setEmailAddress(email);
 				App.getInstance().showToast(R.string.saved);
 			} else {
 				// Error code 7 gets its own message and keeps the user's edits; every other

@@ -1216,7 +1216,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 	showWaitDialog(R.string.please_wait);
-            		workerHandler.post(new AddOrderRunnable(buildOrderRequest(), hasValidAddresses(), App.getInstance().getSessionDevice(), phoneNumber));
+            		workerHandler.post(new AddOrderRunnable(buildOrderRequest(), hasValidAddresses(), App.getInstance().getEmailAddress(), phoneNumber));
                 }
             });
             dialog.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
@@ -1227,7 +1227,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
             dialog.show();
         } else {
             showWaitDialog(R.string.please_wait);
-    		workerHandler.post(new AddOrderRunnable(buildOrderRequest(), hasValidAddresses(), App.getInstance().getSessionDevice(), phoneNumber));
+    		workerHandler.post(new AddOrderRunnable(buildOrderRequest(), hasValidAddresses(), App.getInstance().getEmailAddress(), phoneNumber));
         }
     }
 
@@ -1324,11 +1324,11 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 
 	private void callCorporatePhone() {
 		// With more than one corporate, CallDialog lets the user choose. Otherwise the value from
-		// getCorporateDomain is dialed, or a toast is shown when it is null or empty.
+		// getCorporatePhone is dialed, or a toast is shown when it is null or empty.
 		if(App.getInstance().getCorporates().size() > 1) {
 			new CallDialog(this).show();
 		} else {
-			String phone = App.getInstance().getCorporateDomain();
+			String phone = App.getInstance().getCorporatePhone();
 			if(phone != null && !phone.isEmpty()) {
 				App.getInstance().dialPhone(phone);
 			} else {

@@ -466,7 +466,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
      */
     private void sendOrder() {
         Order order = buildOrder();
-        String sessionDevice = App.getInstance().getSessionDevice();
+        String sessionDevice = App.getInstance().getEmailAddress();
         int type = selectionType;
         int selectedTaxiId = 0;
         double price = 0.0;
@@ -524,7 +524,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         if (App.getInstance().getCorporates().size() > 1) {
             new CallDialog(this).show();
         } else {
-            String phone = App.getInstance().getCorporateDomain();
+            String phone = App.getInstance().getCorporatePhone();
             if (phone != null && !phone.isEmpty()) {
                 App.getInstance().dialPhone(phone);
             } else {

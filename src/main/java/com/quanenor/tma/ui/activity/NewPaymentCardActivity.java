@@ -81,8 +81,8 @@ public class NewPaymentCardActivity extends Activity {
 		cardForm.month = cardMonthEt.getText().toString();
 		cardForm.year = cardYearEt.getText().toString();
 		cardForm.verificationValue = cardCvvEt.getText().toString();
-		cardForm.firstName = App.getInstance().getSessionLogin();
-		cardForm.lastName = App.getInstance().getSessionEmail();
+		cardForm.firstName = App.getInstance().getFirstName();
+		cardForm.lastName = App.getInstance().getLastName();
 		cardForm.policyAccepted = acceptPolicyPi.isChecked();
 	}
 

@@ -501,7 +501,7 @@ public class WatchOrderActivity extends FragmentActivity
                         dlg.show();
                     }
                     else {
-                        String corporateNumber = App.getInstance().getCorporateDomain();
+                        String corporateNumber = App.getInstance().getCorporatePhone();
                         if ((corporateNumber != null) && !corporateNumber.isEmpty())
                             App.getInstance().dialPhone(corporateNumber);
                         else

@@ -205,7 +205,7 @@ public class Drawer extends LinearLayout {
 					if (App.getInstance().getCorporates().size() > 1) {
 						new CallDialog(Drawer.this.context).show();
 					} else {
-						String number = App.getInstance().getCorporateDomain();
+						String number = App.getInstance().getCorporatePhone();
 						// A null or empty value shows a toast instead of dialling.
 						if (number != null && !number.isEmpty()) {
 							App.getInstance().dialPhone(number);

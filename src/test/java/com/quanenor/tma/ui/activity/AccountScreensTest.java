@@ -60,7 +60,7 @@ public class AccountScreensTest extends WithStandIns {
         ((EditText) profile.findViewById(R.id.email_address_et)).setText("anna@example.com");
         profile.findViewById(R.id.user_name_save_btn).performClick();
         Await.until(() -> "Wiśniewska".equals(standIns.api.accounts.get("48502000002").lastName));
-        Await.until(() -> "Wiśniewska".equals(Session.app().getSessionEmail()));
+        Await.until(() -> "Wiśniewska".equals(Session.app().getLastName()));
         // The server keeps one name; logging in again keeps the saved split.
         Session.logIn(standIns, "48502000002");
 
