@@ -91,7 +91,7 @@ public class CardsAndPaymentsTest extends WithStandIns {
         String token = new CardTokenClient(Session.app().getSessionFirstCorporateCode(), Session.app().getSessionFirstCorporateUrl(),
                 Session.app().getSessionFirstCorporateName()).createCard(card).token.id;
         ApiResult added = api().addEspagoClient3dSecure(token);
-        Session.app().setSessionSelection(added.count);
+        Session.app().setCardsCount(added.count);
         if (confirmed) {
             openBankPage(added.label);
         }
@@ -157,7 +157,7 @@ public class CardsAndPaymentsTest extends WithStandIns {
         type(screen, R.id.card_cvv_et, "123");
         newCard.findViewById(R.id.save_card_btn).performClick();
         Await.until(() -> message(R.string.credit_card_has_been_added) != null);
-        assertEquals(1, Session.app().getSessionCount());
+        assertEquals(1, Session.app().getCardsCount());
 
         controller.pause().resume();
         ListView list = cards.findViewById(R.id.payment_cards_lv);
@@ -170,7 +170,7 @@ public class CardsAndPaymentsTest extends WithStandIns {
         Await.until(() -> standIns.api.accounts.get("48501000061").cards.isEmpty());
         Await.until(() -> cards.findViewById(R.id.empty_payment_cards_tv).getVisibility() == View.VISIBLE);
         assertEquals(Session.app().getString(R.string.payment_card_removed), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, Session.app().getSessionCount());
+        assertEquals(0, Session.app().getCardsCount());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class PaymentMethodDialog extends Dialog {
         // Each optional block is wired up only when its feature flag is on. When the flag is off,
         // that block's adapter, list, button and loading bar stay null, the block is hidden, and
         // a mode of 2, 5 or 3 from the constructor falls back to 0, drawn as cash.
-        if(App.getInstance().isRoundTripEnabled()) {
+        if(App.getInstance().isPaymentMethodVoucherEnabled()) {
             voucherAccountTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -234,7 +234,7 @@ public class PaymentMethodDialog extends Dialog {
             if (mode == 2) mode = 0;
         }
 
-        if(App.getInstance().isAirportEnabled()) {
+        if(App.getInstance().isPaymentMethodCashlessEnabled()) {
             cashlessTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -270,7 +270,7 @@ public class PaymentMethodDialog extends Dialog {
             if (mode == 5) mode = 0;
         }
 
-        if(App.getInstance().isPickupEnabled()) {
+        if(App.getInstance().isPaymentMethodCardEnabled()) {
             paymentCardTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

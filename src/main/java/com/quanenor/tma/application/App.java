@@ -633,38 +633,38 @@ public class App extends Application {
     /**
      * Voucher accounts as a payment method.
      */
-    public boolean isRoundTripEnabled() {
+    public boolean isPaymentMethodVoucherEnabled() {
         return corporate().getPaymentMethodVoucherEnabled() == 1;
     }
 
     public boolean isVoucherPaymentEnabled() {
-        return isRoundTripEnabled();
+        return isPaymentMethodVoucherEnabled();
     }
 
     /**
      * Cashless payment options as a payment method.
      */
-    public boolean isAirportEnabled() {
+    public boolean isPaymentMethodCashlessEnabled() {
         return corporate().getPaymentMethodCashlessEnabled() == 1;
     }
 
     public boolean isCashlessPaymentEnabled() {
-        return isAirportEnabled();
+        return isPaymentMethodCashlessEnabled();
     }
 
     /**
      * Payment cards as a payment method.
      */
-    public boolean isPickupEnabled() {
+    public boolean isPaymentMethodCardEnabled() {
         return corporate().getPaymentMethodEspagoEnabled() == 1;
     }
 
     public boolean isCardPaymentEnabled() {
-        return isPickupEnabled();
+        return isPaymentMethodCardEnabled();
     }
 
     public boolean isCashOnly() {
-        return !isRoundTripEnabled() && !isAirportEnabled() && !isPickupEnabled() && getSelectedCityOption() == null;
+        return !isPaymentMethodVoucherEnabled() && !isPaymentMethodCashlessEnabled() && !isPaymentMethodCardEnabled() && getSelectedCityOption() == null;
     }
 
     public boolean isAuthRequired() {
@@ -938,11 +938,11 @@ public class App extends Application {
         return getCorporates().isEmpty() ? corporate() : getCorporates().get(0);
     }
 
-    public int getSessionCount() {
+    public int getCardsCount() {
         return cardsCount;
     }
 
-    public void setSessionSelection(int cardsCount) {
+    public void setCardsCount(int cardsCount) {
         this.cardsCount = cardsCount;
     }
 

@@ -59,9 +59,9 @@ public class PaymentService extends Service {
         public void run() {
             Log.d(tag, "run");
             
-            // While pickup is disabled or no session exists, polling keeps going without calling
+            // While card payment is disabled or no card is saved, polling keeps going without calling
             // the server.
-            if(!App.getInstance().isPickupEnabled() || App.getInstance().getSessionCount() == 0) {
+            if(!App.getInstance().isPaymentMethodCardEnabled() || App.getInstance().getCardsCount() == 0) {
                 Log.d(tag, "Sipped! card payment disabled.");
                 handler.postDelayed(this, intervalMs);
                 return;

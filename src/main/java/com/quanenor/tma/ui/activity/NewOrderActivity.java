@@ -506,9 +506,9 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 				dialog.show();
 			}
 		});
-		// The payment button is shown only when at least one of round trip, airport or pickup is
+		// The payment button is shown only when at least one of voucher, cashless or card payment is
 		// enabled.
-		if(!App.getInstance().isRoundTripEnabled() && !App.getInstance().isAirportEnabled() && !App.getInstance().isPickupEnabled()) {
+		if(!App.getInstance().isPaymentMethodVoucherEnabled() && !App.getInstance().isPaymentMethodCashlessEnabled() && !App.getInstance().isPaymentMethodCardEnabled()) {
 			paymentMethodButton.setVisibility(View.GONE);
 		}
 
@@ -579,7 +579,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 
         // With pickup enabled, no method is selected (0) and the button stays disabled until
         // LoadCardsTask or the 5-second timeout chooses one. Otherwise cash is preset.
-        if(App.getInstance().isPickupEnabled()) {
+        if(App.getInstance().isPaymentMethodCardEnabled()) {
             paymentType = 0;
             paymentMethodButton.setEnabled(false);
             timeoutHandler.postDelayed(loadCardsTimeout, 5000);

@@ -899,8 +899,8 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         // The payment row stays visible only when one of these features is on or a city option
         // exists.
         if (App.getInstance().isSelfService()
-                || App.getInstance().isAirportEnabled()
-                || App.getInstance().isPickupEnabled()
+                || App.getInstance().isPaymentMethodCashlessEnabled()
+                || App.getInstance().isPaymentMethodCardEnabled()
                 || App.getInstance().getSelectedCityOption() != null) {
         } else {
             paymentMethodBtn.setVisibility(View.GONE);
@@ -996,7 +996,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
         // Card-based modes start with no method and a disabled button until the card load or its
         // 5-second timeout picks one.
-        if (App.getInstance().isPickupEnabled() || priceMode == 2) {
+        if (App.getInstance().isPaymentMethodCardEnabled() || priceMode == 2) {
             paymentType = 0;
             paymentMethodBtn.setEnabled(false);
             uiHandler.postDelayed(cardTimeoutRunnable, 5000L);

@@ -241,7 +241,7 @@ public class NewPaymentCardActivity extends Activity {
 				dismissProgress();
 				// The session selection is updated before either dialog so it holds even if the
 				// user leaves without tapping OK.
-				App.getInstance().setSessionSelection(res.count);
+				App.getInstance().setCardsCount(res.count);
 				if (res.label != null) {
 					MessageDialog mDialog = new MessageDialog(NewPaymentCardActivity.this, getString(R.string.credit_card_3d_secure_redirect), null);
 					mDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {

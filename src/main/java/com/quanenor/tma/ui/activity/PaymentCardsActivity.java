@@ -283,7 +283,7 @@ public class PaymentCardsActivity extends Activity {
 			// On success the returned selection is stored in the session and the list is reloaded.
 			// A null or unsuccessful result goes to the shared error helper, null included.
 			if (result != null && result.isSucceeded()) {
-				App.getInstance().setSessionSelection(result.value);
+				App.getInstance().setCardsCount(result.value);
 				App.getInstance().showToast(R.string.payment_card_removed);
 				PaymentCardsActivity.this.loadCards();
 

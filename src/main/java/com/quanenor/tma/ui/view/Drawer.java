@@ -83,7 +83,7 @@ public class Drawer extends LinearLayout {
 		View voucherDivider = findViewById(R.id.voucher_accounts_divider);
 		// Feature checks run once here, so a change to these settings only shows after the drawer
 		// is inflated again.
-		if (App.getInstance().isRoundTripEnabled()) {
+		if (App.getInstance().isPaymentMethodVoucherEnabled()) {
 			voucherAccountsButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -103,7 +103,7 @@ public class Drawer extends LinearLayout {
 		// Cashless payments button
 		View cashlessPaymentOptions = findViewById(R.id.cashless_payment_options_btn);
 		View cashlessPaymentOptionsDivider = findViewById(R.id.cashless_payment_options_divider);
-		if (App.getInstance().isAirportEnabled()) {
+		if (App.getInstance().isPaymentMethodCashlessEnabled()) {
 			cashlessPaymentOptions.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -122,7 +122,7 @@ public class Drawer extends LinearLayout {
 		// Payment cards button
 		View paymentCardsButton = findViewById(R.id.payment_cards_btn);
 		View paymentCardsDivider = findViewById(R.id.payment_cards_divider);
-		if (App.getInstance().isPickupEnabled()) {
+		if (App.getInstance().isPaymentMethodCardEnabled()) {
 			paymentCardsButton.setOnClickListener(new OnClickListener() {
 
 				@Override
