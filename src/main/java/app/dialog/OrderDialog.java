@@ -510,7 +510,7 @@ public class OrderDialog extends Dialog {
                 setViewVisibility(separatorTwo, View.GONE);
 
                 // The call button is shown unless hotel mode and verification are both on.
-                if (!App.getInstance().hasHotelMode() || !App.getInstance().isVerificationEnabled()) {
+                if (!App.getInstance().hasHotelMode() || !App.getInstance().isCallToCompanyEnabled()) {
                     setViewVisibility(callButton, View.VISIBLE);
                     setViewVisibility(separatorThree, View.VISIBLE);
                 }
@@ -530,7 +530,7 @@ public class OrderDialog extends Dialog {
                 setViewVisibility(separatorOne, View.GONE);
                 setViewVisibility(separatorTwo, View.GONE);
 
-                if (!App.getInstance().hasHotelMode() || !App.getInstance().isVerificationEnabled()) {
+                if (!App.getInstance().hasHotelMode() || !App.getInstance().isCallToCompanyEnabled()) {
                     setViewVisibility(callButton, View.VISIBLE);
                     setViewVisibility(separatorThree, View.VISIBLE);
                 }
@@ -550,7 +550,7 @@ public class OrderDialog extends Dialog {
                 setViewVisibility(separatorOne, View.GONE);
                 setViewVisibility(separatorTwo, View.GONE);
 
-                if (!App.getInstance().hasHotelMode() || !App.getInstance().isVerificationEnabled()) {
+                if (!App.getInstance().hasHotelMode() || !App.getInstance().isCallToCompanyEnabled()) {
                     setViewVisibility(callButton, View.VISIBLE);
                     setViewVisibility(separatorThree, View.VISIBLE);
                 }
@@ -570,7 +570,7 @@ public class OrderDialog extends Dialog {
                 setViewVisibility(separatorOne, View.GONE);
                 setViewVisibility(separatorTwo, View.GONE);
 
-                if (!App.getInstance().hasHotelMode() || !App.getInstance().isVerificationEnabled()) {
+                if (!App.getInstance().hasHotelMode() || !App.getInstance().isCallToCompanyEnabled()) {
                     setViewVisibility(callButton, View.VISIBLE);
                     setViewVisibility(separatorThree, View.VISIBLE);
                 }

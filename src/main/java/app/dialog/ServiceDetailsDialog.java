@@ -72,13 +72,13 @@ public class ServiceDetailsDialog extends Dialog {
     		break;
     	case 3:
     		titleView.setText(R.string.parcel);
-    		parcelDetailsView.setText(App.getInstance().getCorporateVersion());
+    		parcelDetailsView.setText(App.getInstance().getPremiumMessage());
     		parcelDetailsView.setVisibility(View.VISIBLE);
     		detailsField.setVisibility(View.GONE);
     		break;
     	case 4:
     		titleView.setText(R.string.premium);
-    		parcelDetailsView.setText(App.getInstance().getCorporateCity());
+    		parcelDetailsView.setText(App.getInstance().getParcelMessage());
     		parcelDetailsView.setVisibility(View.VISIBLE);
     		detailsField.setVisibility(View.GONE);
     		break;

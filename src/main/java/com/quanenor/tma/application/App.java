@@ -682,49 +682,49 @@ public class App extends Application {
     /**
      * The order history.
      */
-    public boolean isRouteEnabled() {
+    public boolean isHistoryOrdersEnabled() {
         return corporate().getHistoryOrdersEnabled() == 1;
     }
 
     /**
      * Calling the corporate.
      */
-    public boolean isVerificationEnabled() {
+    public boolean isCallToCompanyEnabled() {
         return corporate().getCallToCompanyEnabled() == 1;
     }
 
     /**
      * Calling the driver.
      */
-    public boolean isDeliveryEnabled() {
+    public boolean isCallToDriverEnabled() {
         return corporate().getCallToDriverEnabled() == 1;
     }
 
     public boolean isOtherServicesEnabled() {
-        return isPrepaidEnabled() || isBookingEnabled() || isTaxiOnly() || isCashEnabled();
+        return isShoppingEnabled() || isMedicinesEnabled() || isParcelEnabled() || isPremiumEnabled();
     }
 
-    public boolean isPrepaidEnabled() {
+    public boolean isShoppingEnabled() {
         return corporate().getServiceShoppingEnabled() == 1;
     }
 
-    public boolean isBookingEnabled() {
+    public boolean isMedicinesEnabled() {
         return corporate().getServiceMedicinesEnabled() == 1;
     }
 
-    public boolean isTaxiOnly() {
+    public boolean isParcelEnabled() {
         return corporate().getServiceParcelEnabled() == 1;
     }
 
-    public boolean isCashEnabled() {
+    public boolean isPremiumEnabled() {
         return corporate().getServicePremiumEnabled() == 1;
     }
 
-    public String getCorporateCity() {
+    public String getParcelMessage() {
         return corporate().getServiceParcelMessage();
     }
 
-    public String getCorporateVersion() {
+    public String getPremiumMessage() {
         return corporate().getServicePremiumMessage();
     }
 
@@ -1023,7 +1023,7 @@ public class App extends Application {
     /**
      * The orders placed and not yet finished.
      */
-    public int countCompletedOrders() {
+    public int countUnfinishedOrders() {
         int count = 0;
         for (Order order : orders.values()) {
             if (!order.isFinished()) {
@@ -1047,7 +1047,7 @@ public class App extends Application {
     }
 
     public int getActiveOrdersCount() {
-        return countCompletedOrders() - getTermOrdersCount();
+        return countUnfinishedOrders() - getTermOrdersCount();
     }
 
     public boolean isGpsDialogShown() {

@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
 
         // Create history orders button
         Button historyOrdersBtn = (Button) findViewById(R.id.history_orders_btn);
-        if (App.getInstance().isRouteEnabled() && !App.getInstance().hasHotelMode()) {
+        if (App.getInstance().isHistoryOrdersEnabled() && !App.getInstance().hasHotelMode()) {
             historyOrdersBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

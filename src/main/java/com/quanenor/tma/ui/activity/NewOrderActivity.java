@@ -1210,7 +1210,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	 * posting AddOrderRunnable.
 	 */
 	private void submitOrder() {
-		if(App.getInstance().countCompletedOrders() > 0 && !App.getInstance().hasHotelMode()) {
+		if(App.getInstance().countUnfinishedOrders() > 0 && !App.getInstance().hasHotelMode()) {
             MessageDialog dialog = new MessageDialog(NewOrderActivity.this, getString(R.string.active_orders_info), null);
             dialog.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
                 @Override

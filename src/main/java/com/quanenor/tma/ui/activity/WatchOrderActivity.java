@@ -491,7 +491,7 @@ public class WatchOrderActivity extends FragmentActivity
                 // The driver is called directly only with delivery enabled and a known phone;
                 // otherwise the corporate number is used, or a chooser when there are several
                 // corporates.
-                if (App.getInstance().isDeliveryEnabled() && driver != null &&
+                if (App.getInstance().isCallToDriverEnabled() && driver != null &&
                         !driver.phone.isEmpty()) {
                     App.getInstance().dialPhone(driver.phone);
                 }

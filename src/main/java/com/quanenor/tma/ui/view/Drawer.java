@@ -176,7 +176,7 @@ public class Drawer extends LinearLayout {
 		// history order button
 		View historyOrdersButton = findViewById(R.id.history_orders_btn);
 		View historyOrdersDivider = findViewById(R.id.history_orders_divider);
-		if (App.getInstance().isRouteEnabled()) {
+		if (App.getInstance().isHistoryOrdersEnabled()) {
 			historyOrdersButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -195,7 +195,7 @@ public class Drawer extends LinearLayout {
 		// call button
 		View callButton = findViewById(R.id.call_btn);
 		View callDivider = findViewById(R.id.call_divider);
-		if (App.getInstance().isVerificationEnabled()) {
+		if (App.getInstance().isCallToCompanyEnabled()) {
 			callButton.setOnClickListener(new OnClickListener() {
 
 				@Override

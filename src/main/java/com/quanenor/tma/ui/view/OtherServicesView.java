@@ -44,7 +44,7 @@ public class OtherServicesView extends LinearLayout {
 		
 		// Each button pair is looked up only when its App flag is on. Otherwise both views are
 		// hidden and the fields stay null, which updateMode and updateSeparators test for.
-		if (App.getInstance().isPrepaidEnabled()) {
+		if (App.getInstance().isShoppingEnabled()) {
 			shoppingBtn = (Button) findViewById(R.id.shopping_btn);
 			shoppingActiveBtn = (Button) findViewById(R.id.shopping_active_btn);
 			OnClickListener listener = new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class OtherServicesView extends LinearLayout {
 			findViewById(R.id.shopping_active_btn).setVisibility(View.GONE);
 		}
 
-		if (App.getInstance().isBookingEnabled()) {
+		if (App.getInstance().isMedicinesEnabled()) {
 			medicinesBtn = (Button) findViewById(R.id.medicines_btn);
 			medicinesActiveBtn = (Button) findViewById(R.id.medicines_active_btn);
 			OnClickListener listener = new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class OtherServicesView extends LinearLayout {
 			findViewById(R.id.medicines_active_btn).setVisibility(View.GONE);
 		}
 
-		if (App.getInstance().isTaxiOnly()) {
+		if (App.getInstance().isParcelEnabled()) {
 			parcelBtn = (Button) findViewById(R.id.parcel_btn);
 			parcelActiveBtn = (Button) findViewById(R.id.parcel_active_btn);
 			OnClickListener listener = new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class OtherServicesView extends LinearLayout {
 			findViewById(R.id.parcel_active_btn).setVisibility(View.GONE);
 		}
 
-		if (App.getInstance().isCashEnabled()) {
+		if (App.getInstance().isPremiumEnabled()) {
 			premiumBtn = (Button) findViewById(R.id.premium_btn);
 			premiumActiveBtn = (Button) findViewById(R.id.premium_active_btn);
 			OnClickListener listener = new View.OnClickListener() {
