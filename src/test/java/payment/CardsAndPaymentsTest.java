@@ -88,8 +88,8 @@ public class CardsAndPaymentsTest extends WithStandIns {
         card.verificationValue = "123";
         card.firstName = "Jan";
         card.lastName = "Nowak";
-        String token = new CardTokenClient(Session.app().getSessionFirstCorporateCode(), Session.app().getSessionFirstCorporateUrl(),
-                Session.app().getSessionFirstCorporateName()).createCard(card).token.id;
+        String token = new CardTokenClient(Session.app().getCardGatewayUrl(), Session.app().getCardGatewayPublicKey(),
+                Session.app().getCardGatewayPrivateKey()).createCard(card).token.id;
         ApiResult added = api().addEspagoClient3dSecure(token);
         Session.app().setCardsCount(added.count);
         if (confirmed) {

@@ -67,8 +67,8 @@ public class PaymentMethodDialogTest extends WithStandIns {
         card.month = "12";
         card.year = "2031";
         card.verificationValue = "123";
-        api.addEspagoClient3dSecure(new CardTokenClient(Session.app().getSessionFirstCorporateCode(), Session.app().getSessionFirstCorporateUrl(),
-                Session.app().getSessionFirstCorporateName()).createCard(card).token.id);
+        api.addEspagoClient3dSecure(new CardTokenClient(Session.app().getCardGatewayUrl(), Session.app().getCardGatewayPublicKey(),
+                Session.app().getCardGatewayPrivateKey()).createCard(card).token.id);
         Session.logIn(standIns, "48501000060");
 
         dialog(1).findViewById(R.id.right_bottom_btn).performClick();

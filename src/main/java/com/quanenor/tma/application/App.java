@@ -922,15 +922,15 @@ public class App extends Application {
      * The card gateway of the first corporate: its URL prefix (ending with "/"), public key and
      * private key, in the order CardTokenClient takes them.
      */
-    public String getSessionFirstCorporateCode() {
+    public String getCardGatewayUrl() {
         return firstCorporate().getStringSetting("card_gateway_url", "");
     }
 
-    public String getSessionFirstCorporateUrl() {
+    public String getCardGatewayPublicKey() {
         return firstCorporate().getStringSetting("card_gateway_public_key", "");
     }
 
-    public String getSessionFirstCorporateName() {
+    public String getCardGatewayPrivateKey() {
         return firstCorporate().getStringSetting("card_gateway_private_key", "");
     }
 

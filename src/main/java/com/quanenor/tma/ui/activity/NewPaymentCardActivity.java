@@ -185,8 +185,8 @@ public class NewPaymentCardActivity extends Activity {
 
 		@Override
 		protected CardTokenResult doInBackground(Void... params) {
-			CardTokenClient tokenClient = new CardTokenClient(App.getInstance().getSessionFirstCorporateCode(),
-					App.getInstance().getSessionFirstCorporateUrl(), App.getInstance().getSessionFirstCorporateName());
+			CardTokenClient tokenClient = new CardTokenClient(App.getInstance().getCardGatewayUrl(),
+					App.getInstance().getCardGatewayPublicKey(), App.getInstance().getCardGatewayPrivateKey());
 			return tokenClient.createCard(cardForm);
 		}
 

@@ -910,8 +910,8 @@ public class PaymentActivity extends Activity
         @Override
         protected CvvTokenResult doInBackground(Void... p) 
         {
-            CardTokenClient client = new CardTokenClient(App.getInstance().getSessionFirstCorporateCode(), 
-                    App.getInstance().getSessionFirstCorporateUrl(), App.getInstance().getSessionFirstCorporateName());
+            CardTokenClient client = new CardTokenClient(App.getInstance().getCardGatewayUrl(), 
+                    App.getInstance().getCardGatewayPublicKey(), App.getInstance().getCardGatewayPrivateKey());
             
             return client.createCvvToken(cvv);
         }
