@@ -226,8 +226,8 @@ public class HereApiConnection {
         // The "at" value is latitude,longitude,20000. The query is URI-encoded, the credentials
         // are trimmed, and size=5 caps the number of suggestions.
         String url = App.getInstance().getHerePlacesUrl() + "/places/v1/autosuggest?" +
-                "app_id=" + App.getInstance().getCorporateTerms().trim() +
-                "&app_code=" + App.getInstance().getCorporateSupportPhone().trim() +
+                "app_id=" + App.getInstance().getHereAppId().trim() +
+                "&app_code=" + App.getInstance().getHereAppCode().trim() +
                 "&at=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + ",20000" +
                 "&q=" + Uri.encode(address) + "&result_types=address,place&size=5&tf=plain";
         // credentials are masked before logging
@@ -265,8 +265,8 @@ public class HereApiConnection {
         // prox gives a 100 radius around the point, and maxresults=5 caps the list. Unlike
         // getAutocomplete, the credentials are not trimmed here.
         String url = App.getInstance().getHereGeocoderUrl() + "/6.2/reversegeocode.json?" +
-                "app_id=" + App.getInstance().getCorporateTerms() +
-                "&app_code=" + App.getInstance().getCorporateSupportPhone() +
+                "app_id=" + App.getInstance().getHereAppId() +
+                "&app_code=" + App.getInstance().getHereAppCode() +
                 "&gen=9&maxresults=5" +
                 "&prox=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + ",100&mode=retrieveAddresses";
 

@@ -59,7 +59,7 @@ public class DateTimePickerDialog extends Dialog {
         // The number of days offered is the session TTL in whole days. For example 259200 s gives
         // 3 days, from today up to two days ahead. A TTL under 86400 gives 0 days and a max value
         // of -1.
-        int days = App.getInstance().getCorporateSessionTtl() / 86400;
+        int days = App.getInstance().getMaxPickupAdvanceTime() / 86400;
         dayPicker.setMinValue(0);
         dayPicker.setMaxValue(days - 1);
         String[] displayedValues = new String[days];
@@ -160,13 +160,13 @@ public class DateTimePickerDialog extends Dialog {
 
             long selectedTime = cal.getTimeInMillis();
 
-            int dueTime = App.getInstance().getCorporateDuration();
+            int dueTime = App.getInstance().getMinPickupAdvanceTime();
             // The earliest allowed time is now plus the corporate duration. For example, a
             // duration of 1800 s gives 30 minutes ahead, and the error shows 30. The
             // multiplication is in int, unlike the TTL line that uses 1000L.
             long dueDate = DateUtils.getCurrentDate().getTime() + dueTime*1000;
             // The latest allowed time is measured from the earliest time, not from now.
-            long latestDate = dueDate + App.getInstance().getCorporateSessionTtl() * 1000L;
+            long latestDate = dueDate + App.getInstance().getMaxPickupAdvanceTime() * 1000L;
 
             if (selectedTime < dueDate) {
                 String err = String.format(getContext().getString(R.string.future_date_too_early), String.valueOf(dueTime/60));

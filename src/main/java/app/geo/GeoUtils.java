@@ -272,7 +272,7 @@ public class GeoUtils {
                         order.getFromPlace().longitude,
                         App.getInstance().getCorporateLocationPoint().latitude,
                         App.getInstance().getCorporateLocationPoint().longitude)
-                        > App.getInstance().getCorporateMaxDistance()) {
+                        > App.getInstance().getMaxDistFromCityCenter()) {
 
             return R.string.max_dist_from_city_center_to_order_exc;
         }
@@ -283,11 +283,11 @@ public class GeoUtils {
                     order.getToPlace().latitude, order.getToPlace().longitude);
 
             // Validate order min length
-            if (d < App.getInstance().getCorporatePageSize())
+            if (d < App.getInstance().getMinOrderLength())
                 return R.string.min_order_len_exc;
 
             // Validate order max length
-            if (d > App.getInstance().getCorporateMaxRadius())
+            if (d > App.getInstance().getMaxOrderLength())
                 return R.string.max_order_len_exc;
         }
 

@@ -732,21 +732,21 @@ public class App extends Application {
         return corporate().getInfoMessage();
     }
 
-    public String getCorporateHelpUrl() {
+    public String getOrderSummaryMessage() {
         return corporate().getOrderSummaryMessage();
     }
 
     /**
      * The HERE app_id.
      */
-    public String getCorporateTerms() {
+    public String getHereAppId() {
         return corporate().getHereApiIdAndroid();
     }
 
     /**
      * The HERE app_code.
      */
-    public String getCorporateSupportPhone() {
+    public String getHereAppCode() {
         return corporate().getHereApiCodeAndroid();
     }
 
@@ -786,41 +786,41 @@ public class App extends Application {
         return corporate().getFloatSetting("price_per_km", 3.0f);
     }
 
-    public int getCorporateMaxDistance() {
+    public int getMaxDistFromCityCenter() {
         return corporate().getMaxDistFromCityCenterToOrder();
     }
 
-    public int getCorporatePageSize() {
+    public int getMinOrderLength() {
         return corporate().getMinOrderLength();
     }
 
-    public int getCorporateMaxRadius() {
+    public int getMaxOrderLength() {
         return corporate().getMaxOrderLength();
     }
 
     /**
      * The latest pickup, in seconds from now.
      */
-    public int getCorporateSessionTtl() {
+    public int getMaxPickupAdvanceTime() {
         return corporate().getMaxPickupAdvanceTime();
     }
 
     /**
      * The earliest pickup, in seconds from now.
      */
-    public int getCorporateDuration() {
+    public int getMinPickupAdvanceTime() {
         return corporate().getMinPickupAdvanceTime();
     }
 
     public int getMinPickupDelay() {
-        return getCorporateDuration();
+        return getMinPickupAdvanceTime();
     }
 
     public double getMaxPrice() {
         return corporate().getMaxEstimatedPrice();
     }
 
-    public double getCorporateSearchRadius() {
+    public double getMaxEstimatedPrice() {
         return getMaxPrice();
     }
 
@@ -875,7 +875,7 @@ public class App extends Application {
     /**
      * How many addresses the autocomplete asks for.
      */
-    public int getCorporateRetryCount() {
+    public int getAutocompleteResultsCount() {
         return corporate().getIntSetting("autocomplete_results", 10);
     }
 

@@ -155,7 +155,7 @@ public class EnterAddressActivity extends Activity {
 		});
 		suggestionList = (ExpandedListView) findViewById(R.id.search_autocomplete_list);
 
-		int searchLimit = App.getInstance().getCorporateRetryCount();
+		int searchLimit = App.getInstance().getAutocompleteResultsCount();
 		suggestionAdapter = new AutoCompleteAdapter(this, true, searchLimit);
 		suggestionAdapter.setListView(suggestionList);
 		// With a limit of one result, the "Done" key below can pick the single visible row.

@@ -949,7 +949,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 						// "120" and 90 gives "1".
 						String errorMsg = String.format(
 								getString(R.string.add_order_replay_wrong_pickup_date), 
-								String.valueOf(App.getInstance().getCorporateDuration()/60));
+								String.valueOf(App.getInstance().getMinPickupAdvanceTime()/60));
 						new MessageDialog(NewOrderActivity.this, getString(R.string.failure), errorMsg).show();
 						break;
 					}

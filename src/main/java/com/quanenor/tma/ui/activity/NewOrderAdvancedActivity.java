@@ -773,9 +773,9 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
 
         summaryMessageTv = (TextView) findViewById(R.id.summary_message_tv);
-        if (!App.getInstance().getCorporateHelpUrl().isEmpty()) {
+        if (!App.getInstance().getOrderSummaryMessage().isEmpty()) {
             summaryMessageTv.setVisibility(View.VISIBLE);
-            summaryMessageTv.setText(App.getInstance().getCorporateHelpUrl());
+            summaryMessageTv.setText(App.getInstance().getOrderSummaryMessage());
         } else {
             summaryMessageTv.setVisibility(View.GONE);
         }
@@ -1326,7 +1326,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                         case 5:
                             String message = String.format(
                                     NewOrderAdvancedActivity.this.getString(R.string.add_order_replay_wrong_pickup_date),
-                                    String.valueOf(App.getInstance().getCorporateDuration() / 60));
+                                    String.valueOf(App.getInstance().getMinPickupAdvanceTime() / 60));
 
                             MessageDialog lowNoticeDialog = new MessageDialog(
                                     NewOrderAdvancedActivity.this,
@@ -1657,7 +1657,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                                 } else if ((reply.price > 0) && order.getToPlace().hasLocation()) {
                                     // A price above the corporate search radius is shown as to be
                                     // determined.
-                                    if (reply.price > App.getInstance().getCorporateSearchRadius()) {
+                                    if (reply.price > App.getInstance().getMaxEstimatedPrice()) {
                                         priceTv.setText(getString(R.string.to_determine));
                                     } else {
                                         if (priceMode == 2) {
@@ -1758,7 +1758,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                                     estimatedPriceTv.setVisibility(View.VISIBLE);
                                 }
                             } else if (reply.price > 0 && (order.getToPlace().hasLocation() || serviceType != 0)) {
-                                if (reply.price > App.getInstance().getCorporateSearchRadius()) {
+                                if (reply.price > App.getInstance().getMaxEstimatedPrice()) {
                                     priceTv.setText(getString(R.string.to_determine));
                                 } else {
                                     if (priceMode == 2) {

@@ -129,7 +129,7 @@ public class EditAddressView extends LinearLayout {
 		// autocomplete part
 
 		// result list
-		searchLimit = App.getInstance().getCorporateRetryCount();
+		searchLimit = App.getInstance().getAutocompleteResultsCount();
 		autocompleteList = (ExpandedListView) findViewById(R.id.search_autocomplete_list);
 		autocompleteAdapter = new AutoCompleteAdapter(context, true, searchLimit);
 		autocompleteAdapter.setListView(autocompleteList);
