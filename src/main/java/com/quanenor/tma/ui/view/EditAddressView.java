@@ -186,7 +186,7 @@ public class EditAddressView extends LinearLayout {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					// if we have only 1 option, use it
 					if (autocompleteList.getChildCount() == 1) {
-						Place address = (Place) (Place) autocompleteList.getItemAtPosition(0);
+						Place address = (Place) autocompleteList.getItemAtPosition(0);
 						selectAddress(address);
 					}
 				}
@@ -230,7 +230,7 @@ public class EditAddressView extends LinearLayout {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Unlike selectAddress, this calls the listener without a null check.
-				listener.onAddressChanged((Place) historyAdapter.getItem(position));
+				listener.onAddressChanged(historyAdapter.getItem(position));
 			}
 
 		});

@@ -42,7 +42,7 @@ public class FixyView extends LinearLayout {
 		mInflater.inflate(R.layout.view_fixy, this, true);
 
 		// Fixy button
-		fixyButton = (View) findViewById(R.id.view_fixy_fixy_btn);
+		fixyButton = findViewById(R.id.view_fixy_fixy_btn);
 		fixyButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -54,7 +54,7 @@ public class FixyView extends LinearLayout {
 		fixyButtonText.setText(App.getInstance().getAppName());
 
 		// tariff button
-		tariffButton = (View) findViewById(R.id.view_fixy_tariff_btn);
+		tariffButton = findViewById(R.id.view_fixy_tariff_btn);
 		tariffButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

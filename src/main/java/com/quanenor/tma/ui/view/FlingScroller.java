@@ -256,7 +256,7 @@ public class FlingScroller {
 
         float velocity = (float) Math.sqrt(velocityX * velocityX + velocityY * velocityY);
         mVelocity = velocity;
-        mDuration = (int) splineFlingDuration(velocity);
+        mDuration = splineFlingDuration(velocity);
         mStartTime = AnimationUtils.currentAnimationTimeMillis();
         mStartX = startX;
         mStartY = startY;
