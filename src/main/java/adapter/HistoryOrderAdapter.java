@@ -68,7 +68,7 @@ public class HistoryOrderAdapter extends ArrayAdapter<Order> {
   private String formatPreferences(String preferences) {
     String res = "";
     String[] codes;
-    ArrayList<ServiceOption> serviceOptions = App.getInstance().getCorporateCities();
+    ArrayList<ServiceOption> serviceOptions = App.getInstance().getOrderOptions();
     // With no option list or empty preferences the result is an empty string.
     if ((serviceOptions != null) && !preferences.isEmpty()) {
       codes = preferences.split(" ");

@@ -327,7 +327,7 @@ public class PaymentMethodDialog extends Dialog {
         }
 
         // charge to terminal
-        if(App.getInstance().getSelectedCityOption() != null) {
+        if(App.getInstance().getSelectedOption() != null) {
             terminalBlock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

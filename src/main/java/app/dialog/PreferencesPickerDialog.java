@@ -59,7 +59,7 @@ public class PreferencesPickerDialog extends Dialog {
         list = (ListView)findViewById(R.id.preferences_lv);
 
         adapter = new PreferenceAdapter(getContext(), new ArrayList<ServiceOption>());
-        for(ServiceOption option : App.getInstance().getCorporateCities()) {
+        for(ServiceOption option : App.getInstance().getOrderOptions()) {
             if(!option.selected) {
                 adapter.add(option);
             }

@@ -484,7 +484,7 @@ public class App extends Application {
     /**
      * The order options: the current corporate's, or the ones that login gave.
      */
-    public ArrayList<ServiceOption> getCorporateCities() {
+    public ArrayList<ServiceOption> getOrderOptions() {
         if (!corporate().options.isEmpty() || settings == null) {
             return corporate().options;
         }
@@ -494,8 +494,8 @@ public class App extends Application {
     /**
      * The option that marks a payment by card in the taxi: the one the server sends selected.
      */
-    public ServiceOption getSelectedCityOption() {
-        for (ServiceOption option : getCorporateCities()) {
+    public ServiceOption getSelectedOption() {
+        for (ServiceOption option : getOrderOptions()) {
             if (Boolean.TRUE.equals(option.selected)) {
                 return option;
             }
@@ -504,7 +504,7 @@ public class App extends Application {
     }
 
     public ServiceOption getCardInTaxiPreference() {
-        return getSelectedCityOption();
+        return getSelectedOption();
     }
 
     public String getCorporatesCatalogUrl() {
@@ -664,7 +664,7 @@ public class App extends Application {
     }
 
     public boolean isCashOnly() {
-        return !isPaymentMethodVoucherEnabled() && !isPaymentMethodCashlessEnabled() && !isPaymentMethodCardEnabled() && getSelectedCityOption() == null;
+        return !isPaymentMethodVoucherEnabled() && !isPaymentMethodCashlessEnabled() && !isPaymentMethodCardEnabled() && getSelectedOption() == null;
     }
 
     public boolean isAuthRequired() {

@@ -57,7 +57,7 @@ public class HotelAddressActivity extends Activity implements OrderServerClient.
 	private void setPreferences(ArrayList<ServiceOption> preferences) {
 		this.preferences = preferences;
 
-		ServiceOption tariffOption = App.getInstance().getSelectedCityOption();
+		ServiceOption tariffOption = App.getInstance().getSelectedOption();
 		if (tariffOption != null) {
 			this.preferences.add(tariffOption);
 		}

@@ -693,7 +693,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	private void addSelectedOption() {
 		// A null option changes nothing, and contains uses ServiceOption's equality to avoid
 		// adding it twice.
-		ServiceOption option = App.getInstance().getSelectedCityOption();
+		ServiceOption option = App.getInstance().getSelectedOption();
 		if(option != null && !selectedOptions.contains(option)) {
 			selectedOptions.add(option);
 			refreshPrice();
@@ -751,7 +751,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		// is appended again so that payment method keeps its option.
 		selectedOptions = options;
 		if(paymentType == 4) {
-			ServiceOption creditOption = App.getInstance().getSelectedCityOption();
+			ServiceOption creditOption = App.getInstance().getSelectedOption();
 			if(creditOption != null)
 				selectedOptions.add(creditOption);
 		}

@@ -409,7 +409,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         selectedOptions = options;
 
         if (paymentType == 4) {
-            ServiceOption serviceOption = App.getInstance().getSelectedCityOption();
+            ServiceOption serviceOption = App.getInstance().getSelectedOption();
             if (serviceOption != null) {
                 selectedOptions.add(serviceOption);
             }
@@ -513,7 +513,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
      * price.
      */
     private void addCardInTaxiOption() {
-        ServiceOption serviceOption = App.getInstance().getSelectedCityOption();
+        ServiceOption serviceOption = App.getInstance().getSelectedOption();
         if (serviceOption != null && !selectedOptions.contains(serviceOption)) {
             selectedOptions.add(serviceOption);
             refreshPrice();
@@ -901,7 +901,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         if (App.getInstance().isSelfService()
                 || App.getInstance().isPaymentMethodCashlessEnabled()
                 || App.getInstance().isPaymentMethodCardEnabled()
-                || App.getInstance().getSelectedCityOption() != null) {
+                || App.getInstance().getSelectedOption() != null) {
         } else {
             paymentMethodBtn.setVisibility(View.GONE);
         }

@@ -198,7 +198,7 @@ public class AddressJobsTest extends WithStandIns {
         Session.logIn(standIns, "48501005007");
         Activity screen = Robolectric.buildActivity(HotelAddressActivity.class).setup().get();
         ArrayList<ServiceOption> before = new ArrayList<>();
-        before.add(Session.app().getCorporateCities().get(1));
+        before.add(Session.app().getOrderOptions().get(1));
         ArrayList<ServiceOption> after = new ArrayList<>();
         PreferencesPickerDialog dialog = new PreferencesPickerDialog(screen, before);
         dialog.setListener(after::addAll);
