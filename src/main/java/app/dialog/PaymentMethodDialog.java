@@ -516,7 +516,7 @@ public class PaymentMethodDialog extends Dialog {
             super.onPreExecute();
             // The addresses are read on the main thread before the work starts. Background work
             // sees this snapshot, not later changes.
-            accounts = App.getInstance().getSavedAddresses();
+            accounts = App.getInstance().getVoucherAccounts();
             voucherList.setVisibility(View.GONE);
             voucherLoadingBar.setVisibility(View.VISIBLE);
             addVoucherButton.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class PaymentMethodDialog extends Dialog {
     private void loadVoucherAccounts() {
         // With no saved addresses there is nothing to verify, so the list is cleared and the add
         // button is shown without starting a task.
-        if(App.getInstance().getSavedAddresses() == null || App.getInstance().getSavedAddresses().isEmpty()) {
+        if(App.getInstance().getVoucherAccounts() == null || App.getInstance().getVoucherAccounts().isEmpty()) {
             voucherAdapter.clear();
             voucherAdapter.notifyDataSetChanged();
             voucherList.setVisibility(View.GONE);

@@ -28,7 +28,7 @@ public class AddVoucherAccountsTask extends AsyncTask<Void, Void, ArrayList<Sear
         HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
         ArrayList<SearchFilter> added = new ArrayList<>();
         for (SearchFilter account : accounts) {
-            if (!App.getInstance().getSavedAddresses().contains(account)) {
+            if (!App.getInstance().getVoucherAccounts().contains(account)) {
                 VoucherAccountResponse response = connection.addOrRemoveVoucherAccount(1, account);
                 if (response != null && response.isSucceeded()) {
                     added.add(account);
@@ -41,7 +41,7 @@ public class AddVoucherAccountsTask extends AsyncTask<Void, Void, ArrayList<Sear
     @Override
     protected void onPostExecute(ArrayList<SearchFilter> added) {
         for (SearchFilter account : added) {
-            App.getInstance().addSavedAddress(account);
+            App.getInstance().addVoucherAccount(account);
         }
         listener.onComplete();
     }

@@ -98,7 +98,7 @@ public class VouchersTest extends WithStandIns {
         shown(MessageDialog.class).findViewById(R.id.right_bottom_btn).performClick();
         Await.until(() -> screen.findViewById(R.id.empty_voucher_accounts_tv).getVisibility() == View.VISIBLE);
         assertEquals(0, standIns.api.accounts.get("48501000066").vouchers.size());
-        assertEquals(0, Session.app().getSavedAddresses().size());
+        assertEquals(0, Session.app().getVoucherAccounts().size());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class VouchersTest extends WithStandIns {
         VoucherAccountsActivity screen = Robolectric.buildActivity(VoucherAccountsActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.voucher_accounts_lv);
         Await.until(() -> list.getVisibility() == View.VISIBLE);
-        Await.until(() -> Session.app().getSavedAddresses().size() == 1);
+        Await.until(() -> Session.app().getVoucherAccounts().size() == 1);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("5555666677778888", text(list.getAdapter().getView(0, null, list), R.id.qr_code_tv));
         assertEquals(Arrays.asList("5555666677778888"), standIns.api.accounts.get("48501000067").vouchers);

@@ -976,33 +976,33 @@ public class App extends Application {
     /**
      * The voucher accounts.
      */
-    public ArrayList<SearchFilter> getSavedAddresses() {
+    public ArrayList<SearchFilter> getVoucherAccounts() {
         return settings != null ? settings.extras : new ArrayList<SearchFilter>();
     }
 
-    public void addSavedAddress(SearchFilter account) {
-        getSavedAddresses().add(account);
+    public void addVoucherAccount(SearchFilter account) {
+        getVoucherAccounts().add(account);
     }
 
-    public void removeSavedAddress(SearchFilter account) {
-        getSavedAddresses().remove(account);
+    public void removeVoucherAccount(SearchFilter account) {
+        getVoucherAccounts().remove(account);
     }
 
     /**
      * The addresses used before.
      */
-    public ArrayList<Place> getSessionHotelAddresses() {
+    public ArrayList<Place> getHistoryAddresses() {
         return settings != null ? settings.attachments : new ArrayList<Place>();
     }
 
-    public void addSessionHotelAddress(Place address) {
-        if (!getSessionHotelAddresses().contains(address)) {
-            getSessionHotelAddresses().add(0, address);
+    public void addHistoryAddress(Place address) {
+        if (!getHistoryAddresses().contains(address)) {
+            getHistoryAddresses().add(0, address);
         }
     }
 
-    public void removeHotelAddress(Place address) {
-        getSessionHotelAddresses().remove(address);
+    public void removeHistoryAddress(Place address) {
+        getHistoryAddresses().remove(address);
     }
 
     /**

@@ -57,7 +57,7 @@ public class SelectAddressActivity extends Activity {
 	 */
 	protected void loadHistory() {
 		addressAdapter.clear();
-		ArrayList<Place> addresses = App.getInstance().getSessionHotelAddresses();
+		ArrayList<Place> addresses = App.getInstance().getHistoryAddresses();
 		if (addresses != null) {
 			// The addresses are sorted by type, highest first, before they are shown.
 			Collections.sort(addresses, new AddressComparator());
@@ -73,7 +73,7 @@ public class SelectAddressActivity extends Activity {
 		// address entered manually
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			Place address = data.getParcelableExtra("address");
-			App.getInstance().addSessionHotelAddress(address);
+			App.getInstance().addHistoryAddress(address);
 			setResult(RESULT_OK, new Intent().putExtra("address", address));
 			finish();
 		}
@@ -81,7 +81,7 @@ public class SelectAddressActivity extends Activity {
 		// Request code 2 is handled exactly like code 1.
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 			Place address = data.getParcelableExtra("address");
-			App.getInstance().addSessionHotelAddress(address);
+			App.getInstance().addHistoryAddress(address);
 			setResult(RESULT_OK, new Intent().putExtra("address", address));
 			finish();
 		}
@@ -216,7 +216,7 @@ public class SelectAddressActivity extends Activity {
 			// The address is removed from the local history only after the server confirms the
 			// removal. On failure the list is left unchanged.
 			if (result != null && result.isSucceeded()) {
-				App.getInstance().removeHotelAddress(address);
+				App.getInstance().removeHistoryAddress(address);
 				App.getInstance().showToast(R.string.hisotry_address_removed);
 				SelectAddressActivity.this.loadHistory();
 

@@ -182,7 +182,7 @@ public class VoucherAccountsActivity extends Activity {
 			super.onPreExecute();
 			// Read on the UI thread before the background work; each saved filter is verified
 			// again on every load.
-			pendingRequests = App.getInstance().getSavedAddresses();
+			pendingRequests = App.getInstance().getVoucherAccounts();
 			voucherAccountsListView.setVisibility(View.GONE);
 			loadingProgressBar.setVisibility(View.VISIBLE);
 			emptyStateTextView.setVisibility(View.GONE);
@@ -287,17 +287,17 @@ public class VoucherAccountsActivity extends Activity {
 			}
 			if (response != null && response.isSucceeded()) {
 				if (action == 1) {
-					App.getInstance().addSavedAddress(request);
+					App.getInstance().addVoucherAccount(request);
 					refreshVoucherAccounts();
 				}
 				else if (action == 2) {
-					App.getInstance().removeSavedAddress(request);
+					App.getInstance().removeVoucherAccount(request);
 					refreshVoucherAccounts();
 				}
 				else if (action == 3) {
 					// No refresh here: this runs from within a list load, and refreshing would
 					// start another load.
-					App.getInstance().removeSavedAddress(request);
+					App.getInstance().removeVoucherAccount(request);
 				}
 			}
 			else {
@@ -520,7 +520,7 @@ public class VoucherAccountsActivity extends Activity {
 
 	private void refreshVoucherAccounts() {
 		// With no saved entries, no task runs and the empty state is shown directly.
-		if (App.getInstance().getSavedAddresses() != null && !App.getInstance().getSavedAddresses().isEmpty()) {
+		if (App.getInstance().getVoucherAccounts() != null && !App.getInstance().getVoucherAccounts().isEmpty()) {
 			new LoadVoucherAccountsTask().execute();
 		}
 		else {

@@ -378,7 +378,7 @@ public class EditAddressView extends LinearLayout {
 		historyAdapter.clear();
 
 		// Addresses are sorted in place, so the list App returns is reordered too.
-		ArrayList<Place> addresses = App.getInstance().getSessionHotelAddresses();
+		ArrayList<Place> addresses = App.getInstance().getHistoryAddresses();
 		if (addresses != null) {
 			Collections.sort(addresses, new AddressComparator());
 			for (Place address : addresses) {
@@ -464,7 +464,7 @@ public class EditAddressView extends LinearLayout {
 			super.onPostExecute(rate);
 			// A null result still goes to the error helper with null.
 			if (rate != null && rate.isSucceeded()) {
-				App.getInstance().removeHotelAddress(address);
+				App.getInstance().removeHistoryAddress(address);
 				App.getInstance().showToast(R.string.hisotry_address_removed);
 				loadHistoryAddresses();
 			} else {

@@ -127,7 +127,7 @@ public class AddressJobsTest extends WithStandIns {
         Place picked = piwna32();
         picked.venue = "Piwna 32";
         picked.source = 1;
-        Session.app().addSessionHotelAddress(picked);
+        Session.app().addHistoryAddress(picked);
         SelectAddressActivity screen = Robolectric.buildActivity(SelectAddressActivity.class,
                 new Intent().setAction("ActionAddressFrom")).setup().get();
         ListView list = screen.findViewById(R.id.history_addresses_lv);
@@ -139,7 +139,7 @@ public class AddressJobsTest extends WithStandIns {
         Await.until(() -> list.getAdapter().getCount() == 0);
 
         assertTrue(standIns.api.accounts.get(phone).history.isEmpty());
-        assertTrue(Session.app().getSessionHotelAddresses().isEmpty());
+        assertTrue(Session.app().getHistoryAddresses().isEmpty());
 
         // So in the address view of the map screens.
         ListView history = new EditAddressView(screen, null).findViewById(R.id.history_addresses_lv);

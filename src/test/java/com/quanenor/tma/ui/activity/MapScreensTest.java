@@ -164,8 +164,8 @@ public class MapScreensTest extends WithStandIns {
         idle(6000);
         // The two address markers and the corporate's five taxis.
         Await.until(() -> map.getSymbols().size() == 7);
-        Await.until(() -> Session.app().getSavedAddresses().size() == 1);
-        assertEquals("2222333344445555", Session.app().getSavedAddresses().get(0).text);
+        Await.until(() -> Session.app().getVoucherAccounts().size() == 1);
+        assertEquals("2222333344445555", Session.app().getVoucherAccounts().get(0).text);
         assertTrue(standIns.api.accounts.get(phone).vouchers.contains("2222333344445555"));
         assertEquals("You have 2 free rides.", text(ShadowDialog.getLatestDialog(), R.id.dialog_base_content));
 
