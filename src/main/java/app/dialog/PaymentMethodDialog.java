@@ -341,7 +341,7 @@ public class PaymentMethodDialog extends Dialog {
         }
 
         // Hide cash, voucher and terminal options in this variant
-        if (App.getInstance().isAuthRequired() && variant == 2) {
+        if (App.getInstance().isCardPaymentOnly() && variant == 2) {
             cashTab.setVisibility(View.GONE);
             voucherBlock.setVisibility(View.GONE);
             terminalBlock.setVisibility(View.GONE);

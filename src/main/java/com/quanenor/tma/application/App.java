@@ -667,7 +667,7 @@ public class App extends Application {
         return !isPaymentMethodVoucherEnabled() && !isPaymentMethodCashlessEnabled() && !isPaymentMethodCardEnabled() && getSelectedOption() == null;
     }
 
-    public boolean isAuthRequired() {
+    public boolean isCardPaymentOnly() {
         return flag("card_payment_only", 0);
     }
 
@@ -764,7 +764,7 @@ public class App extends Application {
         return corporate().getStringSetting("here_reverse_geocoder_url_android", "https://reverse.geocoder.api.here.com");
     }
 
-    public int getGeocoderConfig() {
+    public int getReverseGeocoderType() {
         return corporate().getReverseGeocoderTypeAndroid();
     }
 
@@ -832,7 +832,7 @@ public class App extends Application {
         return corporate().getNoGpsDialogEnabled() == 1;
     }
 
-    public boolean isFastBooking() {
+    public boolean isUpdateUserLocation() {
         return corporate().getUpdateUserLocation() == 1;
     }
 

@@ -68,8 +68,8 @@ public class GpsService extends Service {
 
     private void handleLocation(Location location) {
         LastLocationStore.getInstance().setLastLocation(location);
-        // The fix is stored every time, but it is uploaded only in fast booking mode.
-        if(App.getInstance().isFastBooking()) {
+        // The fix is stored every time, but it is uploaded only when update_user_location is on.
+        if(App.getInstance().isUpdateUserLocation()) {
             LocationUploadTask uploadTask = new LocationUploadTask(location.getLatitude(), location.getLongitude());
             uploadTask.execute();
         }

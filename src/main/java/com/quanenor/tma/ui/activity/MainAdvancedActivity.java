@@ -2139,7 +2139,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
             // Returns the first valid place from the geocoder's list. It returns null when there
             // are no parameters, the list is empty, or none of the places is valid.
             if (params.length > 0) {
-                ReverseGeocoder geocoder = new ReverseGeocoder(App.getInstance().getGeocoderConfig());
+                ReverseGeocoder geocoder = new ReverseGeocoder(App.getInstance().getReverseGeocoderType());
 
                 latitude = params[0].latitude;
                 longitude = params[0].longitude;
