@@ -771,7 +771,7 @@ public class App extends Application {
     /**
      * The zones where a pickup is taken only at their stops.
      */
-    public List<Polygon> getStops() {
+    public List<Polygon> getStopZones() {
         return SampleRoutes.getAllRoutes();
     }
 

@@ -785,7 +785,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         // Filled before any path can reach applyAddress or reverseGeocode, since both call
         // accepts() on it without a null check.
         addressCache = new AddressCache();
-        addressCache.setData(App.getInstance().getStops());
+        addressCache.setData(App.getInstance().getStopZones());
         analyticsTracker = App.getInstance().getAnalyticsTracker();
         setContentView(R.layout.activity_main_advanced);
 
