@@ -211,7 +211,7 @@ public class HttpApiConnection {
     }
 
     /**
-     * The user's position, which the backend keeps while fast booking is on.
+     * The user's position, which the backend keeps while update_user_location is on.
      */
     public ApiResponse updateLocation(double latitude, double longitude) {
         JsonObject request = request();

@@ -56,8 +56,8 @@ public class DateTimePickerDialog extends Dialog {
     }
 
     private void initPickers() {
-        // The number of days offered is the session TTL in whole days. For example 259200 s gives
-        // 3 days, from today up to two days ahead. A TTL under 86400 gives 0 days and a max value
+        // The days offered are the max pickup advance time in whole days. For example 259200 s gives
+        // 3 days, from today up to two days ahead. A time under 86400 gives 0 days and a max value
         // of -1.
         int days = App.getInstance().getMaxPickupAdvanceTime() / 86400;
         dayPicker.setMinValue(0);

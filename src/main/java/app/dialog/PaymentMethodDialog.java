@@ -453,7 +453,7 @@ public class PaymentMethodDialog extends Dialog {
     }
 
     /**
-     * Checks each saved address against the voucher API for the dialog's date. A null result means
+     * Checks each voucher account against the voucher API for the dialog's date. A null result means
      * there was nothing to check or no network, and the old list is then kept.
      */
     private class VoucherAccountsLoadTask extends AsyncTask<Void, Void, ArrayList<VoucherApi.VerificationDetails>> {
@@ -611,7 +611,7 @@ public class PaymentMethodDialog extends Dialog {
     }
 
     private void loadVoucherAccounts() {
-        // With no saved addresses there is nothing to verify, so the list is cleared and the add
+        // With no voucher accounts there is nothing to verify, so the list is cleared and the add
         // button is shown without starting a task.
         if(App.getInstance().getVoucherAccounts() == null || App.getInstance().getVoucherAccounts().isEmpty()) {
             voucherAdapter.clear();

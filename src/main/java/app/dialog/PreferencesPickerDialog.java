@@ -20,7 +20,7 @@ import com.quanenor.tma.taxifixy.R;
 import java.util.ArrayList;
 
 /**
- * Multi-choice picker over the corporate cities that are not already marked selected. The options
+ * Multi-choice picker over the order options that are not already marked selected. The options
  * in items start out checked.
  */
 public class PreferencesPickerDialog extends Dialog {

@@ -52,7 +52,7 @@ public class HotelAddressActivity extends Activity implements OrderServerClient.
 	}
 
 	/**
-	 * Adds the selected city option to the list it receives, so that list is changed, not copied.
+	 * Adds the selected option to the list it receives, so that list is changed, not copied.
 	 */
 	private void setPreferences(ArrayList<ServiceOption> preferences) {
 		this.preferences = preferences;

@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
         callBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // With several corporates the user picks from a dialog; with one or none, the
-                // corporate domain value is dialled directly, or a toast shows if it is empty.
+                // corporate phone number is dialled directly, or a toast shows if it is empty.
                 if (App.getInstance().getCorporates().size() > 1) {
                     CallDialog callDialog = new CallDialog(MainActivity.this);
                     callDialog.show();

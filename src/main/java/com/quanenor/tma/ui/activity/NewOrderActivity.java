@@ -166,7 +166,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 
 
     /**
-     * Fetches saved payment cards in the background when pickup is enabled and preselects one,
+     * Fetches saved payment cards in the background when card payment is enabled and preselects one,
      * falling back to cash when none arrive.
      */
     private class LoadCardsTask extends AsyncTask<Void, Void, CardListResponse> {
@@ -456,7 +456,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 						voucherNumber = null;
 						cardNumber = null;
 						cashlessAccount = null;
-						// Card in taxi is the one method that adds the city option from App; the
+						// Card in taxi is the one method that adds the selected option from App; the
 						// other methods drop hidden options instead.
 						addSelectedOption();
 					}
@@ -747,7 +747,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	}
 	
 	private void setOptions(ArrayList<ServiceOption> options) {
-		// The picker's list becomes the selection. If card in taxi (4) is active, the city option
+		// The picker's list becomes the selection. If card in taxi (4) is active, the selected option
 		// is appended again so that payment method keeps its option.
 		selectedOptions = options;
 		if(paymentType == 4) {
@@ -865,7 +865,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		Order order;
 		
 		/**
-		 * The parent constructor takes the session device before the validity flag, the reverse of
+		 * The parent constructor takes the email address before the validity flag, the reverse of
 		 * this constructor's parameter order.
 		 */
 		public AddOrderRunnable(Order order, boolean validAddresses, String sessionDevice, String phone) {
@@ -1205,7 +1205,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	}
 
 	/**
-	 * If App reports completed orders and hotel mode is off, the user must confirm first: YES
+	 * If App reports unfinished orders and hotel mode is off, the user must confirm first: YES
 	 * builds the order at that moment and NO does nothing. Both paths show the wait dialog before
 	 * posting AddOrderRunnable.
 	 */

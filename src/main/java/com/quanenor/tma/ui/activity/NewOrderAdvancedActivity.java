@@ -1655,7 +1655,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                                         estimatedPriceTv.setVisibility(View.VISIBLE);
                                     }
                                 } else if ((reply.price > 0) && order.getToPlace().hasLocation()) {
-                                    // A price above the corporate search radius is shown as to be
+                                    // A price above the max estimated price is shown as to be
                                     // determined.
                                     if (reply.price > App.getInstance().getMaxEstimatedPrice()) {
                                         priceTv.setText(getString(R.string.to_determine));

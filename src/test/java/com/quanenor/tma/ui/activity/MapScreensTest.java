@@ -175,7 +175,7 @@ public class MapScreensTest extends WithStandIns {
         shadowOf((LocationManager) Session.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle(0);
         assertEquals(54.3712, LastLocationStore.getInstance().getLastLocation().getLatitude(), 0);
-        // Fast booking is on: the backend gets the position.
+        // update_user_location is on: the backend gets the position.
         Await.until(() -> standIns.api.accounts.get(phone).location != null);
         assertEquals(18.6123, standIns.api.accounts.get(phone).location[1], 0);
         screen.findViewById(R.id.my_location).performClick();
