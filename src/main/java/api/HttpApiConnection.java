@@ -37,12 +37,12 @@ import com.quanenor.tma.application.App;
  */
 public class HttpApiConnection {
 
-    private final ErrorMessage credentials;
+    private final Credentials credentials;
     private final String baseUrl;
     private final HttpService http = new HttpService();
     private final Gson gson = new Gson();
 
-    public HttpApiConnection(ErrorMessage credentials, String baseUrl) {
+    public HttpApiConnection(Credentials credentials, String baseUrl) {
         this.credentials = credentials;
         this.baseUrl = baseUrl;
     }

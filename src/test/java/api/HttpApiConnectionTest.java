@@ -36,17 +36,17 @@ public class HttpApiConnectionTest extends WithStandIns {
         return Session.app();
     }
 
-    private HttpApiConnection connection(ErrorMessage credentials) {
+    private HttpApiConnection connection(Credentials credentials) {
         return new HttpApiConnection(credentials, app().getLicence());
     }
 
-    private ErrorMessage logIn(String phone) {
+    private Credentials logIn(String phone) {
         return Session.logIn(standIns, phone);
     }
 
     @Test
     public void aWrongPasswordIsRefusedAndShown() {
-        ErrorMessage credentials = new ErrorMessage();
+        Credentials credentials = new Credentials();
         credentials.phoneNumber = standin.ApiServer.DEMO_PHONE;
         credentials.password = "wrong";
         AppSettings refused = connection(credentials).login("DEMO_PASSWORD_PLACEHOLDER");
@@ -85,7 +85,7 @@ public class HttpApiConnectionTest extends WithStandIns {
 
     @Test
     public void deletingTheAccountLogsOut() {
-        ErrorMessage user = logIn("48501000005");
+        Credentials user = logIn("48501000005");
         String password = user.password;
         // A refused delete shows the server's message and keeps the account.
         user.password = "stale";

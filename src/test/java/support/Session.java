@@ -8,7 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-import api.ErrorMessage;
+import api.Credentials;
 import api.HttpApiConnection;
 import app.api.AppSettings;
 import app.model.Place;
@@ -23,8 +23,8 @@ public final class Session {
         return (App) RuntimeEnvironment.getApplication();
     }
 
-    public static ErrorMessage logIn(StandIns standIns, String phone) {
-        ErrorMessage credentials = new ErrorMessage();
+    public static Credentials logIn(StandIns standIns, String phone) {
+        Credentials credentials = new Credentials();
         credentials.phoneNumber = phone;
         HttpApiConnection api = new HttpApiConnection(credentials, app().getLicence());
         assertTrue(api.getPassword(app().getInstallationId(), new Date(), 0).isSucceeded());

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.UUID;
 
 import analytics.Analytics2;
-import api.ErrorMessage;
+import api.Credentials;
 import api.HttpApiConnection;
 import api.HttpErrorHelper;
 import app.api.ApiResponse;
@@ -56,7 +56,7 @@ public class App extends Application {
     private AppConfig currentCorporate;
     private ArrayList<CatalogCity> catalogCities = new ArrayList<>();
     private Coordinates searchPoint;
-    private ErrorMessage credentials;
+    private Credentials credentials;
     private final HashMap<LongPair, Order> orders = new HashMap<>();
 
     private int selectedMode;
@@ -123,7 +123,7 @@ public class App extends Application {
      * Deletes the account on the server, then logs out.
      */
     public void deleteLogin() {
-        final ErrorMessage user = getCredentials();
+        final Credentials user = getCredentials();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -173,7 +173,7 @@ public class App extends Application {
      * which PaymentService needs before it asks for a payment to make.
      */
     public void startBackgroundSync() {
-        final ErrorMessage user = getCredentials();
+        final Credentials user = getCredentials();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -193,14 +193,14 @@ public class App extends Application {
         return settings != null ? settings.token : "";
     }
 
-    public ErrorMessage getCredentials() {
+    public Credentials getCredentials() {
         if (credentials == null) {
-            credentials = gson.fromJson(preferences.getString("credentials", "{}"), ErrorMessage.class);
+            credentials = gson.fromJson(preferences.getString("credentials", "{}"), Credentials.class);
         }
         return credentials;
     }
 
-    public void saveCredentials(ErrorMessage credentials) {
+    public void saveCredentials(Credentials credentials) {
         credentials.login = credentials.account = credentials.phoneNumber;
         this.credentials = credentials;
         preferences.edit().putString("credentials", gson.toJson(credentials)).apply();

@@ -34,7 +34,7 @@ import com.quanenor.tma.ui.view.PreferenceItem;
 
 import java.util.ArrayList;
 
-import api.ErrorMessage;
+import api.Credentials;
 import api.HttpApiConnection;
 import api.HttpErrorHelper;
 
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity {
         }
 
         protected GetPasswordResponse doInBackground(Void... args) {
-            ErrorMessage credentials = new ErrorMessage();
+            Credentials credentials = new Credentials();
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance().getLicence());
             return connection.getPassword(App.getInstance().getInstallationId(), DateUtils.getCurrentDate(), driverNumber);
@@ -322,7 +322,7 @@ public class LoginActivity extends Activity {
         }
 
         protected GetPhonePasswordResponse doInBackground(Void... args) {
-            ErrorMessage credentials = new ErrorMessage();
+            Credentials credentials = new Credentials();
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
                     .getLicence());
@@ -364,7 +364,7 @@ public class LoginActivity extends Activity {
         }
 
         protected AppSettings doInBackground(Void... args) {
-            ErrorMessage credentials = new ErrorMessage();
+            Credentials credentials = new Credentials();
             credentials.phoneNumber = phoneNumber;
             credentials.password = password;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
@@ -379,7 +379,7 @@ public class LoginActivity extends Activity {
             dismissProgress();
             if ((result != null) && result.isSucceeded()) {
                 Log.i("LoginActivity", "LoginTask succeed");
-                ErrorMessage credentials = new ErrorMessage();
+                Credentials credentials = new Credentials();
                 credentials.phoneNumber = phoneNumber;
                 credentials.password = password;
                 // Settings are applied and credentials saved before App.login and navigation, so
@@ -417,7 +417,7 @@ public class LoginActivity extends Activity {
         }
 
         protected VerifyPhonePasswordResponse doInBackground(Void... args) {
-            ErrorMessage credentials = new ErrorMessage();
+            Credentials credentials = new Credentials();
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
                     .getLicence());

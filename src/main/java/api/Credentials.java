@@ -1,6 +1,6 @@
 package api;
 
-public class ErrorMessage {
+public class Credentials {
   public String phoneNumber = "";
   public String password = "";
   public String login = "";
