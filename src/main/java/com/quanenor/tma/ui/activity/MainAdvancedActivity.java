@@ -49,7 +49,7 @@ import annotation.Symbol;
 import annotation.SymbolManager;
 import annotation.SymbolOptions;
 import api.HttpApiConnection;
-import cache.AddressCache;
+import cache.StopZones;
 import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import cart.model.Corporate;
@@ -290,7 +290,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
      * Loaded with the app's stops in onCreate. applyAddress and reverseGeocode ask it whether a
      * place is accepted and, when it is not, offer the stops as a list of choices.
      */
-    private AddressCache addressCache = null;
+    private StopZones stopZones = null;
 
     /**
      * At most one of voucherAccountNumber, cardNumber and cashlessCard is non-null, and it matches
@@ -693,8 +693,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         // exist, and returns without changing the address. A rejected place with no stops, and a
         // null place, go straight to the current tab.
         Log.i(TAG, "setAddress " + (place != null ? place.toString() : "null"));
-        if (place != null && place.source != 5 && !addressCache.accepts(place)) {
-            List<Stop> stops = addressCache.getStops();
+        if (place != null && place.source != 5 && !stopZones.accepts(place)) {
+            List<Stop> stops = stopZones.getStops();
             if (stops != null && !stops.isEmpty()) {
                 showAddressChoiceDialog(stops);
                 return;
@@ -784,8 +784,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         Mapbox.getInstance(this, getString(R.string.mapbox_access_token));
         // Filled before any path can reach applyAddress or reverseGeocode, since both call
         // accepts() on it without a null check.
-        addressCache = new AddressCache();
-        addressCache.setData(App.getInstance().getStopZones());
+        stopZones = new StopZones();
+        stopZones.setData(App.getInstance().getStopZones());
         analyticsTracker = App.getInstance().getAnalyticsTracker();
         setContentView(R.layout.activity_main_advanced);
 
@@ -2111,8 +2111,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
     private void reverseGeocode(LatLng point) {
         if (point != null) {
             Coordinates location = new Coordinates(point.getLatitude(), point.getLongitude());
-            if (!addressCache.accepts(new Place(location))) {
-                List<Stop> stops = addressCache.getStops();
+            if (!stopZones.accepts(new Place(location))) {
+                List<Stop> stops = stopZones.getStops();
                 if (stops != null && !stops.isEmpty()) {
                     // Show list of addresses before reverse geocoding
                     showAddressChoiceDialog(stops);

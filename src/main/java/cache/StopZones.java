@@ -11,7 +11,7 @@ import zones.Stop;
  * The zones where a pickup is taken only at fixed stops. A place inside such a zone is refused,
  * and getStops then gives that zone's stops to choose from.
  */
-public class AddressCache {
+public class StopZones {
 
     private List<Polygon> zones = new ArrayList<>();
     private List<Stop> stops;
