@@ -2,11 +2,11 @@ package protocol;
 
 import java.util.ArrayList;
 
-import model.ItemEntry;
+import model.TaxiPosition;
 
 public class ItemListReply extends Packet {
     
-    public ArrayList<ItemEntry> items=new ArrayList<ItemEntry>();
+    public ArrayList<TaxiPosition> items=new ArrayList<TaxiPosition>();
 
     public ItemListReply()
     {
@@ -19,7 +19,7 @@ public class ItemListReply extends Packet {
         int count=readUnsignedShort (in);
         // Each item: two-byte id, two fixed-point doubles, one state byte.
         for (int i=0;i<count;i++)
-            items.add (readStatSample (in));
+            items.add (readTaxiPosition (in));
     }
 
 

@@ -10,10 +10,10 @@ import errors.TruncatedDataException;
 import model.Bill;
 import model.ExtendedInfo;
 import model.IdRef;
-import model.ItemEntry;
 import model.OffsetValue;
 import model.Order;
 import model.RecordData;
+import model.TaxiPosition;
 
 public class Packet {
     protected int type=0;
@@ -46,9 +46,9 @@ public class Packet {
         return buf;
     }
 
-    public static ItemEntry readStatSample (PacketBuffer data)
+    public static TaxiPosition readTaxiPosition (PacketBuffer data)
     {
-        ItemEntry result=new ItemEntry();
+        TaxiPosition result=new TaxiPosition();
         result.id=readUnsignedShort (data);
         result.latitude=readDouble (data);
         result.longitude=readDouble (data);

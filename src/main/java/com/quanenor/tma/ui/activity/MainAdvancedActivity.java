@@ -55,9 +55,9 @@ import app.net.OrderServerClient;
 import cart.model.Corporate;
 import model.ExtendedInfo;
 import model.IdRef;
-import model.ItemEntry;
 import model.Order;
 import model.RecordData;
+import model.TaxiPosition;
 import app.dialog.AddressListDialog;
 import app.dialog.CallDialog;
 import app.dialog.CommentDialog;
@@ -2290,13 +2290,13 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
      * placed at each corporation's configured coordinates and no positions are stored. Sort key 9
      * keeps taxis below the address markers.
      */
-    public void updateTaxiMarkers(ArrayList<ItemEntry> list) {
+    public void updateTaxiMarkers(ArrayList<TaxiPosition> list) {
         if (mapboxMap == null || symbolManager == null) return;
         clearTaxiSymbols();
         Map<Integer, LatLng> newTaxiPositions = new HashMap<>();
         List<SymbolOptions> newTaxis = new ArrayList<>();
         if (mapboxMap.getCameraPosition().zoom >= 8.5) {
-            for (ItemEntry item : list) {
+            for (TaxiPosition item : list) {
                 if (item.latitude != 0.0 && item.longitude != 0.0) {
                     LatLng coords = new LatLng(item.latitude, item.longitude);
                     newTaxiPositions.put(item.id, coords);
