@@ -32,10 +32,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
+import model.Discount;
 import model.ExtendedInfo;
 import model.IdRef;
 import model.Order;
-import model.RecordData;
 import protocol.Packet;
 import protocol.PacketBuffer;
 
@@ -52,7 +52,7 @@ public class OrderServer extends WebSocketServer {
     static final String CURRENCY = "PLN";
 
     // Discount keys: key -> name, code, percent off.
-    static final Map<String, RecordData> DISCOUNTS = new HashMap<>();
+    static final Map<String, Discount> DISCOUNTS = new HashMap<>();
     static {
         DISCOUNTS.put("WELCOME10", record("Welcome", 1, 10));
         DISCOUNTS.put("NIGHT15", record("Night ride", 2, 15));
@@ -256,9 +256,9 @@ public class OrderServer extends WebSocketServer {
                 bills(Packet.readString(in), Packet.readDate(in), Packet.readDate(in), out);
                 return 23;
             case 35: {
-                RecordData discount = DISCOUNTS.get(Packet.readString(in).trim().toUpperCase(Locale.ROOT));
+                Discount discount = DISCOUNTS.get(Packet.readString(in).trim().toUpperCase(Locale.ROOT));
                 out.appendAll(Packet.writeShort(discount != null ? 1 : 0));
-                out.appendAll(Packet.writeRecord(discount != null ? discount : new RecordData()));
+                out.appendAll(Packet.writeDiscount(discount != null ? discount : new Discount()));
                 out.appendAll(Packet.writeString(discount != null ? discount.name : "unknown key"));
                 return 36;
             }
@@ -287,7 +287,7 @@ public class OrderServer extends WebSocketServer {
         int taxiId = Packet.readUnsignedShort(in);
         double agreedPrice = Packet.readDouble(in);
         Packet.readByte(in);
-        RecordData discount = Packet.readRecord(in);
+        Discount discount = Packet.readDiscount(in);
         int code;
         Ride ride = null;
         // Order type 3 with a taxi id asks for that taxi.
@@ -328,7 +328,7 @@ public class OrderServer extends WebSocketServer {
         Order order = Packet.readProfile(in);
         int orderType = Packet.readUnsignedShort(in);
         int taxiId = Packet.readUnsignedShort(in);
-        RecordData discount = Packet.readRecord(in);
+        Discount discount = Packet.readDiscount(in);
         boolean fixedTaxi = orderType == 3 && taxiId != 0;
         Taxi taxi = fixedTaxi ? taxi(taxiId) : nearestFree(order.fromLatitude, order.fromLongitude);
         int status = fixedTaxi && (taxi == null || taxi.ride != null) ? 5 : taxi == null ? 3 : 1;
@@ -545,11 +545,11 @@ public class OrderServer extends WebSocketServer {
     /**
      * Base fare plus a rate per km, less a known discount's percent; 0 without a destination.
      */
-    private static double price(Order order, RecordData discount) {
+    private static double price(Order order, Discount discount) {
         if (!hasDestination(order))
             return 0;
         double price = BASE_FARE + PRICE_PER_KM * km(order.fromLatitude, order.fromLongitude, order.toLatitude, order.toLongitude);
-        for (RecordData known : DISCOUNTS.values())
+        for (Discount known : DISCOUNTS.values())
             if (known.code == discount.code && known.name.equals(discount.name))
                 price *= (100 - known.value) / 100;
         return Math.round(price * 100) / 100.0;
@@ -588,8 +588,8 @@ public class OrderServer extends WebSocketServer {
             out.appendAll(Packet.writeProfile(order));
     }
 
-    private static RecordData record(String name, int code, double value) {
-        RecordData record = new RecordData();
+    private static Discount record(String name, int code, double value) {
+        Discount record = new Discount();
         record.name = name;
         record.code = code;
         record.value = value;

@@ -1,11 +1,11 @@
 package protocol;
 
-import model.RecordData;
+import model.Discount;
 
 public class EntryReply extends Packet {
 
     public int code=0;
-    public RecordData entry=new RecordData();
+    public Discount discount=new Discount();
     public String text="";
 
     public EntryReply()
@@ -18,7 +18,7 @@ public class EntryReply extends Packet {
     {
         code=readUnsignedShort (in);
         // Record layout: string name, two-byte code, fixed-point value.
-        entry=readRecord (in);
+        discount=readDiscount (in);
         text=readString (in);
     }
 

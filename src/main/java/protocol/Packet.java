@@ -8,11 +8,11 @@ import java.util.Date;
 
 import errors.TruncatedDataException;
 import model.Bill;
+import model.Discount;
 import model.ExtendedInfo;
 import model.IdRef;
 import model.OffsetValue;
 import model.Order;
-import model.RecordData;
 import model.TaxiPosition;
 
 public class Packet {
@@ -115,16 +115,16 @@ public class Packet {
         return writeLong (value.getTime());
     }
 
-    public static RecordData readRecord (PacketBuffer data)
+    public static Discount readDiscount (PacketBuffer data)
     {
-        RecordData result=new RecordData();
+        Discount result=new Discount();
         result.name=readString (data);
         result.code=readUnsignedShort (data);
         result.value=readDouble (data);
         return result;
     }
 
-    public static PacketBuffer writeRecord (RecordData value)
+    public static PacketBuffer writeDiscount (Discount value)
     {
         PacketBuffer buf = new PacketBuffer();
         buf.appendAll (writeString (value.name));

@@ -1,7 +1,7 @@
 package protocol;
 
+import model.Discount;
 import model.Order;
-import model.RecordData;
 
 public class ProfileDetails extends Packet {
 
@@ -11,7 +11,7 @@ public class ProfileDetails extends Packet {
     public int limit=0;
     public double ratio=0.0;
     public boolean enabled=false;
-    public RecordData entry=new RecordData();
+    public Discount discount=new Discount();
     public String description="";
     public String label;
     public String alias;
@@ -37,7 +37,7 @@ public class ProfileDetails extends Packet {
         out.appendAll(writeDouble(ratio));
         // One byte: 1 for true, 0 for false.
         out.appendAll(encodeBoolean(enabled));
-        out.appendAll(writeRecord(entry));
+        out.appendAll(writeDiscount(discount));
         out.appendAll(writeString(description));
         // Label, alias and tag start null and must be set before encoding.
         out.appendAll(writeString(label));

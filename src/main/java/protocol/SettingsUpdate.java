@@ -1,14 +1,14 @@
 package protocol;
 
+import model.Discount;
 import model.Order;
-import model.RecordData;
 
 public class SettingsUpdate extends Packet {
 
     public Order profile=new Order();
     public int mode=0;
     public int revision=0;
-    public RecordData entry=new RecordData();
+    public Discount discount=new Discount();
     public String title;
     public String subtitle;
     public String note;
@@ -29,7 +29,7 @@ public class SettingsUpdate extends Packet {
         out.appendAll(writeShort(mode));
         out.appendAll(writeShort(revision));
         // Nested record is name, two-byte code, then value as fixed-point.
-        out.appendAll(writeRecord(entry));
+        out.appendAll(writeDiscount(discount));
         // Title, subtitle and note start null; writeString cannot encode null, so set them before
         // encoding.
         out.appendAll(writeString(title));

@@ -2,8 +2,8 @@ package app.order;
 
 import android.text.TextUtils;
 
+import model.Discount;
 import model.Order;
-import model.RecordData;
 import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
@@ -26,7 +26,7 @@ public class AddOrderRunnable
 	private int priority= 0;
 	private double price= 0;
 	private boolean urgent= false;
-	private RecordData orderInfo= new RecordData();
+	private Discount orderInfo= new Discount();
 	private String pickupAddress;
 	private String destinationAddress;
 	private String couponCode;
@@ -54,7 +54,7 @@ public class AddOrderRunnable
 	/**
 	 * Long form: note stays an empty string.
 	 */
-	public AddOrderRunnable(Order order, String serial, int quantity, int priority, double price, boolean urgent, RecordData orderInfo, String departure, String destination, String couponCode, int payType, int carType, Listener callback, CorporateAddress server){
+	public AddOrderRunnable(Order order, String serial, int quantity, int priority, double price, boolean urgent, Discount orderInfo, String departure, String destination, String couponCode, int payType, int carType, Listener callback, CorporateAddress server){
 		this.order= order;
 		this.orderNumber= serial != null? serial: "";
 		this.urgent= urgent;
@@ -63,9 +63,9 @@ public class AddOrderRunnable
 		this.price= price;
 		this.server= server;
 		this.listener= callback;
-		// A null orderInfo is replaced with an empty RecordData, so the request never carries null
+		// A null orderInfo is replaced with an empty Discount, so the request never carries null
 		// there.
-		this.orderInfo= orderInfo == null? new RecordData(): orderInfo;
+		this.orderInfo= orderInfo == null? new Discount(): orderInfo;
 		this.pickupAddress= departure;
 		this.destinationAddress= destination;
 		this.couponCode= couponCode;
@@ -83,7 +83,7 @@ public class AddOrderRunnable
 		profileDetails.limit= priority;
 		profileDetails.ratio= price;
 		profileDetails.enabled= urgent;
-		profileDetails.entry= orderInfo;
+		profileDetails.discount= orderInfo;
 		profileDetails.description= note;
 		// Null or empty addresses and coupon codes are sent as empty strings.
 		profileDetails.label= TextUtils.isEmpty(pickupAddress)? "": pickupAddress;

@@ -2,8 +2,8 @@ package app.order;
 
 import android.text.TextUtils;
 
+import model.Discount;
 import model.Order;
-import model.RecordData;
 import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
@@ -21,7 +21,7 @@ public class SimulateRunnable
 	private final Order order;
 	private int carType= 1;
 	private int seatCount= 0;
-	private RecordData orderInfo= new RecordData();
+	private Discount orderInfo= new Discount();
 	private String origin;
 	private String destination;
 	private String remark;
@@ -33,7 +33,7 @@ public class SimulateRunnable
 	/**
 	 * Long form: every field is given.
 	 */
-	public SimulateRunnable(Order order, int carType, int seatCount, RecordData orderInfo, String from, String to, String note, int priority, int pageSize, Listener callback, CorporateAddress server){
+	public SimulateRunnable(Order order, int carType, int seatCount, Discount orderInfo, String from, String to, String note, int priority, int pageSize, Listener callback, CorporateAddress server){
 		this.order= order;
 		this.carType= carType;
 		this.seatCount= seatCount;
@@ -66,7 +66,7 @@ public class SimulateRunnable
 		request.mode= this.carType;
 		request.revision= this.seatCount;
 		// orderInfo is passed through as given. A null from the long constructor is not replaced.
-		request.entry= this.orderInfo;
+		request.discount= this.orderInfo;
 		// Null or empty text fields are sent as empty strings.
 		request.title= TextUtils.isEmpty(this.origin)? "": this.origin;
 		request.subtitle= TextUtils.isEmpty(this.destination)? "": this.destination;

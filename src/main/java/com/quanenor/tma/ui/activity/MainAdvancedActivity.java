@@ -53,10 +53,10 @@ import cache.StopZones;
 import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import cart.model.Corporate;
+import model.Discount;
 import model.ExtendedInfo;
 import model.IdRef;
 import model.Order;
-import model.RecordData;
 import model.TaxiPosition;
 import app.dialog.AddressListDialog;
 import app.dialog.CallDialog;
@@ -208,7 +208,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
     // Order comment.
     private String comment = null;
     // Order discount
-    private RecordData discount = new RecordData();
+    private Discount discount = new Discount();
     // Map with drivers' IDs as keys and their last known coordinates.
     private Map<Integer, LatLng> taxiPositions = new HashMap<>();
     /**
@@ -2479,7 +2479,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         Order request;
 
         public AddOrderTask(Order request, String accountId, int type, int tariffId,
-                            double price, boolean offsite, RecordData discount, String option, String services, String cashlessId, int cashlessType, int cashlessSubtype) {
+                            double price, boolean offsite, Discount discount, String option, String services, String cashlessId, int cashlessType, int cashlessSubtype) {
             super(request, accountId, type, tariffId, price, offsite, discount, option, services,
                     cashlessId, cashlessType, cashlessSubtype, MainAdvancedActivity.this, App.getInstance().getCorporateAddress());
             addOrderStarted = true;
@@ -2797,7 +2797,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
     /**
      * Checks a discount key on the worker thread. A reply code of 1 stores the returned entry and
-     * highlights the button. Any other outcome replaces the discount with an empty RecordData and
+     * highlights the button. Any other outcome replaces the discount with an empty Discount and
      * shows an error.
      */
     class CheckDiscountKeyTask extends CheckDiscountKeyRunnable {
@@ -2816,7 +2816,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                     dismissProgressDialog();
                     Log.i("CheckDiscountKeyRunnable", "CheckDiscountKeyTask m_status = " + result.code);
                     if (result.code == 1) {
-                        discount = result.entry;
+                        discount = result.discount;
                         updateDiscountButton();
                         App.getInstance().showToast(R.string.discount_key_set);
                     } else {
@@ -2843,7 +2843,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
 
         private void showDiscountKeyError() {
-            discount = new RecordData();
+            discount = new Discount();
             updateDiscountButton();
             new MessageDialog(MainAdvancedActivity.this, getString(R.string.discount_key_not_set), null).show();
         }

@@ -33,10 +33,10 @@ import com.quanenor.tma.application.App;
 import com.quanenor.tma.service.PaymentServiceClient;
 import com.quanenor.tma.taxifixy.R;
 
+import model.Discount;
 import model.ExtendedInfo;
 import model.IdRef;
 import model.Order;
-import model.RecordData;
 
 import app.dialog.CallDialog;
 import app.dialog.CommentDialog;
@@ -258,7 +258,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
     private String comment = null;
 
-    private RecordData discountCard = new RecordData();
+    private Discount discountCard = new Discount();
 
     // 0 none, 1 cash, 2 voucher account, 3 payment card, 4 card in taxi, 5 cashless
     private int paymentType = 0;
@@ -1218,7 +1218,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                     // Code 1 means the key was accepted. Any other code or error clears the
                     // discount back to an empty record.
                     if (reply.code == 1) {
-                        discountCard = reply.entry;
+                        discountCard = reply.discount;
                         discountKeyTv.setText(discountCard.name + " -" + discountCard.getAmount());
                         App.getInstance().showToast(R.string.discount_key_set);
                     } else {
@@ -1245,7 +1245,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         }
 
         private void showKeyNotSet() {
-            discountCard = new RecordData();
+            discountCard = new Discount();
             discountKeyTv.setText("");
             MessageDialog messageDialog = new MessageDialog(NewOrderAdvancedActivity.this,
                     getString(R.string.discount_key_not_set), null);
@@ -1261,7 +1261,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         Order order;
 
         public AddOrderRunnable(Order order, String sessionDevice, int type, int selectedTaxiId, double price,
-                                boolean isRegisteredUser, RecordData discountCard, String serviceType, String serviceDetails,
+                                boolean isRegisteredUser, Discount discountCard, String serviceType, String serviceDetails,
                                 String espagoClientId, int espagoClientType, int espagoClientOption) {
             super(order, sessionDevice, type, selectedTaxiId, price, isRegisteredUser, discountCard, serviceType,
                     serviceDetails, espagoClientId, espagoClientType, espagoClientOption, NewOrderAdvancedActivity.this,
