@@ -33,9 +33,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
 import model.Discount;
-import model.ExtendedInfo;
 import model.IdRef;
 import model.Order;
+import model.TaxiInfo;
 import protocol.Packet;
 import protocol.PacketBuffer;
 
@@ -60,7 +60,7 @@ public class OrderServer extends WebSocketServer {
     }
 
     static class Taxi {
-        final ExtendedInfo info = new ExtendedInfo();
+        final TaxiInfo info = new TaxiInfo();
         Ride ride;
     }
 
@@ -342,7 +342,7 @@ public class OrderServer extends WebSocketServer {
         // The price holds for one rate; the upper end of its range is a fifth above.
         out.appendAll(Packet.writeDouble(1.0));
         out.appendAll(Packet.writeDouble(1.2));
-        ExtendedInfo info = taxi != null ? taxi.info : new ExtendedInfo();
+        TaxiInfo info = taxi != null ? taxi.info : new TaxiInfo();
         out.appendAll(Packet.writeShort(info.id));
         out.appendAll(Packet.writeString(info.name));
         out.appendAll(Packet.writeString(info.carName));
@@ -353,7 +353,7 @@ public class OrderServer extends WebSocketServer {
     }
 
     private void status(Ride ride, PacketBuffer out, long now) {
-        ExtendedInfo taxi = new ExtendedInfo();
+        TaxiInfo taxi = new TaxiInfo();
         List<double[]> route = new ArrayList<>();
         Date arrival = ride != null ? ride.order.pickupDate : new Date(now);
         double kmLeft = 0;
@@ -375,7 +375,7 @@ public class OrderServer extends WebSocketServer {
         }
         out.appendAll(Packet.writeShort(ride != null ? 1 : 2));
         out.appendAll(Packet.writeIdRef(ride != null ? ride.order.state : new IdRef()));
-        out.appendAll(Packet.writeExtendedInfo(taxi));
+        out.appendAll(Packet.writeTaxiInfo(taxi));
         out.appendAll(Packet.writeDouble(kmLeft));
         out.appendAll(Packet.writeDate(arrival));
         out.appendAll(Packet.writeShort(0));
@@ -596,8 +596,8 @@ public class OrderServer extends WebSocketServer {
         return record;
     }
 
-    private static ExtendedInfo copy(ExtendedInfo info) {
-        ExtendedInfo copy = new ExtendedInfo();
+    private static TaxiInfo copy(TaxiInfo info) {
+        TaxiInfo copy = new TaxiInfo();
         copy.id = info.id;
         copy.name = info.name;
         copy.carName = info.carName;

@@ -2,9 +2,9 @@ package protocol;
 
 import java.util.Date;
 
-import model.ExtendedInfo;
 import model.IdRef;
 import model.Order;
+import model.TaxiInfo;
 
 public class BasicSync extends Packet {
     
@@ -12,7 +12,7 @@ public class BasicSync extends Packet {
     public long duration=0;
     public IdRef ref=new IdRef();
     public Order profile=new Order();
-    public ExtendedInfo extended=new ExtendedInfo();
+    public TaxiInfo extended=new TaxiInfo();
 
     public BasicSync()
     {
@@ -28,9 +28,9 @@ public class BasicSync extends Packet {
         out.appendAll (writeLong (duration));
         out.appendAll (writeIdRef (ref));
         out.appendAll (writeProfile (profile));
-        // Uses the full extended layout including the comment, matching readExtendedInfo in
+        // Uses the full extended layout including the comment, matching readTaxiInfo in
         // ExtendedSync.
-        out.appendAll (writeExtendedInfo (extended));
+        out.appendAll (writeTaxiInfo (extended));
         return out;
     }
 

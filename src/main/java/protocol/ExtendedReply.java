@@ -1,12 +1,12 @@
 package protocol;
 
-import model.ExtendedInfo;
 import model.OffsetValue;
+import model.TaxiInfo;
 
 public class ExtendedReply extends Packet {
 
     public int id=0;
-    public ExtendedInfo extended=new ExtendedInfo();
+    public TaxiInfo extended=new TaxiInfo();
     public OffsetValue offset=new OffsetValue();
 
     public ExtendedReply()
@@ -18,7 +18,7 @@ public class ExtendedReply extends Packet {
     public void readFrom (PacketBuffer in)
     {
         id=readUnsignedShort (in);
-        extended=readExtendedInfo (in);
+        extended=readTaxiInfo (in);
         // Offset is one fixed-point double.
         offset=readOffset (in);
     }

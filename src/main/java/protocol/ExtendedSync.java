@@ -2,9 +2,9 @@ package protocol;
 
 import java.util.Date;
 
-import model.ExtendedInfo;
 import model.IdRef;
 import model.Order;
+import model.TaxiInfo;
 
 public class ExtendedSync extends Packet {
     
@@ -12,7 +12,7 @@ public class ExtendedSync extends Packet {
     public long duration=0;
     public IdRef ref=new IdRef();
     public Order profile=new Order();
-    public ExtendedInfo extended=new ExtendedInfo();
+    public TaxiInfo extended=new TaxiInfo();
     
     /**
      * Reads the same field order BasicSync writes: date, duration, reference, profile, extended
@@ -30,7 +30,7 @@ public class ExtendedSync extends Packet {
         duration=readLong (in);
         ref=readIdRef (in);
         profile=readProfile (in);
-        extended=readExtendedInfo (in);
+        extended=readTaxiInfo (in);
     }
 
 }

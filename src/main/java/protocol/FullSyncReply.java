@@ -5,14 +5,14 @@ import java.util.Date;
 import java.util.List;
 
 import app.geo.Coordinates;
-import model.ExtendedInfo;
+import model.TaxiInfo;
 import model.IdRef;
 
 public class FullSyncReply extends Packet {
     
     public int id=0;
     public IdRef ref=new IdRef();
-    public ExtendedInfo extended=new ExtendedInfo();
+    public TaxiInfo taxi=new TaxiInfo();
     public double scale=0.0;
     public Date start=new Date();
     public Date end=new Date();
@@ -29,7 +29,7 @@ public class FullSyncReply extends Packet {
     {
         id=readUnsignedShort (in);
         ref=readIdRef (in);
-        extended=readExtendedInfo (in);
+        taxi=readTaxiInfo (in);
         scale=readDouble (in);
         start=readDate (in);
         // The end date comes after the range list, not next to start; reordering desynchronises

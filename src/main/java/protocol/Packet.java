@@ -9,18 +9,18 @@ import java.util.Date;
 import errors.TruncatedDataException;
 import model.Bill;
 import model.Discount;
-import model.ExtendedInfo;
 import model.IdRef;
 import model.OffsetValue;
 import model.Order;
+import model.TaxiInfo;
 import model.TaxiPosition;
 
 public class Packet {
     protected int type=0;
 
-    public static ExtendedInfo readExtendedInfo (PacketBuffer data)
+    public static TaxiInfo readTaxiInfo (PacketBuffer data)
     {
-        ExtendedInfo result=new ExtendedInfo();
+        TaxiInfo result=new TaxiInfo();
         result.id=readUnsignedShort (data);
         result.name=readString (data);
         result.carName=readString (data);
@@ -32,7 +32,7 @@ public class Packet {
         return result;
     }
 
-    public static PacketBuffer writeExtendedInfo (ExtendedInfo value)
+    public static PacketBuffer writeTaxiInfo (TaxiInfo value)
     {
         PacketBuffer buf = new PacketBuffer();
         buf.appendAll (writeShort (value.id));
@@ -345,12 +345,12 @@ public class Packet {
     }
 
     /**
-     * Same layout as readExtendedInfo without the trailing comment string; using the wrong one
+     * Same layout as readTaxiInfo without the trailing comment string; using the wrong one
      * misaligns every later field.
      */
-    public static ExtendedInfo readBasicInfo (PacketBuffer data)
+    public static TaxiInfo readBasicInfo (PacketBuffer data)
     {
-        ExtendedInfo result=new ExtendedInfo();
+        TaxiInfo result=new TaxiInfo();
         result.id=readUnsignedShort (data);
         result.name=readString (data);
         result.carName=readString (data);

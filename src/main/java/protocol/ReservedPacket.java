@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Date;
 
-import model.ExtendedInfo;
+import model.TaxiInfo;
 
 /**
  * Reply to a price simulation (SettingsUpdate). Status 1 means a taxi can come, 2 and 4 a
@@ -17,7 +17,7 @@ public class ReservedPacket extends Packet {
     public double price=0.0;
     public double rate=0.0;
     public double rangeRate=0.0;
-    public ExtendedInfo taxi=new ExtendedInfo();
+    public TaxiInfo taxi=new TaxiInfo();
 
     public ReservedPacket()
     {

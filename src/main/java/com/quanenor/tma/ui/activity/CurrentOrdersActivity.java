@@ -87,8 +87,8 @@ public class CurrentOrdersActivity extends Activity
 					if (reply.id == 1) {
 						// A driver phone from the extended reply takes precedence, but only when
 						// delivery is enabled and the phone is not empty.
-						if (App.getInstance().isCallToDriverEnabled() && reply.extended != null && !reply.extended.phone.isEmpty()) {
-							App.getInstance().dialPhone(reply.extended.phone);
+						if (App.getInstance().isCallToDriverEnabled() && reply.taxi != null && !reply.taxi.phone.isEmpty()) {
+							App.getInstance().dialPhone(reply.taxi.phone);
 						} else {
 							// With more than one corporate, the user picks one in CallDialog. With
 							// exactly one, its domain string is dialled.

@@ -54,9 +54,9 @@ import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import cart.model.Corporate;
 import model.Discount;
-import model.ExtendedInfo;
 import model.IdRef;
 import model.Order;
+import model.TaxiInfo;
 import model.TaxiPosition;
 import app.dialog.AddressListDialog;
 import app.dialog.CallDialog;
@@ -229,7 +229,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
     /**
      * Only its id is sent. When it is null, SimulateTask and sendOrder send tariff id 0.
      */
-    private ExtendedInfo tariff = null;
+    private TaxiInfo tariff = null;
 
     /**
      * Set from the FixyView tab. The value 2 requires a destination in validateOrder, makes

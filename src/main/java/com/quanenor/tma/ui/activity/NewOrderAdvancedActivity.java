@@ -34,9 +34,9 @@ import com.quanenor.tma.service.PaymentServiceClient;
 import com.quanenor.tma.taxifixy.R;
 
 import model.Discount;
-import model.ExtendedInfo;
 import model.IdRef;
 import model.Order;
+import model.TaxiInfo;
 
 import app.dialog.CallDialog;
 import app.dialog.CommentDialog;
@@ -232,7 +232,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
     private int selectionType = 1;
 
-    private ExtendedInfo selectedTaxi = null;
+    private TaxiInfo selectedTaxi = null;
 
     private double estimatedPrice = 0.0;
 
@@ -987,7 +987,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         }
 
         int type = getIntent().getIntExtra("selection_type", 0);
-        ExtendedInfo taxi = getIntent().getParcelableExtra("selected_taxi");
+        TaxiInfo taxi = getIntent().getParcelableExtra("selected_taxi");
         setSelectionType(type, taxi);
 
         // Price mode defaults to 1 when the caller passes none. It must be set before the card
@@ -1949,7 +1949,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
      * Type 3 needs a taxi. Without one it falls through to the cheapest branch but keeps the type
      * value passed in. A fixed taxi disables the preferences picker.
      */
-    private void setSelectionType(final int selectionType, final ExtendedInfo selectedTaxi) {
+    private void setSelectionType(final int selectionType, final TaxiInfo selectedTaxi) {
         if (selectionType == 3 && selectedTaxi != null) {
             this.selectionType = selectionType;
             this.selectedTaxi = selectedTaxi;

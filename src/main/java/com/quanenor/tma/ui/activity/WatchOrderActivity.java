@@ -50,9 +50,9 @@ import com.quanenor.tma.taxifixy.R;
 import app.order.OrderStatusTask;
 import app.net.OrderServerClient;
 
-import model.ExtendedInfo;
 import model.IdRef;
 import model.Order;
+import model.TaxiInfo;
 
 import protocol.FullSyncReply;
 
@@ -136,7 +136,7 @@ public class WatchOrderActivity extends FragmentActivity
                         // and the camera frames start, taxi and destination.
                         boolean completed = status.ref.id == 14;
                         updateSymbolPosition(taxiSymbol,
-                            new LatLng(status.extended.latitude, status.extended.longitude));
+                            new LatLng(status.taxi.latitude, status.taxi.longitude));
                         updateRoute(completed ? null : status.ranges);
                         fitRoute(completed);
                         updateOrderStatus(status);
@@ -179,7 +179,7 @@ public class WatchOrderActivity extends FragmentActivity
     private TextView titleView;
     private TextView driverNameView;
     private TextView carNameView;
-    private ExtendedInfo driver;
+    private TaxiInfo driver;
 
     private MapView mapView;
     private MapboxMap mapboxMap;
@@ -695,12 +695,12 @@ public class WatchOrderActivity extends FragmentActivity
                     DateUtils.formatTime(this, status.start, true));
             else
                 titleView.setText(getString(R.string.arrival_time_unknown));
-            updateDriverInfo(status.extended);
+            updateDriverInfo(status.taxi);
             break;
 
         case 14:
             titleView.setText(getString(R.string.order_in_progress));
-            updateDriverInfo(status.extended);
+            updateDriverInfo(status.taxi);
             break;
 
         case 5:
@@ -721,7 +721,7 @@ public class WatchOrderActivity extends FragmentActivity
         // so it appears once.
         default:
             titleView.setText(getString(R.string.order_closed));
-            updateDriverInfo(status.extended);
+            updateDriverInfo(status.taxi);
             showOrderClosedDialog(status.ref.id);
             stopStatusPolling();
             break;
@@ -749,7 +749,7 @@ public class WatchOrderActivity extends FragmentActivity
         symbolManager.update(symbol);
     }
 
-    private void updateDriverInfo(ExtendedInfo driverInfo)
+    private void updateDriverInfo(TaxiInfo driverInfo)
     {
         if (driverInfo != null) {
             driverNameView.setText(getString(R.string.driver_caps) + driverInfo.name);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.quanenor.tma.taxifixy.R;
 
-import model.ExtendedInfo;
+import model.TaxiInfo;
 
 /**
  * Panel with car and tariff text plus close and select actions; it starts hidden.
@@ -20,12 +20,12 @@ public class TaxiInfoView extends LinearLayout {
 	private View infoPanel;
 	
 	public interface TaxiInfoListener {
-		public void onTaxiSelected(ExtendedInfo taxi);
-		public void onTaxiClosed(ExtendedInfo taxi);
+		public void onTaxiSelected(TaxiInfo taxi);
+		public void onTaxiClosed(TaxiInfo taxi);
 	}
 	
 	private TaxiInfoListener listener = null;
-	private ExtendedInfo selectedTaxi = null;
+	private TaxiInfo selectedTaxi = null;
 	
 	public TaxiInfoView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -37,7 +37,7 @@ import app.dialog.MessageDialog;
 import app.dialog.OrderDialog;
 import app.model.AppConfig;
 import app.model.LongPair;
-import model.ExtendedInfo;
+import model.TaxiInfo;
 import standin.OrderServer;
 import support.Await;
 import support.Session;
@@ -148,7 +148,7 @@ public class NewOrderAdvancedTest extends WithStandIns {
         // Promo: an order for now goes to the chosen taxi, or else the simulated one, at the
         // simulated price.
         login = logIn("48510000003", "fixy_enabled", "1");
-        ExtendedInfo taxi = new ExtendedInfo();
+        TaxiInfo taxi = new TaxiInfo();
         taxi.id = 5;
         taxi.name = "Marek Sowa";
         NewOrderAdvancedActivity chosen = open(new Intent().putExtra("selection_type", 3).putExtra("selected_taxi", taxi));

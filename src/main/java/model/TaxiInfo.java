@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * A taxi with its driver as the order server describes it: id, driver name, car, phone, position,
  * status and comment. It travels between screens as a Parcelable.
  */
-public class ExtendedInfo implements Parcelable {
+public class TaxiInfo implements Parcelable {
     public int id = 0;
     public String name = "";
     public String carName = "";
@@ -17,10 +17,10 @@ public class ExtendedInfo implements Parcelable {
     public int status = 0;
     public String comment = "";
 
-    public ExtendedInfo() {
+    public TaxiInfo() {
     }
 
-    public ExtendedInfo(Parcel input) {
+    public TaxiInfo(Parcel input) {
         id = input.readInt();
         name = input.readString();
         carName = input.readString();
@@ -49,15 +49,15 @@ public class ExtendedInfo implements Parcelable {
         return 0;
     }
 
-    public static final Creator<ExtendedInfo> CREATOR = new Creator<ExtendedInfo>() {
+    public static final Creator<TaxiInfo> CREATOR = new Creator<TaxiInfo>() {
         @Override
-        public ExtendedInfo createFromParcel(Parcel input) {
-            return new ExtendedInfo(input);
+        public TaxiInfo createFromParcel(Parcel input) {
+            return new TaxiInfo(input);
         }
 
         @Override
-        public ExtendedInfo[] newArray(int size) {
-            return new ExtendedInfo[size];
+        public TaxiInfo[] newArray(int size) {
+            return new TaxiInfo[size];
         }
     };
 }
