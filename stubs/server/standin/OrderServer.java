@@ -229,7 +229,7 @@ public class OrderServer extends WebSocketServer {
                 Ride ride = rides.get(Packet.readLong(in));
                 boolean open = ride != null && !ride.order.isFinished();
                 out.appendAll(Packet.writeShort(open ? 1 : 2));
-                out.appendAll(Packet.writeProfile(open ? ride.order : new Order()));
+                out.appendAll(Packet.writeOrder(open ? ride.order : new Order()));
                 return 6;
             }
             case 20: {
@@ -273,7 +273,7 @@ public class OrderServer extends WebSocketServer {
                 }
                 return 12;
             case 14:
-                lastOrder(Packet.readProfile(in), out, now);
+                lastOrder(Packet.readOrder(in), out, now);
                 return 15;
             default:
                 throw new IllegalArgumentException("no answer for packet type " + type);
@@ -281,7 +281,7 @@ public class OrderServer extends WebSocketServer {
     }
 
     private void addOrder(PacketBuffer in, PacketBuffer out, long now) {
-        Order order = Packet.readProfile(in);
+        Order order = Packet.readOrder(in);
         Packet.readString(in);
         int orderType = Packet.readUnsignedShort(in);
         int taxiId = Packet.readUnsignedShort(in);
@@ -325,7 +325,7 @@ public class OrderServer extends WebSocketServer {
     }
 
     private void simulate(PacketBuffer in, PacketBuffer out, long now) {
-        Order order = Packet.readProfile(in);
+        Order order = Packet.readOrder(in);
         int orderType = Packet.readUnsignedShort(in);
         int taxiId = Packet.readUnsignedShort(in);
         Discount discount = Packet.readDiscount(in);
@@ -585,7 +585,7 @@ public class OrderServer extends WebSocketServer {
     private static void writeOrders(List<Order> orders, PacketBuffer out) {
         out.appendAll(Packet.writeShort(orders.size()));
         for (Order order : orders)
-            out.appendAll(Packet.writeProfile(order));
+            out.appendAll(Packet.writeOrder(order));
     }
 
     private static Discount record(String name, int code, double value) {

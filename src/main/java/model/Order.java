@@ -6,7 +6,7 @@ import app.model.Place;
 
 /**
  * One order as the screens build it and as it travels in the order protocol
- * (Packet.readProfile/writeProfile). Strings start empty: the packet cannot carry null.
+ * (Packet.readOrder/writeOrder). Strings start empty: the packet cannot carry null.
  */
 public class Order {
     public long id = 0;

@@ -11,7 +11,7 @@ public class BasicSync extends Packet {
     public Date startTime=new Date();
     public long duration=0;
     public IdRef ref=new IdRef();
-    public Order profile=new Order();
+    public Order order=new Order();
     public TaxiInfo extended=new TaxiInfo();
 
     public BasicSync()
@@ -27,7 +27,7 @@ public class BasicSync extends Packet {
         out.appendAll (writeDate (startTime));
         out.appendAll (writeLong (duration));
         out.appendAll (writeIdRef (ref));
-        out.appendAll (writeProfile (profile));
+        out.appendAll (writeOrder (order));
         // Uses the full extended layout including the comment, matching readTaxiInfo in
         // ExtendedSync.
         out.appendAll (writeTaxiInfo (extended));

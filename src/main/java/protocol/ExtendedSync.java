@@ -11,11 +11,11 @@ public class ExtendedSync extends Packet {
     public Date startTime=new Date();
     public long duration=0;
     public IdRef ref=new IdRef();
-    public Order profile=new Order();
+    public Order order=new Order();
     public TaxiInfo extended=new TaxiInfo();
     
     /**
-     * Reads the same field order BasicSync writes: date, duration, reference, profile, extended
+     * Reads the same field order BasicSync writes: date, duration, reference, order, extended
      * info.
      */
     public ExtendedSync()
@@ -29,7 +29,7 @@ public class ExtendedSync extends Packet {
         startTime=readDate (in);
         duration=readLong (in);
         ref=readIdRef (in);
-        profile=readProfile (in);
+        order=readOrder (in);
         extended=readTaxiInfo (in);
     }
 

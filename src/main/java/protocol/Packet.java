@@ -203,10 +203,10 @@ public class Packet {
     }
 
     /**
-     * Field order must match writeProfile exactly; there are no tags or lengths to recover from a
+     * Field order must match writeOrder exactly; there are no tags or lengths to recover from a
      * mismatch.
      */
-    public static Order readProfile (PacketBuffer data)
+    public static Order readOrder (PacketBuffer data)
     {
         Order order=new Order();
         order.id=readLong (data);
@@ -234,7 +234,7 @@ public class Packet {
         return order;
     }
 
-    public static PacketBuffer writeProfile (Order order)
+    public static PacketBuffer writeOrder (Order order)
     {
         PacketBuffer buf = new PacketBuffer();
         buf.appendAll (writeLong (order.id));
@@ -257,7 +257,7 @@ public class Packet {
         buf.appendAll (writeString (order.preferences));
         buf.appendAll (writeString (order.voucherNumber));
         buf.appendAll (writeString (order.cashlessId));
-        // The corporate id goes out as a four-byte int, mirroring readInt in readProfile.
+        // The corporate id goes out as a four-byte int, mirroring readInt in readOrder.
         buf.appendAll (writeInt ((int) order.corporateId));
         buf.appendAll (writeString (order.extra));
         return buf;

@@ -7,7 +7,7 @@ import model.Order;
 public class ProfileBatchReply extends Packet {
     
     public int id=0;
-    public ArrayList<Order> profiles=new ArrayList<Order>();
+    public ArrayList<Order> orders=new ArrayList<Order>();
 
     public ProfileBatchReply()
     {
@@ -18,10 +18,10 @@ public class ProfileBatchReply extends Packet {
     public void readFrom (PacketBuffer in)
     {
         id=readUnsignedShort (in);
-        // The id precedes the two-byte profile count.
+        // The id precedes the two-byte order count.
         int count=readUnsignedShort (in);
         for (int i=0;i<count;i++)
-            profiles.add (readProfile (in));
+            orders.add (readOrder (in));
     }
 
 }

@@ -5,7 +5,7 @@ import model.Order;
 
 public class ProfileDetails extends Packet {
 
-    public Order profile=new Order();
+    public Order order=new Order();
     public String name="";
     public int count=0;
     public int limit=0;
@@ -29,7 +29,7 @@ public class ProfileDetails extends Packet {
     public PacketBuffer encode ()
     {
         PacketBuffer out=new PacketBuffer();
-        out.appendAll(writeProfile(profile));
+        out.appendAll(writeOrder(order));
         out.appendAll(writeString(name));
         // Count and limit go out as two bytes and are truncated above 65535.
         out.appendAll(writeShort(count));

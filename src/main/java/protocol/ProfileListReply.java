@@ -6,7 +6,7 @@ import model.Order;
 
 public class ProfileListReply extends Packet {
     
-    public ArrayList<Order> profiles=new ArrayList<Order>();
+    public ArrayList<Order> orders=new ArrayList<Order>();
 
     public ProfileListReply()
     {
@@ -16,10 +16,10 @@ public class ProfileListReply extends Packet {
     @Override
     public void readFrom (PacketBuffer in)
     {
-        // Two-byte count of profiles, followed by that many full profile records.
+        // Two-byte count of orders, followed by that many full order records.
         int count=readUnsignedShort (in);
         for (int i=0;i<count;i++)
-            profiles.add (readProfile (in));
+            orders.add (readOrder (in));
     }
 
 }

@@ -4,7 +4,7 @@ import model.Order;
 
 public class ProfileRequest extends Packet {
     
-    public Order profile=new Order();
+    public Order order=new Order();
 
     public ProfileRequest()
     {
@@ -15,8 +15,8 @@ public class ProfileRequest extends Packet {
     public PacketBuffer encode()
     {
         PacketBuffer out=new PacketBuffer();
-        // Body is a single full profile record.
-        out.appendAll(writeProfile(profile));
+        // Body is a single full order record.
+        out.appendAll(writeOrder(order));
         return out;
     }
 

@@ -5,7 +5,7 @@ import model.Order;
 public class ProfileResponse extends Packet {
     
     public int id=0;
-    public Order profile=new Order();
+    public Order order=new Order();
 
     public ProfileResponse()
     {
@@ -15,9 +15,9 @@ public class ProfileResponse extends Packet {
     @Override
     public void readFrom (PacketBuffer in)
     {
-        // Two-byte id, then the profile.
+        // Two-byte id, then the order.
         id=readUnsignedShort (in);
-        profile=readProfile (in);
+        order=readOrder (in);
     }
 
 }

@@ -5,7 +5,7 @@ import model.Order;
 
 public class SettingsUpdate extends Packet {
 
-    public Order profile=new Order();
+    public Order order=new Order();
     public int mode=0;
     public int revision=0;
     public Discount discount=new Discount();
@@ -25,7 +25,7 @@ public class SettingsUpdate extends Packet {
     public PacketBuffer encode ()
     {
         PacketBuffer out = new PacketBuffer();
-        out.appendAll(writeProfile(profile));
+        out.appendAll(writeOrder(order));
         out.appendAll(writeShort(mode));
         out.appendAll(writeShort(revision));
         // Nested record is name, two-byte code, then value as fixed-point.

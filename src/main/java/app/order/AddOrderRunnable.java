@@ -77,7 +77,7 @@ public class AddOrderRunnable
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(server, listener);
 		ProfileDetails profileDetails= new ProfileDetails();
-		profileDetails.profile= order;
+		profileDetails.order= order;
 		profileDetails.name= orderNumber;
 		profileDetails.count= quantity;
 		profileDetails.limit= priority;

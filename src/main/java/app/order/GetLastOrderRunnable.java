@@ -29,7 +29,7 @@ public class GetLastOrderRunnable
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		ProfileRequest request= new ProfileRequest();
-		request.profile= this.order;
+		request.order= this.order;
 		// A null reply is treated as failure, and the error code comes from the same connection
 		// object.
 		SequenceAck ack= (SequenceAck) connection.execute(request);

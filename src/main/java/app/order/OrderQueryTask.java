@@ -43,7 +43,7 @@ public class OrderQueryTask
 			OrderServerClient connection= new OrderServerClient(config.getServerConfig(), this.listener);
 			ProfileListReply profiles= (ProfileListReply) connection.execute(this.request);
 			if (profiles != null){
-				orders.addAll(profiles.profiles);
+				orders.addAll(profiles.orders);
 			}
 		}
 		// Always reports success, even when every server failed.

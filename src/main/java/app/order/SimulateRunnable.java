@@ -62,7 +62,7 @@ public class SimulateRunnable
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		SettingsUpdate request= new SettingsUpdate();
-		request.profile= this.order;
+		request.order= this.order;
 		request.mode= this.carType;
 		request.revision= this.seatCount;
 		// orderInfo is passed through as given. A null from the long constructor is not replaced.

@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
                 @Override
                 public void run() {
                     if (result.id == 1) {
-                        App.getInstance().addOrder(order, result.profile);
+                        App.getInstance().addOrder(order, result.order);
                     }
                     if (result.id == 2) {
                         Log.d("GetOrderDataRunnable", "Remove order from http server orderId=" + order.first);

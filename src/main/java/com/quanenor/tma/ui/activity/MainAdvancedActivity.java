@@ -2452,7 +2452,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                 @Override
                 public void run() {
                     if (orderData.id == 1) {
-                        App.getInstance().putOrder(orderRef, orderData.profile);
+                        App.getInstance().putOrder(orderRef, orderData.order);
                     }
                     if (orderData.id == 2) {
                         Log.d("GetOrderDataRunnable", "Remove order from http server orderId=" + orderRef);
@@ -3150,7 +3150,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
         @Override
         public void onSuccess(final ProfileBatchReply result) {
-            Log.i("GetOrdersTask", "onResult = " + result.id + " orders size " + result.profiles.size());
+            Log.i("GetOrdersTask", "onResult = " + result.id + " orders size " + result.orders.size());
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3158,7 +3158,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                     // Matches by corporation and id. Example: the server returns 5 and 7 and 5 is
                     // known, so only 7 is added and synced. The orders screen still opens because
                     // the server returned orders.
-                    for (Order order : result.profiles) {
+                    for (Order order : result.orders) {
                         boolean found = false;
                         for (Order knownOrder : App.getInstance().getOrders().values()) {
                             if (order != null && knownOrder != null && order.corporateId == knownOrder.corporateId && order.id == knownOrder.id) {
@@ -3175,7 +3175,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                         App.getInstance().putOrder(key, order);
                         handler.post(new SyncOrderRunnable(order));
                     }
-                    if (result.profiles.size() > 0 && openOrders) {
+                    if (result.orders.size() > 0 && openOrders) {
                         startActivity(new Intent(MainAdvancedActivity.this, CurrentOrdersActivity.class)
                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     }

@@ -1107,12 +1107,12 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
         @Override
         public void onSuccess(final ProfileBatchReply reply) {
-            Log.i(tag, "onResult = " + reply.id + " orders size " + reply.profiles.size());
+            Log.i(tag, "onResult = " + reply.id + " orders size " + reply.orders.size());
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ArrayList<Order> missingOrders = new ArrayList<Order>();
-                    for (Order profile : reply.profiles) {
+                    for (Order profile : reply.orders) {
                         boolean isFound = false;
 
                         for (Order knownOrder : App.getInstance().getOrders().values()) {
@@ -1134,7 +1134,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                         App.getInstance().addOrder(key, order);
                         handler.post(new SyncOrderRunnable(order));
                     }
-                    if (reply.profiles.size() > 0) {
+                    if (reply.orders.size() > 0) {
                         if (showOrdersOnSuccess) {
                             startActivity(new Intent(NewOrderAdvancedActivity.this, CurrentOrdersActivity.class)
                                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
