@@ -23,7 +23,7 @@ public class PacketFactory {
                 p = new BasicSync();
                 break;
             case 45:
-                p = new FullSyncReply();
+                p = new OrderStatusReply();
                 break;
             case 255:
                 p = new ExtendedSync();
@@ -31,16 +31,16 @@ public class PacketFactory {
             case 2:
                 p = new StatusReply();
                 break;
-            // TimestampRequest, TimestampReply and TimedRefRequest only encode, so reaching them
+            // OrderDataRequest, OrderStatusRequest and TimedRefRequest only encode, so reaching them
             // here throws from the base readFrom.
             case 5:
-                p = new TimestampRequest();
+                p = new OrderDataRequest();
                 break;
             case 44:
-                p = new TimestampReply();
+                p = new OrderStatusRequest();
                 break;
             case 6:
-                p = new ProfileResponse();
+                p = new OrderDataReply();
                 break;
             case 3:
                 p = new TimedRefRequest();
@@ -58,7 +58,7 @@ public class PacketFactory {
                 p = new LabelPacket();
                 break;
             case 14:
-                p = new ProfileRequest();
+                p = new LastOrderRequest();
                 break;
             case 15:
                 p = new SequenceAck();
@@ -67,7 +67,7 @@ public class PacketFactory {
                 p = new NameRequest();
                 break;
             case 21:
-                p = new ProfileBatchReply();
+                p = new OrderListReply();
                 break;
             case 22:
                 p = new TimeRangeRequest();
@@ -76,10 +76,10 @@ public class PacketFactory {
                 p = new TaggedListReply();
                 break;
             case 25:
-                p = new TimeRangeReply();
+                p = new OrderHistoryRequest();
                 break;
             case 26:
-                p = new ProfileListReply();
+                p = new OrderHistoryReply();
                 break;
             case 27:
                 p = new MeasurementReport();
@@ -88,16 +88,16 @@ public class PacketFactory {
                 p = new ExtendedReply();
                 break;
             case 39:
-                p = new ReservedPacket();
+                p = new SimulationReply();
                 break;
             case 11:
                 p = new EmptyPacket();
                 break;
             case 46:
-                p = new SettingsUpdate();
+                p = new SimulationRequest();
                 break;
             case 47:
-                p = new ProfileDetails();
+                p = new NewOrderRequest();
                 break;
             default:
                 // Types missing from this switch fail here before any bytes are read.

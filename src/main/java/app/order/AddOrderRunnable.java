@@ -8,7 +8,7 @@ import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
 
-import protocol.ProfileDetails;
+import protocol.NewOrderRequest;
 import protocol.StatusReply;
 
 /**
@@ -76,7 +76,7 @@ public class AddOrderRunnable
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(server, listener);
-		ProfileDetails profileDetails= new ProfileDetails();
+		NewOrderRequest profileDetails= new NewOrderRequest();
 		profileDetails.order= order;
 		profileDetails.name= orderNumber;
 		profileDetails.count= quantity;

@@ -5,7 +5,7 @@ import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
 
-import protocol.ProfileRequest;
+import protocol.LastOrderRequest;
 import protocol.SequenceAck;
 
 /**
@@ -28,7 +28,7 @@ public class GetLastOrderRunnable
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
-		ProfileRequest request= new ProfileRequest();
+		LastOrderRequest request= new LastOrderRequest();
 		request.order= this.order;
 		// A null reply is treated as failure, and the error code comes from the same connection
 		// object.

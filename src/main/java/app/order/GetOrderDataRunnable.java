@@ -4,8 +4,8 @@ import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
 
-import protocol.ProfileResponse;
-import protocol.TimestampRequest;
+import protocol.OrderDataReply;
+import protocol.OrderDataRequest;
 
 /**
  * Requests data for one order, identified by its timestamp, and reports the response or the error
@@ -33,10 +33,10 @@ public class GetOrderDataRunnable
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
-		TimestampRequest baseTimestampRequest= new TimestampRequest();
+		OrderDataRequest baseTimestampRequest= new OrderDataRequest();
 		baseTimestampRequest.timestamp= this.orderId;
 		// A null response is treated as failure.
-		ProfileResponse response= (ProfileResponse) connection.execute(baseTimestampRequest);
+		OrderDataReply response= (OrderDataReply) connection.execute(baseTimestampRequest);
 		if (response != null)
 			onSuccess(response);
 		else {
@@ -50,7 +50,7 @@ public class GetOrderDataRunnable
 	}
 
 	// Meant to be overridden by the caller.
-	public void onSuccess(ProfileResponse response){
+	public void onSuccess(OrderDataReply response){
 		throw new NullPointerException();
 	}
 }

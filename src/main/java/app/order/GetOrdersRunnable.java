@@ -5,7 +5,7 @@ import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
 
 import protocol.NameRequest;
-import protocol.ProfileBatchReply;
+import protocol.OrderListReply;
 
 /**
  * Requests all orders for one user id and reports the batch or the error code.
@@ -32,7 +32,7 @@ public class GetOrdersRunnable
 		NameRequest nameRequest= new NameRequest();
 		nameRequest.name= this.userId;
 		// A null reply is treated as failure. The error code comes from the same connection object.
-		ProfileBatchReply orders= (ProfileBatchReply) connection.execute(nameRequest);
+		OrderListReply orders= (OrderListReply) connection.execute(nameRequest);
 		if (orders != null)
 			onSuccess(orders);
 		else {
@@ -46,7 +46,7 @@ public class GetOrdersRunnable
 	}
 
 	// Meant to be overridden by the caller.
-	public void onSuccess(ProfileBatchReply orders){
+	public void onSuccess(OrderListReply orders){
 		throw new NullPointerException();
 	}
 }

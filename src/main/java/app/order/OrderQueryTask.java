@@ -5,8 +5,8 @@ import app.model.AppConfig;
 import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
 
-import protocol.ProfileListReply;
-import protocol.TimeRangeReply;
+import protocol.OrderHistoryReply;
+import protocol.OrderHistoryRequest;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,13 +22,13 @@ public class OrderQueryTask
 
 	private ArrayList<AppConfig> corporates= new ArrayList<>();
 
-	private TimeRangeReply request;
+	private OrderHistoryRequest request;
 
 	private Listener listener;
 
 	public OrderQueryTask(ArrayList<AppConfig> corporates, String id, Date start, Date end, Listener callback){
 		this.corporates= corporates;
-		this.request= new TimeRangeReply();
+		this.request= new OrderHistoryRequest();
 		this.request.name= id;
 		this.request.start= start;
 		this.request.end= end;
@@ -41,7 +41,7 @@ public class OrderQueryTask
 		// Servers are queried in turn, and a null reply is skipped silently.
 		for (AppConfig config: this.corporates){
 			OrderServerClient connection= new OrderServerClient(config.getServerConfig(), this.listener);
-			ProfileListReply profiles= (ProfileListReply) connection.execute(this.request);
+			OrderHistoryReply profiles= (OrderHistoryReply) connection.execute(this.request);
 			if (profiles != null){
 				orders.addAll(profiles.orders);
 			}

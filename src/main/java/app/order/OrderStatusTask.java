@@ -4,8 +4,8 @@ import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
 
-import protocol.FullSyncReply;
-import protocol.TimestampReply;
+import protocol.OrderStatusReply;
+import protocol.OrderStatusRequest;
 
 /**
  * Requests the status of one order by timestamp. Failures go to onError, which does nothing by
@@ -30,9 +30,9 @@ public class OrderStatusTask
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
-		TimestampReply timestampReply= new TimestampReply();
+		OrderStatusRequest timestampReply= new OrderStatusRequest();
 		timestampReply.timestamp= this.orderId;
-		FullSyncReply response= (FullSyncReply) connection.execute(timestampReply);
+		OrderStatusReply response= (OrderStatusReply) connection.execute(timestampReply);
 		if (response != null)
 			onSuccess(response);
 		else {
@@ -48,7 +48,7 @@ public class OrderStatusTask
 	}
 
 	// Meant to be overridden by the caller.
-	public void onSuccess(FullSyncReply response){
+	public void onSuccess(OrderStatusReply response){
 		throw new NullPointerException();
 	}
 }

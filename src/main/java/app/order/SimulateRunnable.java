@@ -8,8 +8,8 @@ import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
 
-import protocol.ReservedPacket;
-import protocol.SettingsUpdate;
+import protocol.SimulationReply;
+import protocol.SimulationRequest;
 
 /**
  * Sends one settings request built from the order fields and reports the reply or the error code.
@@ -61,7 +61,7 @@ public class SimulateRunnable
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
-		SettingsUpdate request= new SettingsUpdate();
+		SimulationRequest request= new SimulationRequest();
 		request.order= this.order;
 		request.mode= this.carType;
 		request.revision= this.seatCount;
@@ -74,7 +74,7 @@ public class SimulateRunnable
 		request.minCount= this.priority;
 		request.maxCount= this.pageSize;
 		// A null reply is treated as failure.
-		ReservedPacket reply= (ReservedPacket) connection.execute(request);
+		SimulationReply reply= (SimulationReply) connection.execute(request);
 		if (reply != null)
 			onSuccess(reply);
 		else {
@@ -88,7 +88,7 @@ public class SimulateRunnable
 	}
 
 	// Meant to be overridden by the caller.
-	public void onSuccess(ReservedPacket reply){
+	public void onSuccess(SimulationReply reply){
 		throw new NullPointerException();
 	}
 }

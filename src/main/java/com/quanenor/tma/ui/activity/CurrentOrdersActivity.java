@@ -36,8 +36,8 @@ import com.quanenor.tma.application.App;
 import com.quanenor.tma.service.PaymentServiceClient;
 import com.quanenor.tma.taxifixy.R;
 
-import protocol.FullSyncReply;
 import protocol.IntPacket;
+import protocol.OrderStatusReply;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +78,7 @@ public class CurrentOrdersActivity extends Activity
 		}
 
 		@Override
-		public void onSuccess(final FullSyncReply reply) {
+		public void onSuccess(final OrderStatusReply reply) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -239,7 +239,7 @@ public class CurrentOrdersActivity extends Activity
 		}
 
 		@Override
-		public void onSuccess(final FullSyncReply reply) {
+		public void onSuccess(final OrderStatusReply reply) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -25,7 +25,7 @@ import com.quanenor.tma.taxifixy.R;
 
 import app.net.OrderServerClient;
 
-import protocol.ProfileResponse;
+import protocol.OrderDataReply;
 
 import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
@@ -69,7 +69,7 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
          * thread. The App order map changes only on the UI thread.
          */
         @Override
-        public void onSuccess(ProfileResponse result) {
+        public void onSuccess(OrderDataReply result) {
             Log.d("GetOrderDataRunnable", "GetOrderDataReplay orderId=" + order.first + " m_status=" + result.id);
             this.result = result;
 
@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
         }
 
         LongPair order;
-        ProfileResponse result;
+        OrderDataReply result;
     }
 
     class RemoveOrderRunnable implements Runnable {

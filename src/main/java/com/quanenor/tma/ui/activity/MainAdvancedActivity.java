@@ -81,13 +81,13 @@ import app.model.SearchFilter;
 import app.model.ServiceOption;
 import billing.json.PaymentOption;
 import protocol.EntryReply;
-import protocol.FullSyncReply;
 import protocol.IntPacket;
 import protocol.ItemListReply;
-import protocol.ProfileBatchReply;
-import protocol.ProfileResponse;
-import protocol.ReservedPacket;
+import protocol.OrderDataReply;
+import protocol.OrderListReply;
+import protocol.OrderStatusReply;
 import protocol.SequenceAck;
+import protocol.SimulationReply;
 import protocol.StatusReply;
 import task.CheckTask;
 import app.api.ApiResponse;
@@ -2435,7 +2435,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
      * after 5 seconds with no limit.
      */
     class GetOrderDataTask extends GetOrderDataRunnable {
-        ProfileResponse orderData;
+        OrderDataReply orderData;
         LongPair orderRef;
 
         public GetOrderDataTask(LongPair orderRef) {
@@ -2444,7 +2444,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
 
         @Override
-        public void onSuccess(final ProfileResponse result) {
+        public void onSuccess(final OrderDataReply result) {
             Log.d("GetOrderDataRunnable", "GetOrderDataReplay orderId=" + orderRef.first + " m_status=" + result.id);
             orderData = result;
 
@@ -2661,7 +2661,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
 
         @Override
-        public void onSuccess(final FullSyncReply result) {
+        public void onSuccess(final OrderStatusReply result) {
             // Cleared before the UI work, so a later OrderDialog timeout sees that the last poll
             // succeeded.
             orderRetryPending = false;
@@ -2865,7 +2865,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
 
         @Override
-        public void onSuccess(final ReservedPacket result) {
+        public void onSuccess(final SimulationReply result) {
             Log.i("SimulateRunnable", result.toString());
             runOnUiThread(new Runnable() {
                 @Override
@@ -3149,7 +3149,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
 
         @Override
-        public void onSuccess(final ProfileBatchReply result) {
+        public void onSuccess(final OrderListReply result) {
             Log.i("GetOrdersTask", "onResult = " + result.id + " orders size " + result.orders.size());
             runOnUiThread(new Runnable() {
                 @Override

@@ -64,9 +64,9 @@ import app.model.ServiceOption;
 import model.IdRef;
 import model.Order;
 
-import protocol.FullSyncReply;
 import protocol.IntPacket;
-import protocol.ReservedPacket;
+import protocol.OrderStatusReply;
+import protocol.SimulationReply;
 import protocol.StatusReply;
 
 import app.order.OrderStatusTask;
@@ -1032,7 +1032,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		}
 
 		@Override
-		public void onSuccess(final ReservedPacket packet) {
+		public void onSuccess(final SimulationReply packet) {
 			Log.i("SimulateRunnable", packet.toString());
 			runOnUiThread(new Runnable() { 
 				public void run() { 
@@ -1117,7 +1117,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		}
 		
 		@Override
-		public void onSuccess(final FullSyncReply reply) {
+		public void onSuccess(final OrderStatusReply reply) {
 			runOnUiThread(new Runnable() { 
 				public void run() { 
 					Log.i("GetOrderStatusRunnable", "GetOrderStatusTask m_status="+ reply.id);

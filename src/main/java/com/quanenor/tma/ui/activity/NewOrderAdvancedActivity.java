@@ -62,11 +62,11 @@ import app.model.ServiceOption;
 import billing.json.PaymentOption;
 
 import protocol.EntryReply;
-import protocol.FullSyncReply;
 import protocol.IntPacket;
-import protocol.ProfileBatchReply;
-import protocol.ReservedPacket;
+import protocol.OrderListReply;
+import protocol.OrderStatusReply;
 import protocol.SequenceAck;
+import protocol.SimulationReply;
 import protocol.StatusReply;
 
 import app.api.ApiResponse;
@@ -1106,7 +1106,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         boolean showOrdersOnSuccess;
 
         @Override
-        public void onSuccess(final ProfileBatchReply reply) {
+        public void onSuccess(final OrderListReply reply) {
             Log.i(tag, "onResult = " + reply.id + " orders size " + reply.orders.size());
             runOnUiThread(new Runnable() {
                 @Override
@@ -1615,7 +1615,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         }
 
         @Override
-        public void onSuccess(final ReservedPacket reply) {
+        public void onSuccess(final SimulationReply reply) {
             final String tag = "SimulateRunnable";
             Log.i(tag, reply.toString());
 
@@ -1822,7 +1822,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         }
 
         @Override
-        public void onSuccess(final FullSyncReply reply) {
+        public void onSuccess(final OrderStatusReply reply) {
             // Cleared before posting the next poll, so a successful poll undoes an earlier failure
             // flag.
             connectionFailed = false;

@@ -54,7 +54,7 @@ import model.IdRef;
 import model.Order;
 import model.TaxiInfo;
 
-import protocol.FullSyncReply;
+import protocol.OrderStatusReply;
 
 import analytics.Analytics2;
 import analytics.AnalyticsEventBuilder;
@@ -121,7 +121,7 @@ public class WatchOrderActivity extends FragmentActivity
             });
         }
         @Override
-        public void onSuccess(final FullSyncReply status)
+        public void onSuccess(final OrderStatusReply status)
         {
             runOnUiThread(new Runnable()
             {
@@ -680,7 +680,7 @@ public class WatchOrderActivity extends FragmentActivity
         }
     }
 
-    private void updateOrderStatus(FullSyncReply status)
+    private void updateOrderStatus(OrderStatusReply status)
     {
         Log.d("WatchOrderActivity", "updateOrderStatus state=" + status.ref.id);
         switch (status.ref.id) {

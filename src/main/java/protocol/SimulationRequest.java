@@ -3,7 +3,7 @@ package protocol;
 import model.Discount;
 import model.Order;
 
-public class SettingsUpdate extends Packet {
+public class SimulationRequest extends Packet {
 
     public Order order=new Order();
     public int mode=0;
@@ -16,7 +16,7 @@ public class SettingsUpdate extends Packet {
     public int maxCount=1;
 
 
-    public SettingsUpdate()
+    public SimulationRequest()
     {
         type=46;
     }

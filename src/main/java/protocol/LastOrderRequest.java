@@ -2,11 +2,11 @@ package protocol;
 
 import model.Order;
 
-public class ProfileRequest extends Packet {
+public class LastOrderRequest extends Packet {
     
     public Order order=new Order();
 
-    public ProfileRequest()
+    public LastOrderRequest()
     {
         type=14;
     }

@@ -1,16 +1,16 @@
 package protocol;
 
-public class TimestampReply extends Packet {
+public class OrderStatusRequest extends Packet {
     public long timestamp=0;
 
-    public TimestampReply() {
+    public OrderStatusRequest() {
         type=44;
     }
 
     @Override
     public PacketBuffer encode() {
         PacketBuffer out=new PacketBuffer();
-        // Eight bytes, big-endian, like TimestampRequest.
+        // Eight bytes, big-endian, like OrderDataRequest.
         out.appendAll(writeLong(timestamp));
         return out;
     }

@@ -1,10 +1,10 @@
 package protocol;
 
-public class TimestampRequest extends Packet {
+public class OrderDataRequest extends Packet {
     
     public long timestamp=0;
 
-    public TimestampRequest()
+    public OrderDataRequest()
     {
         type=5;
     }

@@ -2,12 +2,12 @@ package protocol;
 
 import model.Order;
 
-public class ProfileResponse extends Packet {
+public class OrderDataReply extends Packet {
     
     public int id=0;
     public Order order=new Order();
 
-    public ProfileResponse()
+    public OrderDataReply()
     {
         type=6;
     }

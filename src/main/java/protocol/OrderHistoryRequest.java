@@ -2,13 +2,13 @@ package protocol;
 
 import java.util.Date;
 
-public class TimeRangeReply extends Packet {
+public class OrderHistoryRequest extends Packet {
 
     public String name="";
     public Date start=new Date();
     public Date end=new Date();
 
-    public TimeRangeReply()
+    public OrderHistoryRequest()
     {
         type=25;
     }

@@ -5,10 +5,10 @@ import java.util.Date;
 import model.TaxiInfo;
 
 /**
- * Reply to a price simulation (SettingsUpdate). Status 1 means a taxi can come, 2 and 4 a
+ * Reply to a price simulation (SimulationRequest). Status 1 means a taxi can come, 2 and 4 a
  * preference that cannot be met, 3 no free taxi, 5 the selected taxi is not available.
  */
-public class ReservedPacket extends Packet {
+public class SimulationReply extends Packet {
 
     public int status=0;
     public Date arrivalTime=new Date();
@@ -19,7 +19,7 @@ public class ReservedPacket extends Packet {
     public double rangeRate=0.0;
     public TaxiInfo taxi=new TaxiInfo();
 
-    public ReservedPacket()
+    public SimulationReply()
     {
         type=39;
     }

@@ -8,7 +8,7 @@ import app.geo.Coordinates;
 import model.TaxiInfo;
 import model.IdRef;
 
-public class FullSyncReply extends Packet {
+public class OrderStatusReply extends Packet {
     
     public int id=0;
     public IdRef ref=new IdRef();
@@ -19,7 +19,7 @@ public class FullSyncReply extends Packet {
     public int flags=0;
     public List<Coordinates> ranges=new ArrayList<Coordinates>();
 
-    public FullSyncReply()
+    public OrderStatusReply()
     {
         type=45;
     }

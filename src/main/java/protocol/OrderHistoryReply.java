@@ -4,21 +4,19 @@ import java.util.ArrayList;
 
 import model.Order;
 
-public class ProfileBatchReply extends Packet {
+public class OrderHistoryReply extends Packet {
     
-    public int id=0;
     public ArrayList<Order> orders=new ArrayList<Order>();
 
-    public ProfileBatchReply()
+    public OrderHistoryReply()
     {
-        type=21;
+        type=26;
     }
 
     @Override
     public void readFrom (PacketBuffer in)
     {
-        id=readUnsignedShort (in);
-        // The id precedes the two-byte order count.
+        // Two-byte count of orders, followed by that many full order records.
         int count=readUnsignedShort (in);
         for (int i=0;i<count;i++)
             orders.add (readOrder (in));

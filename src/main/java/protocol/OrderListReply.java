@@ -4,19 +4,21 @@ import java.util.ArrayList;
 
 import model.Order;
 
-public class ProfileListReply extends Packet {
+public class OrderListReply extends Packet {
     
+    public int id=0;
     public ArrayList<Order> orders=new ArrayList<Order>();
 
-    public ProfileListReply()
+    public OrderListReply()
     {
-        type=26;
+        type=21;
     }
 
     @Override
     public void readFrom (PacketBuffer in)
     {
-        // Two-byte count of orders, followed by that many full order records.
+        id=readUnsignedShort (in);
+        // The id precedes the two-byte order count.
         int count=readUnsignedShort (in);
         for (int i=0;i<count;i++)
             orders.add (readOrder (in));

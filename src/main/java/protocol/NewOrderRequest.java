@@ -3,7 +3,7 @@ package protocol;
 import model.Discount;
 import model.Order;
 
-public class ProfileDetails extends Packet {
+public class NewOrderRequest extends Packet {
 
     public Order order=new Order();
     public String name="";
@@ -20,7 +20,7 @@ public class ProfileDetails extends Packet {
     public int weight=1;
 
     
-    public ProfileDetails()
+    public NewOrderRequest()
     {
         type=47;
     }
