@@ -2,7 +2,7 @@ package protocol;
 
 public class OrderDataRequest extends Packet {
     
-    public long timestamp=0;
+    public long orderId=0;
 
     public OrderDataRequest()
     {
@@ -14,7 +14,7 @@ public class OrderDataRequest extends Packet {
     {
         PacketBuffer out=new PacketBuffer();
         // Eight bytes, big-endian.
-        out.appendAll(writeLong(timestamp));
+        out.appendAll(writeLong(orderId));
         return out;
     }
 

@@ -1,7 +1,7 @@
 package protocol;
 
 public class OrderStatusRequest extends Packet {
-    public long timestamp=0;
+    public long orderId=0;
 
     public OrderStatusRequest() {
         type=44;
@@ -11,7 +11,7 @@ public class OrderStatusRequest extends Packet {
     public PacketBuffer encode() {
         PacketBuffer out=new PacketBuffer();
         // Eight bytes, big-endian, like OrderDataRequest.
-        out.appendAll(writeLong(timestamp));
+        out.appendAll(writeLong(orderId));
         return out;
     }
 }

@@ -2,8 +2,8 @@ package protocol;
 
 public class SequenceAck extends Packet {
     
-    public int sequence=0;
-    public long stamp=0;
+    public int status=0;
+    public long orderId=0;
 
     public SequenceAck()
     {
@@ -13,9 +13,9 @@ public class SequenceAck extends Packet {
     @Override
     public void readFrom (PacketBuffer in)
     {
-        // Two-byte sequence, eight-byte stamp.
-        sequence=readUnsignedShort (in);
-        stamp=readLong (in);
+        // Two-byte status, eight-byte order id.
+        status=readUnsignedShort (in);
+        orderId=readLong (in);
     }
 
 }

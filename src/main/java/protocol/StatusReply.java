@@ -3,7 +3,7 @@ package protocol;
 public class StatusReply extends Packet {
 
     public int statusCode=0;
-    public long timestamp=0;
+    public long orderId=0;
     public String statusText=new String();
 
     public StatusReply()
@@ -14,9 +14,9 @@ public class StatusReply extends Packet {
     @Override
     public void readFrom (PacketBuffer in)
     {
-        // Status code is two unsigned bytes, the timestamp eight.
+        // Status code is two unsigned bytes, the order id eight.
         statusCode=readUnsignedShort (in);
-        timestamp=readLong (in);
+        orderId=readLong (in);
         statusText=readString (in);   
     }
 

@@ -4,7 +4,7 @@ import model.IdRef;
 
 public class TimedRefRequest extends Packet {
 
-    public long timestamp=0;
+    public long orderId=0;
     public IdRef ref=new IdRef();
 
     public TimedRefRequest()
@@ -16,8 +16,8 @@ public class TimedRefRequest extends Packet {
     public PacketBuffer encode ()
     {
         PacketBuffer out=new PacketBuffer();
-        out.appendAll(writeLong(timestamp));
-        // Eight-byte timestamp, then a two-byte reference id.
+        out.appendAll(writeLong(orderId));
+        // Eight-byte order id, then a two-byte reference id.
         out.appendAll(writeIdRef(ref));
         return out;
     }

@@ -34,7 +34,7 @@ public class GetOrderDataRunnable
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		OrderDataRequest baseTimestampRequest= new OrderDataRequest();
-		baseTimestampRequest.timestamp= this.orderId;
+		baseTimestampRequest.orderId= this.orderId;
 		// A null response is treated as failure.
 		OrderDataReply response= (OrderDataReply) connection.execute(baseTimestampRequest);
 		if (response != null)

@@ -31,7 +31,7 @@ public class OrderStatusTask
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		OrderStatusRequest timestampReply= new OrderStatusRequest();
-		timestampReply.timestamp= this.orderId;
+		timestampReply.orderId= this.orderId;
 		OrderStatusReply response= (OrderStatusReply) connection.execute(timestampReply);
 		if (response != null)
 			onSuccess(response);

@@ -35,7 +35,7 @@ public class SetOrderStateTask
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		TimedRefRequest timedRefRequest= new TimedRefRequest();
-		timedRefRequest.timestamp= this.orderId;
+		timedRefRequest.orderId= this.orderId;
 		timedRefRequest.ref= this.state;
 		// A null response is treated as failure, and it is silent unless onError is overridden.
 		IntPacket response= (IntPacket) connection.execute(timedRefRequest);

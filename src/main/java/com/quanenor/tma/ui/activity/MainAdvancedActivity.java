@@ -2495,12 +2495,12 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                     dismissProgressDialog();
                     // orderId is set from the reply for every status, but polling starts only for
                     // statuses 1 and 3.
-                    orderId = reply.timestamp;
+                    orderId = reply.orderId;
                     switch (reply.statusCode) {
                         case 1: {
                             orderStatusDialog.show();
                             orderStatusDialog.updateState(new IdRef(3));
-                            request.id = reply.timestamp;
+                            request.id = reply.orderId;
                             postAddOrder(request);
                             // Reference comparison: a scheduled order closes the status dialog and
                             // leads to the orders list through a dialog that cannot be cancelled.
@@ -2530,7 +2530,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                             if (!App.getInstance().isQueueStatusDisabled()) {
                                 startGetOrderStatusTask();
                             }
-                            request.id = reply.timestamp;
+                            request.id = reply.orderId;
                             postAddOrder(request);
                             break;
                         case 4:
@@ -2726,14 +2726,14 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
         @Override
         public void onSuccess(final SequenceAck reply) {
-            Log.i("GetLastOrderRunnable", "m_status = " + reply.sequence + " orederId = " + reply.stamp);
+            Log.i("GetLastOrderRunnable", "m_status = " + reply.status + " orederId = " + reply.orderId);
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissProgressDialog();
-                    orderId = reply.stamp;
-                    switch (reply.sequence) {
+                    orderId = reply.orderId;
+                    switch (reply.status) {
                         case 1:
                             orderStatusDialog.show();
                             orderStatusDialog.updateState(new IdRef(3));
@@ -2751,7 +2751,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                             }
                             // The id is stored on the request before it is recorded, so the local
                             // map and the server sync use the recovered id.
-                            request.id = reply.stamp;
+                            request.id = reply.orderId;
                             postAddOrder(request);
                             break;
                         case 2:
@@ -2760,7 +2760,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                             // Unlike AddOrderTask, the queued branch here polls even when queue
                             // status is turned off.
                             startGetOrderStatusTask();
-                            request.id = reply.stamp;
+                            request.id = reply.orderId;
                             postAddOrder(request);
                             break;
                         default:

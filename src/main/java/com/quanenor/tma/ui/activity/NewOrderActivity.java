@@ -894,9 +894,9 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 			runOnUiThread(new Runnable() { 
 				public void run() { 
 					dismissWaitDialog();
-					// orderId takes reply.timestamp for every status code, including the failure
+					// orderId takes reply.orderId for every status code, including the failure
 					// cases.
-					orderId = reply.timestamp;
+					orderId = reply.orderId;
 					switch(reply.statusCode) {
 					// Accepted: the dialog shows state 3 and sendOrder records the order in App.
 					// The pickup and creation dates are compared by reference. buildOrderRequest
@@ -905,7 +905,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 					case 1: {
 						statusDialog.show();
 						statusDialog.updateState(new IdRef(3));
-						order.id = reply.timestamp;
+						order.id = reply.orderId;
 						sendOrder(order);
 						
 						if(order.pickupDate != order.createdDate) {
@@ -934,7 +934,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 						statusDialog.updateState(new IdRef(2));
 						if(!App.getInstance().hasDiscountEnabled())
 						    scheduleStatusPoll();
-						order.id = reply.timestamp;
+						order.id = reply.orderId;
 						sendOrder(order);
 						break;
 					}

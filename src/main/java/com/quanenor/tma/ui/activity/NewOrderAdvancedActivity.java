@@ -1281,13 +1281,13 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                     dismissProgress();
                     // The reply timestamp is used as the order id, and the status poll relies on
                     // it.
-                    orderId = reply.timestamp;
+                    orderId = reply.orderId;
 
                     switch (reply.statusCode) {
                         case 1:
                             orderDialog.show();
                             orderDialog.updateState(new IdRef(3));
-                            order.id = reply.timestamp;
+                            order.id = reply.orderId;
                             postAddOrder(order);
                             // A reference comparison: a scheduled order leaves the live dialog for
                             // a confirmation, while an immediate one starts status polling.
@@ -1380,7 +1380,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                                 scheduleOrderStatusPoll();
                             }
 
-                            order.id = reply.timestamp;
+                            order.id = reply.orderId;
                             postAddOrder(order);
                             break;
 
@@ -1503,23 +1503,23 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         @Override
         public void onSuccess(final SequenceAck ack) {
             final String tag = "GetLastOrderRunnable";
-            Log.i(tag, "m_status = " + ack.sequence + " orederId = " + ack.stamp);
+            Log.i(tag, "m_status = " + ack.status + " orederId = " + ack.orderId);
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     MessageDialog alert;
                     dismissProgress();
-                    orderId = ack.stamp;
+                    orderId = ack.orderId;
 
                     // Sequence 2 mirrors status 3 of the add reply, and sequence 1 mirrors status
                     // 1. Any other value is reported as a failed add.
-                    switch (ack.sequence) {
+                    switch (ack.status) {
                         case 2:
                             orderDialog.show();
                             orderDialog.updateState(new IdRef(2));
                             scheduleOrderStatusPoll();
-                            order.id = ack.stamp;
+                            order.id = ack.orderId;
                             postAddOrder(order);
                             break;
 
@@ -1544,7 +1544,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                             } else {
                                 scheduleOrderStatusPoll();
                             }
-                            order.id = ack.stamp;
+                            order.id = ack.orderId;
                             postAddOrder(order);
                             break;
 
