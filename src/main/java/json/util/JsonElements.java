@@ -37,12 +37,12 @@ public final class JsonElements {
             throw new JsonSyntaxException(e);
         } catch (IOException e) {
             throw new JsonIOException(e);
-        } catch (NumberFormatException e2) {
-            throw new JsonSyntaxException(e2);
+        } catch (NumberFormatException e) {
+            throw new JsonSyntaxException(e);
         }
     }
 
-    public static void write2(JsonElement element, JsonWriter jsonWriter) throws IOException {
+    public static void write(JsonElement element, JsonWriter jsonWriter) throws IOException {
         TypeAdapters.JSON_ELEMENT.write(jsonWriter, element);
     }
 

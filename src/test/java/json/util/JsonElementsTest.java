@@ -22,7 +22,7 @@ public class JsonElementsTest {
     public void parsesAndWritesBackADocument() throws Exception {
         String json = "{\"order\":[12,\"Main St\",true,null]}";
         StringBuilder out = new StringBuilder();
-        JsonElements.write2(parse(json), new JsonWriter(JsonElements.asWriter(out)));
+        JsonElements.write(parse(json), new JsonWriter(JsonElements.asWriter(out)));
         assertEquals(json, out.toString());
     }
 
