@@ -42,6 +42,6 @@ public class CheckTask extends AsyncTask<Void, Void, UserActionResult> {
     }
 
     public static interface ResultCallback {
-        void onResult(boolean b);
+        void onResult(boolean accepted);
     }
 }
