@@ -20,16 +20,15 @@ import org.json.JSONException;
  * goes through prefsLock.
  */
 public class GoogleSignInCache {
-    @GuardedBy("sLk")
+    @GuardedBy("instanceLock")
     private static GoogleSignInCache instance = null;
     private static final Lock instanceLock = new ReentrantLock();
     private final Lock prefsLock = new ReentrantLock();
-    @GuardedBy("mLk")
+    @GuardedBy("prefsLock")
     private final SharedPreferences prefs;
 
     GoogleSignInCache(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
@@ -43,8 +42,7 @@ public class GoogleSignInCache {
             if (instance == null) {
                 instance = new GoogleSignInCache(context.getApplicationContext());
             }
-            GoogleSignInCache googleSignInCache = instance;
-            return googleSignInCache;
+            return instance;
         } finally {
             instanceLock.unlock();
         }
@@ -79,8 +77,7 @@ public class GoogleSignInCache {
         this.prefsLock.lock();
         try {
             // Null when the key is absent.
-            String string = this.prefs.getString(key, null);
-            return string;
+            return this.prefs.getString(key, null);
         } finally {
             this.prefsLock.unlock();
         }
