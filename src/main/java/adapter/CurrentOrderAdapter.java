@@ -273,8 +273,8 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
    * Codes 0, 1, 2, 3 and 5 get a circle background; any other code gets 0, which clears the
    * background.
    */
-  private int getStepBackground(int stateId) {
-    switch (stateId) {
+  private int getStepBackground(int stepCode) {
+    switch (stepCode) {
       case 0:
       case 1:
       case 2:
@@ -286,29 +286,28 @@ public class CurrentOrderAdapter extends ArrayAdapter<Order> {
     }
   }
 
-  private void bindStepImage(ImageView imageView, int stateId) {
-    imageView.setImageDrawable(getStatusDrawable(stateId));
-    imageView.setBackgroundResource(getStepBackground(stateId));
+  private void bindStepImage(ImageView imageView, int stepCode) {
+    imageView.setImageDrawable(getStatusDrawable(stepCode));
+    imageView.setBackgroundResource(getStepBackground(stepCode));
   }
 
   /**
-   * Each argument is a step code from getStatusDrawable; the names say DrawableRes but the values
-   * are codes.
+   * Each argument is a step code from getStatusDrawable.
    */
   private void bindStepImages(CurrentOrderViewHolder holder,
-                              int step1DrawableRes, int step2DrawableRes, int step3DrawableRes, int step4DrawableRes) {
-    bindStepImage(holder.step1Iv, step1DrawableRes);
-    bindStepImage(holder.step2Iv, step2DrawableRes);
-    bindStepImage(holder.step3Iv, step3DrawableRes);
-    bindStepImage(holder.step4Iv, step4DrawableRes);
+                              int step1Code, int step2Code, int step3Code, int step4Code) {
+    bindStepImage(holder.step1Iv, step1Code);
+    bindStepImage(holder.step2Iv, step2Code);
+    bindStepImage(holder.step3Iv, step3Code);
+    bindStepImage(holder.step4Iv, step4Code);
   }
 
   /**
    * Codes: 0 error, 1 disabled error, 2 ok, 3 disabled ok, 5 term; any other, like 4, draws
    * waiting.
    */
-  private Drawable getStatusDrawable(int stateId) {
-    switch (stateId) {
+  private Drawable getStatusDrawable(int stepCode) {
+    switch (stepCode) {
       case 0:
         return context.getResources().getDrawable(R.drawable.ic_status_error);
       case 1:
