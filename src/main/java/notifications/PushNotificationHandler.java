@@ -94,7 +94,7 @@ public class PushNotificationHandler {
         notificationManager.notify("order_notification" + String.valueOf(order_id), order_id, noti);
     }
 
-    private void showOrderRatingNotification(int id, String city, String street, String build, int corporate_id) {
+    private void showOrderRatingNotification(int id, String city, String street, String building, int corporate_id) {
         Log.d("GcmService", "handleOrderRating");
         Intent intent = new Intent().setClass(App.getInstance()
                 .getApplicationContext(), RateActivity.class);
@@ -102,7 +102,7 @@ public class PushNotificationHandler {
         intent.putExtra("PARAM_ORDER_ID", id);
         intent.putExtra("PARAM_ORDER_STREET", street);
         intent.putExtra("PARAM_ORDER_CITY", city);
-        intent.putExtra("PARAM_ORDER_BUILDING_NUMBER", build);
+        intent.putExtra("PARAM_ORDER_BUILDING_NUMBER", building);
         intent.putExtra("PARAM_CORPORATE_ID", corporate_id);
         // The request code is made from the corporate id and order id joined as digits, so 12
         // and 34 give "1234"; hashing the joined text keeps it in int range however long it is.
@@ -148,7 +148,7 @@ public class PushNotificationHandler {
         intent.putExtra("PARAM_ORDER_DATE", orderDate);
         intent.putExtra("PARAM_IS_TERM_ORDER", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                App.getInstance().getApplicationContext(), Integer.valueOf(String.valueOf(order_id)), intent,
+                App.getInstance().getApplicationContext(), order_id, intent,
                 Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         String chId = "";
@@ -225,15 +225,15 @@ public class PushNotificationHandler {
                 if (data.containsKey("order_street")) {
                     order_street = data.get("order_street");
                 }
-                String order_name = "";
+                String order_building_number = "";
                 if (data.containsKey("order_building_number")) {
-                    order_name = data.get("order_building_number");
+                    order_building_number = data.get("order_building_number");
                 }
                 String order_date = "";
                 if (data.containsKey("order_date")) {
                     order_date = data.get("order_date");
                 }
-                showTermOrderNotification(order_id, order_city, order_street, order_name, order_date, time_stamp);
+                showTermOrderNotification(order_id, order_city, order_street, order_building_number, order_date, time_stamp);
                 break;
             case "order_rating_notification":
                 // Defaults to "0" when the key is absent. If the key is present with a null value,
@@ -253,11 +253,11 @@ public class PushNotificationHandler {
                 if (data.containsKey("order_street")) {
                     rating_order_street = data.get("order_street");
                 }
-                String rating_order_name = "";
+                String rating_order_building_number = "";
                 if (data.containsKey("order_building_number")) {
-                    rating_order_name = data.get("order_building_number");
+                    rating_order_building_number = data.get("order_building_number");
                 }
-                showOrderRatingNotification(order_id, rating_order_city, rating_order_street, rating_order_name, corporate_id);
+                showOrderRatingNotification(order_id, rating_order_city, rating_order_street, rating_order_building_number, corporate_id);
                 break;
             // Unknown notification types are ignored.
             default:
