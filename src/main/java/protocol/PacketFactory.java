@@ -31,8 +31,8 @@ public class PacketFactory {
             case 2:
                 p = new StatusReply();
                 break;
-            // OrderDataRequest, OrderStatusRequest and TimedRefRequest only encode, so reaching them
-            // here throws from the base readFrom.
+            // OrderDataRequest, OrderStatusRequest and SetOrderStateRequest only encode, so reaching
+            // them here throws from the base readFrom.
             case 5:
                 p = new OrderDataRequest();
                 break;
@@ -43,7 +43,7 @@ public class PacketFactory {
                 p = new OrderDataReply();
                 break;
             case 3:
-                p = new TimedRefRequest();
+                p = new SetOrderStateRequest();
                 break;
             case 4:
                 p = new IntPacket();
@@ -61,7 +61,7 @@ public class PacketFactory {
                 p = new LastOrderRequest();
                 break;
             case 15:
-                p = new SequenceAck();
+                p = new LastOrderReply();
                 break;
             case 20:
                 p = new NameRequest();

@@ -5,8 +5,8 @@ import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
 
+import protocol.LastOrderReply;
 import protocol.LastOrderRequest;
-import protocol.SequenceAck;
 
 /**
  * Sends the given order as a request and reports the acknowledgement or the error code.
@@ -32,7 +32,7 @@ public class GetLastOrderRunnable
 		request.order= this.order;
 		// A null reply is treated as failure, and the error code comes from the same connection
 		// object.
-		SequenceAck ack= (SequenceAck) connection.execute(request);
+		LastOrderReply ack= (LastOrderReply) connection.execute(request);
 		if (ack != null)
 			onSuccess(ack);
 		else {
@@ -46,7 +46,7 @@ public class GetLastOrderRunnable
 	}
 
 	// Meant to be overridden by the caller.
-	public void onSuccess(SequenceAck ack){
+	public void onSuccess(LastOrderReply ack){
 		throw new NullPointerException();
 	}
 }

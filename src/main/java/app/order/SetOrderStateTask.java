@@ -6,7 +6,7 @@ import app.net.OrderServerClient;
 import app.net.OrderServerClient.Listener;
 
 import protocol.IntPacket;
-import protocol.TimedRefRequest;
+import protocol.SetOrderStateRequest;
 
 /**
  * Sends a new state for one order and reports the reply. Failures go to onError, which does
@@ -34,7 +34,7 @@ public class SetOrderStateTask
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
-		TimedRefRequest timedRefRequest= new TimedRefRequest();
+		SetOrderStateRequest timedRefRequest= new SetOrderStateRequest();
 		timedRefRequest.orderId= this.orderId;
 		timedRefRequest.ref= this.state;
 		// A null response is treated as failure, and it is silent unless onError is overridden.

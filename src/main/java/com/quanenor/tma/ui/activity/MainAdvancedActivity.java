@@ -83,10 +83,10 @@ import billing.json.PaymentOption;
 import protocol.EntryReply;
 import protocol.IntPacket;
 import protocol.ItemListReply;
+import protocol.LastOrderReply;
 import protocol.OrderDataReply;
 import protocol.OrderListReply;
 import protocol.OrderStatusReply;
-import protocol.SequenceAck;
 import protocol.SimulationReply;
 import protocol.StatusReply;
 import task.CheckTask;
@@ -2725,7 +2725,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
 
         @Override
-        public void onSuccess(final SequenceAck reply) {
+        public void onSuccess(final LastOrderReply reply) {
             Log.i("GetLastOrderRunnable", "m_status = " + reply.status + " orederId = " + reply.orderId);
 
             runOnUiThread(new Runnable() {

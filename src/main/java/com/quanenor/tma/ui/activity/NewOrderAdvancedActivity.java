@@ -63,9 +63,9 @@ import billing.json.PaymentOption;
 
 import protocol.EntryReply;
 import protocol.IntPacket;
+import protocol.LastOrderReply;
 import protocol.OrderListReply;
 import protocol.OrderStatusReply;
-import protocol.SequenceAck;
 import protocol.SimulationReply;
 import protocol.StatusReply;
 
@@ -1501,7 +1501,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         }
 
         @Override
-        public void onSuccess(final SequenceAck ack) {
+        public void onSuccess(final LastOrderReply ack) {
             final String tag = "GetLastOrderRunnable";
             Log.i(tag, "m_status = " + ack.status + " orederId = " + ack.orderId);
 

@@ -2,12 +2,12 @@ package protocol;
 
 import model.IdRef;
 
-public class TimedRefRequest extends Packet {
+public class SetOrderStateRequest extends Packet {
 
     public long orderId=0;
     public IdRef ref=new IdRef();
 
-    public TimedRefRequest()
+    public SetOrderStateRequest()
     {
         type=3;
     }

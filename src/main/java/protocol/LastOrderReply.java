@@ -1,11 +1,11 @@
 package protocol;
 
-public class SequenceAck extends Packet {
+public class LastOrderReply extends Packet {
     
     public int status=0;
     public long orderId=0;
 
-    public SequenceAck()
+    public LastOrderReply()
     {
         type=15;
     }
