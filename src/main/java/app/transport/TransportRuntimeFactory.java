@@ -1,23 +1,27 @@
 package app.transport;
 
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
 import o0.w_2;
 
 /**
  * Provider-backed factory. Every get() builds a new TransportRuntime and does not cache it.
  */
-public final class TransportRuntimeFactory implements j0.b_2<TransportRuntime> {
-    private final r5.a_2<r0.a_2> wallClockProvider;
-    private final r5.a_2<r0.a_2> uptimeClockProvider;
-    private final r5.a_2<n0.e_2> eventStoreProvider;
-    private final r5.a_2<o0.s_2> uploaderProvider;
-    private final r5.a_2<w_2> initializerProvider;
+public final class TransportRuntimeFactory implements Factory<TransportRuntime> {
+    private final Provider<r0.a_2> wallClockProvider;
+    private final Provider<r0.a_2> uptimeClockProvider;
+    private final Provider<n0.e_2> eventStoreProvider;
+    private final Provider<o0.s_2> uploaderProvider;
+    private final Provider<w_2> initializerProvider;
 
     public TransportRuntimeFactory(
-            r5.a_2<r0.a_2> wallClockProvider,
-            r5.a_2<r0.a_2> uptimeClockProvider,
-            r5.a_2<n0.e_2> eventStoreProvider,
-            r5.a_2<o0.s_2> uploaderProvider,
-            r5.a_2<w_2> initializerProvider) {
+            Provider<r0.a_2> wallClockProvider,
+            Provider<r0.a_2> uptimeClockProvider,
+            Provider<n0.e_2> eventStoreProvider,
+            Provider<o0.s_2> uploaderProvider,
+            Provider<w_2> initializerProvider) {
         this.wallClockProvider = wallClockProvider;
         this.uptimeClockProvider = uptimeClockProvider;
         this.eventStoreProvider = eventStoreProvider;
@@ -26,11 +30,11 @@ public final class TransportRuntimeFactory implements j0.b_2<TransportRuntime> {
     }
 
     public static TransportRuntimeFactory create(
-            r5.a_2<r0.a_2> wallClockProvider,
-            r5.a_2<r0.a_2> uptimeClockProvider,
-            r5.a_2<n0.e_2> eventStoreProvider,
-            r5.a_2<o0.s_2> uploaderProvider,
-            r5.a_2<w_2> initializerProvider) {
+            Provider<r0.a_2> wallClockProvider,
+            Provider<r0.a_2> uptimeClockProvider,
+            Provider<n0.e_2> eventStoreProvider,
+            Provider<o0.s_2> uploaderProvider,
+            Provider<w_2> initializerProvider) {
         return new TransportRuntimeFactory(wallClockProvider, uptimeClockProvider, eventStoreProvider, uploaderProvider, initializerProvider);
     }
 
