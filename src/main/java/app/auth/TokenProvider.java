@@ -1,9 +1,9 @@
 package app.auth;
 
-import u1.i_2;
+import com.google.android.gms.tasks.Task;
 
 public interface TokenProvider {
-    i_2<String> getToken();
+    Task<String> getToken();
 
     /**
      * Declares no methods; addListener only registers an instance.

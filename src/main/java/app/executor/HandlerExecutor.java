@@ -5,14 +5,12 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-import m1.e_2;
-
 public class HandlerExecutor implements Executor {
 
     private final Handler handler;
 
     public HandlerExecutor(Looper looper) {
-        handler = new e_2(looper);
+        handler = new Handler(looper);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.executor;
 
-import b1.p_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -10,7 +10,7 @@ public class NamedThreadFactory implements ThreadFactory {
     private final String name;
 
     public NamedThreadFactory(String name) {
-        p_2.k(name, "Name must not be null");
+        Preconditions.checkNotNull(name, "Name must not be null");
         this.name = name;
     }
 

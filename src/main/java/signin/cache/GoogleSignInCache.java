@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import b1.p_2;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -36,7 +35,7 @@ public class GoogleSignInCache {
      * later calls are ignored.
      */
     public static GoogleSignInCache getInstance(Context context) {
-        p_2.j(context);
+        Preconditions.checkNotNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {
