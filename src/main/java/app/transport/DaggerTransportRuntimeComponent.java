@@ -3,13 +3,16 @@ package app.transport;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+
 /**
  * Written by hand in the form Dagger would give it: one event store serves as both the runtime's
  * scheduler and the component's backend; the clocks read the wall time and the uptime. Nothing is
  * uploaded, so the initializer has no uploads to reschedule.
  */
 final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
-    private final p0.d_2 backend = new p0.d_2();
+    private final EventStore backend = new EventStore();
     private final TransportRuntime transportRuntime;
 
     private DaggerTransportRuntimeComponent() {
@@ -17,7 +20,7 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
                 () -> System::currentTimeMillis,
                 () -> SystemClock::elapsedRealtime,
                 () -> backend,
-                o0.s_2::new,
+                Uploader::new,
                 () -> () -> {
                 }).get();
     }
@@ -32,7 +35,7 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
     }
 
     @Override
-    p0.d_2 getBackend() {
+    EventStore getBackend() {
         return backend;
     }
 

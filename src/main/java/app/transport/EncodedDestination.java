@@ -1,10 +1,12 @@
 package app.transport;
 
+import com.google.android.datatransport.Encoding;
+
 import java.util.Set;
 
 /**
  * A destination that names the encodings it accepts.
  */
 public interface EncodedDestination extends Destination {
-    Set<e0.b_2> getEncodings();
+    Set<Encoding> getEncodings();
 }

@@ -1,20 +1,22 @@
 package app.transport;
 
+import com.google.android.datatransport.Encoding;
+
 import java.util.Arrays;
 
 /**
  * Event bytes together with the encoding they are in.
  */
 public final class EncodedPayload {
-    private final e0.b_2 encoding;
+    private final Encoding encoding;
     private final byte[] bytes;
 
-    public EncodedPayload(e0.b_2 encoding, byte[] bytes) {
+    public EncodedPayload(Encoding encoding, byte[] bytes) {
         this.encoding = encoding;
         this.bytes = bytes;
     }
 
-    public e0.b_2 getEncoding() {
+    public Encoding getEncoding() {
         return encoding;
     }
 

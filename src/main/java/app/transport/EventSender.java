@@ -1,21 +1,27 @@
 package app.transport;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.Transformer;
+import com.google.android.datatransport.Transport;
+import com.google.android.datatransport.TransportScheduleCallback;
+
 /**
  * Turns events of type T into SendRequests that carry a fixed context, name, encoding and
  * transformer.
  */
-final class EventSender<T> implements e0.f_2<T> {
+final class EventSender<T> implements Transport<T> {
     private final TransportContext transportContext;
     private final String transportName;
-    private final e0.b_2 encoding;
-    private final e0.e_2<T, byte[]> transformer;
+    private final Encoding encoding;
+    private final Transformer<T, byte[]> transformer;
     private final Scheduler scheduler;
 
     EventSender(
             TransportContext context,
             String name,
-            e0.b_2 encoding,
-            e0.e_2<T, byte[]> transformer,
+            Encoding encoding,
+            Transformer<T, byte[]> transformer,
             Scheduler scheduler) {
         this.transportContext = context;
         this.transportName = name;
@@ -25,7 +31,7 @@ final class EventSender<T> implements e0.f_2<T> {
     }
 
     @Override
-    public void a(e0.c_2<T> event) {
+    public void send(Event<T> event) {
         // Fire-and-forget: any error passed to the callback is discarded.
         schedule(event, exception -> ignoreError(exception));
     }
@@ -34,7 +40,7 @@ final class EventSender<T> implements e0.f_2<T> {
      * Encoding is deferred. The request holds the event and transformer, and bytes are produced
      * only when the scheduler builds the stored event.
      */
-    public void schedule(e0.c_2<T> event, e0.h_2 callback) {
+    public void schedule(Event<T> event, TransportScheduleCallback callback) {
         scheduler.send(
                 SendRequest.builder()
                         .setTransportContext(transportContext)

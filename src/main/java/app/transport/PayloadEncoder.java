@@ -1,5 +1,11 @@
 package app.transport;
 
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.nio.charset.StandardCharsets;
+
 public abstract class PayloadEncoder {
     private PayloadEncoder() {
     }
@@ -7,11 +13,11 @@ public abstract class PayloadEncoder {
     /**
      * Built once when the class loads and shared by every encode call.
      */
-    private static final d2.h_2 encoder = d2.h_2.a().d(EncoderConfig.CONFIG).c();
+    private static final Gson encoder = new GsonBuilder().setFieldNamingStrategy(EncoderConfig.CONFIG).create();
 
     public static byte[] encode(Object obj) {
-        return encoder.c(obj);
+        return encoder.toJson(obj).getBytes(StandardCharsets.UTF_8);
     }
 
-    public abstract k0.a_2 getEncoding();
+    public abstract ClientMetrics getEncoding();
 }

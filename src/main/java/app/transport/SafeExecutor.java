@@ -1,5 +1,7 @@
 package app.transport;
 
+import com.google.android.datatransport.runtime.logging.Logging;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -30,7 +32,7 @@ class SafeExecutor implements Executor {
             try {
                 this.task.run();
             } catch (Exception ex) {
-                l0.a_2.d("Executor", "Background execution failure.", ex);
+                Logging.e("Executor", "Background execution failure.", ex);
             }
         }
     }

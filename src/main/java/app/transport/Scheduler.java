@@ -1,8 +1,10 @@
 package app.transport;
 
+import com.google.android.datatransport.TransportScheduleCallback;
+
 /**
  * Takes a SendRequest and reports the outcome to the callback.
  */
 interface Scheduler {
-    void send(SendRequest request, e0.h_2 callback);
+    void send(SendRequest request, TransportScheduleCallback callback);
 }

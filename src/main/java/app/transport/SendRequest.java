@@ -1,5 +1,8 @@
 package app.transport;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.Transformer;
 import com.google.auto.value.AutoValue;
 
 /**
@@ -16,18 +19,18 @@ abstract class SendRequest {
 
     public abstract String getTransportName();
 
-    abstract e0.c_2<?> getEvent();
+    abstract Event<?> getEvent();
 
-    abstract e0.e_2<?, byte[]> getTransformer();
+    abstract Transformer<?, byte[]> getTransformer();
 
-    public abstract e0.b_2 getEncoding();
+    public abstract Encoding getEncoding();
 
     /**
      * The transformer runs on every call, not once. The raw cast is needed because the two
      * wildcard types cannot be matched statically.
      */
     public byte[] encode() {
-        return (byte[]) ((e0.e_2) getTransformer()).apply(getEvent().b());
+        return (byte[]) ((Transformer) getTransformer()).apply(getEvent().getPayload());
     }
 
     @AutoValue.Builder
@@ -36,11 +39,11 @@ abstract class SendRequest {
 
         public abstract Builder setTransportName(String name);
 
-        abstract Builder setEvent(e0.c_2<?> event);
+        abstract Builder setEvent(Event<?> event);
 
-        abstract Builder setTransformer(e0.e_2<?, byte[]> transformer);
+        abstract Builder setTransformer(Transformer<?, byte[]> transformer);
 
-        abstract Builder setEncoding(e0.b_2 encoding);
+        abstract Builder setEncoding(Encoding encoding);
 
         public abstract SendRequest build();
     }

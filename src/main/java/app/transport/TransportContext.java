@@ -2,6 +2,7 @@ package app.transport;
 
 import android.util.Base64;
 
+import com.google.android.datatransport.Priority;
 import com.google.auto.value.AutoValue;
 
 import javax.annotation.Nullable;
@@ -14,7 +15,7 @@ public abstract class TransportContext {
      */
     public static TransportContext.Builder builder() {
         return new AutoValue_TransportContext.Builder()
-                .setPriority(e0.d_2.DEFAULT);
+                .setPriority(Priority.DEFAULT);
     }
 
     /**
@@ -27,7 +28,7 @@ public abstract class TransportContext {
     /**
      * Returns a new context that keeps the backend name and extras. This instance is unchanged.
      */
-    public TransportContext withPriority(e0.d_2 priority) {
+    public TransportContext withPriority(Priority priority) {
         return builder()
                 .setBackendName(getBackendName())
                 .setPriority(priority)
@@ -37,7 +38,7 @@ public abstract class TransportContext {
 
     public abstract String getBackendName();
 
-    public abstract e0.d_2 getPriority();
+    public abstract Priority getPriority();
 
     @Nullable
     public abstract byte[] getExtras();
@@ -56,7 +57,7 @@ public abstract class TransportContext {
     public abstract static class Builder {
         public abstract Builder setBackendName(String name);
 
-        public abstract Builder setPriority(e0.d_2 priority);
+        public abstract Builder setPriority(Priority priority);
 
         public abstract Builder setExtras(byte[] extras);
 

@@ -2,6 +2,8 @@ package app.transport;
 
 import android.content.Context;
 
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+
 import java.io.Closeable;
 
 /**
@@ -10,7 +12,7 @@ import java.io.Closeable;
 abstract class TransportRuntimeComponent implements Closeable {
     abstract TransportRuntime getTransportRuntime();
 
-    abstract p0.d_2 getBackend();
+    abstract EventStore getBackend();
 
     interface Builder {
         Builder setApplicationContext(Context context);

@@ -1,27 +1,30 @@
 package app.transport;
 
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.time.Clock;
+
 import dagger.internal.Factory;
 
 import javax.inject.Provider;
-
-import o0.w_2;
 
 /**
  * Provider-backed factory. Every get() builds a new TransportRuntime and does not cache it.
  */
 public final class TransportRuntimeFactory implements Factory<TransportRuntime> {
-    private final Provider<r0.a_2> wallClockProvider;
-    private final Provider<r0.a_2> uptimeClockProvider;
-    private final Provider<n0.e_2> eventStoreProvider;
-    private final Provider<o0.s_2> uploaderProvider;
-    private final Provider<w_2> initializerProvider;
+    private final Provider<Clock> wallClockProvider;
+    private final Provider<Clock> uptimeClockProvider;
+    private final Provider<Scheduler> eventStoreProvider;
+    private final Provider<Uploader> uploaderProvider;
+    private final Provider<WorkInitializer> initializerProvider;
 
     public TransportRuntimeFactory(
-            Provider<r0.a_2> wallClockProvider,
-            Provider<r0.a_2> uptimeClockProvider,
-            Provider<n0.e_2> eventStoreProvider,
-            Provider<o0.s_2> uploaderProvider,
-            Provider<w_2> initializerProvider) {
+            Provider<Clock> wallClockProvider,
+            Provider<Clock> uptimeClockProvider,
+            Provider<Scheduler> eventStoreProvider,
+            Provider<Uploader> uploaderProvider,
+            Provider<WorkInitializer> initializerProvider) {
         this.wallClockProvider = wallClockProvider;
         this.uptimeClockProvider = uptimeClockProvider;
         this.eventStoreProvider = eventStoreProvider;
@@ -30,11 +33,11 @@ public final class TransportRuntimeFactory implements Factory<TransportRuntime> 
     }
 
     public static TransportRuntimeFactory create(
-            Provider<r0.a_2> wallClockProvider,
-            Provider<r0.a_2> uptimeClockProvider,
-            Provider<n0.e_2> eventStoreProvider,
-            Provider<o0.s_2> uploaderProvider,
-            Provider<w_2> initializerProvider) {
+            Provider<Clock> wallClockProvider,
+            Provider<Clock> uptimeClockProvider,
+            Provider<Scheduler> eventStoreProvider,
+            Provider<Uploader> uploaderProvider,
+            Provider<WorkInitializer> initializerProvider) {
         return new TransportRuntimeFactory(wallClockProvider, uptimeClockProvider, eventStoreProvider, uploaderProvider, initializerProvider);
     }
 
@@ -43,11 +46,11 @@ public final class TransportRuntimeFactory implements Factory<TransportRuntime> 
      * clock.
      */
     public static TransportRuntime newInstance(
-            r0.a_2 wallClock,
-            r0.a_2 uptimeClock,
-            n0.e_2 eventStore,
-            o0.s_2 uploader,
-            w_2 initializer) {
+            Clock wallClock,
+            Clock uptimeClock,
+            Scheduler eventStore,
+            Uploader uploader,
+            WorkInitializer initializer) {
         return new TransportRuntime(wallClock, uptimeClock, eventStore, uploader, initializer);
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Event;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Test;
@@ -30,15 +32,15 @@ public class TransportRuntimeTest {
         };
         long before = System.currentTimeMillis();
         component.getTransportRuntime().createTransport(destination)
-                .a("trips", String.class, e0.b_2.b("proto"), s -> s.getBytes(StandardCharsets.UTF_8))
-                .a(new e0.c_2<>(7, "ride 1", e0.d_2.DEFAULT));
+                .getTransport("trips", String.class, Encoding.of("proto"), s -> s.getBytes(StandardCharsets.UTF_8))
+                .send(Event.ofData(7, "ride 1"));
 
-        List<EventInternal> stored = component.getBackend().b(TransportContext.builder().setBackendName("rides").build());
+        List<EventInternal> stored = component.getBackend().loadBatch(TransportContext.builder().setBackendName("rides").build());
         assertEquals(1, stored.size());
         EventInternal event = stored.get(0);
         assertEquals(Integer.valueOf(7), event.getEventCode());
         assertEquals("trips", event.getTransportName());
-        assertEquals(e0.b_2.b("proto"), event.getPayload().getEncoding());
+        assertEquals(Encoding.of("proto"), event.getPayload().getEncoding());
         assertArrayEquals("ride 1".getBytes(StandardCharsets.UTF_8), event.getPayload().getBytes());
         assertTrue(event.getEventMillis() >= before && event.getEventMillis() <= System.currentTimeMillis());
     }
