@@ -9,6 +9,8 @@ import android.util.Log;
 
 import app.geo.LastLocationStore;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
@@ -18,14 +20,12 @@ import task.LocationUploadTask;
 
 import java.util.List;
 
-import q1.e_2;
-
 /**
  * Bound service that asks for location updates every 5 s while bound and stores each new fix.
  */
 public class GpsService extends Service {
-    private q1.b_2 locationClient;
-    e_2 locationCallback;
+    private FusedLocationProviderClient locationClient;
+    LocationCallback locationCallback;
     private final int intervalMs = 5000;
     private final IBinder binder = new LocalBinder();
 
@@ -37,9 +37,9 @@ public class GpsService extends Service {
 
     public GpsService() {
         super();
-        locationCallback = new e_2() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 // A null result is ignored; with several fixes only the last, newest one is used.
                 if(locationResult == null) return;
 
@@ -82,7 +82,7 @@ public class GpsService extends Service {
         request.c(intervalMs);
         request.f(102);
         try {
-            locationClient.s(request, locationCallback, null);
+            locationClient.requestLocationUpdates(request, locationCallback, null);
         }catch(SecurityException ex) {
             // location permission not granted
         }
@@ -90,7 +90,7 @@ public class GpsService extends Service {
 
     public void stopLocationUpdates() {
         Log.d("GpsService", "stop");
-        locationClient.q(locationCallback);
+        locationClient.removeLocationUpdates(locationCallback);
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.google.android.gms.location;
 import android.content.Context;
 
 public class LocationServices {
-    public static q1.b_2 a(Context context) {
-        return new q1.b_2(context);
+    public static FusedLocationProviderClient a(Context context) {
+        return new FusedLocationProviderClient(context);
     }
 }

@@ -1,7 +1,8 @@
-// Stand-in for Play services' fused location client (Play services cannot run here): s starts
-// delivering the fixes of Android's own LocationManager (every provider it has enabled) to the
-// callback, at the request's interval, on the given looper or the main one; q stops them.
-package q1;
+// Stand-in for Play services' fused location client (Play services cannot run here):
+// requestLocationUpdates starts delivering the fixes of Android's own LocationManager (every
+// provider it has enabled) to the callback, at the request's interval, on the given looper or the
+// main one; removeLocationUpdates stops them.
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
@@ -9,30 +10,27 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b_2 {
+public class FusedLocationProviderClient {
     private final LocationManager locationManager;
-    private final Map<e_2, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    public b_2(Context context) {
+    public FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /**
      * @throws SecurityException without a location permission
      */
-    public void s(LocationRequest request, final e_2 callback, Looper looper) {
-        q(callback);
+    public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
+        removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                callback.b(new LocationResult(Collections.singletonList(location)));
+                callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
         };
         listeners.put(callback, listener);
@@ -44,7 +42,7 @@ public class b_2 {
         }
     }
 
-    public void q(e_2 callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             locationManager.removeUpdates(listener);
