@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import analytics.Analytics2;
+import com.google.android.gms.analytics.Tracker;
 import api.Credentials;
 import api.HttpApiConnection;
 import api.HttpErrorHelper;
@@ -49,7 +49,7 @@ public class App extends Application {
 
     private SharedPreferences preferences;
     private final Gson gson = new Gson();
-    private final Analytics2 analyticsTracker = new Analytics2();
+    private final Tracker analyticsTracker = new Tracker();
 
     private AppSettings settings;
     private AppConfig fallbackCorporate;
@@ -261,7 +261,7 @@ public class App extends Application {
         this.connectionError = connectionError;
     }
 
-    public Analytics2 getAnalyticsTracker() {
+    public Tracker getAnalyticsTracker() {
         return analyticsTracker;
     }
 

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import adapter.BillDetailsAdapter;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 import app.net.OrderServerClient;
 import app.dialog.BillDetailsDialog;
 import app.dialog.DatePickerDialog;
@@ -95,7 +95,7 @@ public class BillDetailsListActivity extends Activity implements OrderServerClie
 
 	private TextView emptyView;
 
-	private Analytics2 session;
+	private Tracker session;
 
 	private View progressBar;
 
@@ -336,7 +336,7 @@ public class BillDetailsListActivity extends Activity implements OrderServerClie
 
 		session.setScreenName("BillsActivity");
 
-		session.send(new AnalyticsEventBuilder()
+		session.send(new HitBuilders.ScreenViewBuilder()
 				.build());
 
 		App.getInstance().restartIfNoSession();

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import adapter.CashlessPaymentAdapter;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 import app.dialog.LoadingDialog;
 import billing.CashlessOptionsFetcher;
 import billing.json.PaymentOption;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class CashlessPaymentOptionsActivity extends Activity {
 
-	private Analytics2 session;
+	private Tracker session;
 	private LoadingDialog progressDialog;
 
 	private ListView optionsList;
@@ -187,7 +187,7 @@ public class CashlessPaymentOptionsActivity extends Activity {
 
 		session.setScreenName("CashlessPaymentOptionsActivity");
 
-		session.send(new AnalyticsEventBuilder()
+		session.send(new HitBuilders.ScreenViewBuilder()
 				.build());
 
 		App.getInstance().restartIfNoSession();

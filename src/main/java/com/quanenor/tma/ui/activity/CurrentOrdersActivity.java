@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import adapter.CurrentOrderAdapter;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 import app.net.CorporateAddress;
 import app.net.OrderServerClient;
 import app.dialog.CallDialog;
@@ -288,7 +288,7 @@ public class CurrentOrdersActivity extends Activity
 	private ArrayAdapter<Order> ordersAdapter;
 	private TextView emptyView;
 
-	private Analytics2 session;
+	private Tracker session;
 
 	/**
 	 * Starts one polling chain per order key. A quick pause and resume can leave older chains
@@ -449,7 +449,7 @@ public class CurrentOrdersActivity extends Activity
 
 		session.setScreenName("CurrentOrdersActivity");
 
-		session.send(new AnalyticsEventBuilder().build());
+		session.send(new HitBuilders.ScreenViewBuilder().build());
 
 		App.getInstance().restartIfNoSession();
 

@@ -29,8 +29,8 @@ import com.quanenor.tma.ui.view.ExpandedListView;
 
 import app.model.Place;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Screen for typing an address. It shows up to one autocomplete suggestion and returns the chosen
@@ -38,7 +38,7 @@ import analytics.Analytics2;
  */
 public class EnterAddressActivity extends Activity {
 
-	private Analytics2 analytics;
+	private Tracker analytics;
 
 	ImageButton clearButton;
 	ExpandedListView suggestionList;
@@ -237,7 +237,7 @@ public class EnterAddressActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		analytics.setScreenName("EnterAddressActivity");
-		analytics.send(new AnalyticsEventBuilder().build());
+		analytics.send(new HitBuilders.ScreenViewBuilder().build());
 
 		App.getInstance().restartIfNoSession();
 

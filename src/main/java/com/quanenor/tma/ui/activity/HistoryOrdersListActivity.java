@@ -36,8 +36,8 @@ import model.Order;
 
 import app.model.AppConfig;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Lists past orders between two dates on a background HandlerThread and shows them newest first.
@@ -57,7 +57,7 @@ public class HistoryOrdersListActivity extends Activity implements OrderServerCl
 	private Handler handler = null;
 	private HandlerThread handlerThread = null;
 
-	private Analytics2 analytics;
+	private Tracker analytics;
 
 	/**
 	 * Reverses the natural order of the dates, so newer orders sort before older ones.
@@ -282,7 +282,7 @@ public class HistoryOrdersListActivity extends Activity implements OrderServerCl
 	protected void onResume() {
 		super.onResume();
 		analytics.setScreenName("HistoryOrdersListActivity");
-		analytics.send(new AnalyticsEventBuilder().build());
+		analytics.send(new HitBuilders.ScreenViewBuilder().build());
 
 		App.getInstance().restartIfNoSession();
 

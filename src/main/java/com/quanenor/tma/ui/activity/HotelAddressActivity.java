@@ -22,15 +22,15 @@ import app.net.OrderServerClient;
 
 import java.util.ArrayList;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Edits and saves the hotel address. Preference and comment controls are built but kept hidden.
  */
 public class HotelAddressActivity extends Activity implements OrderServerClient.Listener {
 
-	private Analytics2 analytics;
+	private Tracker analytics;
 	private Place address = new Place();
 	private ArrayList<ServiceOption> preferences = new ArrayList<ServiceOption>();
 	private String comment = null;
@@ -221,7 +221,7 @@ public class HotelAddressActivity extends Activity implements OrderServerClient.
 	protected void onResume() {
 		super.onResume();
 		analytics.setScreenName("HotelAddressActivity");
-		analytics.send(new AnalyticsEventBuilder().build());
+		analytics.send(new HitBuilders.ScreenViewBuilder().build());
 
 		App.getInstance().restartIfNoSession();
 	}

@@ -28,8 +28,8 @@ import com.quanenor.tma.taxifixy.R;
 
 import app.model.Place;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Screen for picking an address, with a GPS status banner. A result is returned only once
@@ -37,7 +37,7 @@ import analytics.AnalyticsEventBuilder;
  */
 public class IndicateAddressActivity extends FragmentActivity {
 
-	private Analytics2 analytics;
+	private Tracker analytics;
 	private TextView titleView;
 	private TextView streetView;
 	private TextView cityView;
@@ -209,7 +209,7 @@ public class IndicateAddressActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		analytics.setScreenName("IndicateAddressActivity");
-		analytics.send(new AnalyticsEventBuilder().build());
+		analytics.send(new HitBuilders.ScreenViewBuilder().build());
 
 		trackingService.bindService();
 

@@ -40,8 +40,8 @@ import api.HttpErrorHelper;
 
 import app.geo.DateUtils;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 import task.LoadOptionsTask;
 
@@ -53,7 +53,7 @@ import cart.model.CatalogCity;
  * the same step.
  */
 public class LoginActivity extends Activity {
-    private Analytics2 screenTracker;
+    private Tracker screenTracker;
 
     private int mode = 0;
     private int attemptCount = 0;
@@ -652,7 +652,7 @@ public class LoginActivity extends Activity {
     protected void onResume() {
         super.onResume();
         screenTracker.setScreenName("LoginActivity");
-        screenTracker.send(new AnalyticsEventBuilder().build());
+        screenTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Returning from the phone dialer resumes polling with the short budget; if a poll chain
         // is still live, only its budget is reset.

@@ -27,15 +27,15 @@ import app.net.OrderServerClient;
 
 import protocol.OrderDataReply;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Home screen. It refreshes each stored order on a dedicated worker thread and removes orders the
  * server reports as finished.
  */
 public class MainActivity extends Activity implements OrderServerClient.Listener{
-    private Analytics2 screenTracker;
+    private Tracker screenTracker;
 
     private HandlerThread workerThread = null;
     private Handler handler = null;
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
     protected void onResume() {
         super.onResume();
         screenTracker.setScreenName("MainActivity");
-        screenTracker.send(new AnalyticsEventBuilder().build());
+        screenTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Runs before updateOrders so order requests are not sent after the session has expired.
         App.getInstance().restartIfNoSession();

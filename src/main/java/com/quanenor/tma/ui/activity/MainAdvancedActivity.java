@@ -43,8 +43,8 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 import annotation.Symbol;
 import annotation.SymbolManager;
 import annotation.SymbolOptions;
@@ -272,7 +272,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
     private boolean taxiPolling = false;
     private LocationListener locationListener = null;
     private LocationManager locationManager = null;
-    private Analytics2 analyticsTracker;
+    private Tracker analyticsTracker;
 
     private LoadingDialog loadingDialog;
     private OrderDialog orderStatusDialog;
@@ -1864,7 +1864,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         App.getInstance().restartIfNoSession();
 
         analyticsTracker.setScreenName(TAG);
-        analyticsTracker.send(new AnalyticsEventBuilder().build());
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         gpsServiceClient.bindService();
         paymentServiceClient.bindService();

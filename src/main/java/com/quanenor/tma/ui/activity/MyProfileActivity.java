@@ -25,8 +25,8 @@ import com.quanenor.tma.taxifixy.R;
 import app.geo.GeoUtils;
 import app.geo.NetworkUtils;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Screen for editing the signed-in user's name and email, with logout and account deletion; fields
@@ -34,7 +34,7 @@ import analytics.Analytics2;
  */
 public class MyProfileActivity extends Activity {
 
-	private Analytics2 tracker;
+	private Tracker tracker;
 	
 	private TextView phoneNumberTv;
 	private EditText firstNameEt;
@@ -193,7 +193,7 @@ public class MyProfileActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		tracker.setScreenName("MyProfileActivity");
-		tracker.send(new AnalyticsEventBuilder().build());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		// Runs before fillFields so a missing session is handled before its values are read.
 		App.getInstance().restartIfNoSession();
 		NetworkUtils.ensureNetwork(this);

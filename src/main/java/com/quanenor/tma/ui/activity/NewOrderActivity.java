@@ -27,8 +27,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 import app.api.ApiResponse;
 import app.api.CardListResponse;
@@ -156,7 +156,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	private TextView commentTextView;
 
 	private TextView phoneNumberTextView;
-	private Analytics2 analytics;
+	private Tracker analytics;
 
 	/**
 	 * Bound in onResume and unbound in onPause, so it is only bound while the screen is in the
@@ -1302,7 +1302,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	protected void onResume() {
 		super.onResume();
 		analytics.setScreenName("NewOrderActivity");
-		analytics.send(new AnalyticsEventBuilder().build());
+		analytics.send(new HitBuilders.ScreenViewBuilder().build());
 		App.getInstance().restartIfNoSession();
 		paymentServiceClient.bindService();
 		

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import api.HttpApiConnection;
 
@@ -271,7 +271,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
     private PaymentServiceClient serviceClient = null;
 
-    private Analytics2 analytics;
+    private Tracker analytics;
 
     private CardsLoaderTask cardsTask = null;
     private Handler uiHandler = new Handler();
@@ -1060,7 +1060,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         super.onResume();
 
         analytics.setScreenName("NewOrderAdvancedActivity");
-        analytics.send(new AnalyticsEventBuilder().build());
+        analytics.send(new HitBuilders.ScreenViewBuilder().build());
         App.getInstance().restartIfNoSession();
 
         serviceClient.bindService();

@@ -26,8 +26,8 @@ import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 import com.quanenor.tma.ui.view.PreferenceItem;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import payment.token.CardTokenClient;
 import payment.token.request.CardRequest;
@@ -40,7 +40,7 @@ import payment.token.result.CardTokenResult;
  */
 public class NewPaymentCardActivity extends Activity {
 
-	private Analytics2 tracker;
+	private Tracker tracker;
 	
 	protected EditText cardNumberEt;	
 	protected EditText cardMonthEt;	
@@ -168,7 +168,7 @@ public class NewPaymentCardActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		tracker.setScreenName("NewPaymentCardActivity");
-		tracker.send(new AnalyticsEventBuilder().build());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		App.getInstance().restartIfNoSession();
 	}
 	

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Notice shown for an order, with a variant for scheduled orders that shows a pickup hour instead
@@ -23,7 +23,7 @@ import analytics.Analytics2;
 public class OrderNotificationActivity extends Activity {
 	
 	public static String screenName = "OrderNotificationActivity";
-	private Analytics2 tracker;
+	private Tracker tracker;
 	
 	protected TextView titleTv;
 	protected TextView addressHeaderTv;
@@ -144,7 +144,7 @@ public class OrderNotificationActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		tracker.setScreenName(screenName);
-		tracker.send(new AnalyticsEventBuilder().build());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 }

@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 import api.HttpApiConnection;
 import payment.token.CardTokenClient;
@@ -100,7 +100,7 @@ public class PaymentActivity extends Activity
     
     protected LoadingDialog            progressDialog  = null;
     
-    private Analytics2                            tracker;
+    private Tracker                            tracker;
     
     private Timer                             pollTimer  = null;
     
@@ -829,7 +829,7 @@ public class PaymentActivity extends Activity
         super.onResume();
         
         tracker.setScreenName("PaymentActivity");
-        tracker.send(new AnalyticsEventBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         
         App.getInstance().restartIfNoSession();
     }

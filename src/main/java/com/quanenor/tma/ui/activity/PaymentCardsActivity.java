@@ -34,8 +34,8 @@ import app.model.PaymentCard;
 
 import java.util.ArrayList;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * List of payment cards (saved bank cards) of a user
@@ -50,7 +50,7 @@ public class PaymentCardsActivity extends Activity {
 	private View loadingBar;
 	private View infoBlock;
 
-	private Analytics2 tracker;
+	private Tracker tracker;
 
 	protected void loadCards() {
 		new LoadCardsTask().execute();
@@ -193,7 +193,7 @@ public class PaymentCardsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		tracker.setScreenName("PaymentCardsActivity");
-		tracker.send(new AnalyticsEventBuilder().build());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		App.getInstance().restartIfNoSession();
 

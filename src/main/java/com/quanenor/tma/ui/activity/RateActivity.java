@@ -24,8 +24,8 @@ import com.quanenor.tma.application.App;
 import com.quanenor.tma.taxifixy.R;
 import com.quanenor.tma.ui.view.RateStars;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Rates a finished order on three star scales plus an optional comment. Both an order id and a
@@ -49,7 +49,7 @@ public class RateActivity extends Activity {
 	private Button cancelBtn;
 	private Button rateBtn;
 
-	private Analytics2 tracker;
+	private Tracker tracker;
 	
 	private String street;
 	private String city;
@@ -197,7 +197,7 @@ public class RateActivity extends Activity {
 		super.onResume();
 
 		tracker.setScreenName("RateActivity");
-		tracker.send( new AnalyticsEventBuilder().build());
+		tracker.send( new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	

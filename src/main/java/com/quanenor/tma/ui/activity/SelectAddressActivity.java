@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Picks an address from the session's hotel address history, or opens manual entry. The address is
@@ -49,7 +49,7 @@ public class SelectAddressActivity extends Activity {
 
 	private ArrayAdapter<Place> addressAdapter;
 
-	private Analytics2 tracker;
+	private Tracker tracker;
 
 	/**
 	 * Rebuilds the list from the session history on each call. A null history leaves the list
@@ -179,7 +179,7 @@ public class SelectAddressActivity extends Activity {
 		super.onResume();
 
 		tracker.setScreenName("SelectAddressActivity");
-		tracker.send( new AnalyticsEventBuilder().build());
+		tracker.send( new HitBuilders.ScreenViewBuilder().build());
 
 		App.getInstance().restartIfNoSession();
 

@@ -36,8 +36,8 @@ import startup.AppConfigTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import task.LoadOptionsTask;
 
@@ -53,7 +53,7 @@ public class StartActivity extends Activity {
 	private boolean permissionPending = false;
 	private final int permissionRequestCode = 124;
 
-	private Analytics2 tracker;
+	private Tracker tracker;
 
 	private void requestRequiredPermissions() {
 		List<String> permissionsToRequest = new ArrayList<String>();
@@ -268,7 +268,7 @@ public class StartActivity extends Activity {
 		super.onResume();
 
 		tracker.setScreenName("StartActivity");
-		tracker.send(new AnalyticsEventBuilder()
+		tracker.send(new HitBuilders.ScreenViewBuilder()
 				.build());
 
 		// onResume runs again after the permission dialog closes; the pending flag keeps login

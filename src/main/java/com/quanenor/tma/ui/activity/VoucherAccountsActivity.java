@@ -50,8 +50,8 @@ import app.voucher.api.VoucherApi;
 import app.voucher.api.VoucherApi.MultiVerificationResult;
 import app.voucher.api.VoucherApi.VerificationDetails;
 
-import analytics.AnalyticsEventBuilder;
-import analytics.Analytics2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class VoucherAccountsActivity extends Activity {
 	private VoucherAccountAdapter voucherAccountsAdapter;
@@ -60,7 +60,7 @@ public class VoucherAccountsActivity extends Activity {
 	private TextView emptyStateTextView;
 	private LoadingDialog progressDialog;
 
-	private Analytics2 tracker;
+	private Tracker tracker;
 	private boolean cameraPermissionPending = false;
 	private final int permissionRequestCode = 124;
 
@@ -509,7 +509,7 @@ public class VoucherAccountsActivity extends Activity {
 		super.onResume();
 
 		tracker.setScreenName("VoucherAccountsActivity");
-		tracker.send(new AnalyticsEventBuilder()
+		tracker.send(new HitBuilders.ScreenViewBuilder()
 				.build());
 
 		// Runs before the reload so the list is not fetched without a session.

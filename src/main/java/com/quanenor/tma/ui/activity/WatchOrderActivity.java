@@ -56,8 +56,8 @@ import model.TaxiInfo;
 
 import protocol.OrderStatusReply;
 
-import analytics.Analytics2;
-import analytics.AnalyticsEventBuilder;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -163,7 +163,7 @@ public class WatchOrderActivity extends FragmentActivity
         }
     }
 
-    private Analytics2 tracker;
+    private Tracker tracker;
     private GpsServiceClient gpsService = null;
     private HandlerThread handlerThread = null;
     private Handler pollHandler = null;
@@ -551,7 +551,7 @@ public class WatchOrderActivity extends FragmentActivity
         mapView.onResume();
 
         tracker.setScreenName("WatchOrderActivity");
-        tracker.send(new AnalyticsEventBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         App.getInstance().restartIfNoSession();
 
