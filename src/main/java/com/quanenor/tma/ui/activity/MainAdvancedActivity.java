@@ -45,9 +45,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.HitBuilders;
-import annotation.Symbol;
-import annotation.SymbolManager;
-import annotation.SymbolOptions;
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions;
 import api.HttpApiConnection;
 import cache.StopZones;
 import app.net.CorporateAddress;
@@ -2326,13 +2326,13 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         }
         // Keeps the created symbols so that the next refresh can delete exactly these, and
         // replaces the position history used for bearings.
-        taxiSymbols = symbolManager.createAll(newTaxis);
+        taxiSymbols = symbolManager.create(newTaxis);
         taxiPositions = newTaxiPositions;
     }
 
     public void clearTaxiSymbols() {
         if (mapboxMap != null && symbolManager != null && taxiSymbols != null) {
-            symbolManager.deleteAll(taxiSymbols);
+            symbolManager.delete(taxiSymbols);
             taxiSymbols = null;
         }
     }

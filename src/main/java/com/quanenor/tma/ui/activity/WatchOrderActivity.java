@@ -63,12 +63,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import annotation.Line;
-import annotation.LineManager;
-import annotation.LineOptions;
-import annotation.Symbol;
-import annotation.SymbolManager;
-import annotation.SymbolOptions;
+import com.mapbox.mapboxsdk.plugins.annotation.Line;
+import com.mapbox.mapboxsdk.plugins.annotation.LineManager;
+import com.mapbox.mapboxsdk.plugins.annotation.LineOptions;
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions;
 
 public class WatchOrderActivity extends FragmentActivity
     implements OrderServerClient.Listener
@@ -740,7 +740,7 @@ public class WatchOrderActivity extends FragmentActivity
             symbol.setLatLng(position);
             symbol.setIconOpacity(1.0f);
             if (bearing != null)
-                symbol.m(bearing);
+                symbol.setIconRotate(bearing);
         }
         else {
             symbol.setIconOpacity(0.0f);
@@ -770,7 +770,7 @@ public class WatchOrderActivity extends FragmentActivity
         // The route is rebuilt on every update, so the old line is always removed first; a null or
         // empty list just leaves no route.
         if (routeLine != null) {
-            annotationManager.i(routeLine);
+            annotationManager.delete(routeLine);
             routeLine = null;
         }
         if (points != null && !points.isEmpty()) {
@@ -778,13 +778,13 @@ public class WatchOrderActivity extends FragmentActivity
             for (Coordinates point: points) {
                 latLngs.add(point.toMapLatLng());
             }
-            float lineWidth = 0.5f;
+            float lineOpacity = 0.5f;
             int routeColor = Color.parseColor("#6717FB");
             routeLine = annotationManager.create(new LineOptions()
                 .withLatLngs(latLngs)
-                .e(lineWidth)
-                .f(5.0f)
-                .d(ColorUtils.colorToRgbaString(routeColor)));
+                .withLineOpacity(lineOpacity)
+                .withLineWidth(5.0f)
+                .withLineColor(ColorUtils.colorToRgbaString(routeColor)));
         }
     }
 }

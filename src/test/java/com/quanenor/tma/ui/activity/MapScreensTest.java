@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import annotation.Symbol;
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
 import api.HttpApiConnection;
 import app.dialog.MessageDialog;
 import app.dialog.OrderDialog;

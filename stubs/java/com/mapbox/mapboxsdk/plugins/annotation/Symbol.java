@@ -1,6 +1,6 @@
 // Stand-in for the map annotation plugin's symbol (the map SDK is not served here): an icon on the
 // map at a point, with its image name, size, opacity, rotation and sort key.
-package annotation;
+package com.mapbox.mapboxsdk.plugins.annotation;
 
 import com.mapbox.geojson.Geometry;
 import com.mapbox.geojson.Point;
@@ -42,7 +42,7 @@ public class Symbol {
     /**
      * Takes the icon's rotation in degrees.
      */
-    public void m(Float rotate) {
+    public void setIconRotate(Float rotate) {
         iconRotate = rotate;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the map annotation plugin's symbol options (the map SDK is not served here).
-package annotation;
+package com.mapbox.mapboxsdk.plugins.annotation;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 

@@ -1,6 +1,6 @@
 // Stand-in for the map annotation plugin's line manager (the map SDK is not served here): it puts
 // its lines on the map and takes them off again.
-package annotation;
+package com.mapbox.mapboxsdk.plugins.annotation;
 
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -22,7 +22,7 @@ public class LineManager {
     /**
      * Takes the line off the map.
      */
-    public void i(Line line) {
+    public void delete(Line line) {
         map.getLines().remove(line);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the map annotation plugin's symbol manager (the map SDK is not served here): it
 // puts its symbols on the map and takes them off again.
-package annotation;
+package com.mapbox.mapboxsdk.plugins.annotation;
 
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -28,7 +28,7 @@ public class SymbolManager {
         return symbol;
     }
 
-    public List<Symbol> createAll(List<SymbolOptions> options) {
+    public List<Symbol> create(List<SymbolOptions> options) {
         List<Symbol> created = new ArrayList<>();
         for (SymbolOptions option : options) {
             created.add(create(option));
@@ -36,7 +36,7 @@ public class SymbolManager {
         return created;
     }
 
-    public void deleteAll(List<Symbol> symbols) {
+    public void delete(List<Symbol> symbols) {
         map.getSymbols().removeAll(symbols);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the map annotation plugin's line options (the map SDK is not served here).
-package annotation;
+package com.mapbox.mapboxsdk.plugins.annotation;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
@@ -8,8 +8,8 @@ import java.util.List;
 
 public class LineOptions {
     List<LatLng> latLngs = new ArrayList<>();
-    float width;
-    float f;
+    Float opacity;
+    Float width;
     String color;
 
     public LineOptions withLatLngs(List<LatLng> latLngs) {
@@ -17,23 +17,20 @@ public class LineOptions {
         return this;
     }
 
-    /**
-     * The screen passes its line width here.
-     */
-    public LineOptions e(float width) {
-        this.width = width;
+    public LineOptions withLineOpacity(Float opacity) {
+        this.opacity = opacity;
         return this;
     }
 
-    public LineOptions f(float value) {
-        f = value;
+    public LineOptions withLineWidth(Float width) {
+        this.width = width;
         return this;
     }
 
     /**
      * Takes the line's colour as "rgba(...)" text.
      */
-    public LineOptions d(String color) {
+    public LineOptions withLineColor(String color) {
         this.color = color;
         return this;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the map annotation plugin's line (the map SDK is not served here): a line on the
 // map through its points.
-package annotation;
+package com.mapbox.mapboxsdk.plugins.annotation;
 
 import com.mapbox.geojson.Geometry;
 import com.mapbox.geojson.LineString;
