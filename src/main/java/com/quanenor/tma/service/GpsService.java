@@ -43,7 +43,7 @@ public class GpsService extends Service {
                 // A null result is ignored; with several fixes only the last, newest one is used.
                 if(locationResult == null) return;
 
-                List<Location> locations = locationResult.c();
+                List<Location> locations = locationResult.getLocations();
                 if(locations.size() > 0) {
                     Location location = locations.get(locations.size() - 1);
 
@@ -78,9 +78,9 @@ public class GpsService extends Service {
     public void startLocationUpdates() {
         Log.d("GpsService", "start");
         LocationRequest request = new LocationRequest();
-        request.d(intervalMs);
-        request.c(intervalMs);
-        request.f(102);
+        request.setInterval(intervalMs);
+        request.setFastestInterval(intervalMs);
+        request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         try {
             locationClient.requestLocationUpdates(request, locationCallback, null);
         }catch(SecurityException ex) {
@@ -105,7 +105,7 @@ public class GpsService extends Service {
     @Override
     public void onCreate() {
         Log.d("GpsService", "onCreate");
-        locationClient = LocationServices.a(App.getInstance().getApplicationContext());
+        locationClient = LocationServices.getFusedLocationProviderClient(App.getInstance().getApplicationContext());
     }
 
     @Override

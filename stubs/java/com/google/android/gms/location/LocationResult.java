@@ -13,7 +13,7 @@ public class LocationResult {
         this.locations = locations;
     }
 
-    public List<Location> c() {
+    public List<Location> getLocations() {
         return locations;
     }
 }
