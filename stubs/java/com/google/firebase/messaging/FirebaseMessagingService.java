@@ -19,7 +19,7 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            s(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
         } else if (intent != null && ACTION_MESSAGE.equals(intent.getAction())) {
             Map<String, String> data = new HashMap<>();
             Bundle extras = intent.getExtras();
@@ -40,7 +40,7 @@ public class FirebaseMessagingService extends Service {
     /**
      * A new push token for this installation.
      */
-    public void s(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override

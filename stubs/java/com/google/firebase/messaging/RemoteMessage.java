@@ -10,7 +10,7 @@ public class RemoteMessage {
         this.data = data;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 }

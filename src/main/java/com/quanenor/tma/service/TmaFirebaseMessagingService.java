@@ -19,13 +19,13 @@ public class TmaFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
         // Only the data map is forwarded to the handler; other message fields are not used.
-        Map<String, String> data = message.b();
+        Map<String, String> data = message.getData();
         messageHandler.handleMessage(data);
     }
 
     @Override
-    public void s(String newToken) {
-        super.s(newToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
         // Each refreshed token replaces the stored client id so the server can reach this install.
         App.getInstance().setClientId(newToken);
     }
