@@ -25,7 +25,7 @@ public final class CameraPosition {
         /**
          * Takes the zoom level.
          */
-        public Builder f(double zoom) {
+        public Builder zoom(double zoom) {
             this.zoom = zoom;
             return this;
         }

@@ -4,21 +4,21 @@ package com.mapbox.mapboxsdk.location;
 
 public class LocationComponent {
     private LocationComponentActivationOptions options;
-    private boolean n;
-    private int q;
+    private boolean enabled;
+    private int renderMode;
 
     public void activateLocationComponent(LocationComponentActivationOptions options) {
         this.options = options;
     }
 
-    public void N(boolean value) {
-        n = value;
+    public void setLocationComponentEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     /**
-     * The render mode (the screens say so where they pass 4).
+     * The render mode, one of RenderMode's.
      */
-    public void Q(int renderMode) {
-        q = renderMode;
+    public void setRenderMode(int renderMode) {
+        this.renderMode = renderMode;
     }
 }

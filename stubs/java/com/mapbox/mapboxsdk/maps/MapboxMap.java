@@ -23,8 +23,8 @@ public class MapboxMap {
     private final MapView view;
     private final UiSettings uiSettings = new UiSettings();
     private final LocationComponent locationComponent = new LocationComponent();
-    private final List<o_2> clickListeners = new ArrayList<>();
-    private final List<p_2> longClickListeners = new ArrayList<>();
+    private final List<OnMapClickListener> clickListeners = new ArrayList<>();
+    private final List<OnMapLongClickListener> longClickListeners = new ArrayList<>();
     private final List<Symbol> symbols = new ArrayList<>();
     private final List<Line> lines = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition.Builder().build();
@@ -34,12 +34,12 @@ public class MapboxMap {
         this.view = view;
     }
 
-    public interface o_2 {
-        boolean a(LatLng point);
+    public interface OnMapClickListener {
+        boolean onMapClick(LatLng point);
     }
 
-    public interface p_2 {
-        boolean b(LatLng point);
+    public interface OnMapLongClickListener {
+        boolean onMapLongClick(LatLng point);
     }
 
     /**
@@ -68,11 +68,11 @@ public class MapboxMap {
         return locationComponent;
     }
 
-    public void d(o_2 listener) {
+    public void addOnMapClickListener(OnMapClickListener listener) {
         clickListeners.add(listener);
     }
 
-    public void e(p_2 listener) {
+    public void addOnMapLongClickListener(OnMapLongClickListener listener) {
         longClickListeners.add(listener);
     }
 
@@ -80,16 +80,16 @@ public class MapboxMap {
      * A tap at the point: the listeners in turn until one consumes it.
      */
     public void click(LatLng point) {
-        for (o_2 listener : new ArrayList<>(clickListeners)) {
-            if (listener.a(point)) {
+        for (OnMapClickListener listener : new ArrayList<>(clickListeners)) {
+            if (listener.onMapClick(point)) {
                 return;
             }
         }
     }
 
     public void longClick(LatLng point) {
-        for (p_2 listener : new ArrayList<>(longClickListeners)) {
-            if (listener.b(point)) {
+        for (OnMapLongClickListener listener : new ArrayList<>(longClickListeners)) {
+            if (listener.onMapLongClick(point)) {
                 return;
             }
         }
@@ -98,7 +98,7 @@ public class MapboxMap {
     /**
      * An animated move; the stand-in has no frames to animate, so it arrives at once.
      */
-    public void h(CameraUpdate update, int durationMs) {
+    public void animateCamera(CameraUpdate update, int durationMs) {
         cameraPosition = update.getPosition();
     }
 
@@ -129,7 +129,7 @@ public class MapboxMap {
         }
         double span = Math.max(Math.max(north - south, east - west), 1e-6);
         double zoom = Math.min(Math.log(360 / span) / Math.log(2), 17.0);
-        return new CameraPosition.Builder().target(new LatLng((south + north) / 2, (west + east) / 2)).f(zoom).build();
+        return new CameraPosition.Builder().target(new LatLng((south + north) / 2, (west + east) / 2)).zoom(zoom).build();
     }
 
     /**

@@ -120,6 +120,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
@@ -415,9 +416,9 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                         LocationComponentActivationOptions locationComponentActivationOptions = LocationComponentActivationOptions.builder(MainAdvancedActivity.this, style).locationComponentOptions(locationComponentOptions).build();
                         locationComponent = map.getLocationComponent();
                         locationComponent.activateLocationComponent(locationComponentActivationOptions);
-                        locationComponent.N(true);
+                        locationComponent.setLocationComponentEnabled(true);
                         // Compass render mode
-                        locationComponent.Q(4);
+                        locationComponent.setRenderMode(RenderMode.COMPASS);
 
                         // Add custom icons
                         addMapIcons(style);
@@ -431,16 +432,16 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                 });
                 // Both listeners registered on the map pass the given point to reverseGeocode and
                 // return true.
-                map.d(new MapboxMap.o_2() {
+                map.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
                     @Override
-                    public boolean a(LatLng latLng) {
+                    public boolean onMapClick(LatLng latLng) {
                         reverseGeocode(latLng);
                         return true;
                     }
                 });
-                map.e(new MapboxMap.p_2() {
+                map.addOnMapLongClickListener(new MapboxMap.OnMapLongClickListener() {
                     @Override
-                    public boolean b(LatLng latLng) {
+                    public boolean onMapLongClick(LatLng latLng) {
                         reverseGeocode(latLng);
                         return true;
                     }
@@ -1994,11 +1995,11 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
             if (latLng != null && latLng.getLatitude() != 0.0 && latLng.getLongitude() != 0.0) {
                 final CameraPosition position = new CameraPosition.Builder()
                         .target(latLng)
-                        .f(zoomLevel)
+                        .zoom(zoomLevel)
                         .a(0.0)
                         .build();
                 if (animate) {
-                    mapboxMap.h(CameraUpdateFactory.newCameraPosition(position), calculateCameraDuration(mapboxMap.getCameraPosition().target, latLng));
+                    mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(position), calculateCameraDuration(mapboxMap.getCameraPosition().target, latLng));
                 } else {
                     mapboxMap.setCameraPosition(position);
                 }

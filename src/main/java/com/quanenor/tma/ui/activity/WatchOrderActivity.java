@@ -34,6 +34,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
@@ -225,7 +226,7 @@ public class WatchOrderActivity extends FragmentActivity
         if (coords != null && !mapView.isDestroyed()) {
             CameraPosition newPos = mapboxMap.getCameraForGeometry(coords, padding, 0, 0);
             if (newPos != null) {
-                mapboxMap.h(CameraUpdateFactory.newCameraPosition(newPos),
+                mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(newPos),
                     cameraDuration(mapboxMap.getCameraPosition().target, newPos.target));
             }
         }
@@ -366,8 +367,8 @@ public class WatchOrderActivity extends FragmentActivity
 
                             locationComponent = map.getLocationComponent();
                             locationComponent.activateLocationComponent(activationOptions);
-                            locationComponent.N(true);
-                            locationComponent.Q(4);
+                            locationComponent.setLocationComponentEnabled(true);
+                            locationComponent.setRenderMode(RenderMode.COMPASS);
 
                             initAnnotationManager(mapView, map, style);
                             addMarkerIcons(style);
@@ -667,11 +668,11 @@ public class WatchOrderActivity extends FragmentActivity
         if (latLng != null && latLng.getLatitude() != 0 && latLng.getLongitude() != 0) {
             CameraPosition position = new CameraPosition.Builder()
                 .target(latLng)
-                .f(zoom)
+                .zoom(zoom)
                 .a(0.0)
                 .build();
             if (animated) {
-                mapboxMap.h(CameraUpdateFactory.newCameraPosition(position),
+                mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(position),
                     cameraDuration(mapboxMap.getCameraPosition().target, latLng));
             }
             else {
