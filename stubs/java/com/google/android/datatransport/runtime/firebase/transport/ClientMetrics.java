@@ -1,5 +1,5 @@
-// Stand-in for the transport runtime's ClientMetrics, the payload type PayloadEncoder names; no
-// member is used.
+// Stand-in for the transport runtime's ClientMetrics, the type that PayloadEncoder.getEncoding()
+// returns; no member is used.
 package com.google.android.datatransport.runtime.firebase.transport;
 
 public final class ClientMetrics {
