@@ -76,23 +76,23 @@ public class AddOrderRunnable
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(server, listener);
-		NewOrderRequest profileDetails= new NewOrderRequest();
-		profileDetails.order= order;
-		profileDetails.name= orderNumber;
-		profileDetails.count= quantity;
-		profileDetails.limit= priority;
-		profileDetails.ratio= price;
-		profileDetails.enabled= urgent;
-		profileDetails.discount= orderInfo;
-		profileDetails.description= note;
+		NewOrderRequest request= new NewOrderRequest();
+		request.order= order;
+		request.name= orderNumber;
+		request.count= quantity;
+		request.limit= priority;
+		request.ratio= price;
+		request.enabled= urgent;
+		request.discount= orderInfo;
+		request.description= note;
 		// Null or empty addresses and coupon codes are sent as empty strings.
-		profileDetails.label= TextUtils.isEmpty(pickupAddress)? "": pickupAddress;
-		profileDetails.alias= TextUtils.isEmpty(destinationAddress)? "": destinationAddress;
-		profileDetails.tag= TextUtils.isEmpty(couponCode)? "": couponCode;
-		profileDetails.priority= payType;
-		profileDetails.weight= carType;
+		request.label= TextUtils.isEmpty(pickupAddress)? "": pickupAddress;
+		request.alias= TextUtils.isEmpty(destinationAddress)? "": destinationAddress;
+		request.tag= TextUtils.isEmpty(couponCode)? "": couponCode;
+		request.priority= payType;
+		request.weight= carType;
 		// A null reply means failure. The error code is read from the same connection object.
-		StatusReply statusReply= (StatusReply) connection.execute(profileDetails);
+		StatusReply statusReply= (StatusReply) connection.execute(request);
 		if (statusReply != null)
 			onSuccess(statusReply);
 		else {

@@ -33,10 +33,10 @@ public class GetOrderDataRunnable
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
-		OrderDataRequest baseTimestampRequest= new OrderDataRequest();
-		baseTimestampRequest.orderId= this.orderId;
+		OrderDataRequest request= new OrderDataRequest();
+		request.orderId= this.orderId;
 		// A null response is treated as failure.
-		OrderDataReply response= (OrderDataReply) connection.execute(baseTimestampRequest);
+		OrderDataReply response= (OrderDataReply) connection.execute(request);
 		if (response != null)
 			onSuccess(response);
 		else {

@@ -30,9 +30,9 @@ public class OrderStatusTask
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
-		OrderStatusRequest timestampReply= new OrderStatusRequest();
-		timestampReply.orderId= this.orderId;
-		OrderStatusReply response= (OrderStatusReply) connection.execute(timestampReply);
+		OrderStatusRequest request= new OrderStatusRequest();
+		request.orderId= this.orderId;
+		OrderStatusReply response= (OrderStatusReply) connection.execute(request);
 		if (response != null)
 			onSuccess(response);
 		else {

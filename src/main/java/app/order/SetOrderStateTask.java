@@ -34,11 +34,11 @@ public class SetOrderStateTask
 	@Override
 	public void run(){
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
-		SetOrderStateRequest timedRefRequest= new SetOrderStateRequest();
-		timedRefRequest.orderId= this.orderId;
-		timedRefRequest.ref= this.state;
+		SetOrderStateRequest request= new SetOrderStateRequest();
+		request.orderId= this.orderId;
+		request.ref= this.state;
 		// A null response is treated as failure, and it is silent unless onError is overridden.
-		IntPacket response= (IntPacket) connection.execute(timedRefRequest);
+		IntPacket response= (IntPacket) connection.execute(request);
 		if (response != null)
 			onSuccess(response);
 		else {

@@ -868,8 +868,8 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		 * The parent constructor takes the email address before the validity flag, the reverse of
 		 * this constructor's parameter order.
 		 */
-		public AddOrderRunnable(Order order, boolean validAddresses, String sessionDevice, String phone) {
-			super(order, sessionDevice, validAddresses, phone, NewOrderActivity.this, App.getInstance().getCorporateLocation(),
+		public AddOrderRunnable(Order order, boolean validAddresses, String email, String phone) {
+			super(order, email, validAddresses, phone, NewOrderActivity.this, App.getInstance().getCorporateLocation(),
 					sessionCode==0?"":Integer.toString(sessionCode));
 			this.order = order;
 		}

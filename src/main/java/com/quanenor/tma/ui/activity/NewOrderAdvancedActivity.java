@@ -466,7 +466,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
      */
     private void sendOrder() {
         Order order = buildOrder();
-        String sessionDevice = App.getInstance().getEmailAddress();
+        String email = App.getInstance().getEmailAddress();
         int type = selectionType;
         int selectedTaxiId = 0;
         double price = 0.0;
@@ -491,7 +491,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
         handler.post(new AddOrderRunnable(
                 order,
-                sessionDevice,
+                email,
                 type,
                 selectedTaxiId,
                 price,
@@ -1260,10 +1260,10 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
     class AddOrderRunnable extends app.order.AddOrderRunnable {
         Order order;
 
-        public AddOrderRunnable(Order order, String sessionDevice, int type, int selectedTaxiId, double price,
+        public AddOrderRunnable(Order order, String email, int type, int selectedTaxiId, double price,
                                 boolean isRegisteredUser, Discount discountCard, String serviceType, String serviceDetails,
                                 String espagoClientId, int espagoClientType, int espagoClientOption) {
-            super(order, sessionDevice, type, selectedTaxiId, price, isRegisteredUser, discountCard, serviceType,
+            super(order, email, type, selectedTaxiId, price, isRegisteredUser, discountCard, serviceType,
                     serviceDetails, espagoClientId, espagoClientType, espagoClientOption, NewOrderAdvancedActivity.this,
                     App.getInstance().getCorporateLocation());
             orderInProgress = true;
