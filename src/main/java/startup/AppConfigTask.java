@@ -28,7 +28,7 @@ public class AppConfigTask extends AsyncTask<Void, Void, AppConfig> {
 
     @Override
     protected AppConfig doInBackground(Void... voids) {
-        String answer = new HttpService().post(App.getInstance().getLicence() + "appConfig", "{}");
+        String answer = new HttpService().post(App.getInstance().getApiUrl() + "appConfig", "{}");
         if (answer == null) {
             return null;
         }

@@ -20,7 +20,7 @@ public class FreeTicketsTask extends AsyncTask<Void, Void, Counter> {
 
     @Override
     protected Counter doInBackground(Void... voids) {
-        return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence()).getFreeTickets();
+        return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl()).getFreeTickets();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class LocationUploadTask extends AsyncTask<Void, Void, ApiResponse> {
 
     @Override
     protected ApiResponse doInBackground(Void... voids) {
-        return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence())
+        return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl())
                 .updateLocation(latitude, longitude);
     }
 }

@@ -37,7 +37,7 @@ public class HttpApiConnectionTest extends WithStandIns {
     }
 
     private HttpApiConnection connection(Credentials credentials) {
-        return new HttpApiConnection(credentials, app().getLicence());
+        return new HttpApiConnection(credentials, app().getApiUrl());
     }
 
     private Credentials logIn(String phone) {

@@ -56,7 +56,7 @@ import support.Session;
 public class CardsAndPaymentsTest extends WithStandIns {
 
     private static HttpApiConnection api() {
-        return new HttpApiConnection(Session.app().getCredentials(), Session.app().getLicence());
+        return new HttpApiConnection(Session.app().getCredentials(), Session.app().getApiUrl());
     }
 
     /** The message dialog on screen whose title is the string, if any. */

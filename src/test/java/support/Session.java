@@ -26,7 +26,7 @@ public final class Session {
     public static Credentials logIn(StandIns standIns, String phone) {
         Credentials credentials = new Credentials();
         credentials.phoneNumber = phone;
-        HttpApiConnection api = new HttpApiConnection(credentials, app().getLicence());
+        HttpApiConnection api = new HttpApiConnection(credentials, app().getApiUrl());
         assertTrue(api.getPassword(app().getInstallationId(), new Date(), 0).isSucceeded());
         credentials.password = standIns.api.sentSms.get(phone);
         AppSettings settings = api.login(app().getInstallationId());

@@ -305,7 +305,7 @@ public class DateTimePickerDialog extends Dialog {
 
         // Without location, now is unavailable and the dialog is forced into the future mode,
         // overriding what initPickers chose.
-        if (!App.getInstance().isLocationEnabled()) {
+        if (!App.getInstance().isPreOrderEnabled()) {
             nowView.setVisibility(View.GONE);
             highlightView(futureView);
             unhighlightView(nowView);

@@ -575,7 +575,7 @@ public class PaymentMethodDialog extends Dialog {
         @Override
         protected CardListResponse doInBackground(Void... voids) {
             return new HttpApiConnection(App.getInstance().getCredentials(),
-                    App.getInstance().getLicence()).getEspagoClients();
+                    App.getInstance().getApiUrl()).getEspagoClients();
         }
 
         @Override

@@ -154,7 +154,7 @@ public class GeoUtils {
 
         // A range is shown only when the multiplier differs from 1 and either promo is off or the
         // caller forces it; otherwise the raw price is printed with two decimals.
-        if (priceMultiplier != 1 && (!App.getInstance().isPromoEnabled() || forceShowRange)) {
+        if (priceMultiplier != 1 && (!App.getInstance().isFixyEnabled() || forceShowRange)) {
             priceMin = (Math.round(price * 100) / 100d);
             priceMax = (Math.round(price * priceMultiplier * 100) / 100d);
             if (priceMin == priceMax)

@@ -25,7 +25,7 @@ public class AddVoucherAccountsTask extends AsyncTask<Void, Void, ArrayList<Sear
 
     @Override
     protected ArrayList<SearchFilter> doInBackground(Void... voids) {
-        HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+        HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
         ArrayList<SearchFilter> added = new ArrayList<>();
         for (SearchFilter account : accounts) {
             if (!App.getInstance().getVoucherAccounts().contains(account)) {

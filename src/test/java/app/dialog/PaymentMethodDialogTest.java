@@ -58,7 +58,7 @@ public class PaymentMethodDialogTest extends WithStandIns {
     @Test
     public void eachPaymentMethodGoesToTheListener() {
         Session.logIn(standIns, "48501000060");
-        HttpApiConnection api = new HttpApiConnection(Session.app().getCredentials(), Session.app().getLicence());
+        HttpApiConnection api = new HttpApiConnection(Session.app().getCredentials(), Session.app().getApiUrl());
         SearchFilter voucher = new SearchFilter();
         voucher.text = "1111222233334444";
         api.addOrRemoveVoucherAccount(1, voucher);

@@ -120,7 +120,7 @@ public class VouchersTest extends WithStandIns {
     @Test
     public void anExpiredVoucherIsDroppedAndOneNotUsableNowStays() {
         Session.logIn(standIns, "48501000067");
-        HttpApiConnection api = new HttpApiConnection(Session.app().getCredentials(), Session.app().getLicence());
+        HttpApiConnection api = new HttpApiConnection(Session.app().getCredentials(), Session.app().getApiUrl());
         for (String code : new String[] {"5555666677778888", "9999000011112222"}) {
             SearchFilter account = new SearchFilter();
             account.text = code;

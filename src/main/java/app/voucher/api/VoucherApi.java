@@ -85,7 +85,7 @@ public class VoucherApi {
     }
 
     private <T> T call(String name, JsonObject request, Class<T> resultClass) {
-        String answer = http.post(App.getInstance().getLicence() + name, request.toString());
+        String answer = http.post(App.getInstance().getApiUrl() + name, request.toString());
         if (answer == null) {
             return null;
         }

@@ -127,7 +127,7 @@ public class App extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ApiResponse result = new HttpApiConnection(user, getLicence()).deleteAccount();
+                final ApiResponse result = new HttpApiConnection(user, getApiUrl()).deleteAccount();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -177,7 +177,7 @@ public class App extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CardListResponse cards = new HttpApiConnection(user, getLicence()).getEspagoClients();
+                CardListResponse cards = new HttpApiConnection(user, getApiUrl()).getEspagoClients();
                 if (cards != null && cards.isSucceeded()) {
                     cardsCount = cards.cards.size();
                 }
@@ -214,16 +214,8 @@ public class App extends Application {
     /**
      * The address of the app's own backend (string resource api_url).
      */
-    public String getLicence() {
+    public String getApiUrl() {
         return getString(R.string.api_url);
-    }
-
-    public String getQuanenorLicence() {
-        return getLicence();
-    }
-
-    public String getServerConfig() {
-        return getLicence();
     }
 
     /**
@@ -473,10 +465,6 @@ public class App extends Application {
         return corporate().notes;
     }
 
-    public String getCorporatePhoneNumber() {
-        return getCorporatePhone();
-    }
-
     public void setCatalogCities(ArrayList<CatalogCity> cities) {
         catalogCities = cities;
     }
@@ -547,20 +535,12 @@ public class App extends Application {
         return corporate().getDestinationAddressRequired() == 1;
     }
 
-    public boolean isMapEnabled() {
-        return isDestinationRequired();
-    }
-
     public boolean isPriceHiddenWithoutDestination() {
         return corporate().getShowEnterEndAddressToSeePrice() == 1;
     }
 
     public boolean isFixyEnabled() {
         return corporate().getFixyEnabled() == 1;
-    }
-
-    public boolean isPromoEnabled() {
-        return isFixyEnabled();
     }
 
     public double getListZoomFactor() {
@@ -575,20 +555,8 @@ public class App extends Application {
         return corporate().getPriceGuaranteedWhenAddressesAccurate() == 1;
     }
 
-    public boolean isWaitingEnabled() {
-        return isGuaranteedPriceEnabled();
-    }
-
-    public boolean isRegistrationEnabled() {
-        return isGuaranteedPriceEnabled();
-    }
-
     public boolean isAlwaysGuaranteedPrice() {
         return corporate().getPriceGuaranteedAlways() == 1;
-    }
-
-    public boolean isExpressEnabled() {
-        return isAlwaysGuaranteedPrice();
     }
 
     public boolean isDiscountEnabled() {
@@ -612,14 +580,6 @@ public class App extends Application {
      */
     public boolean isPreOrderEnabled() {
         return corporate().getAsapOrderEnabled() == 1;
-    }
-
-    public boolean isLocationEnabled() {
-        return isPreOrderEnabled();
-    }
-
-    public boolean isReservationEnabled() {
-        return isPreOrderEnabled();
     }
 
     public boolean isPickupDateAlwaysEnabled() {
@@ -816,12 +776,8 @@ public class App extends Application {
         return getMinPickupAdvanceTime();
     }
 
-    public double getMaxPrice() {
-        return corporate().getMaxEstimatedPrice();
-    }
-
     public double getMaxEstimatedPrice() {
-        return getMaxPrice();
+        return corporate().getMaxEstimatedPrice();
     }
 
     public int getCorporateTimeout() {

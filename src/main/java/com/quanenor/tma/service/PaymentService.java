@@ -67,7 +67,7 @@ public class PaymentService extends Service {
                 return;
             }
 
-            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
             ActivePaymentResponse taxiOrder = connection.getActivePayment();
             if(taxiOrder != null && taxiOrder.status == -1 && taxiOrder.order != null) {
                 // A payment already handled (same order time) is not opened again; polling goes on.

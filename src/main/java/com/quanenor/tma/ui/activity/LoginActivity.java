@@ -280,7 +280,7 @@ public class LoginActivity extends Activity {
         protected GetPasswordResponse doInBackground(Void... args) {
             Credentials credentials = new Credentials();
             credentials.phoneNumber = phoneNumber;
-            HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance().getLicence());
+            HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance().getApiUrl());
             return connection.getPassword(App.getInstance().getInstallationId(), DateUtils.getCurrentDate(), driverNumber);
         }
 
@@ -325,7 +325,7 @@ public class LoginActivity extends Activity {
             Credentials credentials = new Credentials();
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
-                    .getLicence());
+                    .getApiUrl());
             return connection.getPhonePassword(App.getInstance().getInstallationId(),
                     DateUtils.getCurrentDate(), driverNumber);
         }
@@ -368,7 +368,7 @@ public class LoginActivity extends Activity {
             credentials.phoneNumber = phoneNumber;
             credentials.password = password;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
-                    .getLicence());
+                    .getApiUrl());
             // getPassword reads the phone field from the background thread; the demo number gets a
             // fixed password and everyone else the device id.
             return connection.login(getPassword());
@@ -420,7 +420,7 @@ public class LoginActivity extends Activity {
             Credentials credentials = new Credentials();
             credentials.phoneNumber = phoneNumber;
             HttpApiConnection connection = new HttpApiConnection(credentials, App.getInstance()
-                    .getLicence());
+                    .getApiUrl());
             return connection.verifyPhonePassword(App.getInstance().getInstallationId());
         }
 

@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
          * removal, so a failed call keeps it for the next refresh.
          */
         public void run() {
-            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
             ApiResponse response = connection.addOrRemoveOrder(order, 2, null, null, null, null);
 
             if ((response != null) && response.isSucceeded()) {

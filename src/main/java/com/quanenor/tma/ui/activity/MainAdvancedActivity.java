@@ -1796,7 +1796,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         if (App.getInstance().getCorporations().size() > 1) {
             new CallDialog(this).show();
         } else {
-            String phoneNumber = App.getInstance().getCorporatePhoneNumber();
+            String phoneNumber = App.getInstance().getCorporatePhone();
             if (phoneNumber != null && !phoneNumber.isEmpty()) {
                 App.getInstance().callPhoneNumber(phoneNumber);
             } else {
@@ -2603,7 +2603,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
         @Override
         public void run() {
-            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
+            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
             final LongPair key = new LongPair(orderId, corporationId);
             ApiResponse result = connection.addOrRemoveOrder(key, 2, null, null, null, null);
             if (result != null && result.isSucceeded()) {
@@ -2903,14 +2903,14 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                                     priceState = PRICE_STATE_ESTIMATED;
                                     updatePriceState();
                                 } else if (result.price > 0.0 && !App.getInstance().isFixyEnabled()) {
-                                    if (result.price > App.getInstance().getMaxPrice()) {
+                                    if (result.price > App.getInstance().getMaxEstimatedPrice()) {
                                         App.getInstance().showToast(R.string.to_determine);
                                     } else {
                                         priceTv.setText(MoneyFormat.format(GeoUtils.formatPriceRange(result.price, request.createdDate != request.pickupDate)));
                                     }
                                     updatePriceState();
                                 } else if (result.price > 0.0 && App.getInstance().isFixyEnabled() && request.getToPlace().hasLocation()) {
-                                    if (result.price > App.getInstance().getMaxPrice()) {
+                                    if (result.price > App.getInstance().getMaxEstimatedPrice()) {
                                         priceTv.setText(getString(R.string.to_determine));
                                     } else if (preferenceType == 2) {
                                         // Booking mode keeps the price actually sent with the
@@ -2977,7 +2977,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
                                 priceTv.setText(MoneyFormat.format(GeoUtils.formatDistance(result.price)));
                             } else if (result.price > 0.0 && !App.getInstance().isFixyEnabled()) {
                                 priceTv.setVisibility(View.VISIBLE);
-                                if (result.price > App.getInstance().getMaxPrice()) {
+                                if (result.price > App.getInstance().getMaxEstimatedPrice()) {
                                     priceTv.setText(null);
                                     App.getInstance().showToastText(getString(R.string.to_determine));
                                 } else {
@@ -3032,7 +3032,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
         @Override
         public void run() {
-            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
+            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
             final LongPair key = new LongPair(request.id, App.getInstance().getCorporationId());
             runOnUiThread(new Runnable() {
                 @Override
@@ -3070,7 +3070,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
         @Override
         protected CardListResponse doInBackground(Void... params) {
-            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
+            HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
             return connection.getEspagoClients();
         }
 
@@ -3197,7 +3197,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
             @Override
             public void run() {
-                HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getServerConfig());
+                HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
                 LongPair key = new LongPair(order.id, App.getInstance().getCorporationId());
                 connection.addOrRemoveOrder(key, 1, order.getFromPlace(), order.getToPlace(), order.pickupDate, order.createdDate);
             }

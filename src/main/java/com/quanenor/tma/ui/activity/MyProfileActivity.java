@@ -215,7 +215,7 @@ public class MyProfileActivity extends Activity {
 
 		@Override
 		protected UpdateUserResponse doInBackground(Void... params) {
-			HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getQuanenorLicence());
+			HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
 			return connection.updateUser(firstName, lastName, email);
 		}
 

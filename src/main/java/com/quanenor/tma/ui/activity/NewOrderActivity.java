@@ -179,9 +179,9 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
         @Override
         protected CardListResponse doInBackground(Void... params) {
             // Runs on the AsyncTask's background thread and builds a fresh connection from the
-            // app's credentials and licence for this one call.
+            // app's credentials and API address for this one call.
             HttpApiConnection conn = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance()
-                    .getLicence());
+                    .getApiUrl());
             return conn.getEspagoClients();
         }
 
@@ -723,7 +723,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	private void updatePriceLabel() {
 		// The price is labelled as guaranteed when express is enabled, or when waiting is enabled
 		// and both addresses are complete; otherwise it is labelled as estimated.
-		if((App.getInstance().isWaitingEnabled() && hasValidAddresses()) || App.getInstance().isExpressEnabled()) {
+		if((App.getInstance().isGuaranteedPriceEnabled() && hasValidAddresses()) || App.getInstance().isAlwaysGuaranteedPrice()) {
 			estimatedPriceTextView.setText(R.string.price_guaranteed);
 		} else {
 			estimatedPriceTextView.setText(R.string.estimated_price);
@@ -738,7 +738,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	private boolean validateOrder() {
 		// A non-zero result is a string resource id describing the problem, which is shown to the
 		// user; 0 means the order may proceed.
-		int errorResourceId = GeoUtils.validateOrder(buildOrderRequest(), App.getInstance().isMapEnabled());
+		int errorResourceId = GeoUtils.validateOrder(buildOrderRequest(), App.getInstance().isDestinationRequired());
 		if(errorResourceId != 0) {
 			showMessage(errorResourceId);
 			return false;
@@ -1069,7 +1069,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 								estimatedPriceTextView.setVisibility(View.VISIBLE);
 							}
 							//hide arrival time from the user
-                            if(!App.getInstance().isReservationEnabled())
+                            if(!App.getInstance().isPreOrderEnabled())
                                 arrivalTimeTextView.setVisibility(View.GONE);
 							break;
 						}
@@ -1093,7 +1093,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 								estimatedPriceTextView.setVisibility(View.VISIBLE);
 							}
                             //hide arrival time from the user
-                            if(!App.getInstance().isReservationEnabled())
+                            if(!App.getInstance().isPreOrderEnabled())
                                 arrivalTimeTextView.setVisibility(View.GONE);
 							break;
 						case 2:
@@ -1163,7 +1163,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 		}
 		@Override
 		public void run() {
-			HttpApiConnection conn = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+			HttpApiConnection conn = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
 			final LongPair pair = new LongPair(timestamp, App.getInstance().getCorporateId());
 			ApiResponse reply = conn.addOrRemoveOrder(pair, 
 					2, null, null, null, null);
@@ -1191,7 +1191,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 
 		@Override
 		public void run() {
-			HttpApiConnection conn = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+			HttpApiConnection conn = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
 			final LongPair pair = new LongPair(order.id, App.getInstance().getCorporateId());
 			conn.addOrRemoveOrder(pair,
 					1, order.getFromPlace(), order.getToPlace(), order.pickupDate, order.createdDate);

@@ -97,7 +97,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         @Override
         protected CardListResponse doInBackground(Void... params) {
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(),
-                    App.getInstance().getLicence());
+                    App.getInstance().getApiUrl());
             return connection.getEspagoClients();
         }
 
@@ -337,12 +337,12 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
     }
 
     private void updatePriceLabel() {
-        if (priceMode == 2 || App.getInstance().isExpressEnabled()) {
+        if (priceMode == 2 || App.getInstance().isAlwaysGuaranteedPrice()) {
             estimatedPriceTv.setText(R.string.price_guaranteed);
         } else if (priceMode == 1) {
             estimatedPriceTv.setText(R.string.estimated_price);
         } else {
-            if (App.getInstance().isRegistrationEnabled() && isAddressComplete()) {
+            if (App.getInstance().isGuaranteedPriceEnabled() && isAddressComplete()) {
                 estimatedPriceTv.setText(R.string.price_guaranteed);
             } else {
                 estimatedPriceTv.setText(R.string.estimated_price);
@@ -391,7 +391,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         if (pickupDate != null) {
             pickupDateTv.setText(DateUtils.formatPickupDate(this, date));
         } else {
-            if (App.getInstance().isLocationEnabled()) {
+            if (App.getInstance().isPreOrderEnabled()) {
                 pickupDateTv.setText(R.string.as_soon_as_possible);
             } else {
                 pickupDateTv.setText(R.string.select);
@@ -442,7 +442,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         Order order = buildOrder();
 
         // check if the order is valid.
-        if (App.getInstance().isPromoEnabled() && order.createdDate == order.pickupDate) {
+        if (App.getInstance().isFixyEnabled() && order.createdDate == order.pickupDate) {
             if (taxiStatus != 1) {
                 showErrorMessage(R.string.selected_taxi_not_available_warning);
                 return false;
@@ -452,7 +452,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         if (!order.getFromPlace().hasLocation()) {
             showErrorMessage(R.string.start_address_is_incorrect);
             return false;
-        } else if (!App.getInstance().isLocationEnabled() && order.createdDate == order.pickupDate) {
+        } else if (!App.getInstance().isPreOrderEnabled() && order.createdDate == order.pickupDate) {
             showErrorMessage(R.string.select_pickup_date);
             return false;
         }
@@ -472,7 +472,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         double price = 0.0;
         // In promo mode an immediate order is sent as type 3 with the simulated price and the taxi
         // from the last simulation. That taxi id stays 0 if no simulation returned one.
-        if (App.getInstance().isPromoEnabled() && order.createdDate == order.pickupDate) {
+        if (App.getInstance().isFixyEnabled() && order.createdDate == order.pickupDate) {
             type = 3;
             price = estimatedPrice;
             if (selectedTaxi != null) {
@@ -767,7 +767,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
         selectionTypeBtn = findViewById(R.id.selection_type_btn);
 
-        if (!App.getInstance().isPromoEnabled()) {
+        if (!App.getInstance().isFixyEnabled()) {
             selectionTypeBtn.setVisibility(View.GONE);
         }
 
@@ -787,7 +787,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         // handler, so the date cannot be changed there.
         if (App.getInstance().isOnlineBookingEnabled()) {
             pickupDateBtn.setVisibility(View.GONE);
-        } else if (App.getInstance().isPromoEnabled()) {
+        } else if (App.getInstance().isFixyEnabled()) {
             pickupDateIcon.setImageDrawable(null);
             pickupDateBtn.setVisibility(View.VISIBLE);
         } else {
@@ -961,7 +961,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         estimatedPriceTv = (TextView) findViewById(R.id.estimated_price_tv);
         simulateConnectionErrorTv = (TextView) findViewById(R.id.simulate_connection_error_tv);
         simulateEnterAddressTv = (TextView) findViewById(R.id.simulate_enter_address_tv);
-        if (App.getInstance().isWaitingEnabled()) {
+        if (App.getInstance().isGuaranteedPriceEnabled()) {
 
             estimatedPriceTv.setText(R.string.price_guaranteed);
         }
@@ -1167,7 +1167,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
             public void run() {
                 HttpApiConnection connection = new HttpApiConnection(
                         App.getInstance().getCredentials(),
-                        App.getInstance().getLicence());
+                        App.getInstance().getApiUrl());
 
                 LongPair orderKey = new LongPair(order.id, order.corporateId);
 
@@ -1434,7 +1434,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
             HttpApiConnection connection = new HttpApiConnection(
                     App.getInstance().getCredentials(),
-                    App.getInstance().getLicence());
+                    App.getInstance().getApiUrl());
 
             final LongPair orderKey = new LongPair(order.id, App.getInstance().getCorporateId());
 
@@ -1474,7 +1474,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
             HttpApiConnection connection = new HttpApiConnection(
                     App.getInstance().getCredentials(),
-                    App.getInstance().getLicence());
+                    App.getInstance().getApiUrl());
 
             final LongPair key = new LongPair(orderId, App.getInstance().getCorporateId());
             // Operation 2 removes the entry, and operation 1 elsewhere adds it.
@@ -1702,13 +1702,13 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
                             // In promo mode the simulated taxi replaces the selection unless the
                             // user fixed a taxi with selection type 3.
-                            if (App.getInstance().isPromoEnabled() && selectionType != 3) {
+                            if (App.getInstance().isFixyEnabled() && selectionType != 3) {
                                 if (reply.taxi != null) {
                                     selectedTaxi = reply.taxi;
                                 }
                             }
 
-                            if (!App.getInstance().isReservationEnabled()) {
+                            if (!App.getInstance().isPreOrderEnabled()) {
                                 arrivalTimeTv.setVisibility(View.GONE);
                             }
                             break;
@@ -1717,7 +1717,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                             arrivalTimeTv.setVisibility(View.VISIBLE);
                             arrivalTimeTv.setText(getString(R.string.taxi_not_available));
                             arrivalTimeTv.setSelected(true);
-                            if (App.getInstance().isPromoEnabled() && order.pickupDate == order.createdDate) {
+                            if (App.getInstance().isFixyEnabled() && order.pickupDate == order.createdDate) {
                                 showErrorMessage(R.string.selected_taxi_not_available_warning);
                             }
                             break;
@@ -1727,7 +1727,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                             arrivalTimeTv.setVisibility(View.VISIBLE);
                             arrivalTimeTv.setText(getString(R.string.wrong_preference_error));
                             arrivalTimeTv.setSelected(true);
-                            if (App.getInstance().isPromoEnabled() && order.pickupDate == order.createdDate) {
+                            if (App.getInstance().isFixyEnabled() && order.pickupDate == order.createdDate) {
                                 showErrorMessage(R.string.selected_taxi_not_available_warning);
                             }
                             break;
@@ -1737,7 +1737,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                                 arrivalTimeTv.setText(getString(R.string.missing_taxi));
                                 arrivalTimeTv.setVisibility(View.VISIBLE);
 
-                                if (App.getInstance().isPromoEnabled()) {
+                                if (App.getInstance().isFixyEnabled()) {
                                     showErrorMessage(R.string.selected_taxi_not_available_warning);
                                 }
                             } else if (App.getInstance().isSupportEnabled()) {
@@ -1785,7 +1785,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                                 estimatedPrice = reply.price;
                             }
 
-                            if (!App.getInstance().isReservationEnabled()) {
+                            if (!App.getInstance().isPreOrderEnabled()) {
                                 arrivalTimeTv.setVisibility(View.GONE);
                             }
                             break;

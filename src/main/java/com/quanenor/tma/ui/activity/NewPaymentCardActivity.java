@@ -229,7 +229,7 @@ public class NewPaymentCardActivity extends Activity {
 
 		@Override
 		protected ApiResult doInBackground(Void... params) {
-			HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getQuanenorLicence());
+			HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
 			return connection.addEspagoClient3dSecure(cardData.id);
 		}
 

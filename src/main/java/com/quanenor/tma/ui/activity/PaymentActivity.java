@@ -863,7 +863,7 @@ public class PaymentActivity extends Activity
         @Override
         protected PaymentStateResponse doInBackground(Void... p) 
         {
-            HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+            HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
             
             return con.setPaymentState(orderId, action, comment);
         }
@@ -959,7 +959,7 @@ public class PaymentActivity extends Activity
         @Override
         protected ChargeResponse doInBackground(Void... p) 
         {
-            HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+            HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
             
             return con.espagoCharge(orderId, cardToken);
         }
@@ -1014,7 +1014,7 @@ public class PaymentActivity extends Activity
         @Override
         protected CardResponse doInBackground(Void... p) 
         {
-            HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+            HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
             
             return con.getEspagoClient(reference);
         }
@@ -1071,7 +1071,7 @@ public class PaymentActivity extends Activity
         @Override
         protected PaymentResponse doInBackground(Void... p) 
         {
-            HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence());
+            HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
             
             return con.getPaymentById(paymentId);
         }

@@ -212,7 +212,7 @@ public class PaymentCardsActivity extends Activity {
 
 		@Override
 		protected CardListResponse doInBackground(Void... params) {
-			return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence()).getEspagoClients();
+			return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl()).getEspagoClients();
 		}
 
 		@Override
@@ -275,7 +275,7 @@ public class PaymentCardsActivity extends Activity {
 
 		@Override
 		protected Counter doInBackground(Void... params) {
-			return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence()).deleteLogin(cardId);
+			return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl()).deleteLogin(cardId);
 		}
 
 		@Override

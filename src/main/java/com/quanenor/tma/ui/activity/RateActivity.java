@@ -223,7 +223,7 @@ public class RateActivity extends Activity {
 		@Override
 		protected AddRateResponse doInBackground(Void... params) {
 			return new HttpApiConnection(App.getInstance().getCredentials(),
-					App.getInstance().getLicence()).addRate(orderId, corporateId, carRate, travelTimeRate, driverRate, comment);
+					App.getInstance().getApiUrl()).addRate(orderId, corporateId, carRate, travelTimeRate, driverRate, comment);
 		}
 		
 		@Override

@@ -206,7 +206,7 @@ public class SelectAddressActivity extends Activity {
 
 		@Override
 		protected RemoveHistoryAddressResponse doInBackground(Void... params) {
-			return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getLicence()).removeHistoryAddress(address);
+			return new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl()).removeHistoryAddress(address);
 		}
 
 		@Override

@@ -91,7 +91,7 @@ public class StartActivity extends Activity {
 		protected AppSettings doInBackground(Void... params) {
 			// Runs off the main thread; the result is handled in onPostExecute on the UI thread.
 			HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(),
-					App.getInstance().getLicence());
+					App.getInstance().getApiUrl());
 			return con.login(App.getInstance().getInstallationId());
 		}
 

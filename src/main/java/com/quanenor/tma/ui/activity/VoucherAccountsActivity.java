@@ -273,7 +273,7 @@ public class VoucherAccountsActivity extends Activity {
 		@Override
 		protected VoucherAccountResponse doInBackground(Void... params) {
 			HttpApiConnection con = new HttpApiConnection(App.getInstance().getCredentials(),
-					App.getInstance().getLicence());
+					App.getInstance().getApiUrl());
 			// Action 3 is sent to the server as 2 (remove); it differs only locally, with no
 			// progress dialog and no refresh.
 			return con.addOrRemoveVoucherAccount((action == 3) ? 2 : action, request);

@@ -454,7 +454,7 @@ public class EditAddressView extends LinearLayout {
 		protected RemoveHistoryAddressResponse doInBackground(Void... params) {
 			// create API connection
 			HttpApiConnection apiConnection = new HttpApiConnection(App.getInstance()
-					.getCredentials(), App.getInstance().getQuanenorLicence());
+					.getCredentials(), App.getInstance().getApiUrl());
 
 			return apiConnection.removeHistoryAddress(address);
 		}

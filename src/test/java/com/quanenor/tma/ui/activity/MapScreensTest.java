@@ -266,7 +266,7 @@ public class MapScreensTest extends WithStandIns {
         // Sopot's order 7, unknown to its order server, is registered with the backend and comes
         // back with the next login.
         LongPair order = new LongPair(7, 2);
-        new HttpApiConnection(Session.app().getCredentials(), Session.app().getLicence()).addOrRemoveOrder(order, 1, null, null, null, null);
+        new HttpApiConnection(Session.app().getCredentials(), Session.app().getApiUrl()).addOrRemoveOrder(order, 1, null, null, null, null);
         Session.logIn(standIns, phone);
         assertTrue(Session.app().getOrders().containsKey(order));
         registerServices();
