@@ -26,7 +26,7 @@ public class AddOrderRunnable
 	private int priority= 0;
 	private double price= 0;
 	private boolean urgent= false;
-	private Discount orderInfo= new Discount();
+	private Discount discount= new Discount();
 	private String pickupAddress;
 	private String destinationAddress;
 	private String couponCode;
@@ -38,7 +38,7 @@ public class AddOrderRunnable
 	private Listener listener;
 
 	/**
-	 * Short form: quantity 1, priority 0, price 0, payType 0, carType 1, empty orderInfo, and no
+	 * Short form: quantity 1, priority 0, price 0, payType 0, carType 1, empty discount, and no
 	 * destination or coupon.
 	 */
 	public AddOrderRunnable(Order order, String serial, boolean urgent, String note, Listener callback, CorporateAddress server, String address){
@@ -54,7 +54,7 @@ public class AddOrderRunnable
 	/**
 	 * Long form: note stays an empty string.
 	 */
-	public AddOrderRunnable(Order order, String serial, int quantity, int priority, double price, boolean urgent, Discount orderInfo, String departure, String destination, String couponCode, int payType, int carType, Listener callback, CorporateAddress server){
+	public AddOrderRunnable(Order order, String serial, int quantity, int priority, double price, boolean urgent, Discount discount, String departure, String destination, String couponCode, int payType, int carType, Listener callback, CorporateAddress server){
 		this.order= order;
 		this.orderNumber= serial != null? serial: "";
 		this.urgent= urgent;
@@ -63,9 +63,9 @@ public class AddOrderRunnable
 		this.price= price;
 		this.server= server;
 		this.listener= callback;
-		// A null orderInfo is replaced with an empty Discount, so the request never carries null
+		// A null discount is replaced with an empty Discount, so the request never carries null
 		// there.
-		this.orderInfo= orderInfo == null? new Discount(): orderInfo;
+		this.discount= discount == null? new Discount(): discount;
 		this.pickupAddress= departure;
 		this.destinationAddress= destination;
 		this.couponCode= couponCode;
@@ -83,7 +83,7 @@ public class AddOrderRunnable
 		request.limit= priority;
 		request.ratio= price;
 		request.enabled= urgent;
-		request.discount= orderInfo;
+		request.discount= discount;
 		request.description= note;
 		// Null or empty addresses and coupon codes are sent as empty strings.
 		request.label= TextUtils.isEmpty(pickupAddress)? "": pickupAddress;

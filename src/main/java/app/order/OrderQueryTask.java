@@ -41,9 +41,9 @@ public class OrderQueryTask
 		// Servers are queried in turn, and a null reply is skipped silently.
 		for (AppConfig config: this.corporates){
 			OrderServerClient connection= new OrderServerClient(config.getServerConfig(), this.listener);
-			OrderHistoryReply profiles= (OrderHistoryReply) connection.execute(this.request);
-			if (profiles != null){
-				orders.addAll(profiles.orders);
+			OrderHistoryReply reply= (OrderHistoryReply) connection.execute(this.request);
+			if (reply != null){
+				orders.addAll(reply.orders);
 			}
 		}
 		// Always reports success, even when every server failed.

@@ -21,7 +21,7 @@ public class SimulateRunnable
 	private final Order order;
 	private int carType= 1;
 	private int seatCount= 0;
-	private Discount orderInfo= new Discount();
+	private Discount discount= new Discount();
 	private String origin;
 	private String destination;
 	private String remark;
@@ -33,11 +33,11 @@ public class SimulateRunnable
 	/**
 	 * Long form: every field is given.
 	 */
-	public SimulateRunnable(Order order, int carType, int seatCount, Discount orderInfo, String from, String to, String note, int priority, int pageSize, Listener callback, CorporateAddress server){
+	public SimulateRunnable(Order order, int carType, int seatCount, Discount discount, String from, String to, String note, int priority, int pageSize, Listener callback, CorporateAddress server){
 		this.order= order;
 		this.carType= carType;
 		this.seatCount= seatCount;
-		this.orderInfo= orderInfo;
+		this.discount= discount;
 		this.origin= from;
 		this.destination= to;
 		this.remark= note;
@@ -48,7 +48,7 @@ public class SimulateRunnable
 	}
 
 	/**
-	 * Short form: carType 1, seatCount 0, priority 0, pageSize 1, and an empty orderInfo.
+	 * Short form: carType 1, seatCount 0, priority 0, pageSize 1, and an empty discount.
 	 * Destination and remark stay null and are sent as empty strings.
 	 */
 	public SimulateRunnable(Order order, Listener callback, CorporateAddress server, String from){
@@ -65,8 +65,8 @@ public class SimulateRunnable
 		request.order= this.order;
 		request.mode= this.carType;
 		request.revision= this.seatCount;
-		// orderInfo is passed through as given. A null from the long constructor is not replaced.
-		request.discount= this.orderInfo;
+		// discount is passed through as given. A null from the long constructor is not replaced.
+		request.discount= this.discount;
 		// Null or empty text fields are sent as empty strings.
 		request.title= TextUtils.isEmpty(this.origin)? "": this.origin;
 		request.subtitle= TextUtils.isEmpty(this.destination)? "": this.destination;

@@ -68,18 +68,18 @@ public class PaymentService extends Service {
             }
 
             HttpApiConnection connection = new HttpApiConnection(App.getInstance().getCredentials(), App.getInstance().getApiUrl());
-            ActivePaymentResponse taxiOrder = connection.getActivePayment();
-            if(taxiOrder != null && taxiOrder.status == -1 && taxiOrder.order != null) {
+            ActivePaymentResponse response = connection.getActivePayment();
+            if(response != null && response.status == -1 && response.order != null) {
                 // A payment already handled (same order time) is not opened again; polling goes on.
-                if(App.getInstance().getLastUpdateTime() == taxiOrder.order.orderTime) {
+                if(App.getInstance().getLastUpdateTime() == response.order.orderTime) {
                     handler.postDelayed(this, intervalMs);
                     return;
                 }
 
-                App.getInstance().setLastUpdateTime(taxiOrder.order.orderTime);
+                App.getInstance().setLastUpdateTime(response.order.orderTime);
                 // After a payment is opened polling is not rescheduled; it resumes only on the
                 // next startPolling call.
-                openPaymentActivity(taxiOrder.order);
+                openPaymentActivity(response.order);
             } else {
                 handler.postDelayed(this, intervalMs);
             }

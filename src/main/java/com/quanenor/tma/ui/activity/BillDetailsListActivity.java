@@ -95,7 +95,7 @@ public class BillDetailsListActivity extends Activity implements OrderServerClie
 
 	private TextView emptyView;
 
-	private Tracker session;
+	private Tracker tracker;
 
 	private View progressBar;
 
@@ -225,7 +225,7 @@ public class BillDetailsListActivity extends Activity implements OrderServerClie
 					WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		session = App.getInstance().getAnalyticsTracker();
+		tracker = App.getInstance().getAnalyticsTracker();
 
 		// Started before any click or onResume can call loadBills, which posts to workerHandler.
 		startWorker();
@@ -334,9 +334,9 @@ public class BillDetailsListActivity extends Activity implements OrderServerClie
 	protected void onResume() {
 		super.onResume();
 
-		session.setScreenName("BillsActivity");
+		tracker.setScreenName("BillsActivity");
 
-		session.send(new HitBuilders.ScreenViewBuilder()
+		tracker.send(new HitBuilders.ScreenViewBuilder()
 				.build());
 
 		App.getInstance().restartIfNoSession();

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class CashlessPaymentOptionsActivity extends Activity {
 
-	private Tracker session;
+	private Tracker tracker;
 	private LoadingDialog progressDialog;
 
 	private ListView optionsList;
@@ -140,7 +140,7 @@ public class CashlessPaymentOptionsActivity extends Activity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		session = App.getInstance().getAnalyticsTracker();
+		tracker = App.getInstance().getAnalyticsTracker();
 
 		setContentView(R.layout.activity_cashless_payment_options);
 
@@ -185,9 +185,9 @@ public class CashlessPaymentOptionsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		session.setScreenName("CashlessPaymentOptionsActivity");
+		tracker.setScreenName("CashlessPaymentOptionsActivity");
 
-		session.send(new HitBuilders.ScreenViewBuilder()
+		tracker.send(new HitBuilders.ScreenViewBuilder()
 				.build());
 
 		App.getInstance().restartIfNoSession();

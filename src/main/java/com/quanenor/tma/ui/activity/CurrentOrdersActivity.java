@@ -288,7 +288,7 @@ public class CurrentOrdersActivity extends Activity
 	private ArrayAdapter<Order> ordersAdapter;
 	private TextView emptyView;
 
-	private Tracker session;
+	private Tracker tracker;
 
 	/**
 	 * Starts one polling chain per order key. A quick pause and resume can leave older chains
@@ -393,7 +393,7 @@ public class CurrentOrdersActivity extends Activity
 					WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		session = App.getInstance().getAnalyticsTracker();
+		tracker = App.getInstance().getAnalyticsTracker();
 
 		setContentView(R.layout.activity_current_orders);
 
@@ -447,9 +447,9 @@ public class CurrentOrdersActivity extends Activity
 	protected void onResume() {
 		super.onResume();
 
-		session.setScreenName("CurrentOrdersActivity");
+		tracker.setScreenName("CurrentOrdersActivity");
 
-		session.send(new HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		App.getInstance().restartIfNoSession();
 
