@@ -17,7 +17,7 @@ public class OrderStatusReply extends Packet {
     public Date start=new Date();
     public Date end=new Date();
     public int flags=0;
-    public List<Coordinates> ranges=new ArrayList<Coordinates>();
+    public List<Coordinates> route=new ArrayList<Coordinates>();
 
     public OrderStatusReply()
     {
@@ -32,12 +32,12 @@ public class OrderStatusReply extends Packet {
         taxi=readTaxiInfo (in);
         scale=readDouble (in);
         start=readDate (in);
-        // The end date comes after the range list, not next to start; reordering desynchronises
+        // The end date comes after the route points, not next to start; reordering desynchronises
         // every later field.
         flags=readUnsignedShort (in);
         int count=readUnsignedShort (in);
         for (int i=0;i<count;i++)
-            ranges.add (new Coordinates (readDouble (in),readDouble (in)));
+            route.add (new Coordinates (readDouble (in),readDouble (in)));
         end=readDate (in);
     }
 

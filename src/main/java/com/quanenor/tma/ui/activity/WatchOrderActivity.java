@@ -138,7 +138,7 @@ public class WatchOrderActivity extends FragmentActivity
                         boolean completed = status.ref.id == 14;
                         updateSymbolPosition(taxiSymbol,
                             new LatLng(status.taxi.latitude, status.taxi.longitude));
-                        updateRoute(completed ? null : status.ranges);
+                        updateRoute(completed ? null : status.route);
                         fitRoute(completed);
                         updateOrderStatus(status);
                     }
