@@ -22,24 +22,24 @@ public class AddOrderRunnable
 
 	private final Order order;
 	private String orderNumber;
-	private int quantity= 1;
-	private int priority= 0;
+	private int orderType= 1;
+	private int taxiId= 0;
 	private double price= 0;
 	private boolean urgent= false;
 	private Discount discount= new Discount();
 	private String pickupAddress;
 	private String destinationAddress;
-	private String couponCode;
+	private String cashlessId;
 	private String note= "";
-	private int payType= 0;
-	private int carType= 1;
+	private int cashlessType= 0;
+	private int cashlessSubtype= 1;
 
 	private CorporateAddress server;
 	private Listener listener;
 
 	/**
-	 * Short form: quantity 1, priority 0, price 0, payType 0, carType 1, empty discount, and no
-	 * destination or coupon.
+	 * Short form: orderType 1, taxiId 0, price 0, cashlessType 0, cashlessSubtype 1, empty discount, and no
+	 * destination or cashless id.
 	 */
 	public AddOrderRunnable(Order order, String serial, boolean urgent, String note, Listener callback, CorporateAddress server, String address){
 		this.order= order;
@@ -54,12 +54,12 @@ public class AddOrderRunnable
 	/**
 	 * Long form: note stays an empty string.
 	 */
-	public AddOrderRunnable(Order order, String serial, int quantity, int priority, double price, boolean urgent, Discount discount, String departure, String destination, String couponCode, int payType, int carType, Listener callback, CorporateAddress server){
+	public AddOrderRunnable(Order order, String serial, int orderType, int taxiId, double price, boolean urgent, Discount discount, String departure, String destination, String cashlessId, int cashlessType, int cashlessSubtype, Listener callback, CorporateAddress server){
 		this.order= order;
 		this.orderNumber= serial != null? serial: "";
 		this.urgent= urgent;
-		this.quantity= quantity;
-		this.priority= priority;
+		this.orderType= orderType;
+		this.taxiId= taxiId;
 		this.price= price;
 		this.server= server;
 		this.listener= callback;
@@ -68,9 +68,9 @@ public class AddOrderRunnable
 		this.discount= discount == null? new Discount(): discount;
 		this.pickupAddress= departure;
 		this.destinationAddress= destination;
-		this.couponCode= couponCode;
-		this.payType= payType;
-		this.carType= carType;
+		this.cashlessId= cashlessId;
+		this.cashlessType= cashlessType;
+		this.cashlessSubtype= cashlessSubtype;
 	}
 
 	@Override
@@ -79,18 +79,18 @@ public class AddOrderRunnable
 		NewOrderRequest request= new NewOrderRequest();
 		request.order= order;
 		request.name= orderNumber;
-		request.count= quantity;
-		request.limit= priority;
+		request.count= orderType;
+		request.limit= taxiId;
 		request.ratio= price;
 		request.enabled= urgent;
 		request.discount= discount;
 		request.description= note;
-		// Null or empty addresses and coupon codes are sent as empty strings.
+		// Null or empty addresses and cashless ids are sent as empty strings.
 		request.label= TextUtils.isEmpty(pickupAddress)? "": pickupAddress;
 		request.alias= TextUtils.isEmpty(destinationAddress)? "": destinationAddress;
-		request.tag= TextUtils.isEmpty(couponCode)? "": couponCode;
-		request.priority= payType;
-		request.weight= carType;
+		request.tag= TextUtils.isEmpty(cashlessId)? "": cashlessId;
+		request.priority= cashlessType;
+		request.weight= cashlessSubtype;
 		// A null reply means failure. The error code is read from the same connection object.
 		StatusReply statusReply= (StatusReply) connection.execute(request);
 		if (statusReply != null)

@@ -8,7 +8,7 @@ import protocol.OrderDataReply;
 import protocol.OrderDataRequest;
 
 /**
- * Requests data for one order, identified by its timestamp, and reports the response or the error
+ * Requests data for one order, identified by its id, and reports the response or the error
  * code.
  */
 public class GetOrderDataRunnable
@@ -21,11 +21,8 @@ public class GetOrderDataRunnable
 	private CorporateAddress server;
 	private Listener listener;
 
-	/**
-	 * The timestamp argument is sent as the order id.
-	 */
-	public GetOrderDataRunnable(long profileTimestamp, Listener callback, CorporateAddress server){
-		this.orderId= profileTimestamp;
+	public GetOrderDataRunnable(long orderId, Listener callback, CorporateAddress server){
+		this.orderId= orderId;
 		this.server= server;
 		this.listener= callback;
 	}

@@ -8,7 +8,7 @@ import protocol.OrderStatusReply;
 import protocol.OrderStatusRequest;
 
 /**
- * Requests the status of one order by timestamp. Failures go to onError, which does nothing by
+ * Requests the status of one order by its id. Failures go to onError, which does nothing by
  * default.
  */
 public class OrderStatusTask
@@ -21,8 +21,8 @@ public class OrderStatusTask
 	private CorporateAddress server;
 	private Listener listener;
 
-	public OrderStatusTask(long profileTimestamp, Listener callback, CorporateAddress server){
-		this.orderId= profileTimestamp;
+	public OrderStatusTask(long orderId, Listener callback, CorporateAddress server){
+		this.orderId= orderId;
 		this.server= server;
 		this.listener= callback;
 	}

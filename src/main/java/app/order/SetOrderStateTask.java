@@ -24,9 +24,9 @@ public class SetOrderStateTask
 	private CorporateAddress server;
 	private Listener listener;
 
-	public SetOrderStateTask(long profileTimestamp, IdRef ref, Listener callback, CorporateAddress server){
+	public SetOrderStateTask(long orderId, IdRef ref, Listener callback, CorporateAddress server){
 		this.state= ref;
-		this.orderId= profileTimestamp;
+		this.orderId= orderId;
 		this.server= server;
 		this.listener= callback;
 	}

@@ -12,43 +12,43 @@ import protocol.SimulationReply;
 import protocol.SimulationRequest;
 
 /**
- * Sends one settings request built from the order fields and reports the reply or the error code.
+ * Sends one price simulation request built from the order fields and reports the reply or the error code.
  */
 public class SimulateRunnable
 	implements Runnable
 {
 	public final String tag= "SimulateRunnable";
 	private final Order order;
-	private int carType= 1;
-	private int seatCount= 0;
+	private int orderType= 1;
+	private int taxiId= 0;
 	private Discount discount= new Discount();
 	private String origin;
 	private String destination;
 	private String remark;
-	private int priority= 0;
-	private int pageSize= 1;
+	private int cashlessType= 0;
+	private int cashlessSubtype= 1;
 	private CorporateAddress server;
 	private Listener listener;
 
 	/**
 	 * Long form: every field is given.
 	 */
-	public SimulateRunnable(Order order, int carType, int seatCount, Discount discount, String from, String to, String note, int priority, int pageSize, Listener callback, CorporateAddress server){
+	public SimulateRunnable(Order order, int orderType, int taxiId, Discount discount, String from, String to, String note, int cashlessType, int cashlessSubtype, Listener callback, CorporateAddress server){
 		this.order= order;
-		this.carType= carType;
-		this.seatCount= seatCount;
+		this.orderType= orderType;
+		this.taxiId= taxiId;
 		this.discount= discount;
 		this.origin= from;
 		this.destination= to;
 		this.remark= note;
-		this.priority= priority;
-		this.pageSize= pageSize;
+		this.cashlessType= cashlessType;
+		this.cashlessSubtype= cashlessSubtype;
 		this.server= server;
 		this.listener= callback;
 	}
 
 	/**
-	 * Short form: carType 1, seatCount 0, priority 0, pageSize 1, and an empty discount.
+	 * Short form: orderType 1, taxiId 0, cashlessType 0, cashlessSubtype 1, and an empty discount.
 	 * Destination and remark stay null and are sent as empty strings.
 	 */
 	public SimulateRunnable(Order order, Listener callback, CorporateAddress server, String from){
@@ -63,16 +63,16 @@ public class SimulateRunnable
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		SimulationRequest request= new SimulationRequest();
 		request.order= this.order;
-		request.mode= this.carType;
-		request.revision= this.seatCount;
+		request.mode= this.orderType;
+		request.revision= this.taxiId;
 		// discount is passed through as given. A null from the long constructor is not replaced.
 		request.discount= this.discount;
 		// Null or empty text fields are sent as empty strings.
 		request.title= TextUtils.isEmpty(this.origin)? "": this.origin;
 		request.subtitle= TextUtils.isEmpty(this.destination)? "": this.destination;
 		request.note= TextUtils.isEmpty(this.remark)? "": this.remark;
-		request.minCount= this.priority;
-		request.maxCount= this.pageSize;
+		request.minCount= this.cashlessType;
+		request.maxCount= this.cashlessSubtype;
 		// A null reply is treated as failure.
 		SimulationReply reply= (SimulationReply) connection.execute(request);
 		if (reply != null)
