@@ -161,9 +161,9 @@ public class DateTimePickerDialog extends Dialog {
             long selectedTime = cal.getTimeInMillis();
 
             int dueTime = App.getInstance().getMinPickupAdvanceTime();
-            // The earliest allowed time is now plus the corporate duration. For example, a
-            // duration of 1800 s gives 30 minutes ahead, and the error shows 30. The
-            // multiplication is in int, unlike the TTL line that uses 1000L.
+            // The earliest allowed time is now plus the min pickup advance time. For example, a
+            // time of 1800 s gives 30 minutes ahead, and the error shows 30. The
+            // multiplication is in int, unlike the max pickup advance time line that uses 1000L.
             long dueDate = DateUtils.getCurrentDate().getTime() + dueTime*1000;
             // The latest allowed time is measured from the earliest time, not from now.
             long latestDate = dueDate + App.getInstance().getMaxPickupAdvanceTime() * 1000L;
@@ -303,9 +303,9 @@ public class DateTimePickerDialog extends Dialog {
         // Must run after all views above are bound, because it reads and writes them.
         initPickers();
 
-        // Without location, now is unavailable and the dialog is forced into the future mode,
+        // Without ASAP orders, now is unavailable and the dialog is forced into the future mode,
         // overriding what initPickers chose.
-        if (!App.getInstance().isPreOrderEnabled()) {
+        if (!App.getInstance().isAsapOrderEnabled()) {
             nowView.setVisibility(View.GONE);
             highlightView(futureView);
             unhighlightView(nowView);

@@ -509,7 +509,7 @@ public class OrderDialog extends Dialog {
                 setViewVisibility(separatorOne, View.GONE);
                 setViewVisibility(separatorTwo, View.GONE);
 
-                // The call button is shown unless hotel mode and verification are both on.
+                // The call button is shown unless hotel mode and calling the corporate are both on.
                 if (!App.getInstance().hasHotelMode() || !App.getInstance().isCallToCompanyEnabled()) {
                     setViewVisibility(callButton, View.VISIBLE);
                     setViewVisibility(separatorThree, View.VISIBLE);

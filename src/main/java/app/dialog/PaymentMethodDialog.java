@@ -466,14 +466,14 @@ public class PaymentMethodDialog extends Dialog {
             if(accounts != null && !accounts.isEmpty() && NetworkUtils.isNetworkAvailable(getContext())) {
                 verified = new ArrayList<>();
                 VoucherApi api = new VoucherApi();
-                for(SearchFilter address : accounts) {
-                    VoucherApi.VerificationResult result = api.verify(App.getInstance().getCorporateId(), address.text, date);
-                    // A null result skips that address. A failed result is kept, with the address
+                for(SearchFilter account : accounts) {
+                    VoucherApi.VerificationResult result = api.verify(App.getInstance().getCorporateId(), account.text, date);
+                    // A null result skips that account. A failed result is kept, with the account
                     // text attached, so that retryable failures can still be listed.
                     if(result != null) {
                         if(result.errorCode != -1) {
                             // verification failed: keep the account value on the details
-                            result.details.qrCodeValue = address.text;
+                            result.details.qrCodeValue = account.text;
                         }
                         verified.add(result.details);
                     }

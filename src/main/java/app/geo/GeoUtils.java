@@ -152,7 +152,7 @@ public class GeoUtils {
         double priceMultiplier = App.getInstance().getPriceMultiplier();
         double priceMin, priceMax;
 
-        // A range is shown only when the multiplier differs from 1 and either promo is off or the
+        // A range is shown only when the multiplier differs from 1 and either Fixy is off or the
         // caller forces it; otherwise the raw price is printed with two decimals.
         if (priceMultiplier != 1 && (!App.getInstance().isFixyEnabled() || forceShowRange)) {
             priceMin = (Math.round(price * 100) / 100d);

@@ -578,7 +578,7 @@ public class App extends Application {
     /**
      * Orders "as soon as possible" are allowed (asap_order_enabled).
      */
-    public boolean isPreOrderEnabled() {
+    public boolean isAsapOrderEnabled() {
         return corporate().getAsapOrderEnabled() == 1;
     }
 

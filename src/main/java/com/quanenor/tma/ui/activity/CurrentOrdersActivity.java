@@ -85,13 +85,13 @@ public class CurrentOrdersActivity extends Activity
 					Log.i("GetOrderStatusRunnable", "GetOrderStatusAndCallTask m_status=" + reply.id);
 					hideProgress();
 					if (reply.id == 1) {
-						// A driver phone from the extended reply takes precedence, but only when
-						// delivery is enabled and the phone is not empty.
+						// A driver phone from the reply's taxi takes precedence, but only when
+						// calling the driver is enabled and the phone is not empty.
 						if (App.getInstance().isCallToDriverEnabled() && reply.taxi != null && !reply.taxi.phone.isEmpty()) {
 							App.getInstance().dialPhone(reply.taxi.phone);
 						} else {
 							// With more than one corporate, the user picks one in CallDialog. With
-							// exactly one, its domain string is dialled.
+							// exactly one, its phone number is dialled.
 							if (App.getInstance().getCorporates().size() > 1) {
 								Dialog dialog = new CallDialog(CurrentOrdersActivity.this);
 								dialog.show();

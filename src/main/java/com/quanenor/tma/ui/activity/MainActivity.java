@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements OrderServerClient.Listener
         }
 
         /**
-         * Status 1 adds or updates the order profile; status 2 posts a removal back to the worker
+         * Status 1 adds or updates the order; status 2 posts a removal back to the worker
          * thread. The App order map changes only on the UI thread.
          */
         @Override

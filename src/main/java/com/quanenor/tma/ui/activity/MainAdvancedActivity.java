@@ -240,7 +240,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
     private int preferenceType = 0;
     private ArrayList<ServiceOption> preferences = new ArrayList<>();
     /**
-     * guaranteedPrice goes into the type-3 pre-order branch of sendOrder. estimatedPrice is filled
+     * guaranteedPrice goes into the type-3 ASAP branch of sendOrder. estimatedPrice is filled
      * by SimulateTask only in the booking branch (preferenceType 2) and is sent for type-4 orders.
      */
     private double guaranteedPrice = 0.0;
@@ -539,8 +539,8 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
     private void showPickupDateBlock() {
         // The block is shown only when the footer and the pickup date are both enabled and
-        // pre-orders are allowed. Any one of these switches returns before the animation starts.
-        if (App.getInstance().isFooterDisabled() || App.getInstance().isPickupDateDisabled() || !App.getInstance().isPreOrderEnabled()) {
+        // ASAP orders are allowed. Any one of these switches returns before the animation starts.
+        if (App.getInstance().isFooterDisabled() || App.getInstance().isPickupDateDisabled() || !App.getInstance().isAsapOrderEnabled()) {
             return;
         }
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
@@ -1083,10 +1083,10 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
         pickupDateTv = findViewById(R.id.pickup_date_tv);
         pickupDateBlock = findViewById(R.id.pickup_date_block);
-        // The date is editable when pre-orders are on and the pickup date is not disabled, or
+        // The date is editable when ASAP orders are on and the pickup date is not disabled, or
         // always when the always-enabled switch is set. The picker is seeded with 0 when no date
         // has been chosen yet.
-        if ((App.getInstance().isPreOrderEnabled() && !App.getInstance().isPickupDateDisabled()) || App.getInstance().isPickupDateAlwaysEnabled()) {
+        if ((App.getInstance().isAsapOrderEnabled() && !App.getInstance().isPickupDateDisabled()) || App.getInstance().isPickupDateAlwaysEnabled()) {
             pickupDateBlock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1523,7 +1523,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
     /**
      * Returns at once when the footer is disabled. When the fade ends, the block is hidden only if
-     * pre-orders are enabled and the pickup date is not disabled.
+     * ASAP orders are enabled and the pickup date is not disabled.
      */
     private void hidePickupDateBlock() {
         if (App.getInstance().isFooterDisabled()) {
@@ -1537,7 +1537,7 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (App.getInstance().isPreOrderEnabled() && !App.getInstance().isPickupDateDisabled()) {
+                if (App.getInstance().isAsapOrderEnabled() && !App.getInstance().isPickupDateDisabled()) {
                     pickupDateBlock.setVisibility(View.INVISIBLE);
                 }
             }
@@ -2408,10 +2408,10 @@ public class MainAdvancedActivity extends FragmentActivity implements OrderServe
         int type = orderType;
         double price = 0.0;
         int tariffId = 0;
-        // Example: with pre-orders enabled and an immediate pickup, type becomes 3 with
+        // Example: with ASAP orders enabled and an immediate pickup, type becomes 3 with
         // guaranteedPrice and the tariff id. If booking mode is also active, type becomes 4 and
         // the price becomes estimatedPrice, while the tariff id from the first branch is kept.
-        if (App.getInstance().isPreOrderEnabled() && order.createdDate == order.pickupDate) {
+        if (App.getInstance().isAsapOrderEnabled() && order.createdDate == order.pickupDate) {
             type = 3;
             price = guaranteedPrice;
             tariffId = tariff != null ? tariff.id : 0;

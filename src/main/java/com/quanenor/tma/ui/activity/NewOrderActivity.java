@@ -120,7 +120,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	private Place fromAddress = new Place();
 	private Place toAddress = new Place();
 	/**
-	 * Server timestamp of the order last returned by AddOrderRunnable. 0 means no order is being
+	 * Server id of the order last returned by AddOrderRunnable. 0 means no order is being
 	 * followed, and both scheduleStatusPoll and OrderStatusRunnable check for it before posting
 	 * another poll.
 	 */
@@ -577,7 +577,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
         if(toPlace != null)
         	setToAddress(toPlace);
 
-        // With pickup enabled, no method is selected (0) and the button stays disabled until
+        // With card payment enabled, no method is selected (0) and the button stays disabled until
         // LoadCardsTask or the 5-second timeout chooses one. Otherwise cash is preset.
         if(App.getInstance().isPaymentMethodCardEnabled()) {
             paymentType = 0;
@@ -721,7 +721,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 	}
 	
 	private void updatePriceLabel() {
-		// The price is labelled as guaranteed when express is enabled, or when waiting is enabled
+		// The price is labelled as guaranteed when the price is always guaranteed, or when the guaranteed price is enabled
 		// and both addresses are complete; otherwise it is labelled as estimated.
 		if((App.getInstance().isGuaranteedPriceEnabled() && hasValidAddresses()) || App.getInstance().isAlwaysGuaranteedPrice()) {
 			estimatedPriceTextView.setText(R.string.price_guaranteed);
@@ -1069,7 +1069,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 								estimatedPriceTextView.setVisibility(View.VISIBLE);
 							}
 							//hide arrival time from the user
-                            if(!App.getInstance().isPreOrderEnabled())
+                            if(!App.getInstance().isAsapOrderEnabled())
                                 arrivalTimeTextView.setVisibility(View.GONE);
 							break;
 						}
@@ -1093,7 +1093,7 @@ public class NewOrderActivity extends Activity implements OrderServerClient.List
 								estimatedPriceTextView.setVisibility(View.VISIBLE);
 							}
                             //hide arrival time from the user
-                            if(!App.getInstance().isPreOrderEnabled())
+                            if(!App.getInstance().isAsapOrderEnabled())
                                 arrivalTimeTextView.setVisibility(View.GONE);
 							break;
 						case 2:

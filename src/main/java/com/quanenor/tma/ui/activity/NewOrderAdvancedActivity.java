@@ -391,7 +391,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         if (pickupDate != null) {
             pickupDateTv.setText(DateUtils.formatPickupDate(this, date));
         } else {
-            if (App.getInstance().isPreOrderEnabled()) {
+            if (App.getInstance().isAsapOrderEnabled()) {
                 pickupDateTv.setText(R.string.as_soon_as_possible);
             } else {
                 pickupDateTv.setText(R.string.select);
@@ -402,7 +402,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
     }
 
     /**
-     * The picker's list is stored as-is and the card-in-taxi city option is appended to it. The
+     * The picker's list is stored as-is and the card-in-taxi selected option is appended to it. The
      * picker returns a new list without the options marked selected, so that option is added once.
      */
     private void setSelectedOptions(final ArrayList<ServiceOption> options) {
@@ -452,7 +452,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         if (!order.getFromPlace().hasLocation()) {
             showErrorMessage(R.string.start_address_is_incorrect);
             return false;
-        } else if (!App.getInstance().isPreOrderEnabled() && order.createdDate == order.pickupDate) {
+        } else if (!App.getInstance().isAsapOrderEnabled() && order.createdDate == order.pickupDate) {
             showErrorMessage(R.string.select_pickup_date);
             return false;
         }
@@ -470,7 +470,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         int type = selectionType;
         int selectedTaxiId = 0;
         double price = 0.0;
-        // In promo mode an immediate order is sent as type 3 with the simulated price and the taxi
+        // With Fixy enabled an immediate order is sent as type 3 with the simulated price and the taxi
         // from the last simulation. That taxi id stays 0 if no simulation returned one.
         if (App.getInstance().isFixyEnabled() && order.createdDate == order.pickupDate) {
             type = 3;
@@ -509,7 +509,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
     }
 
     /**
-     * Adds the city option once, guarded by contains, and re-simulates because options affect the
+     * Adds the selected option once, guarded by contains, and re-simulates because options affect the
      * price.
      */
     private void addCardInTaxiOption() {
@@ -783,7 +783,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
         pickupDateBtn = findViewById(R.id.pickup_date_btn);
 
         ImageView pickupDateIcon = (ImageView) findViewById(R.id.pickup_date_icon);
-        // Online booking hides the date picker. Promo mode shows the row without an icon or click
+        // Online booking hides the date picker. Fixy shows the row without an icon or click
         // handler, so the date cannot be changed there.
         if (App.getInstance().isOnlineBookingEnabled()) {
             pickupDateBtn.setVisibility(View.GONE);
@@ -896,7 +896,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
             }
         });
 
-        // The payment row stays visible only when one of these features is on or a city option
+        // The payment row stays visible only when one of these features is on or a selected option
         // exists.
         if (App.getInstance().isSelfService()
                 || App.getInstance().isPaymentMethodCashlessEnabled()
@@ -1279,7 +1279,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                 @Override
                 public void run() {
                     dismissProgress();
-                    // The reply timestamp is used as the order id, and the status poll relies on
+                    // The reply's order id is stored, and the status poll relies on
                     // it.
                     orderId = reply.orderId;
 
@@ -1512,7 +1512,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                     dismissProgress();
                     orderId = ack.orderId;
 
-                    // Sequence 2 mirrors status 3 of the add reply, and sequence 1 mirrors status
+                    // Status 2 mirrors status 3 of the add reply, and status 1 mirrors status
                     // 1. Any other value is reported as a failed add.
                     switch (ack.status) {
                         case 2:
@@ -1593,7 +1593,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
 
     /**
      * Simulates the order for arrival time and price. The reply status is stored in taxiStatus,
-     * which the promo check in validateOrder reads.
+     * which the Fixy check in validateOrder reads.
      */
     class SimulateRunnable extends app.order.SimulateRunnable {
         Order order;
@@ -1700,7 +1700,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                                 arrivalTimeTv.setSelected(true);
                             }
 
-                            // In promo mode the simulated taxi replaces the selection unless the
+                            // With Fixy enabled the simulated taxi replaces the selection unless the
                             // user fixed a taxi with selection type 3.
                             if (App.getInstance().isFixyEnabled() && selectionType != 3) {
                                 if (reply.taxi != null) {
@@ -1708,7 +1708,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                                 }
                             }
 
-                            if (!App.getInstance().isPreOrderEnabled()) {
+                            if (!App.getInstance().isAsapOrderEnabled()) {
                                 arrivalTimeTv.setVisibility(View.GONE);
                             }
                             break;
@@ -1785,7 +1785,7 @@ public class NewOrderAdvancedActivity extends Activity implements OrderServerCli
                                 estimatedPrice = reply.price;
                             }
 
-                            if (!App.getInstance().isPreOrderEnabled()) {
+                            if (!App.getInstance().isAsapOrderEnabled()) {
                                 arrivalTimeTv.setVisibility(View.GONE);
                             }
                             break;

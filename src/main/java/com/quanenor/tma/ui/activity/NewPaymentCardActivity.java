@@ -239,7 +239,7 @@ public class NewPaymentCardActivity extends Activity {
 			
 			if (res != null && res.isSucceeded()) {				
 				dismissProgress();
-				// The session selection is updated before either dialog so it holds even if the
+				// The cards count is updated before either dialog so it holds even if the
 				// user leaves without tapping OK.
 				App.getInstance().setCardsCount(res.count);
 				if (res.label != null) {

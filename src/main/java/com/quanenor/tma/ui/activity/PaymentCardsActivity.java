@@ -280,7 +280,7 @@ public class PaymentCardsActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Counter result) {
-			// On success the returned selection is stored in the session and the list is reloaded.
+			// On success the returned count is stored as the cards count and the list is reloaded.
 			// A null or unsuccessful result goes to the shared error helper, null included.
 			if (result != null && result.isSucceeded()) {
 				App.getInstance().setCardsCount(result.value);

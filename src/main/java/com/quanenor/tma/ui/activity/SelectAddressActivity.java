@@ -42,7 +42,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 /**
- * Picks an address from the session's hotel address history, or opens manual entry. The address is
+ * Picks an address from the addresses used before, or opens manual entry. The address is
  * returned to the caller as the "address" extra with RESULT_OK.
  */
 public class SelectAddressActivity extends Activity {
@@ -52,7 +52,7 @@ public class SelectAddressActivity extends Activity {
 	private Tracker tracker;
 
 	/**
-	 * Rebuilds the list from the session history on each call. A null history leaves the list
+	 * Rebuilds the list from the address history on each call. A null history leaves the list
 	 * empty.
 	 */
 	protected void loadHistory() {

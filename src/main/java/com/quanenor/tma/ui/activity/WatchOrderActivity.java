@@ -489,7 +489,7 @@ public class WatchOrderActivity extends FragmentActivity
             @Override
             public void onClick(View v)
             {
-                // The driver is called directly only with delivery enabled and a known phone;
+                // The driver is called directly only with calling the driver enabled and a known phone;
                 // otherwise the corporate number is used, or a chooser when there are several
                 // corporates.
                 if (App.getInstance().isCallToDriverEnabled() && driver != null &&
