@@ -21,16 +21,16 @@ public class AddOrderRunnable
 	public final String tag= "AddOrderRunnable";
 
 	private final Order order;
-	private String orderNumber;
+	private String email;
 	private int orderType= 1;
 	private int taxiId= 0;
 	private double price= 0;
-	private boolean urgent= false;
+	private boolean validAddresses= false;
 	private Discount discount= new Discount();
-	private String pickupAddress;
-	private String destinationAddress;
+	private String serviceId;
+	private String services;
 	private String cashlessId;
-	private String note= "";
+	private String phone= "";
 	private int cashlessType= 0;
 	private int cashlessSubtype= 1;
 
@@ -38,26 +38,26 @@ public class AddOrderRunnable
 	private Listener listener;
 
 	/**
-	 * Short form: orderType 1, taxiId 0, price 0, cashlessType 0, cashlessSubtype 1, empty discount, and no
-	 * destination or cashless id.
+	 * Short form: orderType 1, taxiId 0, price 0, cashlessType 0, cashlessSubtype 1, an empty
+	 * discount, and no services or cashless id.
 	 */
-	public AddOrderRunnable(Order order, String serial, boolean urgent, String note, Listener callback, CorporateAddress server, String address){
+	public AddOrderRunnable(Order order, String email, boolean validAddresses, String phone, Listener callback, CorporateAddress server, String serviceId){
 		this.order= order;
-		this.orderNumber= serial == null? "": serial;
-		this.urgent= urgent;
+		this.email= email == null? "": email;
+		this.validAddresses= validAddresses;
 		this.server= server;
 		this.listener= callback;
-		this.note= note == null? "": note;
-		this.pickupAddress= address;
+		this.phone= phone == null? "": phone;
+		this.serviceId= serviceId;
 	}
 
 	/**
-	 * Long form: note stays an empty string.
+	 * Long form: phone stays an empty string.
 	 */
-	public AddOrderRunnable(Order order, String serial, int orderType, int taxiId, double price, boolean urgent, Discount discount, String departure, String destination, String cashlessId, int cashlessType, int cashlessSubtype, Listener callback, CorporateAddress server){
+	public AddOrderRunnable(Order order, String email, int orderType, int taxiId, double price, boolean validAddresses, Discount discount, String serviceId, String services, String cashlessId, int cashlessType, int cashlessSubtype, Listener callback, CorporateAddress server){
 		this.order= order;
-		this.orderNumber= serial != null? serial: "";
-		this.urgent= urgent;
+		this.email= email != null? email: "";
+		this.validAddresses= validAddresses;
 		this.orderType= orderType;
 		this.taxiId= taxiId;
 		this.price= price;
@@ -66,8 +66,8 @@ public class AddOrderRunnable
 		// A null discount is replaced with an empty Discount, so the request never carries null
 		// there.
 		this.discount= discount == null? new Discount(): discount;
-		this.pickupAddress= departure;
-		this.destinationAddress= destination;
+		this.serviceId= serviceId;
+		this.services= services;
 		this.cashlessId= cashlessId;
 		this.cashlessType= cashlessType;
 		this.cashlessSubtype= cashlessSubtype;
@@ -78,16 +78,16 @@ public class AddOrderRunnable
 		OrderServerClient connection= new OrderServerClient(server, listener);
 		NewOrderRequest request= new NewOrderRequest();
 		request.order= order;
-		request.name= orderNumber;
+		request.name= email;
 		request.count= orderType;
 		request.limit= taxiId;
 		request.ratio= price;
-		request.enabled= urgent;
+		request.enabled= validAddresses;
 		request.discount= discount;
-		request.description= note;
-		// Null or empty addresses and cashless ids are sent as empty strings.
-		request.label= TextUtils.isEmpty(pickupAddress)? "": pickupAddress;
-		request.alias= TextUtils.isEmpty(destinationAddress)? "": destinationAddress;
+		request.description= phone;
+		// Null or empty service ids, services and cashless ids are sent as empty strings.
+		request.label= TextUtils.isEmpty(serviceId)? "": serviceId;
+		request.alias= TextUtils.isEmpty(services)? "": services;
 		request.tag= TextUtils.isEmpty(cashlessId)? "": cashlessId;
 		request.priority= cashlessType;
 		request.weight= cashlessSubtype;

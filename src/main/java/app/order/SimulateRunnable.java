@@ -12,7 +12,8 @@ import protocol.SimulationReply;
 import protocol.SimulationRequest;
 
 /**
- * Sends one price simulation request built from the order fields and reports the reply or the error code.
+ * Sends one price simulation request built from the order fields and reports the reply or the
+ * error code.
  */
 public class SimulateRunnable
 	implements Runnable
@@ -22,9 +23,9 @@ public class SimulateRunnable
 	private int orderType= 1;
 	private int taxiId= 0;
 	private Discount discount= new Discount();
-	private String origin;
-	private String destination;
-	private String remark;
+	private String serviceId;
+	private String services;
+	private String cashlessId;
 	private int cashlessType= 0;
 	private int cashlessSubtype= 1;
 	private CorporateAddress server;
@@ -33,14 +34,14 @@ public class SimulateRunnable
 	/**
 	 * Long form: every field is given.
 	 */
-	public SimulateRunnable(Order order, int orderType, int taxiId, Discount discount, String from, String to, String note, int cashlessType, int cashlessSubtype, Listener callback, CorporateAddress server){
+	public SimulateRunnable(Order order, int orderType, int taxiId, Discount discount, String serviceId, String services, String cashlessId, int cashlessType, int cashlessSubtype, Listener callback, CorporateAddress server){
 		this.order= order;
 		this.orderType= orderType;
 		this.taxiId= taxiId;
 		this.discount= discount;
-		this.origin= from;
-		this.destination= to;
-		this.remark= note;
+		this.serviceId= serviceId;
+		this.services= services;
+		this.cashlessId= cashlessId;
 		this.cashlessType= cashlessType;
 		this.cashlessSubtype= cashlessSubtype;
 		this.server= server;
@@ -49,13 +50,13 @@ public class SimulateRunnable
 
 	/**
 	 * Short form: orderType 1, taxiId 0, cashlessType 0, cashlessSubtype 1, and an empty discount.
-	 * Destination and remark stay null and are sent as empty strings.
+	 * Services and the cashless id stay null and are sent as empty strings.
 	 */
-	public SimulateRunnable(Order order, Listener callback, CorporateAddress server, String from){
+	public SimulateRunnable(Order order, Listener callback, CorporateAddress server, String serviceId){
 		this.order= order;
 		this.server= server;
 		this.listener= callback;
-		this.origin= from;
+		this.serviceId= serviceId;
 	}
 
 	@Override
@@ -68,9 +69,9 @@ public class SimulateRunnable
 		// discount is passed through as given. A null from the long constructor is not replaced.
 		request.discount= this.discount;
 		// Null or empty text fields are sent as empty strings.
-		request.title= TextUtils.isEmpty(this.origin)? "": this.origin;
-		request.subtitle= TextUtils.isEmpty(this.destination)? "": this.destination;
-		request.note= TextUtils.isEmpty(this.remark)? "": this.remark;
+		request.title= TextUtils.isEmpty(this.serviceId)? "": this.serviceId;
+		request.subtitle= TextUtils.isEmpty(this.services)? "": this.services;
+		request.note= TextUtils.isEmpty(this.cashlessId)? "": this.cashlessId;
 		request.minCount= this.cashlessType;
 		request.maxCount= this.cashlessSubtype;
 		// A null reply is treated as failure.
