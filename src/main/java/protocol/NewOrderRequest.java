@@ -6,18 +6,18 @@ import model.Order;
 public class NewOrderRequest extends Packet {
 
     public Order order=new Order();
-    public String name="";
-    public int count=0;
-    public int limit=0;
-    public double ratio=0.0;
-    public boolean enabled=false;
+    public String email="";
+    public int orderType=0;
+    public int taxiId=0;
+    public double price=0.0;
+    public boolean validAddresses=false;
     public Discount discount=new Discount();
-    public String description="";
-    public String label;
-    public String alias;
-    public String tag;
-    public int priority=0;
-    public int weight=1;
+    public String phone="";
+    public String serviceId;
+    public String services;
+    public String cashlessId;
+    public int cashlessType=0;
+    public int cashlessSubtype=1;
 
     
     public NewOrderRequest()
@@ -30,21 +30,21 @@ public class NewOrderRequest extends Packet {
     {
         PacketBuffer out=new PacketBuffer();
         out.appendAll(writeOrder(order));
-        out.appendAll(writeString(name));
-        // Count and limit go out as two bytes and are truncated above 65535.
-        out.appendAll(writeShort(count));
-        out.appendAll(writeShort(limit));
-        out.appendAll(writeDouble(ratio));
+        out.appendAll(writeString(email));
+        // The order type and taxi id go out as two bytes and are truncated above 65535.
+        out.appendAll(writeShort(orderType));
+        out.appendAll(writeShort(taxiId));
+        out.appendAll(writeDouble(price));
         // One byte: 1 for true, 0 for false.
-        out.appendAll(encodeBoolean(enabled));
+        out.appendAll(encodeBoolean(validAddresses));
         out.appendAll(writeDiscount(discount));
-        out.appendAll(writeString(description));
-        // Label, alias and tag start null and must be set before encoding.
-        out.appendAll(writeString(label));
-        out.appendAll(writeString(alias));
-        out.appendAll(writeString(tag));
-        out.appendAll(writeInt(priority));
-        out.appendAll(writeInt(weight));
+        out.appendAll(writeString(phone));
+        // The service id, services and cashless id start null and must be set before encoding.
+        out.appendAll(writeString(serviceId));
+        out.appendAll(writeString(services));
+        out.appendAll(writeString(cashlessId));
+        out.appendAll(writeInt(cashlessType));
+        out.appendAll(writeInt(cashlessSubtype));
         return out;
     }
 

@@ -6,14 +6,14 @@ import model.Order;
 public class SimulationRequest extends Packet {
 
     public Order order=new Order();
-    public int mode=0;
-    public int revision=0;
+    public int orderType=0;
+    public int taxiId=0;
     public Discount discount=new Discount();
-    public String title;
-    public String subtitle;
-    public String note;
-    public int minCount=0;
-    public int maxCount=1;
+    public String serviceId;
+    public String services;
+    public String cashlessId;
+    public int cashlessType=0;
+    public int cashlessSubtype=1;
 
 
     public SimulationRequest()
@@ -26,18 +26,18 @@ public class SimulationRequest extends Packet {
     {
         PacketBuffer out = new PacketBuffer();
         out.appendAll(writeOrder(order));
-        out.appendAll(writeShort(mode));
-        out.appendAll(writeShort(revision));
+        out.appendAll(writeShort(orderType));
+        out.appendAll(writeShort(taxiId));
         // Nested record is name, two-byte code, then value as fixed-point.
         out.appendAll(writeDiscount(discount));
-        // Title, subtitle and note start null; writeString cannot encode null, so set them before
-        // encoding.
-        out.appendAll(writeString(title));
-        out.appendAll(writeString(subtitle));
-        out.appendAll(writeString(note));
-        // minCount and maxCount are four bytes each, unlike mode and revision, which are two.
-        out.appendAll(writeInt(minCount));
-        out.appendAll(writeInt(maxCount));
+        // The service id, services and cashless id start null; writeString cannot encode null, so
+        // set them before encoding.
+        out.appendAll(writeString(serviceId));
+        out.appendAll(writeString(services));
+        out.appendAll(writeString(cashlessId));
+        // The cashless type and subtype are four bytes each, unlike the order type and taxi id.
+        out.appendAll(writeInt(cashlessType));
+        out.appendAll(writeInt(cashlessSubtype));
         return out;
     }
 

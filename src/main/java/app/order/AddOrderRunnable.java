@@ -78,19 +78,19 @@ public class AddOrderRunnable
 		OrderServerClient connection= new OrderServerClient(server, listener);
 		NewOrderRequest request= new NewOrderRequest();
 		request.order= order;
-		request.name= email;
-		request.count= orderType;
-		request.limit= taxiId;
-		request.ratio= price;
-		request.enabled= validAddresses;
+		request.email= email;
+		request.orderType= orderType;
+		request.taxiId= taxiId;
+		request.price= price;
+		request.validAddresses= validAddresses;
 		request.discount= discount;
-		request.description= phone;
+		request.phone= phone;
 		// Null or empty service ids, services and cashless ids are sent as empty strings.
-		request.label= TextUtils.isEmpty(serviceId)? "": serviceId;
-		request.alias= TextUtils.isEmpty(services)? "": services;
-		request.tag= TextUtils.isEmpty(cashlessId)? "": cashlessId;
-		request.priority= cashlessType;
-		request.weight= cashlessSubtype;
+		request.serviceId= TextUtils.isEmpty(serviceId)? "": serviceId;
+		request.services= TextUtils.isEmpty(services)? "": services;
+		request.cashlessId= TextUtils.isEmpty(cashlessId)? "": cashlessId;
+		request.cashlessType= cashlessType;
+		request.cashlessSubtype= cashlessSubtype;
 		// A null reply means failure. The error code is read from the same connection object.
 		StatusReply statusReply= (StatusReply) connection.execute(request);
 		if (statusReply != null)

@@ -64,16 +64,16 @@ public class SimulateRunnable
 		OrderServerClient connection= new OrderServerClient(this.server, this.listener);
 		SimulationRequest request= new SimulationRequest();
 		request.order= this.order;
-		request.mode= this.orderType;
-		request.revision= this.taxiId;
+		request.orderType= this.orderType;
+		request.taxiId= this.taxiId;
 		// discount is passed through as given. A null from the long constructor is not replaced.
 		request.discount= this.discount;
 		// Null or empty text fields are sent as empty strings.
-		request.title= TextUtils.isEmpty(this.serviceId)? "": this.serviceId;
-		request.subtitle= TextUtils.isEmpty(this.services)? "": this.services;
-		request.note= TextUtils.isEmpty(this.cashlessId)? "": this.cashlessId;
-		request.minCount= this.cashlessType;
-		request.maxCount= this.cashlessSubtype;
+		request.serviceId= TextUtils.isEmpty(this.serviceId)? "": this.serviceId;
+		request.services= TextUtils.isEmpty(this.services)? "": this.services;
+		request.cashlessId= TextUtils.isEmpty(this.cashlessId)? "": this.cashlessId;
+		request.cashlessType= this.cashlessType;
+		request.cashlessSubtype= this.cashlessSubtype;
 		// A null reply is treated as failure.
 		SimulationReply reply= (SimulationReply) connection.execute(request);
 		if (reply != null)
